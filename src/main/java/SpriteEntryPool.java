@@ -1,0 +1,633 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Pool of sprite entries plus one shared key buffer. Each entry owns a sorted run of keys in slot
+ * order, so growing or shrinking one entry shifts the ranges of every later slot.
+ */
+public final class SpriteEntryPool
+{
+
+
+	public static int MAX_SLOTS;
+	public static int MAX_KEYS;
+	public static int slotCount;
+	// Keys of all entries, shared; each entry owns the range [rangeStart, rangeEnd), -1 marks free space
+	private static byte[] keys;
+	private static short[] values;
+	/**
+	 * Per-slot state: -32767 means unused, 0 means in use, 1 means dirty (set by markSlotDirty).
+	 */
+	public static int[] states;
+	/**
+	 * One past the highest slot handed out by acquire since the last reset; release does not lower
+	 * it.
+	 */
+	public static int highWater;
+	private static SpriteEntryPool[] pool;
+
+	static 
+	{
+		MAX_SLOTS = 64;
+		MAX_KEYS = 512;
+	}
+
+	/**
+	 * Sizes must match the literals used later: 110 entries and 300 key cells (the last index is
+	 * 299).
+	 */
+	public static void initPool()
+	{
+		slotCount = 110;
+		pool = new SpriteEntryPool[110];
+		keys = new byte[300];
+		values = new short[300];
+		states = new int[Sprite.stateCount];
+		resetPool();
+	}
+
+	/**
+	 * Entries are reused rather than reallocated, so references held elsewhere stay valid across a
+	 * reset.
+	 */
+	public static void resetPool()
+	{
+		for (int i = 0; i < Sprite.stateCount; i++)
+			states[i] = -32767;
+
+		for (int i = 0; i < 300; i++)
+			keys[i] = -1;
+
+		for (int i = 0; i < slotCount; i++)
+		{
+			if (pool[i] == null)
+				pool[i] = new SpriteEntryPool();
+
+			pool[i].initFields();
+		}
+
+		highWater = 0;
+	}
+
+	public static final int[] getStates()
+	{
+		return states;
+	}
+
+	public static final int getPoolSize()
+	{
+		return slotCount;
+	}
+
+	public static final SpriteEntryPool getEntry(int slot)
+	{
+		return pool[slot];
+	}
+
+	/**
+	 * Takes the first entry whose handle is -1 and returns null when all 110 are taken. The handle
+	 * is stored as a short.
+	 */
+	public static final SpriteEntryPool acquire(int handle, int posX, int posY, byte kind, byte layer)
+	{
+		SpriteEntryPool E = null;
+		for (int i = 0; i < slotCount; i++)
+		{
+			if ((E = pool[i]).handle == -1)
+			{
+				E.posX = posX;
+				E.posY = posY;
+				E.handle = (short)handle;
+				E.slot = (short)i;
+				E.flipped = false;
+				E.visible = true;
+				E.locked = false;
+				E.kind = kind;
+				E.layer = layer;
+				if (kind != -1)
+					E.visible = Sprite.getKindInfo(kind).visible;
+				
+				if (highWater <= i)
+					highWater = i + 1;
+				
+				return E;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Both key groups are compacted, so every key of the entry is returned and announced through
+	 * dispatch code 2 before it is marked free.
+	 */
+	public static void release(SpriteEntryPool e)
+	{
+		e.handle = -1;
+		e.compact(false);
+		e.compact(true);
+		e.flipped = false;
+		e.visible = false;
+		e.paused = false;
+		e.finished = false;
+		e.locked = false;
+		e.kind = -1;
+		e.offsetY = 0;
+		e.offsetX = 0;
+	}
+
+	public int		posX;
+	public int		posY;
+
+	private boolean	flipped;
+
+	private boolean	visible;
+
+	private boolean	paused;
+
+	private boolean	finished;
+
+	private boolean	locked;
+
+	public short handle;
+	private short rangeStart;
+	private short rangeEnd;
+
+	public short slot;
+
+	/**
+	 * Indexed by key id 0..21; -1 means the key has no slot cached.
+	 */
+	private short[] slotByKey = new short[22];
+
+	public byte kind;
+	public short offsetX;
+	public short offsetY;
+	public byte layer;
+
+	public SpriteEntryPool()
+	{
+		initFields();
+	}
+
+	private final void initFields()
+	{
+		posX = 0;
+		posY = 0;
+		flipped = false;
+		visible = false;
+		paused = false;
+		finished = false;
+		locked = false;
+		handle = -1;
+		rangeStart = 0;
+		rangeEnd = 0;
+		slot = -1;
+
+		for (int i = 0; i < slotByKey.length; i++)
+			slotByKey[i] = -1;
+
+		kind = -1;
+		offsetY = 0;
+		offsetX = 0;
+		layer = 0;
+	}
+
+	public final int getHandle()
+	{
+		return handle;
+	}
+
+	public final void setHandle(int handle)
+	{
+		this.handle = (short)handle;
+	}
+
+	public final int getSlot()
+	{
+		return slot;
+	}
+
+	public final int getPosX()
+	{
+		return posX;
+	}
+
+	public final int getPosY()
+	{
+		return posY;
+	}
+
+	public final byte getKind()
+	{
+		return kind;
+	}
+
+	public final boolean isFlipped()
+	{
+		return flipped;
+	}
+
+	public final boolean isVisible()
+	{
+		return visible;
+	}
+
+	public final boolean isPaused()
+	{
+		return paused;
+	}
+
+	public final void setPaused(boolean paused)
+	{
+		this.paused = paused;
+	}
+
+	public final boolean isFinished()
+	{
+		return finished;
+	}
+
+	public final void markFinished()
+	{
+		finished = true;
+	}
+
+	public final boolean isLocked()
+	{
+		return locked;
+	}
+
+	public final void setLocked(boolean locked)
+	{
+		this.locked = locked;
+	}
+
+	public final void setPosX(int posX)
+	{
+		this.posX = posX;
+	}
+
+	public final void setPosY(int posY)
+	{
+		this.posY = posY;
+	}
+
+	public final void setFlipped(boolean flipped)
+	{
+		this.flipped = flipped;
+	}
+
+	public final void setVisible(boolean visible)
+	{
+		this.visible = visible;
+	}
+
+	public final int slotOfKey(int keyId)
+	{
+		return slotByKey[keyId];
+	}
+
+	public final int lookupSlot(int keyId)
+	{
+		return assignKey(keyId);
+	}
+
+	public final void removeKey(int keyId)
+	{
+		unbindKey(keyId);
+	}
+
+	public final void dropTopLayers()
+	{
+		compact(true);
+	}
+
+	public final int getSlotFor(int keyId)
+	{
+		return slotByKey[keyId];
+	}
+
+	/**
+	 * Returns the slot bound to keyId, inserting the key in sorted position if needed, and marks
+	 * that slot in use. Example: range [4,7) holds keys 2,5,9; assigning 6 inserts at cell 6, the
+	 * cells become 2,5,6,9, the range becomes [4,8), and every later entry's range moves up by
+	 * one.
+	 */
+	public final int assignKey(int keyId)
+	{
+		int result;
+		if ((result = slotByKey[keyId]) != -1)
+		{
+			states[result] = 0;
+			return result;
+		}
+
+		int pos = rangeStart;
+		short end = rangeEnd;
+		int insertAt;
+
+		while (true)
+		{
+			byte currentKey = keys[pos];
+
+			// A match past the range end belongs to a later entry, so it must not count.
+			if (keyId == currentKey && pos < end)
+			{
+				states[result = values[pos]] = 0;
+				return result;
+			}
+
+			if (currentKey == -1)
+			{
+				insertAt = pos;
+				break;
+			}
+
+			// Insert before a larger key, or at the end of this range when that cell is already
+			// owned by the next entry.
+			if (keyId < currentKey || end == pos)
+			{
+				insertAt = pos;
+
+				// find the next free cell and shift everything up by one
+				while (keys[++pos] != -1)
+					continue;
+
+				// Shifting from the free cell downward keeps every later entry's keys in order.
+				for (int k = pos; k > insertAt; --k)
+				{
+					keys[k] = keys[k - 1];
+					values[k] = values[k - 1];
+				}
+
+				keys[insertAt] = -1;
+				break;
+			}
+
+			++pos;
+		}
+
+		keys[insertAt] = (byte)keyId;
+		values[insertAt] = (short)Sprite.allocateSlot(keyId);
+		// A failed allocation is still recorded, with slot -1.
+		if (values[insertAt] == -1)
+			System.out.println("Error");
+
+		// The insert took a cell at or beyond the old end, so this range and all later ranges grow
+		// by one.
+		if (pos >= end)
+		{
+			// the following entries' ranges move up by one
+			for (int k = slot + 1; k < slotCount; ++k)
+			{
+				SpriteEntryPool entry = pool[k];
+				entry.rangeEnd++;
+				entry.rangeStart++;
+			}
+
+			this.rangeEnd++;
+		}
+
+		states[result = values[insertAt]] = 0;
+		slotByKey[keyId] = (short)result;
+		return result;
+	}
+
+	public final void unbindKey(int keyId)
+	{
+		int iter = rangeStart;
+		short end = rangeEnd;
+		int hit = -1;
+		if (slotByKey[keyId] == -1)
+			return;
+		
+		slotByKey[keyId] = -1;
+
+		while (iter < end)
+		{
+			byte currentKey;
+			if ((currentKey = keys[iter]) == keyId)
+			{
+				hit = iter;
+				break;
+			}
+
+			// Keys in a range are sorted, so a larger key means keyId is absent.
+			if (currentKey > keyId)
+				return;
+			
+
+			++iter;
+		}
+
+		if (hit == -1)
+			return;
+		
+		byte hitKey = keys[hit];
+		short remSlot = values[hit];
+
+		// Closes the gap by pulling every cell down one, up to the first free cell.
+		while (hit < 299)
+		{
+			byte hitKeyNext = keys[hit + 1];
+			if (keys[hit] == -1)
+				break;
+
+			keys[hit] = hitKeyNext;
+			values[hit] = values[hit + 1];
+			++hit;
+		}
+
+		// The last cell has no successor to copy from, so it is freed explicitly.
+		keys[299] = -1;
+
+		for (int k = slot + 1; k < slotCount; ++k)
+		{
+			SpriteEntryPool entry = pool[k];
+			entry.rangeEnd--;
+			entry.rangeStart--;
+		}
+
+		this.rangeEnd--;
+		states[remSlot] = -32767;
+		Sprite.dispatch(2, this, hitKey, remSlot, 0, 0, null);
+	}
+
+	public final void markSlotDirty(int keyId)
+	{
+		short dirty;
+		if ((dirty = slotByKey[keyId]) != -1)
+			states[dirty] = 1;
+		
+	}
+
+	public final void dropLowLayers()
+	{
+		compact(false);
+	}
+
+	// Removes all keys of this entry below 19, or from 19 on when compactTop is set
+	private final void compact(boolean compactTop)
+	{
+		int iter = rangeStart;
+		short end = rangeEnd;
+		int scanStart = iter;
+		int count = 0;
+		// Low group is keys 0..18 and top group is keys 19..21, matching the 22-entry slotByKey.
+		int start = compactTop ? 19 : 0;
+		int stop = compactTop ? 22 : 19;
+
+		for (int clr = start; clr < stop; clr++)
+			slotByKey[clr] = -1;
+
+		// In sorted order low keys lead the range and top keys trail it, so the scan can stop at
+		// the first top key when clearing the low group.
+		while (iter < end)
+		{
+			byte key = keys[iter];
+			if (compactTop && key >= 19 || !compactTop && key < 19)
+			{
+				count++;
+			}
+			else if (key >= 19)
+			{
+				break;
+			}
+
+			++iter;
+		}
+
+		// Example: range [10,16) with two top keys starts the removed block at cell 14.
+		if (compactTop)
+			scanStart = end - count;
+
+		if (count == 0)
+			return;
+
+		// park the removed keys at the tail of the buffer
+		int plus = 299;
+
+		// Removed keys are copied down from cell 299, which assumes the tail of the buffer has
+		// count free cells.
+		for (int hh = 0; hh < count; hh++)
+		{
+			values[plus] = values[scanStart + hh];
+			keys[plus] = keys[scanStart + hh];
+			plus--;
+		}
+
+		int temp = plus + 1;
+
+		// Slides the cells after the removed block left until the parked area or a free cell is
+		// reached.
+		for (int i = scanStart + count; i < temp; i++)
+		{
+			byte key = keys[i];
+			if (keys[scanStart] == -1)
+				break;
+			keys[scanStart] = (byte)key;
+			values[scanStart] = values[i];
+			scanStart++;
+		}
+
+		this.rangeEnd -= count;
+		for (int i = slot + 1; i < slotCount; i++)
+		{
+			SpriteEntryPool curPool = pool[i];
+			SpriteEntryPool curPoolCopy = curPool;
+			curPool.rangeEnd -= count;
+			curPoolCopy.rangeStart -= count;
+		}
+
+		// Ranges are already updated when each removed key is announced with dispatch code 2 and
+		// its parked cell is freed.
+		for (int pin = 0; pin < count; pin++)
+		{
+			short slot = values[temp + pin];
+			states[slot] = -32767;
+			Sprite.dispatch(2, this, keys[temp + pin], slot, 0, 0, null);
+			keys[temp + pin] = -1;
+		}
+
+	}
+
+	public final void drawKeys(int offset)
+	{
+		drawEntries(offset, null, false);
+	}
+
+	public final void draw(Graphics graphics)
+	{
+		drawEntries(0, graphics, true);
+	}
+
+	public static final void setSlotValue(int keyId, int value)
+	{
+		int idx = -1;
+		if ((idx = Sprite.indexOf(keyId)) != -1)
+			Sprite.setValue(idx, value);
+	}
+
+	/**
+	 * Walks this entry's keys from highest to lowest. Drawing uses visible and keys 19..21 (code
+	 * 3); otherwise it uses flipped and keys 0..18 (code 0).
+	 */
+	private void drawEntries(int offset, Graphics graphics, boolean isDraw)
+	{
+		boolean canDraw;
+		if (isDraw)
+		{
+			canDraw = visible;
+		}
+		else
+		{
+			canDraw = flipped;
+		}
+
+		int i;
+		short offsetEnd;
+		int idx;
+		if (canDraw)
+		{
+			i = 1;
+			offsetEnd = rangeStart;
+			idx = rangeEnd - 1;
+
+			if (!isDraw)
+			{
+				while (idx >= offsetEnd)
+				{
+					byte key;
+					if ((key = keys[idx]) == -1)
+						return;
+
+					if (key < 19)
+						Sprite.dispatch(0, this, key, values[idx], offset, 0, (Graphics)null);
+
+					i++;
+					// Range bounds are reread after every dispatch, so the walk follows any range
+					// change a handler makes.
+					offsetEnd = rangeStart;
+					idx = rangeEnd - i;
+				}
+
+				return;
+			}
+
+			while (idx >= offsetEnd)
+			{
+				byte key;
+				if ((key = keys[idx]) == -1)
+					return;
+
+				if (key >= 19)
+					Sprite.dispatch(3, this, key, values[idx], 0, 0, graphics);
+
+				i++;
+				offsetEnd = rangeStart;
+				idx = rangeEnd - i;
+			}
+		}
+	}
+
+}

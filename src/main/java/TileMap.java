@@ -1,0 +1,380 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One map layer whose behaviour depends on type: collision polylines, an interactive actor group,
+ * or a tile grid. Only T_TILEMAP draws anything in paint.
+ */
+public final class TileMap {
+   protected int type;
+   protected boolean active;
+   
+   public TileMap() { 
+      type = T_ANIM;
+      active = true;
+   }
+   public final boolean isActive() { return active; }
+   public final void setActive(boolean v) { active = v; }
+   
+   public TileMap(DataInputStream in,int x) { 
+      type = T_POLYLINES;
+      active = true;
+      readSegments(in);
+      // unit is tileWidth*8 in 10-bit fixed point, so tileWidth 16 gives 128 px, stored as 131072.
+      // It is static, so the last polyline layer loaded sets it for every layer.
+      unit = ((Game.tileWidth<<4)<<10)>>1; 
+   }
+      
+///MAP POLYLINES////////////////////////////////////////////////////////
+   private static int unit;
+   
+   /**
+    * True when point i lies outside the box x1..x2, y1..y2 grown by unit on every side. It serves
+    * as a quick reject before the exact segment test.
+    */
+   private static boolean isOutside(int i[],int x1,int x2,int y1,int y2) {
+      if (i[0] < x1 - unit || 
+          i[0] > x2 + unit || 
+          i[1] < y1 - unit ||
+          i[1] > y2 + unit) return true;
+      return false;
+   }
+   // Returns 0 when nothing was hit, 1 for a single segment, 2 when a neighbouring segment was hit as well.
+   public final int collide(int p[],int o[],int b[],int  dim[]) {
+      Polyline line = null;
+      int i;
+      // The box is o offset by b: b[0] and b[2] are the x bounds, b[1] and b[3] the y bounds. The
+      // first segment that hits ends the call, so later polylines are not tested.
+      for (int j = 0; j < segmentCount; j++) {
+         line = segments[j];
+         i = 1; 
+         for (; i < line.pointCount; i++) {
+            if (!isOutside(line.points[i-1],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3]) ||
+                !isOutside(line.points[i],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3])) {
+               if (Game.hitSegment(line.points[i-1],line.points[i],p,o,b,dim,line.normals[i-1])) { 
+                  slide(p,o,line.normals[i-1],dim[0]); 
+                  int result = 1;
+                  // Neighbours are tested after o has already slid, so each test sees the
+                  // corrected position.
+                  if (i > 1) { //consecutive before
+                     if (Game.hitSegment(line.points[i-2],line.points[i-1],p,o,b,dim,line.normals[i-2])) { 
+                        slide(p,o,line.normals[i-2],dim[0]); 
+                        result = 2;
+                     }
+                  }
+                  else if (line.closed) { //joined segment
+                     if (Game.hitSegment(line.points[line.pointCount-1],line.points[i-1],p,o,b,dim,line.normals[line.pointCount-1])) { 
+                        slide(p,o,line.normals[line.pointCount-1],dim[0]); 
+                        result = 2;
+                     }
+                  }
+                  if (i < line.pointCount - 1) { //consecutive after
+                     if (Game.hitSegment(line.points[i],line.points[i+1],p,o,b,dim,line.normals[i])) { 
+                        slide(p,o,line.normals[i],dim[0]); 
+                        result = 2;
+                     }
+                  }
+                  else if (line.closed) { //joined segment
+                     if (Game.hitSegment(line.points[i],line.points[0],p,o,b,dim,line.normals[i])) { 
+                        slide(p,o,line.normals[i],dim[0]); 
+                        result = 2;
+                     }
+                  }
+                  return result;
+               }
+            }
+         }
+         // After the loop i equals pointCount, so this tests the closing segment from the last
+         // point to point 0, using normals[pointCount-1]. It also reads points[i-2] and points[1],
+         // so a closed line needs at least two points.
+         if (line.closed) {
+            if (!isOutside(line.points[i-1],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3]) ||
+                !isOutside(line.points[0],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3])) {
+               if (Game.hitSegment(line.points[i-1],line.points[0],p,o,b,dim,line.normals[i-1])) { 
+                  slide(p,o,line.normals[i-1],dim[0]); 
+                  int result = 1;
+                  if (Game.hitSegment(line.points[i-2],line.points[i-1],p,o,b,dim,line.normals[i-2])) { 
+                     slide(p,o,line.normals[i-2],dim[0]); 
+                     result = 2;
+                  } 
+                  if (Game.hitSegment(line.points[0],line.points[1],p,o,b,dim,line.normals[0])) { 
+                     slide(p,o,line.normals[0],dim[0]); 
+                     result = 2;
+                  }
+                  return result;
+               }
+            }
+         }
+      }
+      return 0;
+   }
+   /**
+    * Pushes o out along normal n. dim is a 10-bit fraction (1024 = 1.0) reduced by 128, which is
+    * 1/8. i is the offset from o to the point that fraction of the way from p to o. Example: dim
+    * 512 becomes 384, giving i = 0.625*(p-o); o then moves along n by the projection of i.
+    */
+   private static void slide(int p[],int o[],int n[],int dim) {
+      dim -= 1<<7;
+      int i[] = new int[2];
+      i[0] = p[0] + (((o[0]- p[0])*dim)>>10) - o[0];
+      i[1] = p[1] + (((o[1]- p[1])*dim)>>10) - o[1];
+      dim = Game.project(i,n);
+      o[0] += (n[0]*dim)>>10;
+      o[1] += (n[1]*dim)>>10; 
+   }
+   private byte segmentCount = 0;
+   private Polyline segments[] = null;
+   private void readSegments(DataInputStream in) {
+      try {
+         // The count is a signed byte, so a layer holds at most 127 polylines.
+         segmentCount = in.readByte();
+         segments = new Polyline[segmentCount];
+         int pointCount = 0;
+         int i = 0, j = 0; boolean closed; Polyline line = null;
+         for (; i < segmentCount; i++) {
+            pointCount = in.readInt();
+            closed = in.readBoolean();
+            line = new Polyline(pointCount,closed);
+            for (j = 0; j < line.pointCount; j++) {
+               // Coordinates are read as shorts and kept in 10-bit fixed point.
+               line.points[j][0] = ((int)in.readShort()<<10);
+               line.points[j][1] = ((int)in.readShort()<<10);
+               if (j > 0) {
+                  line.normals[j-1] = new int[] {0,0};
+                  // The normal of segment j-1 is its direction turned by 90 degrees, (-dy, dx). A
+                  // segment from (0,0) to (10,0) gives (0, 10240) before normalizing.
+                  line.normals[j-1][0] = -(line.points[j][1] - line.points[j-1][1]);
+                  line.normals[j-1][1] =   line.points[j][0] - line.points[j-1][0];
+                  Game.normalize(line.normals[j-1],line.normals[j-1]); 
+               }
+            }
+            // A closed line gets one extra normal, for the segment from the last point back to
+            // point 0.
+            if (closed) {
+               line.normals[line.pointCount-1] = new int[] {0,0};
+               line.normals[line.pointCount-1][0] = -(line.points[0][1] - line.points[line.pointCount-1][1]);
+               line.normals[line.pointCount-1][1] =   line.points[0][0] - line.points[line.pointCount-1][0];
+               Game.normalize(line.normals[line.pointCount-1],line.normals[line.pointCount-1]);
+            }
+            segments[i] = line;
+         }
+      } 
+      catch (IOException ex) {
+      } 
+   }
+///MAP INTERACTIVE//////////////////////////////////////////////////////
+   private byte groupId = -1;
+   
+   public TileMap(byte groupId) {
+      this.groupId = groupId;
+      this.type = T_INTERACTIVE;
+      this.active = true;
+   }
+   public final void setVisible(boolean v) {
+      for (int i = 0; i < Actor.count(); i++) {
+         Actor a = Actor.get(i);
+         if (a.getGroup() == groupId) a.setVisible(v);
+      }
+      active = v;
+   }
+   private int entryCount = 0;
+   public final void readEntries(DataInputStream in) {
+      try {
+         Matrix2 matrix = new Matrix2();
+         int x,y,id,typeIdx,entry,entryEnd,v,valueEnd,kind;
+         short scale,w,h; 
+         byte flags;
+         Actor  tile;
+         // entryCount starts at the stored count and drops by one for each entry with a negative
+         // id, which creates no actor.
+         int count = entryCount = in.readInt();
+         for (int i = 0; i < count; i++) {
+            x = in.readShort()<<10;
+            y = in.readShort()<<10;
+            id = in.readInt();
+            flags = in.readByte();
+            if (id > -1) {
+               tile = Actor.create(id,x,y,groupId,flags);
+               scale = w = h = -1;
+               typeIdx = Game.typeIndex(id);
+               entry = Game.firstEntry(typeIdx);
+               // A type's entries end where the next type's begin, or at entryTotal for the last
+               // type.
+               entryEnd = (typeIdx < Game.typeCount() - 1) ? Game.firstEntry(typeIdx+1) : Game.entryTotal();
+               for (; entry < entryEnd; entry++) {
+                  if (Game.entryKind(entry) == 0) {
+                     v = Game.entryStart(entry);
+                     valueEnd = (v < Game.valueTotal()) ? Game.entryStart(entry+1) : v;
+                     for(; v < valueEnd; v++) {
+                        kind = Game.valueKind(v);
+                        if (kind == 8) {
+                           // Only the first kind-0 entry is read. Kind 8 supplies scale, and kind
+                           // 19 supplies w and h from the value's first two slots.
+                           scale = Game.values[Game.valueOffset(v) + 1-1];
+                        }
+                        else if (kind == 19) {
+                           w = Game.values[Game.valueOffset(v) + 1-1];
+                           h = Game.values[Game.valueOffset(v) + 2-1];
+                        }
+                     }
+                     break; //always one sprite
+                  }
+               }
+               // Half sizes are set only when scale, w and h were all found; otherwise the actor
+               // keeps its own. Each one is the larger magnitude of the two matrix components on
+               // that axis.
+               if (scale != -1 && w != -1 && h != -1) {
+                  matrix.setAxis(w,h);
+                  matrix.setScale(scale);
+                  matrix.compute();
+                  tile.halfWidth  = (short)Math.max(Math.abs(matrix.values[0]),Math.abs(matrix.values[2]));
+                  tile.halfHeight = (short)Math.max(Math.abs(matrix.values[1]),Math.abs(matrix.values[3]));
+               }
+            }
+            else 
+               entryCount --;
+         } 
+      }
+      catch (IOException ex) {
+      }
+   }
+   
+///TILEMAP//////////////////////////////////////////////////////////////   
+   public TileMap(DataInputStream in) {
+      type = T_TILEMAP;
+      active = true;
+      readGrid(in); 
+   }
+   public final void setEnabled(boolean v) { active = v; }
+
+    private int cellWidth   = 0;
+    private int cellHeight  = 0;
+    private int tilesX      = 0;
+    private int tilesY      = 0;
+    private int valueCount  = 0;
+    private byte tiles[]    = null;
+    private byte pages[]    = null;
+    private short[] starts  = null;
+    private byte mode       = 0;
+    /**
+     * MAP_RAW stores one page byte and one tile byte per cell, row by row. Any other mode stores
+     * runs of page, tile and a short length in starts, so one run covers at most 32767 cells.
+     */
+    private void readGrid(DataInputStream in) {
+       try {       
+          cellWidth  = in.readInt();
+          cellHeight = in.readInt();
+          tilesX     = in.readInt();
+          tilesY     = in.readInt();
+          mode  = in.readByte();
+          int i = 0;
+          valueCount = 0; 
+          if (mode == MAP_RAW) {
+             valueCount = tilesX*tilesY;
+             tiles = new byte[valueCount];
+             pages = new byte[valueCount];
+             for (i = 0; i < valueCount; i++) {
+                pages[i] = in.readByte();
+                tiles[i] = in.readByte();
+             }
+          }
+          else {
+             valueCount = in.readInt();
+             starts = new short[valueCount];
+             tiles = new byte[valueCount];
+             pages = new byte[valueCount];
+             for (i = 0; i < valueCount; i++) {
+                pages  [i] = in.readByte();
+                tiles  [i] = in.readByte();
+                starts [i] = in.readShort();
+             }
+          }
+       }
+       catch (IOException ex) {
+       }
+    }
+    
+    private int   runIndex = 0;
+    private int   runRemainder = 0;
+    
+    public final void paint(Graphics g) {
+       switch (type) {
+          case T_TILEMAP: //1
+             int minx,maxx,miny,maxy;
+             short x,y;
+             // One extra cell is drawn on each side, and the range is clamped to the grid.
+             // Example: cellWidth 16 and cameraX 40 give minx 1 and x = -(8+16) = -24, the screen
+             // position of column 1.
+             minx = Math.max(0,Game.cameraX/cellWidth-1  );  //COL START 
+             miny = Math.max(0,Game.cameraY/cellHeight-1 );  //ROW START
+             maxx = Math.min(Game.viewRight/cellWidth+1 ,tilesX);  //COL END
+             maxy = Math.min(Game.viewBottom/cellHeight+1,tilesY);                       //ROW END
+             y = (miny>0) ? (short)-(Game.cameraY%cellHeight+cellHeight) : (short)-Game.cameraY;  
+             x = (minx>0) ? (short)-(Game.cameraX%cellWidth+cellWidth) : (short)-Game.cameraX;
+             short x2 = x;
+             int row, col, i, offset, rawstart, ii;
+             if (mode != MAP_TILED) {
+                // After each row, i skips the columns outside minx..maxx to reach the next row's
+                // first visible cell.
+                for (row = miny, i = minx + miny*tilesX; row < maxy; row++, y+=cellHeight,x=x2, i += (tilesX - (maxx - minx))) {
+                   for (col = minx; col < maxx; col++, x+=cellWidth) {
+                      // A cell whose page or tile is -1 gets a solid fill of Game.tileWidth by
+                      // Game.tileHeight instead of a tile.
+                      if (tiles[i] != -1 && pages[i] != -1) {     
+                         Game.drawTile(g,x,y,pages[i],tiles[i]);
+                      }
+                      else {
+                         g.setColor(0x231200);
+                         g.fillRect(x,y,Game.tileWidth,Game.tileHeight);
+                      }
+                      i++;
+                   }
+                }
+             }
+             else {
+                for (row = miny; row < maxy; row++, y += cellHeight) { //Rows and Y
+                   x = x2;
+                   // find the run holding the first visible cell of this row
+                   rawstart = row*tilesX + minx;
+                   offset = 0;
+                   // Run lengths are summed until the total passes rawstart. runRemainder is then
+                   // the cells left in that run, counting rawstart. Example: runs {5, 10} and
+                   // rawstart 7 give runIndex 1 and runRemainder 8. The scan restarts from run 0
+                   // on every row.
+                   for (ii = 0; ii < valueCount; ii++) {
+                      if ((offset += starts[ii]) > rawstart) { 
+                         runRemainder = offset - rawstart; runIndex = ii; break;
+                      }
+                   }
+                   for (col = minx; col < maxx; x += cellWidth, col++) {
+                 	  // When a run is used up, drawing moves to the next run. runIndex and
+                 	  // runRemainder are fields, so they carry over from cell to cell.
+                 	  if (runRemainder < 1) {
+                         runRemainder = starts[++runIndex]; 
+                      }
+                      if (tiles[runIndex] != -1 && pages[runIndex] != -1) {   
+                         Game.drawTile(g,x,y,pages[runIndex],tiles[runIndex]);
+                      }
+                      else {
+                         g.setColor(0x231200);
+                         g.fillRect(x,y,Game.tileWidth,Game.tileHeight);
+                      }
+                      --runRemainder;
+                   }
+                }
+             }
+          break;
+       }
+    }
+///////////////////////////////////////////////////////////////////////   
+   protected static final int 
+         T_ANIM             = 0, 
+         T_TILEMAP          = 1, 
+         T_INTERACTIVE      = 2, 
+         T_POLYLINES        = 3;
+
+   public static final byte MAP_RAW    = 0;
+   public static final byte MAP_TILED  = 1;
+}
