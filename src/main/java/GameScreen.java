@@ -1,427 +1,792 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 public final class GameScreen
 {
+
 	private Image image;
+
 	/** Image width in bits 0-11, height in bits 12-23, load flags from bit 24. */
 	private int sizeBits;
+
 	/** Node table: 16 shorts per slot (type, id, counter, then entries). */
 	private static short[] charWidths;
+
 	private static short[] nodeFlags;
+
 	/** number of currently occupied node slots */
 	private static int activeCount;
+
 	private static int lastCount;
+
 	
 	private static boolean initialized = false;
+
 	
 	private static boolean dirty = false;
+
 	
 	/** Slot of each node id, -1 when the id has no slot. */
 	private static short[] slotByNode;
+
 	/**
 	 * Maps a key to a node id directly, or holds a negative value when the key is matched by type
 	 * through isLinkedTo.
 	 */
 	private static short[] frameY;
+
 	private static short[] frameIndex;
+
 	/**
 	 * Per type, the value written as a new node's first entry.
 	 */
 	private static short[] frameH;
+
 	/**
 	 * Per entry, the first index into groupKeys of its groups.
 	 */
 	private static short[] angleTable2;
+
 	private static short[] groupKeys;
+
 	/**
 	 * Per group, the first index into bridgeX and bridgeY of its commands.
 	 */
 	private static short[] frameDy;
+
 	private static short[] bridgeX;
+
 	private static short[] bridgeY;
+
 	public static short[] frameTable;
+
 	
 	private static int cacheOffset;
-	private static short[] heightMap;
+
+	private static short[] sectionOffsets;
+
 	
-	public static int activeMode;
+	public static int totalSectionSize;
+
 	
-	private static byte[] byteBuffer;
-	private static int byteCursor;
-	private static short[] hudHeights;
+	private static byte[] sectionDims;
+
+	private static int sectionBudget;
+
+	private static short[] sectionValues;
+
 	private static short[] flagTable;
-	private static byte[] byteBuffer2;
+
+	private static byte[] tickModes;
+
 	
 	private static short cameraX2 = 0;
+
 	
 	private static short cameraY2 = 0;
+
 	private static short cursorX2 = 0;
+
 	
 	private static short currentIndex = 0;
+
 	
 	private static int[] dirtyRectX = new int[2];
+
 	
 	private static int[] clipStackX = new int[2];
+
 	
 	private static int[] clipStackY = new int[2];
+
 	// evaluated before the static block sets tileWidth, so tileWidth is still 0 here
-	private static int baseScale = GameScreen.tileWidth << 2 << 10;
+	private static int baseScale = GameScreen.tileSize << 2 << 10;
+
 	private static int[] delta = new int[2];
+
 	private static int loadCounter = 0;
+
 	private static int baseId = baseScale;
+
 	
 	private static int bufferSize = 512;
+
 	
 	private static int[] frameTimes = new int[8];
+
 	
 	private static byte defaultByte = -1;
+
 	private static byte drawMode = 0;
+
 	private static Image bgTile;
+
 	private static Graphics graphics;
+
 	public static Image overlayImage;
+
 	private static int scrollX;
+
 	private static int scrollY;
+
 	private static int bgWidth;
+
 	private static int bgHeight;
-	private static int marginX;
-	private static int marginY;
+
+	private static int camX;
+
+	private static int camY;
+
 	private static int cachedPixelX;
-	private static int actorCount;
-	private static int bulletCount;
+
+	private static int cachedPixelY;
+
+	private static int cachedTileX;
+
 	private static int cachedTileY;
+
 	private static int endX;
+
 	private static int endY;
+
 	private static int offsetX;
+
 	private static int offsetY;
+
 	private static int level;
+
 	private static int stage;
+
 	private static int cameraX;
+
 	private static int cameraY;
+
 	private static int[] counterPair = new int[2];
+
 	private static int[] cursorPos = new int[2];
+
 	private static int[] cursorVel = new int[2];
+
 	private static int[] boundsBuffer = new int[2];
+
 	private static boolean[] keyHeld = new boolean[3];
+
 	
 	private static GameCanvas canvas;
-	public static Game_CoD5_1P midlet;
-	private static int stateCounter = 0;
-	public static Thread[] threads = new Thread[7];
-	public static int baseSize;
-	private static boolean firstRun = true;
+
+	public static Game_CoD5_1P gameInstance;
+
+	private static int idleThreshold = 0;
+
+	public static Thread[] workers = new Thread[7];
+
+	public static int fontSize;
+
+	private static boolean needsRepaint = true;
+
 	
 	private static boolean enabled = true;
+
 	private static boolean loadedFlag = false;
+
 	public static Display display;
+
 	private static int bufferHeight;
+
 	private static int bufferWidth;
+
 	private static int centerX;
+
 	
-	private static boolean paused;
+	private static boolean useDoubleBuffer;
+
 	
-	private static Image cachedImage = null;
-	private static long startTime;
+	private static Image backBuffer = null;
+
+	private static long lastFrameTime;
+
 	private static long frameDelta;
+
 	private static long elapsedTime;
+
 	public static int frameCounter = 0;
+
 	private static Thread gameThread;
-	private static Thread loaderThread;
+
+	private static Thread runningThread;
+
 	private static boolean cheatsEnabled;
-	public static boolean debugMode2 = true;
+
+	public static boolean ignoreNotify = true;
+
 	private static int canvasVariance;
+
 	
 	private static String appVersion;
-	private static boolean canInput = true;
+
+	private static boolean redrawBackground = true;
+
 	private static boolean highlightMode;
+
 	private static boolean musicOn;
+
 	private static int cursorStep;
+
 	private static int[] itemCounts;
-	private static int turnRate;
+
+	private static int itemIndex;
+
 	private static boolean confirmPending;
-	private static boolean inputLocked;
+
+	private static boolean clearScreen;
+
 	private static int[] enemyCounts;
-	private static int menuRow;
-	private static int menuColumn;
+
+	private static int boxFill;
+
+	private static int boxBorder;
+
 	private static boolean boxVisible;
+
 	private static int ammo;
+
 	private static int boxY;
-	private static int boxWidth;
-	private static int boxHeight;
+
+	private static int animFrame;
+
+	private static int animTarget;
+
 	private static int lastKey;
+
 	private static int cursorState;
+
 	private static int lastSelected;
+
 	public static boolean isSpecialMode;
+
 	private static GameScreen activeScreen;
+
 	private static int loaderX;
+
 	private static int loaderY;
+
 	private static int loaderPhase;
-	private static int loaderStep;
+
+	private static int counterA;
+
 	static boolean checkFlag;
+
 	
-	private static byte[] frameBuffer;
+	private static byte[] rawBuffer;
+
 	
 	private static int[] atanTable;
-	private static final long[] timeA;
-	private static final long[] timeB;
-	private static final long[] timeC;
-	private static Stack screenStack;
-	private static int stackDepth;
-	private static int stackTop;
-	private static Sprite firstMenu;
-	private static Sprite secondMenu;
-	private static Sprite cursorSprite;
-	private static Sprite fourthMenu;
-	private static Sprite fifthMenu;
+
+	private static final long[] bitMasks;
+
+	private static final long[] keyMaskB;
+
+	private static final long[] keyMaskC;
+
+	private static Stack clipStack;
+
+	private static int depthA;
+
+	private static int cursorStep2;
+
+	private static SpriteAnimator activeScreen2;
+
+	private static SpriteAnimator itemSpriteAlt;
+
+	private static SpriteAnimator cursorSprite;
+
+	private static SpriteAnimator fourthMenu;
+
+	private static SpriteAnimator fifthMenu;
+
 	private static int hoverIndex;
+
 	private static int cursorX;
+
 	private static int cursorLimit;
+
 	private static boolean fadeActive;
-	private static int dragDx;
-	private static int dragDy;
+
+	private static int currentKeys;
+
+	private static int pendingKeys;
+
 	private static int dragStartX;
+
 	private static int dragStartY;
+
 	private static int keyRight;
+
 	private static int backKeyCode;
+
 	private static boolean hasSelection;
+
 	private static Command backCommand;
+
 	private static Command cancelCommand;
-	private static int highPriority;
-	private static int maxValue;
+
+	private static int leftPriority;
+
+	private static int rightPriority;
+
 
 	private static char[] charBuffer;
 
-	private static int charIndex;
+
+	private static int actionTarget;
+
 
 	private static boolean introFlag;
 
+
 	private static int prevKey;
+
 
 	private static int introTicks;
 
+
 	private static int keyHoldTime;
+
 
 	private static int keyDelay;
 
-	private static Animation[] animationList;
+
+	private static TileMap[] behaviors;
+
 
 	private static DataInputStream dataStream;
 
+
 	private static byte fileType;
-	private static int resourceIndex;
-	private static GameScreen loadingScreen;
-	private static int loadProgress;
-	private static boolean loadComplete;
-	private static String titleText;
-	private static String subtitleText;
+
+	private static int animTicks;
+
+	private static GameScreen sharedSprite;
+
+	private static int frameOffset;
+
+	private static boolean dialogVisible;
+
+	private static String leftMessage;
+
+	private static String messageText;
+
 	private static final int[] mainMenuLayout;
+
 	private static final int[] splashLayout;
+
 	private static final int[] optionsLayout;
+
 	private static final int[] pauseLayout;
+
 	private static final int[] confirmLayout;
+
 	private static final int[] levelSelectLayout;
+
 	private static final int[] quitLayout;
+
 	private static final int[] restartLayout;
+
 	private static final int[] helpLayout;
+
 	private static final int[] aboutLayout;
+
 	private static final int[] gameMenuLayout;
+
 	private static final int[] briefLayout;
+
 	private static final int[] gameMenuAltLayout;
+
 	private static final int[] resultLayout;
+
 	private static final int[] loadingLayout;
+
 	private static final int[] soundLayout;
+
 	private static final int[] vibrationLayout;
+
 	private static final int[] creditsLayout;
+
 	private static int[][] menuLayouts;
+
 	private static int[][] menuLayoutsAlt;
-	private static GameScreen menuScreen;
-	private static TextPanel menuPanel;
-	private static String menuTitle;
-	private static int menuX;
-	private static int menuY;
-	private static int menuWidth;
-	private static int menuHeight;
-	private static boolean menuOpen;
-	public static int menuSelection;
-	private static char[] textBuffer;
-	private static char[] lineBuffer;
-	private static char[] wordBuffer;
-	private static int textLength;
+
+	private static GameScreen arrowSprite;
+
+	private static TextFont font;
+
+	private static String highlightedLabel;
+
+	private static int menuKind;
+
+	private static int pendingMenu;
+
+	private static int pendingAction;
+
+	private static int currentMenu;
+
+	private static boolean pauseRequested;
+
+	public static int linkIndex;
+
+	private static char[] headerText;
+
+	private static char[] bodyText;
+
+	private static char[] footerText;
+
+	private static int stateTimer;
+
 	public static boolean soundEnabled;
-	private static int scrollSpeed;
-	private static int scrollOffset;
-	private static String pendingMessage;
-	private static boolean showHud;
-	private static boolean showMap;
-	private static int selectedItem;
-	private static int[] itemIds;
-	private static int itemTotal;
-	private static int[] itemX;
-	private static int[] itemY;
-	private static int[] itemTypes;
-	private static int[] itemStates;
-	private static int itemCursor;
-	private static boolean itemsDirty;
-	private static boolean itemsVisible;
-	private static int messageTimer;
-	private static boolean messageShown;
-	private static int messageX;
-	private static int messageY;
-	private static int[] textWidths;
-	private static int[] textOffsets;
-	private static DataInputStream textStream;
-	private static byte[] textData;
-	private static byte[] readBuffer;
-	private static Hashtable stringCache;
-	private static String[] stringKeys;
-	private static String[] stringValues;
-	private static int[] stringOffsets;
-	private static int[] stringLengths;
-	private static int stringCount;
-	private static byte[] nameBytes;
-	private static int nameLength;
-	private static boolean nameEdited;
+
+	private static int revealedChars;
+
+	private static int revealTimer;
+
+	private static String caption;
+
+	private static boolean captionDirty;
+
+	private static boolean captionReset;
+
+	private static int cursorIndex;
+
+	private static int[] buttonIds;
+
+	private static int drawCount;
+
+	private static int[] boxOffsetX;
+
+	private static int[] boxOffsetY;
+
+	private static int[] boxSizeW;
+
+	private static int[] boxSizeH;
+
+	private static int lastLength;
+
+	private static boolean testLocalisation;
+
+	private static boolean debugMode;
+
+	private static int animFrame2;
+
+	private static boolean isFrozen;
+
+	private static int currentPage;
+
+	private static int bossTimer;
+
+	private static int[] entryKeys;
+
+	private static int[] entryOffsets;
+
+	private static DataInputStream dataStream2;
+
+	private static byte[] fixedBytes;
+
+	private static byte[] copyBuffer;
+
+	private static Hashtable cache;
+
+	private static String[] localeCodes;
+
+	private static String[] localeNames;
+
+	private static int[] localeIds;
+
+	private static int[] menuIds;
+
+	private static int pageCursor;
+
+	private static byte[] headerBytes;
+
+	private static int headerPos;
+
+	private static boolean showLoading;
+
+	private static short[] levelSizes;
+
+	private static byte[][] codeTables;
+
+	private static short[] spriteIndex;
+
+	private static GameScreen[] sprites;
+
+	private static byte[] spriteData;
+
 	private static short[] spriteIds;
-	private static byte[][] spriteData;
-	private static short[] spriteOffsets;
-	private static GameScreen[] images;
-	private static byte[] imageFlags;
-	private static short[] imageIds;
-	private static byte[] packData;
-	private static byte[] packIndex;
+
+	private static byte[] paletteA;
+
+	private static byte[] paletteB;
+
 	static int[] levelFlags;
+
 	static short[] levelWidths;
+
 	static short[] levelHeights;
+
 	static byte[] levelCounts;
+
 	
-	private static short[] levelData;
-	private static short[][] keyTable;
+	private static short[] groupSizes;
+
+	private static short[][] groupKeysA;
+
 	static short[][] groupKeysB;
+
 	
 	private static boolean[] groupLoaded;
-	private static short[] tileMap;
+
+	private static short[] groupCounts;
+
 	static byte[][] frameBytes;
+
 	static short[][][] frameShorts;
+
 	static int[][][] frameInts;
+
 	
-	private static short[] itemSprites;
+	private static short[] frameCols;
+
 	
 	private static short[][] frameRows;
+
 	static short[][][] frameShortsB;
+
 	static int[][][] frameIntsB;
-	private static byte[] rawCells;
+
+	private static byte[] groupLayers;
+
 	
 	private static boolean[][] keyFlags;
+
 	private static byte[][][] keyBlocks;
+
 	static byte[][] keyBytesB;
+
 	
-	public static int saveSlot;
-	public static boolean hasSave;
-	public static int spawnX;
-	public static int spawnY;
-	public static int exitX;
-	public static int exitY;
+	public static int animState;
+
+	public static boolean isSelected;
+
+	public static int boundX;
+
+	public static int boundY;
+
+	public static int boundWidth;
+
+	public static int boundHeight;
+
 	private static byte[] slotUsed;
-	private static Sprite[] animations;
+
+	private static SpriteAnimator[] animations;
+
 	private static int markCount;
-	private static byte[] markBytes;
-	private static String[] textLines;
-	private static int[] lineWidths;
-	private static int lineCount;
-	private static int lineTop;
-	private static int lineHeight;
+
+	private static byte[] lookupBytes;
+
+	private static String[] labels;
+
+	private static int[] labelKinds;
+
+	private static int labelCount;
+
+	private static int menuCursor;
+
+	private static int menuOffset;
+
+	private static int visibleRows;
+
+	private static int menuTop;
+
+	private static int[] menuData;
+
+	private static int openCount;
+
+	private static int closeCount;
+
+	private static int searchCount;
+
+	private static int currentRow;
+
+	private static int[] splashData;
+
+	private static GameScreen overlayScreen;
+
+	private static int splashTimer;
+
+	private static boolean menuActive;
+
+	private static int gameState;
+
+	private static TextFont defaultFont;
+
+	private static int lineSpacing;
+
+	private static int selectedRow;
+
+	private static int scrollOffset;
+
+	private static int listTop;
+
+	private static int pageRowCount;
+
+	private static GameScreen titleImage;
+
+	private static String hintTextA;
+
+	private static String hintTextB;
+
+	private static boolean textBoxVisible;
+
+	private static String boxText;
+
+	private static int boxTextId;
+
+	private static boolean revealMode;
+
+	private static boolean boxClosing;
+
+	private static boolean centerLines;
+
+	private static boolean showArrows;
+
 	private static int visibleLines;
+
 	private static int firstLine;
-	private static int[] pageStarts;
-	private static int pageCount;
-	private static int currentPage;
-	private static int targetPage;
-	private static int pageTimer;
-	private static int[] arrowFrames;
-	private static GameScreen arrowImage;
-	private static int arrowFrame;
-	private static boolean arrowsVisible;
-	private static int blinkRate;
-	private static TextPanel dialogPanel;
-	private static int dialogPadding;
-	private static int dialogX;
-	private static int dialogY;
-	private static int dialogWidth;
-	private static int dialogHeight;
-	private static GameScreen dialogImage;
-	private static String dialogTitle;
-	private static String dialogText;
-	private static boolean dialogOpen;
-	private static String statusText;
-	private static int statusTimer;
-	private static boolean leftPressed;
-	private static boolean rightPressed;
-	private static boolean upPressed;
-	private static boolean downPressed;
-	private static int touchX;
-	private static int touchY;
-	private static int touchStartX;
-	private static int touchStartY;
-	private static boolean touchActive;
-	private static char[][] glyphRows;
-	private static int glyphWidth;
-	private static int glyphHeight;
-	private static boolean glyphsLoaded;
-	private static int viewX;
-	private static int viewY;
-	private static int viewScale;
-	public static int tileWidth;
-	private static int tileHeight;
-	private static int tileOffsetX;
-	private static int tileOffsetY;
-	private static byte[] tileData;
-	private static byte tileMode;
-	private static MapLayer[] layers;
+
+	private static int textOffsetX;
+
+	private static int textOffsetY;
+
+	private static boolean atLastLine;
+
+	private static char[][] wrappedText;
+
+	private static int revealTick;
+
+	private static int revealCount;
+
+	private static boolean textFinished;
+
+	private static int textBox;
+
+	private static int arrowBox;
+
+	private static int accumC;
+
+	public static int tileSize;
+
+	private static int bandHeight;
+
+	private static int sheetCount;
+
+	private static int requiredCount;
+
+	private static byte[] requiredSheets;
+
+	private static byte lastRequired;
+
+	private static SpriteSheet[] sheets;
+
 	private static int posX;
+
 	private static int posY;
-	private static int[] startPoint;
-	private static int[] endPoint;
-	private static int[] pivotPoint;
-	private static int[] scratchPoint;
-	private static int[] sourceRect;
-	private static int[] velocity;
-	private static int[] offset;
-	private static int[] targetRect;
+
+	private static int[] colorsA;
+
+	private static int[] colorsB;
+
+	private static int[] colorsC;
+
+	private static int[] colorsD;
+
+	private static int[] colorsE;
+
+	private static int[] colorsF;
+
+	private static int[] colorsG;
+
+	private static int[] colorsH;
+
 	private static int scaleX;
+
 	private static int scaleY;
+
 	private static int stepSize;
+
 	private static int unitSize;
+
 	private static int accumX;
+
 	private static int accumY;
-	private static int[] sineTable;
+
+	private static int[] directionTable;
+
 	private static int rotX;
+
 	private static int rotY;
+
 	private static int rotCos;
+
 	private static int rotSin;
-	private static int[] lineStart;
-	private static int[] lineEnd;
-	private static int[] lineDir;
-	private static int[] lineNormal;
-	private static int[] hitPoint;
-	private static int[] hitNormal;
-	private static int[] hitRect;
+
+	private static int[] pointA;
+
+	private static int[] pointB;
+
+	private static int[] pointC;
+
+	private static int[] deltaVec;
+
+	private static int[] scratchE;
+
+	private static int[] resultDist;
+
+	private static int[] angleVec;
+
 	private static int hitDistance;
+
 	private static int hitScale;
-	private static int[] boxMin;
-	private static int[] boxMax;
-	private static int[] boxCenter;
-	private static int[] boxExtent;
-	private static int[] probeStart;
-	private static int[] probeEnd;
+
+	private static int[] vecAccum;
+
+	private static int[] hitScratch;
+
+	private static int[] vecLine;
+
+	private static int[] vecRay;
+
+	private static int[] facingDelta;
+
+	private static int[] facingAxis;
+
 	private static int probeDistance;
+
 
 	static
 	{
@@ -437,17 +802,17 @@ public final class GameScreen
 		cursorState = 0;
 		lastSelected = -1;
 		isSpecialMode = false;
-		timeA = new long[2];
-		timeB = new long[2];
-		timeC = new long[2];
+		bitMasks = new long[2];
+		keyMaskB = new long[2];
+		keyMaskC = new long[2];
 		new Random(System.currentTimeMillis());
-		screenStack = new Stack<>();
+		clipStack = new Stack<>();
 		charBuffer = new char[] { ' ' };
-		charIndex = -1;
+		actionTarget = -1;
 		introFlag = false;
 		prevKey = -1;
 		introTicks = 0;
-		animationList = null;
+		behaviors = null;
 		dataStream = null;
 		fileType = 0;
 		// Entry i equals 1 << i, and entry 31 is Integer.MIN_VALUE, the sign bit.
@@ -485,87 +850,91 @@ public final class GameScreen
 				restartLayout, quitLayout, levelSelectLayout, confirmLayout, loadingLayout, soundLayout, vibrationLayout, resultLayout,
 				creditsLayout, splashLayout};
 		soundEnabled = false;
-		scrollSpeed = 1;
-		scrollOffset = 0;
-		pendingMessage = null;
-		showHud = true;
-		showMap = true;
-		selectedItem = -1;
-		readBuffer = new byte[128];
-		stringCache = new Hashtable<>();
-		nameBytes = new byte[40];
-		nameLength = 0;
-		nameEdited = false;
+		revealedChars = 1;
+		revealTimer = 0;
+		caption = null;
+		captionDirty = true;
+		captionReset = true;
+		cursorIndex = -1;
+		copyBuffer = new byte[128];
+		cache = new Hashtable<>();
+		headerBytes = new byte[40];
+		headerPos = 0;
+		showLoading = false;
 		markCount = 0;
-		markBytes = new byte[40];
-		textLines = new String[20];
-		lineWidths = new int[20];
-		currentPage = -1;
-		targetPage = -1;
-		blinkRate = 1;
-		dialogPadding = 4;
-		tileWidth = 16;
-		tileHeight = 16;
-		tileOffsetX = 0;
-		tileOffsetY = 0;
-		tileData = null;
-		tileMode = -1;
-		layers = null;
+		lookupBytes = new byte[40];
+		labels = new String[20];
+		labelKinds = new int[20];
+		closeCount = -1;
+		searchCount = -1;
+		gameState = 1;
+		lineSpacing = 4;
+		tileSize = 16;
+		bandHeight = 16;
+		sheetCount = 0;
+		requiredCount = 0;
+		requiredSheets = null;
+		lastRequired = -1;
+		sheets = null;
 		new Hashtable<>();
 		new Vector<>(0, 1);
-		posX = Actor.BASE_VALUE;
-		posY = Actor.BASE_VALUE;
-		startPoint = new int[2];
-		endPoint = new int[2];
-		pivotPoint = new int[2];
-		scratchPoint = new int[2];
-		sourceRect = new int[4];
-		velocity = new int[2];
-		offset = new int[2];
-		targetRect = new int[4];
-		scaleX = Actor.BASE_VALUE;
-		scaleY = Actor.BASE_VALUE;
-		stepSize = Actor.STEP_VALUE;
-		unitSize = Actor.UNIT_VALUE;
-		accumX = Actor.BASE_VALUE;
-		accumY = Actor.BASE_VALUE;
-		sineTable = new int[]{0, 707, 1024, 707, 0, -707, -1024, -707, 0, 707, 1024, 707, 0, -707};
-		rotX = Actor.BASE_VALUE;
-		rotY = Actor.BASE_VALUE;
-		rotCos = Actor.BASE_VALUE;
-		rotSin = Actor.BASE_VALUE;
-		lineStart = new int[2];
-		lineEnd = new int[2];
-		lineDir = new int[2];
-		lineNormal = new int[2];
-		hitPoint = new int[2];
-		hitNormal = new int[2];
-		hitRect = new int[4];
-		hitDistance = Actor.BASE_VALUE;
-		hitScale = Actor.UNIT_VALUE;
-		boxMin = new int[2];
-		boxMax = new int[2];
-		boxCenter = new int[2];
-		boxExtent = new int[2];
-		probeStart = new int[2];
-		probeEnd = new int[2];
-		probeDistance = Actor.BASE_VALUE;
+		posX = SpriteEntryPool.BASE_VALUE;
+		posY = SpriteEntryPool.BASE_VALUE;
+		colorsA = new int[2];
+		colorsB = new int[2];
+		colorsC = new int[2];
+		colorsD = new int[2];
+		colorsE = new int[4];
+		colorsF = new int[2];
+		colorsG = new int[2];
+		colorsH = new int[4];
+		scaleX = SpriteEntryPool.BASE_VALUE;
+		scaleY = SpriteEntryPool.BASE_VALUE;
+		stepSize = SpriteEntryPool.STEP_VALUE;
+		unitSize = SpriteEntryPool.UNIT_VALUE;
+		accumX = SpriteEntryPool.BASE_VALUE;
+		accumY = SpriteEntryPool.BASE_VALUE;
+		directionTable = new int[]{0, 707, 1024, 707, 0, -707, -1024, -707, 0, 707, 1024, 707, 0, -707};
+		rotX = SpriteEntryPool.BASE_VALUE;
+		rotY = SpriteEntryPool.BASE_VALUE;
+		rotCos = SpriteEntryPool.BASE_VALUE;
+		rotSin = SpriteEntryPool.BASE_VALUE;
+		pointA = new int[2];
+		pointB = new int[2];
+		pointC = new int[2];
+		deltaVec = new int[2];
+		scratchE = new int[2];
+		resultDist = new int[2];
+		angleVec = new int[4];
+		hitDistance = SpriteEntryPool.BASE_VALUE;
+		hitScale = SpriteEntryPool.UNIT_VALUE;
+		vecAccum = new int[2];
+		hitScratch = new int[2];
+		vecLine = new int[2];
+		vecRay = new int[2];
+		facingDelta = new int[2];
+		facingAxis = new int[2];
+		probeDistance = SpriteEntryPool.BASE_VALUE;
 	}
+
 	
 	public final int getWidth2()
 	{
 		return this.sizeBits & 0xFFF;
 	}
+
 	
 	public final int getHeight3()
 	{
 		// The mask drops the load flags above bit 23 before shifting.
 		return (this.sizeBits & 0xFFF000) >>> 12;
 	}
+
 		
 	protected GameScreen()
 	{
 	}
+
 	
 	/**
 	 * Decodes the image and sets load flag 0, bit 24.
@@ -574,6 +943,7 @@ public final class GameScreen
 	{
 		this.loadImage(data, 0);
 	}
+
 	
 	private void loadImage(final byte[] data, final int flagBit)
 	{
@@ -592,23 +962,27 @@ public final class GameScreen
 		// Flag n is stored at bit 24 + n, so flagBit 0 sets 1 << 24 = 16777216.
 		this.sizeBits |= 1 << flagBit + 24;
 	}
+
 	
 	public final void draw(final Graphics graphics, final int x, final int y)
 	{
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 		this.drawWithAnchor(graphics, x, y, 20, 0);
 	}
+
 	
 	public final void draw(final Graphics graphics, final int x, final int y, final int transform)
 	{
 		this.drawWithAnchor(graphics, x, y, 20, transform);
 	}
+
 	
 	private void drawAt(final Graphics graphics, final int x, final int y)
 	{
 		// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so x is the horizontal centre.
 		this.drawWithAnchor(graphics, x, y, 17, 0);
 	}
+
 	
 	private void drawWithAnchor(final Graphics graphics, final int x, final int y, final int anchor, final int transform)
 	{
@@ -621,6 +995,7 @@ public final class GameScreen
 		}
 		graphics.drawImage(this.image, x, y, anchor);
 	}
+
 	private static void clearNodes()
 	{
 		int idx;
@@ -641,13 +1016,13 @@ public final class GameScreen
 		for ( idx = 0; idx < 100; idx++) {
 			// Each of the 100 animations gets its six defaults zeroed and its current array
 			// pointed back at defaults.
-			animations[idx].defaults[0] = 0;
-			animations[idx].defaults[1] = 0;
-			animations[idx].defaults[2] = 0;
-			animations[idx].defaults[3] = 0;
-			animations[idx].defaults[4] = 0;
-			animations[idx].defaults[5] = 0;
-			animations[idx].current = animations[idx].defaults;
+			animations[idx].bounds[0] = 0;
+			animations[idx].bounds[1] = 0;
+			animations[idx].bounds[2] = 0;
+			animations[idx].bounds[3] = 0;
+			animations[idx].bounds[4] = 0;
+			animations[idx].bounds[5] = 0;
+			animations[idx].boundsRef = animations[idx].bounds;
 			GameScreen.slotUsed[idx] = 0;
 		}
 		// With the table emptied, activeCount 0 keeps the rule that slots 0 to activeCount - 1 are
@@ -655,19 +1030,20 @@ public final class GameScreen
 		markCount = 0;
 		activeCount = 0;
     }
+
  /**
   * Returns the slot of the actor's node, adding a node when it has none.
   *
   * @return slot index, or -1 when the table is full
   * @param actor actor owning the node
   */
-	private static int addNode(Actor actor) {
+	private static int addNode(SpriteEntryPool actor) {
 		int slot;
-		if ((slot = slotOf(actor.getId())) != -1) {
+		if ((slot = slotOf(actor.getSlot())) != -1) {
 			return slot;
 		}
-		int type = actor.getType();
-		int id = actor.getId();
+		int type = actor.getHandle();
+		int id = actor.getSlot();
 		int nodeType = type;
 		int nodeKey = id;
 		int base = -1;
@@ -691,7 +1067,7 @@ public final class GameScreen
 			activeCount++;
 			slotByNode[nodeKey] = (short) (base >> 4);
 			addRef(nodeType, nodeKey);
-			Actor.get(nodeKey).setActive(true);
+			SpriteEntryPool.getEntry(nodeKey).setFlipped(true);
 			base = base >> 4;
 		}
 		int newSlot = base;
@@ -703,13 +1079,14 @@ public final class GameScreen
 		int paramIndex;
 		// When the actor has parameter block 7, its facing is copied to offset 4 of that block
 		// before the sprite is refreshed.
-		if ((paramIndex = actor.getParamIndex(7)) != -1) {
-			byte facing = actor.facing;
-			Actor.paramData[paramIndex + 4] = facing;
+		if ((paramIndex = actor.slotOfKey(7)) != -1) {
+			byte facing = actor.layer;
+			SpriteEntryPool.states[paramIndex + 4] = facing;
 			refreshSprite(actor, paramIndex);
 		}
 		return newSlot;
 	}
+
  /**
   * Removes the node in the given slot: marks its actor inactive, shifts the
   * following slots down by one, updates the id-to-slot mapping and the active count.
@@ -718,7 +1095,7 @@ public final class GameScreen
     	int id = nodeId(slot);
     	{
     		int i = 0;
-    		Actor.get(id).setActive(false);
+    		SpriteEntryPool.getEntry(id).setFlipped(false);
     	}
     	// The type is read before the shift below overwrites this slot with its successor, because
     	// removeRef needs the removed node's type.
@@ -749,6 +1126,7 @@ public final class GameScreen
     	activeCount--;
     	removeRef(type);
     }
+
     private static void freeNode(int slot)
 	  {
 	    if (slot == -1) {
@@ -758,12 +1136,13 @@ public final class GameScreen
 	    int reserved = 0;
 	    // The actor is fetched before removeNode, because afterwards this slot holds the next
 	    // node's id.
-	    Actor actor = Actor.get(id);
+	    SpriteEntryPool actor = SpriteEntryPool.getEntry(id);
 	    removeNode(slot);
 	    {
-	      Actor.release(actor);
+	      SpriteEntryPool.release(actor);
 	    }
 	  }
+
 	  
 	  public static void applyToNode(int slot, int command)
 	  {
@@ -799,8 +1178,9 @@ public final class GameScreen
         setRefCount(slot, refs);
     }
 
+
     private static boolean applyEntry(int slot, int entry, int command) {
-        Actor actor = Actor.get(nodeId(slot));
+        SpriteEntryPool actor = SpriteEntryPool.getEntry(nodeId(slot));
         int cmdIndex;
         int cmdEnd;
         int kind;
@@ -838,13 +1218,13 @@ public final class GameScreen
                         }
                     }
                     if (kind == 0) {
-                        runCommand(1, actor, op, actor.getStat(op), 0, arg, frameTable);
+                        dispatchComponent(1, actor, op, actor.assignKey(op), 0, arg, frameTable);
                     }
                     else if (kind == 1) {
-                        runCommand(1, actor, op, actor.getSpecialStat(op), 0, arg, frameTable);
+                        dispatchComponent(1, actor, op, actor.assignKey(op), 0, arg, frameTable);
                     }
                     else if (kind == 2) {
-                        runCommand(-1, actor, op, 0, 0, arg, frameTable);
+                        dispatchComponent(-1, actor, op, 0, 0, arg, frameTable);
                     }
                     ++cmdIndex;
                 }
@@ -854,6 +1234,7 @@ public final class GameScreen
         }
         return false;
     }
+
  /**
   * Applies a command to the node of the given id.
   *
@@ -864,6 +1245,7 @@ public final class GameScreen
 	{
 		applyToNode(slotOf(id), command);
 	}
+
 	
 	public static int slotOf(int id)
   {
@@ -888,6 +1270,7 @@ public final class GameScreen
     }
     return -1;
   }
+
   /**
    * Returns the node id stored in the given slot.
    *
@@ -897,6 +1280,7 @@ public final class GameScreen
   private static int nodeId(int slot) {
     return charWidths[(slot << 4) + 1];
   }
+
   
   private static int findSlot(int key)
 	{
@@ -919,6 +1303,7 @@ public final class GameScreen
 		}
 		return result;
 	}
+
 	
 	private static int findNextSlot(int key, int slot)
 	{
@@ -937,14 +1322,17 @@ public final class GameScreen
 		return -1;
 	}
 
+
 	private static int getRefCount(int slot)
     {
     	return charWidths[(slot << 4) + 2];
     }
 
+
     private static void setRefCount(int slot, int count) {
         charWidths[(slot << 4) + 2] = (short)count;
     }
+
 
     private static void releaseNode(final int slot) {
         // Releases and pops one link per counted reference, then zeroes the counter.
@@ -955,7 +1343,6771 @@ public final class GameScreen
         setRefCount(slot, 0);
     }
 
+
     private static void setNodeState(int slot, int state) {
         charWidths[(slot << 4) + 3] = (short)state;
+    }
+
+
+    private static void releaseSlot(int slot) {
+        applyEntry(slot, getFirstLink(slot), 58);
+    }
+
+
+    private static void linkSlot(int slot, int value) {
+        applyEntry(slot, value, 57);
+    }
+
+
+    private static int getFirstLink(int slot) {
+        // Each slot owns a block of 16 shorts, and its link list starts at offset 3, so slot 2
+        // reads charWidths[35].
+        return charWidths[(slot << 4) + 3];
+    }
+
+
+    // Removes the first link of a slot's list and shifts the remaining entries down.
+    private static int popFirstLink(int slot) {
+        int index = (slot << 4) + 3;
+        if (charWidths[index] == -1) {
+            return -1;
+        }
+        short first = charWidths[index];
+        // The list holds up to 13 links and ends at the first -1, so shifting stops there because
+        // later entries are unused.
+        for (int pos = index; pos < index + 13 - 1; pos++) {
+            charWidths[pos] = charWidths[pos + 1];
+            if (charWidths[pos] == -1) {
+                if (pos != index) {
+                    return first;
+                }
+                return -1;
+            }
+        }
+        // This is reached only when all 13 positions were filled, so the last one must be cleared
+        // after the shift.
+        charWidths[index + 13 - 1] = -1;
+        return first;
+    }
+
+
+    /**
+     * frameY holds each node's reference state: -1 is unused, a non-negative value is a single
+     * reference, -3 is two, and each further reference goes one lower. Every node along the
+     * frameIndex chain is updated.
+     */
+    private static void addRef(int node, int value) {
+        do {
+            short state;
+            if ((state = frameY[node]) == -1) {
+                frameY[node] = (short) value;
+            } else if (state >= 0) {
+                frameY[node] = -3;
+            } else {
+                frameY[node]--;
+            }
+        } while ((node = nextInChain(node)) != -1);
+    }
+
+
+    private static void removeRef(int node) {
+        do {
+            short state;
+            // A single reference drops back to unused, and at exactly two the value is rebuilt
+            // from the node's link.
+            if ((state = frameY[node]) >= 0) {
+                frameY[node] = -1;
+            } else if (state == -3) {
+                int link = findSlot(node);
+                frameY[node] = (short) nodeId(link);
+            }
+        } while ((node = nextInChain(node)) != -1);
+    }
+
+
+    public static final int getIdCount() {
+        return angleTable2.length;
+    }
+
+
+    public static final int getHeightCount() {
+        return groupKeys.length;
+    }
+
+
+    public static final int getMaskCount() {
+        return bridgeX.length;
+    }
+
+
+    public static final int getIndexValue(int index) {
+        return frameH[index];
+    }
+
+
+    public static final int getId(int index) {
+        return angleTable2[index];
+    }
+
+
+    public static final int getHeight2(int index) {
+        return groupKeys[index];
+    }
+
+
+    public static final int getLeftValue(int index) {
+        return frameDy[index];
+    }
+
+
+    public static final int getMask(int index) {
+        return bridgeX[index];
+    }
+
+
+    public static final int getRowData(int index) {
+        return bridgeY[index];
+    }
+
+
+    /**
+     * This follows frameIndex from `from` until -1, so the chain must be acyclic or the loop never
+     * ends.
+     */
+    private static boolean isLinkedTo(int from, int to) {
+        if (from == to) {
+            return true;
+        }
+        do {
+            if ((from = frameIndex[from]) == to) {
+                return true;
+            }
+        } while (from != -1);
+        return false;
+    }
+
+
+    private static int nextInChain(int node) {
+        if (node != -1) {
+            node = frameIndex[node];
+        }
+        return node;
+    }
+
+
+    // Returns the first entry in the index's range that holds the free marker, or -1.
+    public static final int findFreeEntry(int index) {
+        // heightMap holds range starts, so index + 1 must also be valid, and the range excludes
+        // its end.
+        int slot = sectionOffsets[index];
+        short end = sectionOffsets[index + 1];
+        for (; slot < end; slot++) {
+            if (SpriteEntryPool.states[slot] == -32767) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+	/**
+	 * Static game state, together with the dispatcher that runs component phases and scripted actions
+	 * for actors. Positions are in world units with 10 fractional bits, and angles are in degrees from
+	 * 0 to 360.
+	 */
+
+
+  // phase 0 ticks a component, 3 draws it, 1 initialises it, 2 releases it; any other phase runs an action
+  public static final void dispatchComponent(int phase, SpriteEntryPool actor, int type, int base, int reserved, int offset, Object data) {
+    // A component ticks only while its slot 0 is 0 and its type's tick mode is not 1. Mode 2 takes
+    // its step from altSteps, and other modes from flagTable.
+    if (phase == 0) {
+      if (SpriteEntryPool.states[base] == 0 && tickModes[type] != 1) {
+        short step;
+        if (tickModes[type] == 2) {
+          step = sectionValues[type];
+        } else {
+          step = flagTable[type];
+        }
+        switch (type) {
+        case 0:
+          clipSprite(actor, true);
+          return;
+
+        case 1: {
+          int actorId = actor.getSlot();
+          int leaderId;
+          if ((leaderId = getCurrentSlot()) == actorId) {
+            if (drawMode == 0) {
+              drawMode = 1;
+              // The first time this actor becomes the leader, baseId is taken from attrs[base + 4]
+              // but never goes below baseScale.
+              if ((baseId = SpriteEntryPool.states[base + 4]) < baseScale) {
+                baseId = baseScale;
+              }
+            }
+            int dx = SpriteEntryPool.states[base + 1];
+            int dy = SpriteEntryPool.states[base + 2];
+            int targetX;
+            int targetY;
+            if (drawMode == 1) {
+              targetX = dx + actor.posX;
+              targetY = dy + actor.posY;
+            } else {
+              int moveLink;
+              if ((moveLink = SpriteEntryPool.getEntry(leaderId).slotOfKey(8)) == -1) {
+                setTarget(dx, dy, true);
+                return;
+              }
+              // look ahead along the leader's movement direction
+              int lead = SpriteEntryPool.states[base + 3] * SpriteEntryPool.states[moveLink + 1] >> 10;
+              targetX = dx + (lead * SpriteEntryPool.states[moveLink + 4] >> 10);
+              targetY = dy + (lead * SpriteEntryPool.states[moveLink + 5] >> 10);
+              // If the look-ahead produces no offset, the target is left as it was.
+              if (targetX == SpriteEntryPool.states[base + 1] && targetY == SpriteEntryPool.states[base + 2]) {
+                return;
+              }
+            }
+            setTarget(targetX, targetY, false);
+          }
+          return;
+        }
+
+        case 2:
+          return;
+
+        case 3: {
+          if (SpriteEntryPool.states[base + 1] == 1 && SpriteEntryPool.states[base + 2] != -1) {
+            SpriteEntryPool held;
+            int attachLink;
+            if ((attachLink = (held = SpriteEntryPool.pool[SpriteEntryPool.states[base + 2]]).slotOfKey(6)) != -1) {
+              if (SpriteEntryPool.states[attachLink + 1] == 1) {
+                held.setPosX(actor.posX + SpriteEntryPool.states[attachLink + 2]);
+                held.setPosY(actor.posY + SpriteEntryPool.states[attachLink + 3]);
+              }
+              if (SpriteEntryPool.states[attachLink + 4] == 1) {
+                return;
+              }
+            }
+            int spriteLink = actor.slotOfKey(7);
+            int moveLink = actor.slotOfKey(8);
+            if (spriteLink != -1 && moveLink != -1) {
+              int angleLink = actor.slotOfKey(9);
+              int heldAngleLink = held.slotOfKey(9);
+              if (angleLink != -1 && heldAngleLink != -1) {
+                int moveAngle = SpriteEntryPool.states[moveLink + 2];
+                int heldAngle = SpriteEntryPool.states[heldAngleLink + 1];
+                int diff;
+                // When the move angle is 0 and the held angle is past 180, the difference wraps
+                // instead of being taken directly. For example, a held angle of 350 gives 10, not
+                // -350.
+                if ((diff = moveAngle == 0 && heldAngle > 180 ? 360 - heldAngle : moveAngle - heldAngle) > 90) {
+                  // A turn of more than 90 degrees either way flips the sprite and faces the
+                  // opposite direction. A move angle of 30 gives 210 on both branches, and 90
+                  // gives 270.
+                  int reversed = moveAngle >= 180 ? moveAngle - 180 : 360 + (moveAngle - 180);
+                  setFacing(spriteLink, 1);
+                  setFacing(actor, angleLink, reversed);
+                  return;
+                }
+                if (diff < -90) {
+                  int reversed = moveAngle < 180 ? moveAngle + 180 : moveAngle + 180 - 360;
+                  setFacing(spriteLink, 1);
+                  setFacing(actor, angleLink, reversed);
+                  return;
+                }
+                setFacing(spriteLink, 0);
+                setFacing(actor, angleLink, moveAngle);
+              }
+            }
+          }
+          return;
+        }
+
+        case 4:
+          steerTowardTarget(actor, base);
+          return;
+
+        case 5: {
+          int actorId = actor.getSlot();
+          int moveLink = actor.slotOfKey(8);
+          int group = SpriteEntryPool.states[base + 1];
+          if (moveLink != -1 && SpriteEntryPool.states[base + 5] != -1 && SpriteEntryPool.states[moveLink + 1] > 0) {
+            colorsC[0] = SpriteEntryPool.states[moveLink + 8];
+            colorsC[1] = SpriteEntryPool.states[moveLink + 9];
+            colorsD[0] = actor.posX;
+            colorsD[1] = actor.posY;
+            fillScaledBounds(SpriteEntryPool.states[base + 5], colorsE);
+            int blockedX = 0;
+            int blockedY = 0;
+            int touching = 0;
+            int areaResult = 0;
+            if (SpriteEntryPool.states[base + 3] == 1) {
+              int result = 0;
+              // The scan stops at the first active mode-3 behaviour whose apply returns more than
+              // 0. A return of 2 blocks both axes.
+              for (int n = 0; n < behaviors.length && (behaviors[n].type != 3 || !behaviors[n].active
+                  || (result = behaviors[n].collide(colorsC, colorsD, colorsE, colorsB)) <= 0); n++) {
+              }
+              areaResult = result;
+              if (result > 0) {
+                actor.setPosX(colorsD[0]);
+                actor.setPosY(colorsD[1]);
+                if (areaResult == 2) {
+                  blockedY = 1;
+                  blockedX = 1;
+                }
+              }
+            }
+            // The contact direction is cleared first and then set to the index of the last actor
+            // hit this tick.
+            setField4(base, -1);
+            if (group != -1) {
+              boolean push = SpriteEntryPool.states[base + 2] != 1;
+              for (int n = 0; n < SpriteEntryPool.highWater; n++) {
+                SpriteEntryPool other;
+                int otherType = (other = SpriteEntryPool.getEntry(n)).getHandle();
+                // An actor of kind 14 collides only with other actors that are paused.
+                if (other.flipped && n != actorId && (actor.handle != 14 || other.visible) && isLinkedTo(otherType, group)) {
+                  colorsA[1] = 0;
+                  colorsA[0] = 0;
+                  int contact = 0;
+                  int boundsLink;
+                  int boundsId;
+                  if ((boundsLink = other.slotOfKey(5)) != -1 && (boundsId = SpriteEntryPool.states[boundsLink + 5]) != -1) {
+                    boolean passable = SpriteEntryPool.states[boundsLink + 2] == 1;
+                    colorsF[0] = other.posX;
+                    colorsF[1] = other.posY;
+                    colorsG[0] = colorsF[0];
+                    colorsG[1] = colorsF[1];
+                    fillScaledBounds(boundsId, colorsH);
+                    int otherMoveLink;
+                    if ((otherMoveLink = other.slotOfKey(8)) != -1) {
+                      colorsF[0] = SpriteEntryPool.states[otherMoveLink + 8];
+                      colorsF[1] = SpriteEntryPool.states[otherMoveLink + 9];
+                    }
+                    if (rectsOverlap(colorsE, colorsD, colorsH, colorsG)) {
+                      contact = 1;
+                      // swept test: entry and exit times of the relative motion on each axis
+                      cursorVel[0] = colorsG[0] - colorsF[0] - (colorsD[0] - colorsC[0]);
+                      cursorVel[1] = colorsG[1] - colorsF[1] - (colorsD[1] - colorsC[1]);
+                      colorsA[1] = Integer.MIN_VALUE;
+                      colorsA[0] = Integer.MIN_VALUE;
+                      boundsBuffer[1] = Integer.MAX_VALUE;
+                      boundsBuffer[0] = Integer.MAX_VALUE;
+                      for (int axis = 0; axis < 2; axis++) {
+                        // Entry time is the fraction of the step, out of 1024, at which the near
+                        // edges meet. With this actor's right edge at 0, the other's left edge at
+                        // 2048 and a move of 4096 against a still target, the relative motion is
+                        // -4096 and entry is (-2048 << 10) / -4096 = 512, halfway through the
+                        // step.
+                        if (colorsC[axis] + colorsE[axis + 2] < colorsF[axis] + colorsH[axis]
+                            && cursorVel[axis] < 0) {
+                          colorsA[axis] = (colorsC[axis] + colorsE[axis + 2]
+                              - (colorsF[axis] + colorsH[axis]) << 10) / cursorVel[axis];
+                        } else if (colorsF[axis] + colorsH[axis + 2] < colorsC[axis] + colorsE[axis]
+                            && cursorVel[axis] > 0) {
+                          colorsA[axis] = (colorsC[axis] + colorsE[axis]
+                              - (colorsF[axis] + colorsH[axis + 2]) << 10) / cursorVel[axis];
+                        }
+                        // Exit time is computed the same way from the far edges. An axis with no
+                        // relative motion toward the other keeps the MIN_VALUE entry and MAX_VALUE
+                        // exit set above.
+                        if (colorsF[axis] + colorsH[axis + 2] > colorsC[axis] + colorsE[axis]
+                            && cursorVel[axis] < 0) {
+                          boundsBuffer[axis] = (colorsC[axis] + colorsE[axis]
+                              - (colorsF[axis] + colorsH[axis + 2]) << 10) / cursorVel[axis];
+                        } else if (colorsC[axis] + colorsE[axis + 2] > colorsF[axis] + colorsH[axis]
+                            && cursorVel[axis] > 0) {
+                          boundsBuffer[axis] = (colorsC[axis] + colorsE[axis + 2]
+                              - (colorsF[axis] + colorsH[axis]) << 10) / cursorVel[axis];
+                        }
+                      }
+                      // The two boxes touch only between the later of the axis entries and the
+                      // earlier of the axis exits. If neither axis produced an entry, colorsB[0]
+                      // stays MIN_VALUE and the pair counts as overlapping without a swept hit, so
+                      // contact remains 1.
+                      colorsB[0] = Math.max(colorsA[0], colorsA[1]);
+                      colorsB[1] = Math.min(boundsBuffer[0], boundsBuffer[1]);
+                      // An axis that never entered is moved to MAX_VALUE so it always compares as
+                      // the later axis. Contact then becomes 2 when axis 0 entered first, 3 when
+                      // axis 1 did, and 4 when both entered at the same time.
+                      if (colorsA[0] == Integer.MIN_VALUE) {
+                        colorsA[0] = Integer.MAX_VALUE;
+                      }
+                      if (colorsA[1] == Integer.MIN_VALUE) {
+                        colorsA[1] = Integer.MAX_VALUE;
+                      }
+                      if (colorsB[0] != Integer.MIN_VALUE && colorsB[0] <= colorsB[1]) {
+                        if (colorsA[0] == colorsA[1]) {
+                          contact = 4;
+                        } else if (colorsA[0] < colorsA[1]) {
+                          contact = 2;
+                        } else {
+                          contact = 3;
+                        }
+                        colorsA[1] = 0;
+                        colorsA[0] = 0;
+                        // A passable bounds component still raises the contact events below but
+                        // leaves colorsA at 0, so the position is not rewound and no blocked flag
+                        // is set.
+                        if (!passable) {
+                          if (contact == 2 || contact == 4) {
+                            colorsA[0] = 1;
+                          }
+                          if (contact == 3 || contact == 4) {
+                            colorsA[1] = 1;
+                          }
+                          if (push) {
+                            // move back to just before the moment of contact
+                            int fraction = colorsB[0];
+                            // Backs off 128/1024, an eighth of the step, before the contact time.
+                            // A hit at 512 becomes 384, which puts the actor 37.5% of the way
+                            // along its move. When one axis entered later, only the other axis is
+                            // rewound, so the actor can still slide along the surface.
+                            fraction -= 128;
+                            if (colorsA[0] == colorsA[1]) {
+                              colorsD[0] = colorsC[0] + ((colorsD[0] - colorsC[0]) * fraction >> 10);
+                              colorsD[1] = colorsC[1] + ((colorsD[1] - colorsC[1]) * fraction >> 10);
+                            } else if (colorsA[0] > colorsA[1]) {
+                              colorsD[0] = colorsC[0] + ((colorsD[0] - colorsC[0]) * fraction >> 10);
+                            } else {
+                              colorsD[1] = colorsC[1] + ((colorsD[1] - colorsC[1]) * fraction >> 10);
+                            }
+                          }
+                        }
+                      }
+                    }
+                  }
+                  if (contact > 1) {
+                    setField4(base, n);
+                    if (colorsA[0] != 0 || colorsA[1] != 0) {
+                      actor.setPosX(colorsD[0]);
+                      actor.setPosY(colorsD[1]);
+                      // areaResult holds the last value returned by a mode-3 behaviour's apply, or
+                      // 0 if none ran. When that value is non-zero, any blocking contact marks
+                      // both axes as blocked.
+                      if (areaResult == 0) {
+                        blockedX |= colorsA[0];
+                        blockedY |= colorsA[1];
+                      } else {
+                        blockedY = 1;
+                        blockedX = 1;
+                      }
+                    }
+                    if (contact == 2 || contact == 4) {
+                      applyToSlot(n, 62);
+                      applyToSlot(actorId, 60);
+                    }
+                    if (contact == 3 || contact == 4) {
+                      applyToSlot(n, 63);
+                      applyToSlot(actorId, 61);
+                    }
+                  }
+                  // The timer in this component works as a touching flag. Event 64 fires once when
+                  // contact starts, and event 65 fires once after a whole pass with no contact.
+                  if (contact > 0) {
+                    if (getField6(base) == 0) {
+                      applyToSlot(actorId, 64);
+                      setField6(base, 1);
+                    }
+                    touching = 1;
+                  }
+                }
+              }
+              if (getField6(base) == 1 && touching == 0) {
+                applyToSlot(actorId, 65);
+                setField6(base, 0);
+              }
+            }
+            // These flags are read by the move component (type 8) on its next tick: a 0 there lets
+            // it record the old position, and a 1 leaves the stored position unchanged. This is
+            // why the collision pass has to finish before the move step reads them.
+            SpriteEntryPool.states[moveLink + 6] = blockedX;
+            SpriteEntryPool.states[moveLink + 7] = blockedY;
+          }
+          return;
+        }
+
+        case 6: {
+          int parentId;
+          if ((parentId = SpriteEntryPool.states[base + 5]) != -1) {
+            SpriteEntryPool parent = SpriteEntryPool.getEntry(parentId);
+            if (SpriteEntryPool.states[base + 1] == 1 && parentId != -1) {
+              actor.setPosX(parent.posX + SpriteEntryPool.states[base + 2]);
+              actor.setPosY(parent.posY + SpriteEntryPool.states[base + 3]);
+            }
+            if (SpriteEntryPool.states[base + 4] == 1) {
+              int angleLink = actor.slotOfKey(9);
+              int parentAngleLink = parent.slotOfKey(9);
+              if (angleLink != -1 && parentAngleLink != -1) {
+                setFacing(actor, angleLink, SpriteEntryPool.states[parentAngleLink + 1]);
+              }
+            }
+          }
+          return;
+        }
+
+        case 7: {
+          short animLink = actor.slotByKey[17];
+          int animId = -1;
+          if (animLink != -1) {
+            animId = SpriteEntryPool.states[animLink + 5];
+          }
+          // Animation ids are 1-based, so the slot is id - 1. When attrs[animLink + 4] is 1, a
+          // finished animation stops advancing.
+          if (animId != -1 && (SpriteEntryPool.states[animLink + 4] != 1 || !animations[animId - 1].finished)) {
+            animations[animId - 1].advance(step);
+            // Completion sets flag 7 and sends event 59 to this actor's node.
+            if (animations[animId - 1].isComplete()) {
+              actor.markSlotDirty(7);
+              applyToNode(slotOf(actor.getSlot()), 59);
+            }
+            if (!actor.visible && SpriteEntryPool.states[animLink + 3] == 1) {
+              // Positions carry 10 fractional bits. Shifting right by 10 and subtracting the
+              // camera gives pixel coordinates on the screen.
+              int screenX = (actor.posX >> 10) - cameraX2;
+              int screenY = (actor.posY >> 10) - cameraY2;
+              SpriteAnimator anim;
+              (anim = animations[animId - 1]).setPosition(screenX, screenY);
+              anim.computeBounds();
+            }
+          }
+          return;
+        }
+
+        case 8: {
+          int speed;
+          // Speed is scaled by this tick's step and then by the direction components, all in
+          // 1/1024 units. Speed 4096, step 512 and direction x 1024 give stepX = 2048.
+          int stepX = (speed = SpriteEntryPool.states[base + 1] * step >> 10) * SpriteEntryPool.states[base + 4] >> 10;
+          int stepY = speed * SpriteEntryPool.states[base + 5] >> 10;
+          int oldX = actor.posX;
+          int oldY = actor.posY;
+          int newX = oldX + stepX;
+          int newY = oldY + stepY;
+          if (SpriteEntryPool.states[base + 6] == 0) {
+            setDrawWidth(base, oldX);
+          }
+          if (SpriteEntryPool.states[base + 7] == 0) {
+            setDrawHeight(base, oldY);
+          }
+          actor.setPosX(newX);
+          actor.setPosY(newY);
+          return;
+        }
+
+        case 9:
+          return;
+
+        case 10: {
+          // When the countdown reaches 0 or less, flag 10 is set and event attrs[base + 2] + 57 is
+          // raised. The state also changes to 10 when attrs[base + 3] is 1.
+          int remaining = SpriteEntryPool.states[base + 1] - step;
+          SpriteEntryPool.states[base + 1] = remaining;
+          if (remaining <= 0) {
+            actor.markSlotDirty(10);
+            applyToSlot(actor.getSlot(), SpriteEntryPool.states[base + 2] + 57);
+            if (SpriteEntryPool.states[base + 3] == 1) {
+              actor.unbindKey(10);
+            }
+          }
+          return;
+        }
+
+        case 11: {
+          int value;
+          // Regeneration runs only while the value is strictly between 0 and the maximum in
+          // attrs[base + 2]. Each time the timer passes 512, the value grows by attrs[base + 3],
+          // which phase 1 has halved, and is capped at the maximum. For example, 95 plus 10 with a
+          // maximum of 100 gives 100.
+          if ((value = SpriteEntryPool.states[base + 1]) > 0 && value < SpriteEntryPool.states[base + 2]) {
+            int timer;
+            if ((timer = SpriteEntryPool.states[base + 6] + step) > 512) {
+              int next;
+              if ((next = value + SpriteEntryPool.states[base + 3]) > SpriteEntryPool.states[base + 2]) {
+                next = SpriteEntryPool.states[base + 2];
+              }
+              setHealth(base, next);
+              timer = 0;
+            }
+            setHitTimer(base, timer);
+          }
+          return;
+        }
+
+        case 12:
+          return;
+
+        case 13: {
+          int actorId = actor.getSlot();
+          int shots;
+          // Once the shot count reaches the clip size in attrs[base + 3], the component only
+          // counts reload time. When that time passes attrs[base + 2], the count is cleared and
+          // event 149 is sent.
+          if ((shots = getDrawWidth(base)) > SpriteEntryPool.states[base + 3] - 1) {
+            int reload;
+            if ((reload = SpriteEntryPool.states[base + 7] + step) > SpriteEntryPool.states[base + 2]) {
+              reload = 0;
+              setClipWidth(base, 0);
+              applyToSlot(actorId, 149);
+            }
+            SpriteEntryPool.states[base + 7] = reload;
+            return;
+          }
+          if (SpriteEntryPool.states[base + 9] == 1) {
+            int timer;
+            int aimLink;
+            if ((timer = SpriteEntryPool.states[base + 6] + step) > SpriteEntryPool.states[base + 1] && (aimLink = actor.slotOfKey(4)) != -1) {
+              int targetId = SpriteEntryPool.states[aimLink + 5];
+              int aimAngle = getAngle(aimLink);
+              // The shot counter advances on every firing. A shot actor is spawned only on every
+              // third one (0, 3, 6, and so on), and only if the shooter is paused. The hit and its
+              // event are applied on every firing.
+              boolean spawnShot = shots % 3 == 0;
+              SpriteEntryPool shooter = actor;
+              if (targetId != -1) {
+                pointA[0] = shooter.posX;
+                pointA[1] = shooter.posY;
+                int boundsLink;
+                if ((boundsLink = shooter.slotOfKey(17)) != -1 && isAnimating(SpriteEntryPool.states[boundsLink + 5])) {
+                  pointA[0] += boundX << 10;
+                  pointA[1] += boundY << 10;
+                }
+                int attachLink;
+                if ((attachLink = shooter.slotOfKey(6)) != -1) {
+                  shooter = SpriteEntryPool.getEntry(SpriteEntryPool.states[attachLink + 5]);
+                }
+                SpriteEntryPool target = SpriteEntryPool.getEntry(targetId);
+                pointB[0] = target.posX;
+                pointB[1] = target.posY;
+                int shotType = SpriteEntryPool.states[base + 5];
+                boolean crossing = false;
+                int railId = -1;
+                int shooterRail = shooter.slotOfKey(15);
+                int targetRail = target.slotOfKey(15);
+                if (shooterRail != -1) {
+                  railId = SpriteEntryPool.states[shooterRail + 3];
+                }
+                // A target on an active rail, hit with shot type 29, is tested against group 33
+                // instead of 36. If the shooter and the target share the same rail cover, that
+                // cover is no longer excluded as a blocker.
+                if (targetRail != -1 && SpriteEntryPool.states[targetRail + 1] == 1) {
+                  crossing = shotType == 29;
+                  if (railId == SpriteEntryPool.states[targetRail + 3]) {
+                    railId = -1;
+                  }
+                }
+                int group = crossing ? 33 : 36;
+                int shooterId = shooter.getSlot();
+                short blockerId = -1;
+                int heldId = -1;
+                int parentId = -1;
+                // Distances from computeMinOffset are fractions of the segment from shooter to
+                // target, out of 1024. Only blockers at 1024 or less count. On a tie, the later
+                // actor in the list wins.
+                int nearest = 1024;
+                int holdLink;
+                if ((holdLink = shooter.slotOfKey(3)) != -1) {
+                  heldId = SpriteEntryPool.states[holdLink + 2];
+                }
+                int parentLink;
+                if ((parentLink = shooter.slotOfKey(6)) != -1) {
+                  parentId = SpriteEntryPool.states[parentLink + 5];
+                }
+                // find the nearest actor on the line of fire
+                for (int n = 0; n < activeCount; n++) {
+                  SpriteEntryPool other;
+                  int otherBounds;
+                  int otherBoundsId;
+                  if ((other = SpriteEntryPool.getEntry(nodeId(n))).slot != shooterId && other.slot != heldId
+                      && other.slot != parentId && other.slot != railId
+                      && isLinkedTo(other.getHandle(), group)
+                      && (otherBounds = other.slotOfKey(5)) != -1 && SpriteEntryPool.states[otherBounds + 2] != 1
+                      && (otherBoundsId = SpriteEntryPool.states[otherBounds + 5]) != -1) {
+                    pointC[0] = other.posX;
+                    pointC[1] = other.posY;
+                    fillScaledBounds(otherBoundsId, angleVec);
+                    int distance;
+                    if ((distance = computeMinOffset(pointA, pointB, pointC, angleVec, resultDist)) <= nearest) {
+                      blockerId = other.slot;
+                      nearest = distance;
+                    }
+                  }
+                }
+                resultDist[0] = nearest;
+                if (blockerId != -1) {
+                  deltaVec[0] = pointA[0] - pointB[0];
+                  deltaVec[1] = pointA[1] - pointB[1];
+                  SpriteEntryPool hit = SpriteEntryPool.getEntry(blockerId);
+                  if (spawnShot && shooter.visible) {
+                    if (blockerId != targetId) {
+                      // The shot is shortened to end at the blocker. For example, nearest = 512
+                      // places the end point halfway to the target.
+                      pointB[0] = pointA[0] + ((pointB[0] - pointA[0]) * resultDist[0] >> 10);
+                      pointB[1] = pointA[1] + ((pointB[1] - pointA[1]) * resultDist[0] >> 10);
+                    }
+                    SpriteEntryPool shot;
+                    (shot = SpriteEntryPool.acquire(shotType, pointA[0], pointA[1], shooter.kind, (byte) 0)).setFlipped(true);
+                    addNode(shot);
+                    int pathLink;
+                    if ((pathLink = shot.slotOfKey(14)) != -1) {
+                      scratchE[0] = 0;
+                      scratchE[1] = 1024;
+                      if (deltaVec[0] > 0) {
+                        angleBetween(deltaVec, scratchE);
+                      } else {
+                        angleBetween(deltaVec, scratchE);
+                      }
+                      initSprite(pathLink, shot, pointB[0], pointB[1]);
+                    }
+                    int shotAngleLink;
+                    if ((shotAngleLink = shot.slotOfKey(9)) != -1) {
+                      setFacing(shot, shotAngleLink, aimAngle);
+                    }
+                  }
+                  int hitLink;
+                  if ((hitLink = hit.slotOfKey(11)) != -1) {
+                    applyDamage(hit, hitLink, SpriteEntryPool.states[base + 4], shotType == 29 ? 0 : 1);
+                  }
+                  // Event 153 is sent when the shooter lies at a greater x than the target, and
+                  // 151 otherwise.
+                  int event = deltaVec[0] > 0 ? 153 : 151;
+                  applyToSlot(hit.getSlot(), event);
+                }
+              }
+              timer = 0;
+              shots++;
+              setClipWidth(base, shots);
+            }
+            SpriteEntryPool.states[base + 6] = timer;
+            // Event 148 tells the actor that the clip has just run out.
+            if (shots > SpriteEntryPool.states[base + 3] - 1) {
+              applyToSlot(actorId, 148);
+            }
+          }
+          return;
+        }
+
+        case 14: {
+          int elapsed = SpriteEntryPool.states[base + 8] + step;
+          SpriteEntryPool.states[base + 8] = elapsed;
+          int duration = SpriteEntryPool.states[base + 9];
+          // Travel is speed times tileSize times elapsed, kept in world units.
+          long travelled = SpriteEntryPool.states[base + 5] * tileSize * elapsed >> 10;
+          int startX = SpriteEntryPool.states[base + 1];
+          int startY = SpriteEntryPool.states[base + 2];
+          int endX = SpriteEntryPool.states[base + 3];
+          int endY = SpriteEntryPool.states[base + 4];
+          int distance = SpriteEntryPool.states[base + 10];
+          // attrs[base + 10] is the full path length and must be non-zero, otherwise the division
+          // throws.
+          long moveX = travelled * (endX - startX) / distance;
+          long moveY = travelled * (endY - startY) / distance;
+          int x = startX + (int) moveX;
+          int y = startY + (int) moveY;
+          int lift = 0;
+          if (SpriteEntryPool.states[base + 6] == 1) {
+            // arc height peaks halfway through the flight
+            lift = (elapsed > duration >> 1 ? duration - elapsed : elapsed) * 24576 / (duration >> 1);
+          }
+          actor.setPosX(x);
+          actor.setPosY(y - lift);
+          // Past the duration, the actor is snapped exactly to the end point. This drops any
+          // rounding error and any remaining lift, and event 173 announces the landing.
+          if (elapsed > duration) {
+            actor.setPosX(SpriteEntryPool.states[base + 3]);
+            actor.setPosY(SpriteEntryPool.states[base + 4]);
+            actor.unbindKey(14);
+            applyToSlot(actor.getSlot(), 173);
+          }
+          return;
+        }
+
+        case 15:
+          return;
+
+        case 16: {
+          int hitsLink;
+          if ((hitsLink = actor.slotOfKey(11)) != -1) {
+            depthA = SpriteEntryPool.states[hitsLink + 2];
+            cursorLimit = 10;
+            int health;
+            // The health display is the health divided into tenths of the maximum, rounded up.
+            // Health 25 with a maximum of 100 gives 2 and then 3, because 25 % 10 is not 0. The
+            // maximum in depthA must be non-zero.
+            cursorLimit = (health = SpriteEntryPool.states[hitsLink + 1]) * 10 / depthA;
+            if (health % 10 != 0) {
+              cursorLimit++;
+            }
+          }
+          int holdLink;
+          int heldId;
+          if ((holdLink = actor.slotOfKey(3)) != -1 && (heldId = SpriteEntryPool.states[holdLink + 2]) != -1) {
+            SpriteEntryPool held = SpriteEntryPool.getEntry(heldId);
+            int weaponLink;
+            if ((weaponLink = held.slotOfKey(13)) != -1) {
+              int shotType = SpriteEntryPool.states[weaponLink + 5];
+              fifthMenu.variant = shotType == 29 ? 1 : 2;
+              fadeActive = true;
+            }
+          }
+          break;
+        }
+
+        default:
+          break;
+        }
+        return;
+      }
+      return;
+    }
+
+    if (phase == 3) {
+      if (SpriteEntryPool.states[base] != 0) {
+        return;
+      }
+      switch (type) {
+      case 17: {
+        Graphics graphics = (Graphics) data;
+        int screenX = (actor.posX >> 10) - cameraX2;
+        int screenY = (actor.posY >> 10) - cameraY2;
+        if (actor.visible) {
+          int animId = SpriteEntryPool.states[base + 5];
+          int flip = SpriteEntryPool.states[base + 3];
+          SpriteAnimator anim;
+          (anim = animations[animId - 1]).setPosition(screenX, screenY);
+          anim.paintBounds(graphics, flip == 1);
+        }
+        break;
+      }
+
+      default:
+        break;
+      }
+      return;
+    }
+
+    if (phase == 1) {
+      // componentSizes holds each type's total size at [type] and the count of parameters it is
+      // given at [type + 18]. Slot 0 at base is the enabled marker, so copying starts at 1.
+      byte paramCount = sectionDims[type + 17 + 1];
+      int[] attrs = SpriteEntryPool.getStates();
+      // copy the given parameters; -32767 marks a parameter as unset
+      for (int n = 1; n < paramCount; n++) {
+        short value;
+        // -32767 means "not given": the parameter keeps its current value, and a value that is
+        // also unset becomes 0.
+        if ((value = ((short[]) data)[offset + n - 1]) != -32767) {
+          attrs[n + base] = value;
+        } else if (attrs[n + base] == -32767) {
+          attrs[n + base] = 0;
+        }
+      }
+      switch (type) {
+      case 0:
+        actor.setLocked(true);
+        break;
+
+      case 1: {
+        // Offsets are given in tiles and stored in world units, tileSize across and bandHeight
+        // down.
+        SpriteEntryPool.states[base + 1] *= tileSize;
+        SpriteEntryPool.states[base + 2] *= bandHeight;
+        SpriteEntryPool.states[base + 4] *= tileSize;
+        byte followIndex = -1;
+        // frameTimes is a follow list of up to 8 ids, and defaultByte is the index of its last
+        // entry, with -1 meaning empty. The first actor added becomes the leader and sets the
+        // camera target at once.
+        if (defaultByte < 7) {
+          boolean listed = false;
+          for (byte n = 0; n < 8; n++) {
+            if (frameTimes[n] == actor.slot) {
+              listed = true;
+              break;
+            }
+          }
+          if (!listed) {
+            if (defaultByte == -1) {
+              drawMode = 1;
+            }
+            frameTimes[++defaultByte] = actor.getSlot();
+            followIndex = defaultByte;
+          }
+        }
+        if (followIndex == 0) {
+          setTarget(actor.posX + SpriteEntryPool.states[base + 1], actor.posY + SpriteEntryPool.states[base + 2], true);
+        }
+        break;
+      }
+
+      case 2:
+        actor.markSlotDirty(2);
+        break;
+
+      case 4:
+        setAngle(base, -1);
+        setTargetId(base, -1);
+        SpriteEntryPool.states[base + 4] *= tileSize;
+        steerTowardTarget(actor, base);
+        break;
+
+      case 5: {
+        int boundsLink;
+        if ((boundsLink = actor.slotOfKey(17)) != -1) {
+          setField5(base, SpriteEntryPool.states[boundsLink + 5]);
+          break;
+        }
+        setField5(base, -1);
+        break;
+      }
+
+      case 7:
+        refreshSprite(actor, base);
+        break;
+
+      case 8:
+        setDrawWidth(base, actor.posX);
+        setDrawHeight(base, actor.posY);
+        setSpeed(base, SpriteEntryPool.states[base + 1] * tileSize);
+        setHeading(actor, base, 0);
+        break;
+
+      case 9: {
+        int angle = SpriteEntryPool.states[base + 1];
+        setAngleValue(base, -1);
+        setFacing(actor, base, angle);
+        actor.markSlotDirty(9);
+        break;
+      }
+
+      case 11:
+        SpriteEntryPool.states[base + 3] = SpriteEntryPool.states[base + 3] / 2;
+        break;
+
+      case 12:
+        actor.markSlotDirty(12);
+        break;
+
+      case 15:
+        storeField4(base, -1);
+        setField3(base, -1);
+        actor.markSlotDirty(15);
+        break;
+
+      case 17: {
+        if (SpriteEntryPool.states[base + 4] == 0) {
+          int animId;
+          if ((animId = SpriteEntryPool.states[base + 5]) == 0 || animId == -32767) {
+            animId = allocSlot();
+            setPathCacheIndex(base, animId);
+          }
+          int row = SpriteEntryPool.states[base + 1];
+          int column = SpriteEntryPool.states[base + 2];
+          if (row == 0 && !keyFlags[0][column]) {
+            // On row 0, a column whose key flag is off is mapped to its opposite, swapping 0 with
+            // 2 and 1 with 3.
+            column = column > 1 ? column - 2 : column + 2;
+          }
+          setFrameOffset(animId, row, column);
+        }
+        break;
+      }
+
+      default:
+        break;
+      }
+      // Attributes past the given parameters that are still unset are cleared to 0.
+      byte size = sectionDims[type];
+      for (int n = paramCount; n < size; n++) {
+        if (SpriteEntryPool.states[n + base] == -32767) {
+          SpriteEntryPool.states[n + base] = 0;
+        }
+      }
+      return;
+    }
+
+    if (phase == 2) {
+      switch (type) {
+      case 1: {
+        int actorId = actor.getSlot();
+        // Removing an entry shifts the rest of the list down. If the leader is removed, the follow
+        // mode resets, the next entry gets event 147, and actionTarget is cleared.
+        for (byte n = 0; n < 8; n++) {
+          if (frameTimes[n] == actorId) {
+            frameTimes[n] = -1;
+            for (byte m = n; m < 7; m++) {
+              frameTimes[m] = frameTimes[m + 1];
+            }
+            defaultByte--;
+            if (n == 0) {
+              drawMode = 0;
+              if (defaultByte > -1) {
+                applyToSlot(frameTimes[0], 147);
+              }
+              actionTarget = -1;
+            }
+          }
+        }
+        break;
+      }
+
+      case 2:
+        actor.setLocked(true);
+        break;
+
+      case 17: {
+        int animId = SpriteEntryPool.states[base + 5];
+        if (SpriteEntryPool.states[base + 4] == 0) {
+          SpriteAnimator anim;
+          (anim = animations[animId - 1]).resetBounds();
+          anim.setSequenceAndVariant(0, 0);
+          anim.restart();
+          // Clearing slotUsed lets allocSlot hand this animation out again.
+          slotUsed[animId - 1] = 0;
+        }
+        setPathCacheIndex(base, -32767);
+        break;
+      }
+
+      default:
+        break;
+      }
+      byte size = sectionDims[type];
+      // Every attribute except the enabled marker is reset to the unset marker, so the next
+      // initialisation treats them as not given.
+      for (int n = 1; n < size; n++) {
+        SpriteEntryPool.states[n + base] = -32767;
+      }
+      return;
+    }
+
+    switch (type) {
+    case 18:
+      return;
+
+    case 19:
+      actor.setFlipped(((short[]) data)[offset] == 1);
+      return;
+
+    case 20: {
+      short[] params = (short[]) data;
+      short group = params[offset];
+      int boundsLink = actor.slotOfKey(5);
+      int boundsId;
+      if (boundsLink != -1 && (boundsId = SpriteEntryPool.states[boundsLink + 5]) != -1) {
+        int[] area = getScaledBounds(boundsId);
+        int[] origin = {actor.posX, actor.posY};
+        int[] otherArea = new int[4];
+        int[] otherOrigin = new int[2];
+        for (int n = 0; n < SpriteEntryPool.highWater; n++) {
+          SpriteEntryPool other;
+          if ((other = SpriteEntryPool.getEntry(n)).handle != -1 && isLinkedTo(other.handle, group)) {
+            otherOrigin[0] = other.posX;
+            otherOrigin[1] = other.posY;
+            int otherBounds;
+            if ((otherBounds = other.slotOfKey(17)) != -1) {
+              fillScaledBounds(SpriteEntryPool.states[otherBounds + 5], otherArea);
+            }
+            if (rectsOverlap(area, origin, otherArea, otherOrigin)) {
+              addNode(other);
+            }
+          }
+        }
+      }
+      return;
+    }
+
+    case 21: {
+      short[] params = (short[]) data;
+      short first = params[offset + 1];
+      short second = params[offset + 2];
+      short third = params[offset + 3];
+      short confirm = params[offset + 5];
+      itemCounts[0] = first;
+      itemCounts[1] = -1;
+      itemCounts[2] = -1;
+      itemIndex = 0;
+      confirmPending = true;
+      boxFill = 4605510;
+      boxBorder = 10855845;
+      ammo = 10;
+      animFrame = bufferWidth - 20;
+      animTarget = bufferHeight - 20;
+      boxVisible = true;
+      // This always resolves to 10, because animTarget is screenHeight - 20.
+      boxY = bufferHeight - (animTarget + 10);
+      layoutRow(first, false);
+      itemCounts[0] = first;
+      itemCounts[1] = second;
+      itemCounts[2] = third;
+      itemIndex = 0;
+      clearScreen = confirm != 0;
+      return;
+    }
+
+    case 22: {
+      int aimLink;
+      if ((aimLink = actor.slotOfKey(4)) != -1) {
+        if (SpriteEntryPool.states[aimLink + 5] != -1) {
+          applyToSlot(actor.slot, 142);
+          return;
+        }
+        applyToSlot(actor.slot, 143);
+      }
+      return;
+    }
+
+    case 23: {
+      short[] params = (short[]) data;
+      short speed = params[offset];
+      short angle = params[offset + 1];
+      short mode = params[offset + 2];
+      int moveLink;
+      if ((moveLink = actor.slotOfKey(8)) != -1) {
+        if (speed != -1) {
+          setSpeed(moveLink, speed * tileSize);
+        }
+        if (angle != -1) {
+          setHeading(actor, moveLink, angle);
+        }
+        setEightDirections(moveLink, mode);
+      }
+      return;
+    }
+
+    case 24: {
+      short[] params = (short[]) data;
+      short angle = params[offset];
+      short spin = params[offset + 1];
+      short flag = params[offset + 2];
+      int angleLink;
+      if ((angleLink = actor.slotOfKey(9)) != -1) {
+        SpriteEntryPool.states[angleLink + 3] = flag;
+        if (angle != -1) {
+          setFacing(actor, angleLink, angle);
+        }
+        if (spin != -1) {
+          int spriteLink;
+          if ((spriteLink = actor.slotOfKey(7)) != -1) {
+            SpriteEntryPool.states[angleLink + 2] = spin;
+            applyPathFrame(actor, spriteLink, spin + updateDirection(angleLink, SpriteEntryPool.states[angleLink + 1]), false);
+          }
+        }
+      }
+      return;
+    }
+
+    case 25: {
+      short[] params = (short[]) data;
+      short attachX = params[offset];
+      short attachY = params[offset + 1];
+      short mode = params[offset + 2];
+      int attachLink;
+      if ((attachLink = actor.slotOfKey(6)) != -1) {
+        setEffectField2(attachLink, attachX);
+        setEffectField3(attachLink, attachY);
+        setEffectField4(attachLink, mode);
+        if (mode == 1) {
+          int parentId = SpriteEntryPool.states[attachLink + 5];
+          SpriteEntryPool parent;
+          int parentMoveLink = (parent = SpriteEntryPool.getEntry(parentId)).slotOfKey(8);
+          int angleLink = actor.slotOfKey(9);
+          if (parentMoveLink != -1 && angleLink != -1) {
+            setHeading(parent, parentMoveLink, SpriteEntryPool.states[parentMoveLink + 2]);
+            setFacing(actor, angleLink, SpriteEntryPool.states[parentMoveLink + 2]);
+          }
+          return;
+        }
+        int angleLink = actor.slotOfKey(9);
+        int aimLink = actor.slotOfKey(4);
+        int aimAngle;
+        if (angleLink != -1 && aimLink != -1 && (aimAngle = getAngle(aimLink)) > -1) {
+          setFacing(actor, angleLink, aimAngle);
+        }
+      }
+      return;
+    }
+
+    case 26: {
+      int holdLink;
+      SpriteEntryPool held;
+      if ((holdLink = actor.slotOfKey(3)) != -1
+          && getObject((held = SpriteEntryPool.getEntry(SpriteEntryPool.states[holdLink + 2])).getKind()).isActive()) {
+        held.setVisible(false);
+      }
+      return;
+    }
+
+    case 27: {
+      int holdLink;
+      SpriteEntryPool held;
+      if ((holdLink = actor.slotOfKey(3)) != -1
+          && getObject((held = SpriteEntryPool.getEntry(SpriteEntryPool.states[holdLink + 2])).getKind()).isActive()) {
+        held.setVisible(true);
+      }
+      return;
+    }
+
+    case 28: {
+      short[] params = (short[]) data;
+      short flag = params[offset];
+      int holdLink;
+      if ((holdLink = actor.slotOfKey(3)) != -1) {
+        setPosX(holdLink, flag);
+      }
+      return;
+    }
+
+    case 29: {
+      int weaponLink;
+      if ((weaponLink = actor.slotOfKey(13)) != -1) {
+        setClipHeight(weaponLink, 1);
+        // Event 148 is raised at once if the clip is already empty.
+        if (getDrawWidth(weaponLink) > SpriteEntryPool.states[weaponLink + 3] - 1) {
+          applyToSlot(actor.slot, 148);
+        }
+      }
+      return;
+    }
+
+    case 30: {
+      int weaponLink;
+      if ((weaponLink = actor.slotOfKey(13)) != -1) {
+        setClipHeight(weaponLink, 0);
+      }
+      return;
+    }
+
+    case 31:
+      freeNode(slotOf(actor.getSlot()));
+      return;
+
+    case 32: {
+      int holdLink;
+      if ((holdLink = actor.slotOfKey(3)) != -1) {
+        freeNode(slotOf(SpriteEntryPool.states[holdLink + 2]));
+        actor.unbindKey(3);
+      }
+      return;
+    }
+
+    case 33:
+      cursorState = 108;
+      return;
+
+    case 34:
+      cursorState = 109;
+      return;
+
+    case 35: {
+      short[] params = (short[]) data;
+      short axis = params[offset];
+      int railLink;
+      int boundsLink;
+      if ((railLink = actor.slotOfKey(15)) != -1 && (boundsLink = actor.slotOfKey(5)) != -1) {
+        int otherId;
+        SpriteEntryPool other = SpriteEntryPool.getEntry(otherId = SpriteEntryPool.states[boundsLink + 4]);
+        if (otherId != -1 && isLinkedTo(other.getHandle(), 35)) {
+          setField3(railLink, otherId);
+          SpriteEntryPool.states[railLink + 2] = axis;
+          // The stored distance is the absolute gap along the chosen axis, in world units.
+          storeField4(railLink, Math.abs(axis == 1 ? other.posY - actor.posY : other.posX - actor.posX));
+        }
+      }
+      return;
+    }
+
+    case 36: {
+      int railLink;
+      int otherId;
+      if ((railLink = actor.slotOfKey(15)) != -1 && (otherId = SpriteEntryPool.states[railLink + 3]) != -1) {
+        SpriteEntryPool other = SpriteEntryPool.pool[otherId];
+        int axis = SpriteEntryPool.states[railLink + 2];
+        int boundsLink = actor.slotOfKey(5);
+        int otherBoundsLink = other.slotOfKey(5);
+        if (boundsLink != -1 && otherBoundsLink != -1) {
+          int boundsId = SpriteEntryPool.states[boundsLink + 5];
+          int otherBoundsId = SpriteEntryPool.states[otherBoundsLink + 5];
+          int x = actor.posX >> 10;
+          int y = actor.posY >> 10;
+          int otherX = other.posX >> 10;
+          int otherY = other.posY >> 10;
+          if (axis == 1) {
+            int gap = other.posY - actor.posY;
+            // The link holds when the gap along the rail axis is within the stored distance plus
+            // 128, and the two boxes overlap on the other axis. A hold sends event 156. Any
+            // failure clears the status and the partner and sends event 157.
+            if (Math.abs(gap) <= SpriteEntryPool.states[railLink + 4] + 128
+                && getFrameX(boundsId) + x <= getFrameZ(otherBoundsId) + otherX
+                && getFrameZ(boundsId) + x >= getFrameX(otherBoundsId) + otherX) {
+              setField1(railLink, 1);
+              applyToSlot(actor.getSlot(), 156);
+              return;
+            }
+          } else {
+            int gap = other.posX - actor.posX;
+            if (Math.abs(gap) <= SpriteEntryPool.states[railLink + 4] + 128
+                && getFrameY(boundsId) + y <= getFrameW(otherBoundsId) + otherY
+                && getFrameW(boundsId) + y >= getFrameY(otherBoundsId) + otherY) {
+              setField1(railLink, 1);
+              applyToSlot(actor.getSlot(), 156);
+              return;
+            }
+          }
+        }
+      }
+      setField1(railLink, 0);
+      setField3(railLink, -1);
+      applyToSlot(actor.getSlot(), 157);
+      return;
+    }
+
+    case 37: {
+      int railLink;
+      if ((railLink = actor.slotOfKey(15)) != -1) {
+        setField1(railLink, 0);
+      }
+      return;
+    }
+
+    case 38: {
+      short[] params = (short[]) data;
+      short state = params[offset];
+      int slot;
+      if ((slot = slotOf(actor.getSlot())) != -1) {
+        releaseNode(slot);
+        releaseSlot(slot);
+        setNodeState(slot, state);
+        linkSlot(slot, state);
+      }
+      return;
+    }
+
+    case 39: {
+      short[] params = (short[]) data;
+      short state = params[offset];
+      short clear = params[offset + 1];
+      int slot;
+      if ((slot = slotOf(actor.getSlot())) != -1) {
+        if (clear == 1) {
+          releaseNode(slot);
+        }
+        // shift the node's state history one place and put the new state first
+        int first;
+        // Each node owns 16 entries in charWidths, starting at slot << 4. Entry 0 is the node's
+        // kind, and entries 3 to 15 are a 13-long state history. For slot 2, entries 35 to 46 move
+        // up one place to 36 to 47, and the new state goes into 35.
+        for (int n = (first = (slot << 4) + 3) + 13 - 1; n > first; n--) {
+          charWidths[n] = charWidths[n - 1];
+        }
+        charWidths[first] = state;
+        linkSlot(slot, state);
+      }
+      return;
+    }
+
+    case 40: {
+      short[] params = (short[]) data;
+      short keep = params[offset];
+      int slot;
+      if ((slot = slotOf(actor.getSlot())) != -1) {
+        releaseNode(slot);
+        releaseSlot(slot);
+        if (popFirstLink(slot) == -1) {
+          freeNode(slot);
+          return;
+        }
+        if (keep != 0) {
+          linkSlot(slot, getFirstLink(slot));
+        }
+      }
+      return;
+    }
+
+    case 41: {
+      short[] params = (short[]) data;
+      short range = params[offset];
+      short group = params[offset + 1];
+      int moveLink;
+      int targetId;
+      if ((moveLink = actor.slotOfKey(8)) != -1
+          && (targetId = findNearestTarget(actor, actor.grounded, group, -1, range * tileSize, 0)) != -1) {
+        SpriteEntryPool target = SpriteEntryPool.pool[targetId];
+        int[] from = {actor.posX, actor.posY};
+        int[] to = {target.posX, target.posY};
+        int boundsLink;
+        int boundsId;
+        if ((boundsLink = target.slotOfKey(5)) != -1 && (boundsId = SpriteEntryPool.states[boundsLink + 5]) != -1) {
+          int[] box = getScaledBounds(boundsId);
+          box[0] += to[0];
+          box[1] += to[1];
+          box[2] += to[0];
+          box[3] += to[1];
+          int major = 0;
+          int minor = 1;
+          int[] edge = {0, 0, 0, 0};
+          // The major axis is the longer side of the target's box.
+          if (box[2] - box[0] < box[3] - box[1]) {
+            major = 1;
+            minor = 0;
+          }
+          // pick the side of the box that faces this actor
+          if (from[major] > box[major] && from[major] < box[major + 2]) {
+            edge[major] = box[major];
+            edge[major + 2] = box[major + 2];
+            if (from[minor] < box[minor]) {
+              int side = box[minor];
+              edge[minor + 2] = side;
+              edge[minor] = side;
+            } else {
+              int side = box[minor + 2];
+              edge[minor + 2] = side;
+              edge[minor] = side;
+            }
+          } else {
+            edge[minor] = box[minor];
+            edge[minor + 2] = box[minor + 2];
+            if (from[major] < box[major]) {
+              int side = box[major];
+              edge[major + 2] = side;
+              edge[major] = side;
+            } else {
+              int side = box[major + 2];
+              edge[major + 2] = side;
+              edge[major] = side;
+            }
+          }
+          // nearest point on that side
+          int[] segment = {edge[2] - edge[0], edge[3] - edge[1]};
+          int[] relative = {from[0] - edge[0], from[1] - edge[1]};
+          long projection;
+          // The point is projected onto the chosen edge and clamped to its ends. ratio is the
+          // position along the edge, out of 1024.
+          if ((projection = dotProductLong(relative, segment)) <= 0L) {
+            to[0] = edge[0];
+            to[1] = edge[1];
+          } else {
+            long lengthSquared = dotProductLong(segment, segment);
+            if (projection >= lengthSquared) {
+              to[0] = edge[2];
+              to[1] = edge[3];
+            } else {
+              int ratio = (int) ((projection << 10) / lengthSquared);
+              to[0] = edge[0] + ((edge[2] - edge[0]) * ratio >> 10);
+              to[1] = edge[1] + ((edge[3] - edge[1]) * ratio >> 10);
+            }
+          }
+        }
+        int[] direction = {from[0] - to[0], from[1] - to[1]};
+        int[] up = {0, 1024};
+        // angleBetween measures against straight up, and a positive x turns that into a
+        // full-circle angle by taking 360 minus the result.
+        int angle = direction[0] > 0 ? 360 - angleBetween(direction, up) : angleBetween(direction, up);
+        applyToSlot(actor.getSlot(), 159);
+        // The animation mode is cleared only while facing the target and then put back, so the
+        // actor turns without changing its mode.
+        int animMode = SpriteEntryPool.states[moveLink + 3];
+        setEightDirections(moveLink, 0);
+        setHeading(actor, moveLink, angle);
+        setEightDirections(moveLink, animMode);
+        return;
+      }
+      applyToSlot(actor.getSlot(), 160);
+      return;
+    }
+
+    case 42: {
+      short[] params = (short[]) data;
+      short event = params[offset];
+      short group = params[offset + 1];
+      int boundsLink = actor.slotOfKey(5);
+      int boundsId;
+      if (boundsLink != -1 && (boundsId = SpriteEntryPool.states[boundsLink + 5]) != -1) {
+        int[] area = getScaledBounds(boundsId);
+        int[] center = {actor.getCenterX(), actor.getCenterY()};
+        int[] otherArea = new int[4];
+        int[] otherCenter = new int[2];
+        int node = findSlot(group);
+        while (node != -1) {
+          while (true) {
+            int memberId;
+            if ((memberId = nodeId(node)) != actor.slot && isLinkedTo(charWidths[node << 4], group)) {
+              SpriteEntryPool other = SpriteEntryPool.getEntry(memberId);
+              otherCenter[0] = other.getCenterX();
+              otherCenter[1] = other.getCenterY();
+              int otherBounds;
+              if ((otherBounds = other.slotOfKey(17)) != -1) {
+                fillScaledBounds(SpriteEntryPool.states[otherBounds + 5], otherArea);
+              }
+              if (rectsOverlap(area, center, otherArea, otherCenter)) {
+                applyToNode(node, event + 57);
+              }
+            }
+            int nextId = nodeId(node);
+            if (memberId == nextId || nextId == -1) {
+              node = findNextSlot(group, node);
+              break;
+            }
+          }
+        }
+      }
+      return;
+    }
+
+    case 43: {
+      short[] params = (short[]) data;
+      short event = params[offset];
+      short group = params[offset + 1];
+      short rangeX = params[offset + 2];
+      short rangeY = params[offset + 3];
+      int maxX = rangeX * tileSize;
+      int maxY = rangeY * bandHeight;
+      int x = actor.posX;
+      int y = actor.posY;
+      for (int n = 0; n < SpriteEntryPool.highWater; n++) {
+        SpriteEntryPool other;
+        short kind;
+        if (n != actor.slot && (kind = (other = SpriteEntryPool.getEntry(n)).handle) != -1 && isLinkedTo(kind, group)) {
+          int otherX = other.posX;
+          int otherY = other.posY;
+          // Ranges are given in tiles and bands and compared as strict limits on each axis
+          // separately.
+          if (Math.abs(x - otherX) < maxX && Math.abs(y - otherY) < maxY) {
+            applyToNode(slotOf(n), event + 57);
+          }
+        }
+      }
+      return;
+    }
+
+    case 44: {
+      short[] params = (short[]) data;
+      short event = params[offset];
+      short source = params[offset + 1];
+      int targetId = -1;
+      if (source == 2) {
+        int attachLink;
+        if ((attachLink = actor.slotOfKey(6)) != -1) {
+          targetId = SpriteEntryPool.states[attachLink + 5];
+        }
+      } else if (source == 1) {
+        int holdLink;
+        if ((holdLink = actor.slotOfKey(3)) != -1) {
+          targetId = SpriteEntryPool.states[holdLink + 2];
+        }
+      } else {
+        targetId = actor.slot;
+      }
+      int slot;
+      if ((slot = slotOf(targetId)) != -1) {
+        applyToNode(slot, event + 57);
+      }
+      return;
+    }
+
+    case 45: {
+      short[] params = (short[]) data;
+      short event = params[offset];
+      short group = params[offset + 1];
+      int node = findSlot(group);
+      while (node != -1) {
+        while (true) {
+          int memberId = nodeId(node);
+          if (isLinkedTo(charWidths[node << 4], group) && actor.slot != memberId) {
+            applyToNode(node, event + 57);
+          }
+          int nextId = nodeId(node);
+          if (memberId == nextId || nextId == -1) {
+            node = findNextSlot(group, node);
+            break;
+          }
+        }
+      }
+      return;
+    }
+
+    case 46:
+      actor.unbindKey(((short[]) data)[offset]);
+      return;
+
+    case 47: {
+      short[] params = (short[]) data;
+      short objectId = params[offset];
+      boolean flag = params[offset + 1] == 1;
+      TileMap object;
+      switch ((object = getObject(objectId)).type) {
+      case 1:
+        object.setEnabled(flag);
+        break;
+
+      case 2:
+        object.setVisible(flag);
+        return;
+
+      case 3:
+        object.setActive(flag);
+        return;
+
+      default:
+        break;
+      }
+      return;
+    }
+
+    case 48: {
+      short[] params = (short[]) data;
+      short kind = params[offset];
+      short x = params[offset + 1];
+      short y = params[offset + 2];
+      short layer = params[offset + 4];
+      short active = params[offset + 5];
+      SpriteEntryPool spawned;
+      addNode(spawned = SpriteEntryPool.acquire(kind, x, y, (byte) layer, (byte) 0));
+      spawned.setFlipped(active == 1);
+      return;
+    }
+
+    case 49: {
+      short[] params = (short[]) data;
+      short kind = params[offset];
+      short dx = params[offset + 2];
+      short dy = params[offset + 3];
+      short active = params[offset + 4];
+      short attach = params[offset + 5];
+      short hold = params[offset + 6];
+      short attachMode = params[offset + 7];
+      int spawnDx = dx * tileSize;
+      int spawnDy = dy * bandHeight;
+      SpriteEntryPool spawned;
+      (spawned = SpriteEntryPool.acquire(kind, actor.posX + spawnDx, actor.posY + spawnDy, actor.getKind(), (byte) 0))
+          .setFlipped(active == 1);
+      addNode(spawned);
+      if (attach == 1) {
+        if (spawned.slot < actor.slot) {
+          spawned.setVisible(clipSprite(spawned, false));
+        }
+        int attachLink;
+        setEffectField2(attachLink = spawned.assignKey(6), spawnDx);
+        setEffectField3(attachLink, spawnDy);
+        setEffectField4(attachLink, attachMode);
+        enableEffect(attachLink);
+        setEffectOwner(attachLink, actor.getSlot());
+        if (hold == 1) {
+          int holdLink;
+          setPosY(holdLink = actor.assignKey(3), spawned.getSlot());
+          setPosX(holdLink, 1);
+        }
+      }
+      return;
+    }
+
+    case 50: {
+      short[] params = (short[]) data;
+      short kind = params[offset];
+      int slot = slotOf(actor.getSlot());
+      if (slot != -1) {
+        int memberId = nodeId(slot);
+        removeRef(charWidths[slot << 4]);
+        addRef(kind, memberId);
+        charWidths[slot << 4] = kind;
+        SpriteEntryPool.getEntry(memberId).setHandle(kind);
+      }
+      return;
+    }
+
+    case 51: {
+      short[] params = (short[]) data;
+      short first = params[offset];
+      short second = params[offset + 1];
+      // Only pairs whose first value is below 7 are recorded. A pair that is already listed is not
+      // added a second time.
+      if (first < 7) {
+        for (int n = 0; n < markCount; n++) {
+          int index = n << 1;
+          if (lookupBytes[index] == first && lookupBytes[index + 1] == second) {
+            return;
+          }
+        }
+        int index = markCount << 1;
+        lookupBytes[index] = (byte) first;
+        lookupBytes[index + 1] = (byte) second;
+        markCount++;
+        return;
+      }
+      return;
+    }
+
+    case 52: {
+      short[] params = (short[]) data;
+      short fromSelf = params[offset];
+      actionTarget = fromSelf == 1 ? actor.getSlot() : getCurrentSlot();
+      return;
+    }
+
+    case 53: {
+      int holdLink;
+      SpriteEntryPool held;
+      int aimLink;
+      int targetId;
+      // Spawning a marker requires cursorStep2 to be above 0, and action 56 decrements it.
+      if (cursorStep2 > 0 && (holdLink = actor.slotOfKey(3)) != -1
+          && (aimLink = (held = SpriteEntryPool.getEntry(SpriteEntryPool.states[holdLink + 2])).slotOfKey(4)) != -1
+          && (targetId = SpriteEntryPool.states[aimLink + 5]) != -1) {
+        SpriteEntryPool target;
+        int x = (target = SpriteEntryPool.getEntry(targetId)).posX;
+        int y = target.posY;
+        int boundsLink;
+        if ((boundsLink = target.slotOfKey(17)) != -1) {
+          y += getFrameW(SpriteEntryPool.states[boundsLink + 5]) << 10;
+        }
+        SpriteEntryPool marker;
+        addNode(marker = SpriteEntryPool.acquire(31, x, y, actor.getKind(), (byte) 0));
+        int newHoldLink;
+        setPosY(newHoldLink = held.assignKey(3), marker.getSlot());
+        setPosX(newHoldLink, 0);
+        applyToSlot(actor.getSlot(), 168);
+      }
+      return;
+    }
+
+    case 54: {
+      short[] params = (short[]) data;
+      short kind = params[offset];
+      int x = actor.posX;
+      int y = actor.posY;
+      int boundsLink;
+      if ((boundsLink = actor.slotOfKey(17)) != -1 && isAnimating(SpriteEntryPool.states[boundsLink + 5])) {
+        x += boundX << 10;
+        y += boundY << 10;
+      }
+      // the first active behaviour of mode 2 gives the layer
+      byte layer;
+      int n = 0;
+      while (true) {
+        if (n >= behaviors.length) {
+          layer = -1;
+          break;
+        }
+        if (behaviors[n].type == 2 && behaviors[n].active) {
+          layer = (byte) n;
+          break;
+        }
+        n++;
+      }
+      SpriteEntryPool spawned;
+      addNode(spawned = SpriteEntryPool.acquire(kind, x, y, layer, (byte) 0));
+      int pathLink;
+      int aimLink;
+      int targetId;
+      if ((pathLink = spawned.slotOfKey(14)) != -1 && (aimLink = actor.slotOfKey(4)) != -1
+          && (targetId = SpriteEntryPool.states[aimLink + 5]) != -1) {
+        SpriteEntryPool target = SpriteEntryPool.getEntry(targetId);
+        initSprite(pathLink, spawned, target.getCenterX(), target.getCenterY());
+      }
+      return;
+    }
+
+    case 55: {
+      short[] params = (short[]) data;
+      short range = params[offset];
+      short group = params[offset + 1];
+      short push = params[offset + 2];
+      short ignoreRail = params[offset + 3];
+      int actorId = actor.getSlot();
+      int[] delta = new int[2];
+      int maxDistance = range * tileSize;
+      for (int n = 0; n < SpriteEntryPool.highWater; n++) {
+        SpriteEntryPool other;
+        int otherType;
+        if (n != actorId && (otherType = (other = SpriteEntryPool.getEntry(n)).getHandle()) != -1 && n != actorId
+            && !other.isFinished() && isLinkedTo(otherType, group)) {
+          delta[0] = actor.posX - other.posX;
+          delta[1] = actor.posY - other.posY;
+          int distance;
+          int hitLink;
+          if ((distance = vectorLength(delta)) >= 0 && distance < maxDistance && (hitLink = other.slotOfKey(11)) != -1) {
+            int railLink;
+            if (ignoreRail != 1 && (railLink = other.slotOfKey(15)) != -1 && SpriteEntryPool.states[railLink + 1] == 1) {
+              int[] from = {actor.posX, actor.posY};
+              int[] to = {other.posX, other.posY};
+              int coverId;
+              if ((coverId = SpriteEntryPool.states[railLink + 3]) != -1 && slotOf(coverId) != -1) {
+                SpriteEntryPool cover;
+                int coverBoundsLink = (cover = SpriteEntryPool.getEntry(coverId)).slotOfKey(5);
+                int coverBoundsId = SpriteEntryPool.states[coverBoundsLink + 5];
+                int[] hit = new int[2];
+                // skip actors shielded by their cover
+                if (computeMinOffset(from, to, new int[]{cover.posX, cover.posY}, getScaledBounds(coverBoundsId), hit) <= 1024) {
+                  continue;
+                }
+              }
+            }
+            applyDamage(other, hitLink, push, ignoreRail);
+            int event = 153;
+            // At zero distance there is no direction, so the hit defaults to event 153. Otherwise
+            // angles past 180 give 153 and the rest give 151.
+            if (distance != 0) {
+              int[] up = {0, 1024};
+              event = (delta[0] > 0 ? 360 - angleBetween(delta, up) : angleBetween(delta, up)) > 180 ? 153 : 151;
+            }
+            applyToSlot(other.getSlot(), event);
+          }
+        }
+      }
+      return;
+    }
+
+    case 56:
+      cursorStep2--;
+      break;
+
+    default:
+      break;
+    }
+  }
+
+
+    // Flag bits start after a 4-byte header.
+    private static boolean isBitSet(byte[] data, int i) {
+        // Bits are numbered from the low end of each byte. For i 10 this is bit 2 of data[5].
+        if ((data[4 + i / 8] & (1 << i % 8)) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static int readUnsigned16(byte[] data) {
+        int i = 0;
+        // Bytes 2 and 3 are read big-endian. The outer mask undoes the short's sign, so 0x80 0x00
+        // gives 32768.
+        return 0xffff & (short) (data[2] << 8 & 0xff00 | data[3] & 0xff);
+    }
+
+
+    private static void reset() {
+        cameraX2 = 0;
+        cameraY2 = 0;
+        cursorX2 = 0;
+        currentIndex = 0;
+        clipStackX[0] = 0;
+        clipStackX[1] = 0;
+        clipStackY[0] = 0;
+        clipStackY[1] = 0;
+        // Positions carry 10 fractional bits. A tileSize of 16 gives 64 << 10 = 65536.
+        baseScale = (GameScreen.tileSize << 2) << 10;
+        delta[0] = 0;
+        delta[1] = 0;
+        baseId = baseScale;
+        bufferSize = 512;
+        for (byte b = 0; b < 8; b++) {
+            // -1 marks an empty slot.
+            frameTimes[b] = -1;
+        }
+        defaultByte = -1;
+        drawMode = 0;
+    }
+
+
+    private static int getCurrentSlot() {
+        // The result is -1 until defaultByte is non-negative.
+        if (defaultByte > -1) {
+            return frameTimes[0];
+        }
+        return -1;
+    }
+
+
+    // Sets a new target position; when jumping, the view snaps there at once, otherwise a step toward it is computed.
+    private static void setTarget(int x, int y, boolean clip) {
+        // Repeating the current target leaves the step and loadCounter untouched.
+        if (x == clipStackY[0] && y == clipStackY[1]) {
+            return;
+        }
+        clipStackY[0] = x;
+        clipStackY[1] = y;
+        loadCounter = 0;
+        // In mode 1 the current position is first copied from dirtyRectX.
+        if (drawMode == 1) {
+            clipStackX[0] = dirtyRectX[0];
+            clipStackX[1] = dirtyRectX[1];
+        }
+        int[] deltaRef;
+        int axis;
+        int value;
+        if (clip) {
+            clipStackX[0] = clipStackY[0];
+            clipStackX[1] = clipStackY[1];
+            if (drawMode == 1) {
+                dirtyRectX[0] = clipStackX[0];
+                dirtyRectX[1] = clipStackX[1];
+                clampOrigin();
+                updateOffsets();
+                drawTiles(cameraX2, cameraY2);
+            }
+            deltaRef = delta;
+            axis = 0;
+            int[] deltaAlias = delta;
+            value = 0;
+            // A jump leaves no step. The branch below writes delta[0] = 0 through deltaRef.
+            deltaAlias[1] = 0;
+        } else {
+            // The step starts at half the remaining distance on each axis.
+            delta[0] = clipStackY[0] - clipStackX[0] >> 1;
+            delta[1] = clipStackY[1] - clipStackX[1] >> 1;
+            normalize(delta, delta);
+            // Non-negative components below 128 are raised to 128. Negative ones pass unchanged.
+            delta[0] = delta[0] < 128 && delta[0] >= 0 ? 128 : delta[0];
+            delta[1] = delta[1] < 128 && delta[1] >= 0 ? 128 : delta[1];
+            // The sign comes from the direction to the target. The y sign is applied by the
+            // assignment after the branch.
+            delta[0] = clipStackY[0] - clipStackX[0] < 0 ? -delta[0] : delta[0];
+            deltaRef = delta;
+            axis = 1;
+            value = clipStackY[1] - clipStackX[1] < 0 ? -delta[1] : delta[1];
+        }
+        deltaRef[axis] = value;
+    }
+
+
+    // Centres the view on the tracked point, kept inside the world bounds.
+    private static void clampOrigin() {
+        short halfW = (short) (bufferWidth >> 1);
+        short halfH = (short) (bufferHeight >> 1);
+        short focusX = (short) (dirtyRectX[0] >> 10);
+        short focusY = (short) (dirtyRectX[1] >> 10);
+        if (focusX < halfW) {
+            focusX = halfW;
+        }
+        if (focusY < halfH) {
+            focusY = halfH;
+        }
+        // keyHoldTime and keyDelay are the right and bottom limits here. If the world is narrower
+        // than the view, this clamp wins over the left one. With halfW 120 and limit 200, cameraX2
+        // becomes -40.
+        if (focusX + halfW > keyHoldTime) {
+            focusX = (short) (keyHoldTime - halfW);
+        }
+        if (focusY + halfH > keyDelay) {
+            focusY = (short) (keyDelay - halfH);
+        }
+        // The previous camera position is saved before it is replaced.
+        cameraX = GameScreen.cameraX2;
+        cameraY = GameScreen.cameraY2;
+        cameraX2 = (short) (focusX - halfW);
+        cameraY2 = (short) (focusY - halfH);
+        // cursorX2 and currentIndex hold the view's right and bottom edges. A camera at 100 with
+        // width 240 gives 340.
+        cursorX2 = (short) (cameraX2 + bufferWidth);
+        currentIndex = (short) (cameraY2 + bufferHeight);
+    }
+
+
+    // With clamp set, pushes the actor inside the view; otherwise reports whether it is visible.
+    private static boolean clipSprite(SpriteEntryPool actor, boolean clamp) {
+        boolean result = false;
+        int px = actor.posX >> 10;
+        int py = actor.posY >> 10;
+        short left = (short) (px - actor.offsetX);
+        short right = (short) (px + actor.offsetX);
+        short top = (short) (py - actor.offsetY);
+        short bottom = (short) (py + actor.offsetY);
+        if (clamp) {
+            // Right is checked after left, so an actor wider than the view ends flush with the
+            // right edge.
+            if (left < cameraX2) {
+                // The edge plus half size is shifted back by 10 bits into position units.
+                actor.setPosX(cameraX2 + actor.offsetX << 10);
+            }
+            if (right > cursorX2) {
+                actor.setPosX(cursorX2 - actor.offsetX << 10);
+            }
+            if (top < cameraY2) {
+                actor.setPosY(cameraY2 + actor.offsetY << 10);
+            }
+            if (bottom > currentIndex) {
+                actor.setPosY(currentIndex - actor.offsetY << 10);
+            }
+            // The clamp mode always reports true.
+            result = true;
+        } else {
+            if (left > cameraX2 || right < cursorX2 || top > cameraY2 || bottom < currentIndex) {
+                if (left >= cameraX2 && left <= cursorX2 || right >= cameraX2 && right <= cursorX2) {
+                    if (top >= cameraY2 && top <= currentIndex || bottom >= cameraY2 && bottom <= currentIndex || top <= cameraY2 && bottom >= currentIndex) {
+                        result = true;
+                    }
+                    return result;
+                }
+                if ((top < cameraY2 || top > currentIndex) && (bottom < cameraY2 || bottom > currentIndex) || (left < cameraX2 || left > cursorX2) && (right < cameraX2 || right > cursorX2) && (left > cameraX2 || right < cursorX2)) {
+                    return result;
+                }
+            }
+            result = true;
+        }
+        return result;
+    }
+
+
+    private static void updateOffsets() {
+        // Setting the last origin to -camX makes the tile shift at least camX for any non-negative
+        // origin, which forces drawTiles into a full redraw.
+        endX = -camX;
+        endY = -camY;
+        cameraX = GameScreen.cameraX2;
+        cameraY = GameScreen.cameraY2;
+        drawTiles(GameScreen.cameraX2, GameScreen.cameraY2);
+    }
+
+
+    // Redraws only the tile columns and rows that scrolled into the wrapping buffer.
+    private static void drawTiles(int x, int y) {
+        // camX and camY are the buffer's size in tiles and wrap it as a ring. With tileSize 16, x
+        // 100 and camX 16: offsetX 4, level 6, wrapX 6, pixelX 96.
+        offsetX = x % tileSize;
+        offsetY = y % tileSize;
+        level = x / tileSize;
+        stage = y / tileSize;
+        int tileDx = level - endX;
+        int tileDy = stage - endY;
+        if (tileDx != 0 || tileDy != 0) {
+            int wrapX = level % camX;
+            int wrapY = stage % camY;
+            int pixelX = wrapX * tileSize;
+            int pixelY = wrapY * tileSize;
+            // A shift smaller than the buffer redraws only the new strips. A larger jump, or the
+            // first call, redraws everything in up to four pieces split at the wrap point.
+            if (tileDx < camX && tileDx > -camX && tileDy < camY && tileDy > -camY) {
+                int colPixelX = cachedPixelX;
+                int colTileX = cachedTileX;
+                int colStart = endX + camX;
+                int colCount = tileDx;
+                int rowPixelY = cachedPixelY;
+                int rowTileY = cachedTileY;
+                int rowStart = endY + camY;
+                int rowCount = tileDy;
+                // Scrolling right, the new columns begin just past the old right edge (endX +
+                // camX) at the old wrapped position. Scrolling left, they begin at the new origin.
+                if (tileDx < 0) {
+                    colPixelX = pixelX;
+                    colTileX = wrapX;
+                    colStart = level;
+                    colCount = -tileDx;
+                }
+                if (tileDy < 0) {
+                    rowPixelY = pixelY;
+                    rowTileY = wrapY;
+                    rowStart = stage;
+                    rowCount = -tileDy;
+                }
+                if (tileDx != 0) {
+                    // If the strip ends before the buffer's right edge it is drawn in one piece.
+                    // Otherwise it is split where it wraps to column 0.
+                    if (colTileX + colCount < camX) {
+                        drawObjects(graphics, colPixelX, pixelY, colStart, stage, colCount, camY - wrapY);
+                        if (pixelY != 0) {
+                            drawObjects(graphics, colPixelX, 0, colStart, stage + (camY - wrapY), colCount, wrapY);
+                        }
+                    } else {
+                        drawObjects(graphics, colPixelX, pixelY, colStart, stage, camX - colTileX, camY - wrapY);
+                        drawObjects(graphics, 0, pixelY, colStart + (camX - colTileX), stage, colCount - (camX - colTileX), camY - wrapY);
+                        if (pixelY != 0) {
+                            drawObjects(graphics, colPixelX, 0, colStart, stage + (camY - wrapY), camX - colTileX, wrapY);
+                            if (tileDx < 0) {
+                                drawObjects(graphics, 0, 0, colStart + 1, stage + (camY - wrapY), colCount - (camX - colTileX), wrapY);
+                            } else {
+                                drawObjects(graphics, 0, 0, colStart, stage + (camY - wrapY), colCount - (camX - colTileX), wrapY);
+                            }
+                        }
+                    }
+                }
+                if (tileDy != 0) {
+                    if (rowTileY + rowCount < camY) {
+                        drawObjects(graphics, pixelX, rowPixelY, level, rowStart, camX - wrapX, rowCount);
+                        if (pixelX != 0) {
+                            drawObjects(graphics, 0, rowPixelY, level + (camX - wrapX), rowStart, wrapX, rowCount);
+                        }
+                    } else {
+                        drawObjects(graphics, pixelX, rowPixelY, level, rowStart, camX - wrapX, camY - rowTileY);
+                        drawObjects(graphics, pixelX, 0, level, rowStart + (camY - rowTileY), camX - wrapX, rowCount - (camY - rowTileY));
+                        if (pixelX != 0) {
+                            drawObjects(graphics, 0, rowPixelY, level + (camX - wrapX), rowStart, wrapX, camY - rowTileY);
+                            if (tileDy < 0) {
+                                drawObjects(graphics, 0, 0, level + (camX - wrapX), rowStart + 1, wrapX, rowCount - (camY - rowTileY));
+                            } else {
+                                drawObjects(graphics, 0, 0, level + (camX - wrapX), rowStart, wrapX, rowCount - (camY - rowTileY));
+                            }
+                        }
+                    }
+                }
+            } else {
+                drawObjects(graphics, pixelX, pixelY, level, stage, camX - wrapX, camY - wrapY);
+                if (wrapX != 0) {
+                    drawObjects(graphics, 0, pixelY, level + (camX - wrapX), stage, wrapX, camY - wrapY);
+                }
+                if (wrapY != 0) {
+                    drawObjects(graphics, pixelX, 0, level, stage + (camY - wrapY), camX - wrapX, wrapY);
+                }
+                if (wrapX != 0 && wrapY != 0) {
+                    drawObjects(graphics, 0, 0, level + (camX - wrapX), stage + (camY - wrapY), wrapX, wrapY);
+                }
+            }
+            // The cached wrapped origin is where the next incremental scroll starts its strips.
+            cachedPixelX = pixelX;
+            cachedPixelY = pixelY;
+            cachedTileX = wrapX;
+            cachedTileY = wrapY;
+        }
+        // This is recorded even when nothing was drawn, so the next call measures its shift from
+        // here.
+        endX = level;
+        endY = stage;
+    }
+
+
+    private static boolean rectsOverlap(int[] rect1, int[] pos1, int[] rect2, int[] pos2) {
+        // rect entries are min x, min y, max x and max y offsets from pos. Edges are inclusive, so
+        // touching boxes overlap.
+        if (pos1[0] + rect1[0] >= pos2[0] + rect2[0] && pos2[0] + rect2[2] >= pos1[0] + rect1[0] || pos1[0] + rect1[0] < pos2[0] + rect2[0] && pos1[0] + rect1[2] >= pos2[0] + rect2[0]) {
+            if (pos1[1] + rect1[1] >= pos2[1] + rect2[1] && pos2[1] + rect2[3] >= pos1[1] + rect1[1] || pos1[1] + rect1[1] < pos2[1] + rect2[1] && pos1[1] + rect1[3] >= pos2[1] + rect2[1]) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+
+    // Returns the entry fraction (0..1024) of the segment into the box, or Integer.MAX_VALUE if it misses.
+    private static int computeMinOffset(int[] startA, int[] endA, int[] centerB, int[] rectB, int[] range) {
+        // range is in 1024ths of the segment and is narrowed once per axis.
+        range[0] = 0;
+        range[1] = 1024;
+        if (!GameScreen.clipInterval(centerB[0] + rectB[0], centerB[0] + rectB[2], startA[0], endA[0], range)) {
+            return Integer.MAX_VALUE;
+        }
+        if (!GameScreen.clipInterval(centerB[1] + rectB[1], centerB[1] + rectB[3], startA[1], endA[1], range)) {
+            return Integer.MAX_VALUE;
+        }
+        return range[0];
+    }
+
+
+    public static final boolean findSeparation(int[] rect1, int[] center1, int[] rect2, int[] center2, int[] offset) {
+        offset[0] = Integer.MAX_VALUE;
+        offset[1] = Integer.MAX_VALUE;
+        GameScreen.intersectSegments(offset, rect2, center2, rect1, center1);
+        // Both fractions must lie within 0..1024. On a miss, offset is reset to zero.
+        if (offset[0] >= 0 && offset[0] <= 1024 && offset[1] >= 0 && offset[1] <= 1024) {
+            return true;
+        }
+        offset[0] = 0;
+        offset[1] = 0;
+        return false;
+    }
+
+
+    // Sweeps the box corners along the movement and keeps the earliest hit on the given segment.
+    public static final boolean sweepCollision(int[] rect1, int[] center1, int[] rect2, int[] center2, int[] pts, int[] offset, int[] dir) {
+        boolean z1 = false;
+        counterPair[0] = rect2[0];
+        counterPair[1] = rect2[1];
+        cursorPos[0] = center2[0];
+        cursorPos[1] = center2[1];
+        cursorVel[0] = center2[0] - rect2[0];
+        cursorVel[1] = center2[1] - rect2[1];
+        int length;
+        // The movement runs from rect2 to center2. It is swept only when non-zero and its
+        // projection on dir is zero or negative.
+        if ((length = GameScreen.vectorLength(cursorVel)) != 0 && (GameScreen.dotProduct(cursorVel, dir) << 10) / length <= 0) {
+            int best = Integer.MAX_VALUE;
+            int[] hit = new int[2];
+            // Odd pts entries are y offsets and even ones are x offsets, so the two loops visit
+            // four corners.
+            for (int i = 1; i < 4; i += 2) {
+                counterPair[1] = rect2[1] + pts[i];
+                cursorPos[1] = center2[1] + pts[i];
+                for (int j = 0; j < 4; j += 2) {
+                    counterPair[0] = rect2[0] + pts[j];
+                    cursorPos[0] = center2[0] + pts[j];
+                    hit[1] = Integer.MAX_VALUE;
+                    hit[0] = Integer.MAX_VALUE;
+                    GameScreen.intersectSegments(hit, counterPair, cursorPos, rect1, center1);
+                    if (hit[0] >= 0 && hit[0] <= 1024 && hit[1] >= 0 && hit[1] <= 1024) {
+                        if (hit[0] < best) {
+                            best = hit[0];
+                        }
+                        z1 = true;
+                    }
+                }
+            }
+            if (z1) {
+                // Only offset[0] is written, and only on a hit. offset[1] keeps the caller's
+                // value.
+                offset[0] = best;
+            }
+            return z1;
+        }
+        return false;
+    }
+
+
+    // Narrows range to the part of start..end that lies within min..max.
+    private static final boolean clipInterval(int min, int max, int start, int end, int[] range) {
+        int span;
+        // Spans under 128 units count as stationary. Only the start point is tested and range
+        // stays unchanged.
+        if (Math.abs(span = end - start) < 128) {
+            if (start >= min && start <= max) {
+                return true;
+            }
+            return false;
+        }
+        // Entry and exit are fractions of the segment in 1024ths. For min 0, max 1000, start -500
+        // and end 1500 they are 256 and 768.
+        int low = (min - start << 10) / span;
+        int high = (max - start << 10) / span;
+        // A negative span gives the bounds in reverse order.
+        if (low > high) {
+            int swap = low;
+            low = high;
+            high = swap;
+        }
+        // Fails when the interval no longer overlaps range. Otherwise range keeps only the
+        // intersection.
+        if (range[0] <= high && low <= range[1]) {
+            range[0] = Math.max(range[0], low);
+            range[1] = Math.min(range[1], high);
+            return true;
+        }
+        return false;
+    }
+
+
+    public static GameCanvas createScreen() {
+        canvas = new GameCanvas();
+        display = Display.getDisplay(gameInstance);
+        // parseInt throws on a non-numeric property. The value must be set before resizeBuffer,
+        // which adds it to the height.
+        canvasVariance = Integer.parseInt(gameInstance.getProperty("Glu-Canvas-Variance", "0"));
+        resizeBuffer(canvas.getWidth(), canvas.getHeight());
+        return canvas;
+    }
+
+
+    private static void saveFlagRecord() {
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(512);
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            Object placeholder = null;
+            dataOutputStream.writeBoolean(musicOn);
+            // One boolean is written and the rest is zero padding, so the record size stays fixed.
+            int size = 512 - byteArrayOutputStream.size();
+            // Pad the record to a fixed 512 bytes.
+            while (size-- > 0) {
+                byteArrayOutputStream.write(0);
+            }
+            byteArrayOutputStream.close();
+            writeRecord(0, 1, byteArrayOutputStream.toByteArray());
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+
+    public static void resizeBuffer(int width, int height) {
+        // The buffer is taller than the canvas by the variance property.
+        int bufferH = height + canvasVariance;
+        // The image is only rebuilt while paused, and only when it is missing or too small. It
+        // never shrinks.
+        if (useDoubleBuffer && (backBuffer == null || bufferH > bufferHeight || width > bufferWidth)) {
+            backBuffer = null;
+            backBuffer = Image.createImage(width, bufferH);
+        }
+        bufferWidth = width;
+        centerX = width >>> 1;
+        bufferHeight = bufferH;
+    }
+
+	/**
+	 * Static game shell: one thread runs the update loop and state machine, and paint draws the
+	 * current state. Both lock on gameInstance.
+	 */
+
+    
+    /**
+     * Only one thread may run the loop. A newer thread polls every 50 ms until runningThread is
+     * null, and it returns early if it is no longer gameThread. The loop keeps going only while
+     * gameThread stays equal to runningThread. Clearing gameThread (state 11 or any exception)
+     * ends it after the current pass.
+     */
+    public static void runLoop() {
+        Thread thread = Thread.currentThread();
+        synchronized (canvas) {
+            while (runningThread != null) {
+                if (gameThread != thread)
+                    return;
+                long waitMs = 50L;
+                try {
+                    Thread.sleep(waitMs);
+                } catch (InterruptedException ex) {}
+            } 
+            runningThread = thread;
+        } 
+        do {
+            loadedFlag = false;
+            try {
+                long now, frameMs;
+                // wait until at least 10 ms have passed since the previous frame
+                while ((frameMs = (now = System.currentTimeMillis()) - lastFrameTime) < 10L) {
+                } 
+                lastFrameTime = now;
+                // The idle check uses the raw gap before the one-second clamp. A threshold of 0
+                // (the default property value) disables it.
+                if (idleThreshold > 0 && frameMs > idleThreshold)
+                    setRunning(false); 
+                // A gap over one second reuses the previous step instead, so a stall never feeds
+                // one huge step into the game logic. For example, a 3000 ms gap after a 40 ms
+                // frame is treated as 40 ms again.
+                if (frameMs > 1000L)
+                    frameMs = frameDelta; 
+                frameDelta = frameMs;
+                if (enabled) {
+                    long sleepMs = 50L;
+                    try {
+                        Thread.sleep(sleepMs);
+                    } catch (InterruptedException ex) {}
+                } else {
+                    // Paint holds the same lock, so the screen is never drawn from a half-updated
+                    // state.
+                    synchronized (gameInstance) {
+                        // Keys collected since the last frame become this frame's snapshot, and
+                        // pendingKeys starts empty. Every hasFlag test in this pass sees the same
+                        // keys, and input arriving during the pass counts next frame.
+                        currentKeys = pendingKeys;
+                        pendingKeys = 0;
+                        int step = (int)frameMs;
+                        // One character of the caption is revealed per 100 ms while loading. The
+                        // timer resets to 0, so a 150 ms frame still adds only one character. Past
+                        // the last character it wraps to 1 and sets captionReset so paint clears
+                        // the old text. With a 7-character caption the count runs 1 to 7, then
+                        // back to 1.
+                        if ((gameState == 101 || showLoading) &&
+                          (revealTimer += step) >= 100) {
+                            revealTimer = 0;
+                            captionDirty = true;
+                            if (++revealedChars > caption.length()) {
+                                revealedChars = 1;
+                                captionReset = true;
+                            } 
+                        } 
+                        if (!showLoading) {
+                            if (menuActive) {
+                                int action = step;
+                                if (menuKind == 3) {
+                                    updatePopup(action);
+                                } else if (menuKind == 1) {
+                                    int row = 0;
+                                    addTicks(action);
+                                    boolean upPressed = hasFlag(256);
+                                    boolean downPressed = hasFlag(128);
+                                    // Moving up from row 0 wraps to the last row and scrolls so
+                                    // the last visibleRows rows show. With 8 labels and 5 visible
+                                    // rows, up from 0 gives cursor 7 and offset 3. Otherwise the
+                                    // window scrolls only when the cursor would leave its top.
+                                    if (upPressed) {
+                                        if (menuCursor == 0) {
+                                            setScroll(labelCount - 1, labelCount - visibleRows);
+                                        } else if (menuCursor - 1 < menuOffset) {
+                                            setScroll(menuCursor - 1, menuCursor - 1);
+                                        } else {
+                                            setScroll(menuCursor - 1, menuOffset);
+                                        } 
+                                    } else if (downPressed) {
+                                        if (menuCursor == labelCount - 1) {
+                                            setScroll(0, 0);
+                                        } else if (menuCursor + 1 >= menuOffset + visibleRows) {
+                                            setScroll(menuCursor + 1, menuCursor - visibleRows + 2);
+                                        } else {
+                                            setScroll(menuCursor + 1, menuOffset);
+                                        } 
+                                    } else if (hasFlag(8388608)) {
+                                        getLabel(menuData[2]);
+                                    } else if (hasFlag(16777216)) {
+                                        // 1000 in this slot means the action comes from the
+                                        // selected row's own entry in labelActions. A non-null
+                                        // result replaces that row's label text.
+                                        if (menuData[4] == 1000) {
+                                            String name;
+                                            if ((name = getLabel(labelKinds[menuCursor])) != null)
+                                                labels[menuCursor] = name; 
+                                        } else {
+                                            getLabel(menuData[4]);
+                                        } 
+                                    }
+                                } else if (menuKind == 0) {
+                                    int row = 0;
+                                    addTicks(action);
+                                    updateTextScroll();
+                                    boolean okPressed = hasFlag(8388608);
+                                    boolean cancelPressed = hasFlag(16777216);
+                                    if (okPressed || cancelPressed)
+                                        if (okPressed && buttonIds[2] != 1000) {
+                                            getLabel(buttonIds[2]);
+                                        } else if (cancelPressed && buttonIds[4] != 1000) {
+                                            getLabel(buttonIds[4]);
+                                        }  
+                                } else if (menuKind == 4) {
+                                    int loaded = action;
+                                    int previousTicks = splashTimer;
+                                    splashTimer += loaded;
+                                    // This is 1 only on the frame where the accumulated time first
+                                    // reaches 10000, so the timed exit fires once, not on every
+                                    // later frame.
+                                    int crossed = (previousTicks < 10000 && splashTimer >= 10000) ? 1 : 0;
+                                    addTicks(loaded);
+                                    if (crossed != 0 || (hasFlag(16777216) &&
+                                      !hasFlag(4194304)))
+                                        getLabel(splashData[2]); 
+                                } 
+                                // A pending menu wins over a pending action. If both are set, the
+                                // action waits for a later frame.
+                                if (pendingMenu != -1) {
+                                    openMenu(pendingMenu);
+                                    pendingMenu = -1;
+                                } else if (pendingAction != 1000) {
+                                    // Action ids below 1000 name menus: -9 leaves the menu for
+                                    // state 16, and the others are opened next frame through
+                                    // pendingMenu. 1000 means nothing pending. 1001 to 1020 are
+                                    // commands. 2000 to 2999 pick a link index, and 3000 and up
+                                    // index localeCodes, so 3002 selects localeCodes[2].
+                                    if (pendingAction < 1000) {
+                                        if (pendingAction == -9) {
+                                            currentKeys = 0;
+                                            menuActive = false;
+                                            changeState(16);
+                                        } else {
+                                            pendingMenu = pendingAction;
+                                            updateState();
+                                        } 
+                                    } else if (pendingAction == 1001) {
+                                        changeState(11);
+                                    } else if (pendingAction == 1003) {
+                                        setHighlight(!highlightMode);
+                                        refreshStrings();
+                                    } else if (pendingAction == 1004) {
+                                        // Turning music on also clears highlightMode directly, and
+                                        // the new setting is saved before strings refresh.
+                                        musicOn = !musicOn;
+                                        if (musicOn)
+                                            highlightMode = false; 
+                                        saveFlagRecord();
+                                        refreshStrings();
+                                    } else if (pendingAction == 1007) {
+                                        pendingMenu = 11;
+                                        updateState();
+                                        setHighlight(true);
+                                    } else if (pendingAction == 1008) {
+                                        pendingMenu = 11;
+                                        updateState();
+                                        setHighlight(false);
+                                    } else if (pendingAction == 1005) {
+                                        changeState(9);
+                                    } else if (pendingAction == 1006) {
+                                        changeState(10);
+                                    } else if (pendingAction == 1002) {
+                                        changeState(6);
+                                    } else if (pendingAction == 1018) {
+                                        if (keyHeld[2]) {
+                                            pendingMenu = -10;
+                                        } else {
+                                            onSelect();
+                                        } 
+                                    } else if (pendingAction == 1020) {
+                                        onSelect();
+                                    } else if (pendingAction == 1014) {
+                                        changeState(11);
+                                    } else if (pendingAction == 1010) {
+                                        if (gameState == 104)
+                                            changeState(106); 
+                                    } else if (pendingAction == 1012) {
+                                        onSelect();
+                                    } else if (pendingAction == 1016) {
+                                        onSelect();
+                                    } else if (pendingAction == 1011) {
+                                        deleteStore(1);
+                                        pendingMenu = -2;
+                                        updateState();
+                                    } else if (pendingAction == 1013) {
+                                        writeRecord(1, 1, new byte[] { 5 });
+                                    } else if (pendingAction >= 2000 && pendingAction < 3000) {
+                                        linkIndex = pendingAction - 2000;
+                                        changeState(7);
+                                    } else if (pendingAction >= 3000) {
+                                        selectStage(localeCodes[pendingAction - 3000]);
+                                    } 
+                                    // The action is consumed exactly once, whichever branch ran.
+                                    pendingAction = 1000;
+                                } 
+                            } 
+                            int nextState = 0;
+                            // States 100 and up are driven here. The second switch below has no
+                            // cases for them, so each state is advanced by only one switch per
+                            // frame. A result of 0 keeps the current state.
+                            if (gameState >= 100) {
+                                int ticks = step;
+                                int next = 0;
+                                switch (gameState) {
+                                    case 100:
+                                        menuActive = false;
+                                        next = 101;
+                                        break;
+                                    case 101:
+                                        if (!soundEnabled)
+                                            next = 102; 
+                                        break;
+                                    case 102:
+                                    {
+                                        boolean pausePressed = hasFlag(2097152);
+                                        // A pause request made while pausing is disabled is
+                                        // dropped, so it cannot fire later once pausing is allowed
+                                        // again.
+                                        if (introFlag && pauseRequested)
+                                            pauseRequested = false; 
+                                        if (!introFlag && (pausePressed || pauseRequested)) {
+                                            next = 8;
+                                            break;
+                                        } 
+                                        next = updateGame(ticks);
+                                        break;
+                                    }
+                                    case 105:
+                                        next = 100;
+                                        break;
+                                    case 106:
+                                        // Advances linkIndex up to 5 and restarts the in-game
+                                        // sequence at 100. After that it goes to 107.
+                                        if (linkIndex < 5) {
+                                            linkIndex++;
+                                            next = 100;
+                                            break;
+                                        } 
+                                        next = 107;
+                                        break;
+                                    case 107:
+                                        resetLevel(true);
+                                        next = 6;
+                                        break;
+                                    case 108:
+                                        updateGame(ticks);
+                                        if ((stateTimer -= ticks) <= 0)
+                                            next = 103; 
+                                        break;
+                                    case 109:
+                                        if ((stateTimer -= ticks) <= 0)
+                                            next = 104; 
+                                        break;
+                                    default:
+                                        break;
+                                } 
+                                nextState = next;
+                            } 
+                            switch (gameState) {
+                                case 1:
+                                    gameState = 2;
+                                    break;
+                                case 2:
+                                {
+                                    try {
+                                        DataInputStream in;
+                                        // Resource layout: an int count followed by that many
+                                        // ints, then an unsigned byte locale count (at most 255),
+                                        // then per locale a UTF code, a UTF name and an int id. An
+                                        // IOException leaves whatever was read so far.
+                                        menuIds = new int[(in = openResource(537395592)).readInt()];
+                                        for (int i = 0; i < menuIds.length; i++)
+                                            menuIds[i] = in.readInt(); 
+                                        int localeCount;
+                                        localeCodes = new String[localeCount = in.readUnsignedByte()];
+                                        localeNames = new String[localeCount];
+                                        localeIds = new int[localeCount];
+                                        for (int i = 0; i < localeCount; i++) {
+                                            localeCodes[i] = in.readUTF();
+                                            localeNames[i] = in.readUTF();
+                                            localeIds[i] = in.readInt();
+                                        } 
+                                        in.close();
+                                    } catch (IOException ex) {}
+                                    appVersion = gameInstance.getProperty("MIDlet-Version", "0.0.0");
+                                    // Default key codes apply when the property is absent. A
+                                    // non-numeric value throws from parseInt, which the outer
+                                    // catch turns into ending the loop.
+                                    dragStartY = Integer.parseInt(gameInstance.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
+                                    keyRight = Integer.parseInt(gameInstance.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
+                                    backKeyCode = Integer.parseInt(gameInstance.getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
+                                    // Reversed softkeys swap the two command priorities. The
+                                    // locale screen also moves its OK label to the right-hand
+                                    // corner to match.
+                                    if (hasSelection = parseBoolean(gameInstance.getProperty("Glu-Softkey-Reverse", null))) {
+                                        leftPriority = 2;
+                                        rightPriority = 1;
+                                    } else {
+                                        leftPriority = 1;
+                                        rightPriority = 2;
+                                    } 
+                                    "OK".toCharArray();
+                                    // Command type 1 is Command.SCREEN. Of the two, the lower
+                                    // priority value is the one the device treats as more
+                                    // important.
+                                    backCommand = new Command("+", 1, leftPriority);
+                                    cancelCommand = new Command("-", 1, rightPriority);
+                                    ignoreNotify = parseBoolean(gameInstance.getProperty("Glu-Ignore-Notify", null));
+                                    gameInstance.getProperty("Glu-Wap-Type", "0");
+                                    useDoubleBuffer = parseBoolean(gameInstance.getProperty("Glu-Use-Double-Buffer", null));
+                                    cheatsEnabled = parseBoolean(gameInstance.getProperty("Glu-Cheats-Enable", null));
+                                    testLocalisation = parseBoolean(gameInstance.getProperty("Glu-Test-Localisation", null));
+                                    idleThreshold = Integer.parseInt(gameInstance.getProperty("Glu-Idle-Threshold", "0"));
+                                    selectStage(gameInstance.getProperty("Glu-Locale", null));
+                                    resizeBuffer(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+                                    int restored = 0;
+                                    // Settings record 0 starts with the music flag as a boolean.
+                                    // An unreadable record is deleted, and music defaults to off.
+                                    if (hasSavedRecords(0)) {
+                                        try {
+                                            byte[] record = readRecord(0, 1);
+                                            musicOn = new DataInputStream(new ByteArrayInputStream(record)).readBoolean();
+                                            restored = 1;
+                                        } catch (IOException ex) {
+                                            deleteStore(0);
+                                        } 
+                                    } 
+                                    if (restored == 0)
+                                        musicOn = false; 
+                                    defaultFont = new TextFont(-65536L);
+                                    if (pageCursor < 0) {
+                                        // no locale chosen yet: lay out the locale selection list
+                                        int fontHeight = defaultFont.getHeight();
+                                        int freeHeight;
+                                        // n rows need n*font + (n-1)*spacing pixels, hence (free +
+                                        // spacing) / (font + spacing). With height 320, font 20
+                                        // and spacing 4, free is 300 and 12 rows fit. The count is
+                                        // clamped to the number of locales and to at least 1.
+                                        pageRowCount = ((freeHeight = bufferHeight - fontHeight) + lineSpacing) / (fontHeight + lineSpacing);
+                                        pageRowCount = Math.max(pageRowCount = Math.min(localeNames.length, pageRowCount), 1);
+                                        // The shift applies after the subtraction, centring the
+                                        // block in the free height. With 5 rows of the example,
+                                        // listTop is (300 - 100 - 16) / 2 = 92.
+                                        listTop = freeHeight - pageRowCount * fontHeight - (pageRowCount - 1) * lineSpacing >> 1;
+                                        nextState = 3;
+                                        break;
+                                    } 
+                                    nextState = 4;
+                                    break;
+                                }
+                                case 3:
+                                    if (hasFlag(16777216) ||
+                                      hasFlag(4194304)) {
+                                        // The chosen locale is the window offset plus the
+                                        // highlighted row.
+                                        selectStage(localeCodes[scrollOffset + selectedRow]);
+                                        nextState = 4;
+                                        break;
+                                    } 
+                                    // Up and down move the highlight within the page first and
+                                    // scroll only at its edges. There is no wrap. The offset stops
+                                    // at localeNames.length - pageRowCount.
+                                    if (hasFlag(256)) {
+                                        if (selectedRow > 0) {
+                                            selectedRow--;
+                                            break;
+                                        } 
+                                        if (scrollOffset > 0)
+                                            scrollOffset--; 
+                                        break;
+                                    } 
+                                    if (hasFlag(128)) {
+                                        if (selectedRow < pageRowCount - 1) {
+                                            selectedRow++;
+                                            break;
+                                        } 
+                                        if (scrollOffset < localeNames.length - pageRowCount)
+                                            scrollOffset++; 
+                                    } 
+                                    break;
+                                case 4:
+                                {
+                                    readString(570360105).toCharArray();
+                                    readString(570360106).toCharArray();
+                                    readString(570360107).toCharArray();
+                                    readString(570360108).toCharArray();
+                                    readString(570360109).toCharArray();
+                                    readString(570360126).toCharArray();
+                                    debugMode = true;
+                                    defaultFont = new TextFont(2450522449205395758L);
+                                    long pauseMs = 10L;
+                                    try {
+                                        Thread.sleep(pauseMs);
+                                    } catch (InterruptedException ex) {}
+                                    loadHeader();
+                                    boxOffsetX = new int[7];
+                                    boxOffsetY = new int[7];
+                                    boxSizeW = new int[7];
+                                    boxSizeH = new int[7];
+                                    drawCount = 0;
+                                    currentMenu = -1;
+                                    currentRow = nextId();
+                                    textBox = nextId();
+                                    arrowBox = nextId();
+                                    accumC = nextId();
+                                    pendingMenu = -1;
+                                    pendingAction = 1000;
+                                    font = defaultFont;
+                                    byte[] bytes = loadResource(570556813);
+                                    (arrowSprite = new GameScreen(bytes)).loadImage(bytes, 1);
+                                    initMenu();
+                                    cursorStep = nextId();
+                                    animFrame = 0;
+                                    animTarget = 0;
+                                    boxFill = 0;
+                                    boxVisible = true;
+                                    itemCounts = new int[] { -1, -1, -1 };
+                                    itemIndex = 0;
+                                    confirmPending = false;
+                                    loadGameData();
+                                    flushRequests();
+                                    nextState = 13;
+                                    break;
+                                }
+                                case 5:
+                                    // Stays in state 5 until the first worker thread slot is
+                                    // cleared.
+                                    if (workers[0] == null)
+                                        nextState = 6; 
+                                    break;
+                                case 6:
+                                case 15:
+                                    // Waits until workers[4] has finished and only opens the menu
+                                    // once, since menuActive is set here. State 15 opens menu -8,
+                                    // and state 6 opens menu 1.
+                                    if (workers[4] == null && 
+                                      !menuActive) {
+                                        resetMenu();
+                                        if (gameState == 15) {
+                                            openMenu(-8);
+                                        } else {
+                                            openMenu(1);
+                                        } 
+                                        menuActive = true;
+                                    } 
+                                    break;
+                                case 7:
+                                    System.gc();
+                                    nextState = 100;
+                                    break;
+                                case 13:
+                                    resetMenu();
+                                    menuActive = true;
+                                    nextState = 12;
+                                    break;
+                                case 16:
+                                    if (currentKeys != 0) {
+                                        hintTextA = null;
+                                        hintTextB = null;
+                                        titleImage = null;
+                                        overlayScreen = null;
+                                        System.gc();
+                                        openMenu(1);
+                                        menuActive = true;
+                                        // Any key drops the title assets before opening the main
+                                        // menu. State is assigned directly here, not through
+                                        // changeState.
+                                        gameState = 6;
+                                    } 
+                                    break;
+                                default:
+                                    break;
+                            } 
+                            if (nextState != 0)
+                                changeState(nextState); 
+                        } 
+                    } 
+                    // Clearing gameThread makes this the last loop pass before the MIDlet is
+                    // destroyed.
+                    if (gameState == 11) {
+                        gameThread = null;
+                        ((MIDlet)gameInstance).notifyDestroyed();
+                    } 
+                } 
+                if (!enabled) {
+                    // serviceRepaints blocks until paint has run, so each frame is drawn before
+                    // the loop sleeps. needsRepaint lets paint tell these calls apart from system
+                    // repaints.
+                    needsRepaint = true;
+                    ((Canvas)canvas).repaint();
+                    ((Canvas)canvas).serviceRepaints();
+                } 
+                long sleepMs = 100L;
+                if (frameCounter == 0)
+                    sleepMs = Math.max(0L - frameMs, 0L); 
+                elapsedTime += frameMs;
+                if (sleepMs > 0L) {
+                    long waitTime = sleepMs;
+                    try {
+                        Thread.sleep(waitTime);
+                    } catch (InterruptedException ex) {}
+                } 
+            } catch (Exception ex) {
+                // Any exception in a frame ends the loop rather than retrying.
+                gameThread = null;
+            } 
+        } while (gameThread == runningThread);
+        runningThread = null;
+    }
+
+    
+    public static void paint(Graphics graphics) {
+        // Repaints not requested by the loop draw nothing, so a system repaint between frames does
+        // not redraw a state that is changing.
+        if (!needsRepaint)
+            return; 
+        try {
+            Graphics target;
+            // The back buffer is used only when the property enables it and an image exists.
+            // Otherwise drawing goes straight to the screen.
+            if (useDoubleBuffer && backBuffer != null) {
+                target = backBuffer.getGraphics();
+            } else {
+                target = graphics;
+            } 
+            if (redrawBackground) {
+                clearScreen(target);
+                drawBackground(target);
+                redrawBackground = false;
+            } 
+            synchronized (gameInstance) {
+                // While state 101 or the loading overlay is active, only the revealing caption and
+                // popup are drawn.
+                if (gameState != 101 && !showLoading) {
+                    if (gameState >= 100) {
+                        switch (gameState) {
+                            case 102:
+                                drawGame(target);
+                                break;
+                            case 108:
+                                drawGame(target);
+                                drawTitle(target, bodyText);
+                                break;
+                            case 109:
+                                drawGame(target);
+                                drawTitle(target, footerText);
+                                break;
+                            default:
+                                break;
+                        } 
+                    } else {
+                        switch (gameState) {
+                            case 1:
+                            case 2:
+                            case 4:
+                                clearScreen(target);
+                                drawBackground(target);
+                                // setColor takes 0xRRGGBB, so this is white. Anchor 17 is HCENTER
+                                // | TOP.
+                                target.setColor(16777215);
+                                // Before the strings load, a plain "..." stands in for the loading
+                                // text.
+                                if (readString(570360117) == null) {
+                                    target.drawString("...", centerX, bufferHeight / 2, 17);
+                                    break;
+                                } 
+                                target.drawString(readString(570360117), centerX, bufferHeight / 2, 17);
+                                break;
+                            case 3:
+                                drawBackground(target);
+                                for (int i = 0; i < pageRowCount; i++) {
+                                    int y = listTop + i * (defaultFont.getHeight() + lineSpacing);
+                                    if (i == selectedRow) {
+                                        target.setColor(16711680);
+                                        target.fillRect(0, y, bufferWidth, defaultFont.getHeight());
+                                    } 
+                                    defaultFont.drawString(target, localeNames[scrollOffset + i], centerX, y, 17);
+                                } 
+                                if (hasSelection) {
+                                    // Anchor 40 is RIGHT | BOTTOM and 36 is LEFT | BOTTOM, putting
+                                    // OK in the corner of the confirming softkey.
+                                    defaultFont.drawString(target, "OK", bufferWidth, bufferHeight, 40);
+                                    break;
+                                } 
+                                defaultFont.drawString(target, "OK", 0, bufferHeight, 36);
+                                break;
+                            case 5:
+                                redrawBackground = true;
+                                break;
+                            case 16:
+                                drawBackground(target);
+                                titleImage.drawAt(target, centerX, defaultFont.getHeight());
+                                if (keyHeld[2])
+                                    defaultFont.drawString(target, hintTextB, centerX, (bufferHeight << 1) / 3, 17); 
+                                // blink the hint twice per second
+                                if (System.currentTimeMillis() % 1000L / 500L > 0L)
+                                    defaultFont.drawString(target, hintTextA, centerX, bufferHeight * 5 / 6, 17); 
+                                break;
+                            default:
+                                break;
+                        } 
+                    } 
+                    if (menuActive) {
+                        target.setColor(0);
+                        // The menu always clears the whole screen to black first, hiding whatever
+                        // the state drew above.
+                        target.fillRect(0, 0, bufferWidth, bufferHeight);
+                        if (menuKind == 3) {
+                            paintPopup(target);
+                        } else if (menuKind == 1) {
+                            drawMenuFrame(target);
+                            int rowHeight;
+                            int gap = (rowHeight = openCount) / 4;
+                            int width = bufferWidth;
+                            // Arrows appear only when there are more labels than visible rows.
+                            // Room for the top arrow is reserved before the first row.
+                            int scrollable = labelCount > visibleRows ? 1 : 0;
+                            int y = menuTop;
+                            int arrowGap = arrowSprite.getHeight3() / 4;
+                            if (scrollable != 0)
+                                y += arrowSprite.getHeight3() + arrowGap; 
+                            for (int row = menuOffset; row < menuOffset + visibleRows; row++) {
+                                int x = (width >> 1) - (font.stringWidth(labels[row]) >> 1);
+                                if (row == menuCursor) {
+                                    target.setColor(13421772);
+                                    // A one-pixel-high rectangle just under the text underlines
+                                    // the selected row.
+                                    target.drawRect(x, y + font.getHeight(), font.stringWidth(labels[row]), 1);
+                                } 
+                                // On layout 1, the label equal to highlightedLabel blinks while
+                                // keyHeld[0] is set. Every other label is always drawn.
+                                if (!keyHeld[0] || menuData != menuLayouts[1] || !labels[row].equals(highlightedLabel)
+                                        || System.currentTimeMillis() % 1000L / 500L > 0L)
+                                    font.drawText(target, labels[row], x, y); 
+                                y += rowHeight + gap;
+                            } 
+                            if (scrollable != 0) {
+                                int arrowX = (width - arrowSprite.getWidth2()) / 2;
+                                int bottom = y - gap;
+                                arrowSprite.draw(target, arrowX, menuTop);
+                                // The same arrow image is drawn with transform 1 below the last
+                                // row as the second arrow.
+                                arrowSprite.draw(target, arrowX, bottom + arrowGap, 1);
+                            } 
+                        } else if (menuKind == 0) {
+                            drawMenuFrame(target);
+                            drawTextBox(target);
+                        } else if (menuKind == 4) {
+                            if (overlayScreen != null) {
+                                if (overlayScreen != null) {
+                                    target.setColor(0);
+                                    target.fillRect(0, 0, bufferWidth, bufferHeight);
+                                    int x = (bufferWidth - overlayScreen.getWidth2()) / 2;
+                                    int y = (bufferHeight - overlayScreen.getHeight3()) / 2;
+                                    overlayScreen.draw(target, x, y);
+                                } 
+                                drawMenuFrame(target);
+                            } 
+                            drawMenuFrame(target);
+                        } 
+                    } 
+                } else {
+                    if (captionReset) {
+                        target.setColor(0);
+                        target.fillRect(0, 0, bufferWidth, bufferHeight);
+                        captionReset = false;
+                    } 
+                    if (captionDirty || captionReset) {
+                        // Only the first revealedChars characters are drawn, but the x position
+                        // uses the full caption width, so the text does not shift as it grows.
+                        defaultFont.drawChars(target, caption.toCharArray(), 0, revealedChars, (bufferWidth - defaultFont.stringWidth(caption)) / 2,
+                                bufferHeight - (defaultFont.getHeight() << 1), 0, 0, bufferWidth, bufferHeight, 0);
+                        captionDirty = false;
+                    } 
+                    paintPopup(target);
+                } 
+            } 
+            // The finished back buffer is copied to the screen unless the loop has just been
+            // paused.
+            if (!loadedFlag && useDoubleBuffer && backBuffer != null)
+                graphics.drawImage(backBuffer, 0, 0, 0); 
+            needsRepaint = false;
+            return;
+        } catch (Exception ex) {
+            // A failed paint stops the game loop the same way a failed update does.
+            gameThread = null;
+            return;
+        } 
+    }
+
+
+   // Intersects segment start1-end1 with segment start2-end2; writes the parameter along each segment
+   // (fixed point, 10 fractional bits) to result.
+   private static boolean intersectSegments(int[] result, int[] start1, int[] end1, int[] start2, int[] end2) {
+      boolean found = false;
+      // The products go through the shared static long arrays so they do not overflow int, which
+      // means two threads must not call this at once.
+      bitMasks[0] = end1[0] - start1[0];
+      bitMasks[1] = end1[1] - start1[1];
+      keyMaskB[0] = end2[0] - start2[0];
+      keyMaskB[1] = end2[1] - start2[1];
+      long denominator;
+      // The denominator is the cross product of the two direction vectors. Zero means the segments
+      // are parallel or one has zero length; then result is left untouched and false is returned.
+      if((denominator = bitMasks[0] * keyMaskB[1] - bitMasks[1] * keyMaskB[0]) != 0L) {
+         keyMaskC[0] = start2[0] - start1[0];
+         keyMaskC[1] = start2[1] - start1[1];
+         // Additive operators bind tighter than the shift, so the whole cross product is scaled by
+         // 1024. Example: (0,0)-(10,0) against (5,-5)-(5,5) gives denominator 100 and 50 * 1024 /
+         // 100 = 512 for both results, the midpoint of each segment.
+         result[0] = (int)((keyMaskC[0] * keyMaskB[1] - keyMaskC[1] * keyMaskB[0] << 10) / denominator);
+         result[1] = (int)((keyMaskC[0] * bitMasks[1] - keyMaskC[1] * bitMasks[0] << 10) / denominator);
+         found = true;
+      }
+
+      // True only means the lines cross. The caller must check that each result lies in 0..1024
+      // for the segments themselves to meet.
+      return found;
+   }
+
+
+   /**
+    * values must be sorted ascending, and a negative high searches the whole array. Returns the
+    * index of a match or -1. With duplicates, any of the equal indices may come back.
+    */
+   public static int binarySearch(int[] values, int key, int low, int high) {
+      if(high < 0) {
+         high = values.length - 1;
+      }
+      low = 0;
+
+      while(low <= high) {
+         int middle;
+         int value;
+         // + binds tighter than >>, so this is the midpoint (low + high) / 2 for non-negative
+         // bounds.
+         if((value = values[middle = low + high >> 1]) == key) {
+            return middle;
+         }
+
+         if(key < value) {
+            high = middle - 1;
+         } else if(key > value) {
+            low = middle + 1;
+         }
+      }
+
+      return -1;
+   }
+
+
+   public static void sleep(long millis) {
+      try {
+         // An interrupt is swallowed, so the sleep may end early without notice.
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         ;
+      }
+   }
+
+
+   private static String storeName(int slot) {
+      // Slot 2 gives the store name "cod5.1p_2".
+      return new StringBuffer().append(String.valueOf("cod5.1p")).append("_").append(String.valueOf(slot)).toString();
+   }
+
+
+   private static void deleteStore(int slot) {
+      try {
+         RecordStore.deleteRecordStore(storeName(slot));
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+
+   private static boolean hasSavedRecords(int slot) {
+      RecordStore store = null;
+      int count = 0;
+
+      try {
+         count = (store = RecordStore.openRecordStore(storeName(0), false)).getNumRecords();
+      } catch (Exception e) {
+         ;
+      }
+
+      closeStore(store);
+      if(count != 0) {
+         return true;
+      }
+      return false;
+   }
+
+
+   private static byte[] readRecord(int slot, int recordId) {
+      RecordStore store = null;
+      byte[] data = null;
+
+      try {
+         data = (store = RecordStore.openRecordStore(storeName(slot), false)).getRecord(1);
+      } catch (Exception e) {
+         // Null when the store is missing or the read fails.
+         ;
+      }
+
+      closeStore(store);
+      return data;
+   }
+
+
+   private static boolean writeRecord(int slot, int recordId, byte[] data) {
+      boolean written = false;
+      RecordStore store = null;
+      String name = storeName(slot);
+
+      try {
+         try {
+            try {
+               store = RecordStore.openRecordStore(name, false);
+            } catch (Exception e) {
+               closeStore((RecordStore)null);
+               store = RecordStore.openRecordStore(name, true);
+            }
+
+            // The payload always lives in record 1. On a fresh store setRecord throws
+            // InvalidRecordIDException and addRecord creates the record, which RMS numbers 1 as
+            // the first.
+            store.setRecord(1, data, 0, data.length);
+            written = true;
+         } catch (InvalidRecordIDException e) {
+            // the store has no first record yet
+            store.addRecord(data, 0, data.length);
+            written = true;
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+      closeStore(store);
+      // False means the store could not be opened or written. The store is closed on every path.
+      return written;
+   }
+
+
+   private static void closeStore(RecordStore store) {
+      if(store != null) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+   }
+
+
+   private static String replaceAll(String text, String pattern, String replacement) {
+      int index = 0;
+      // A null replacement removes every occurrence.
+      if(replacement == null) {
+         replacement = "";
+      }
+
+      // The search restarts from the beginning each pass. The pattern must be non-empty and the
+      // replacement must not contain it, or the loop never ends.
+      while((index = text.indexOf(pattern)) != -1) {
+         text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + pattern.length())).toString();
+      }
+
+      return text;
+   }
+
+
+   private static boolean parseBoolean(String value) {
+      // Accepts "true" in any case, or "1". Null and anything else are false.
+      if(value != null && ("true".equals(value.toLowerCase()) || "1".equals(value))) {
+         return true;
+      }
+      return false;
+   }
+
+
+   /** The front-end states draw on a plain black backdrop that covers the whole buffer. */
+   private static void drawBackground(Graphics g) {
+      clearScreen(g);
+   }
+
+   private static void clearScreen(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, bufferWidth, bufferHeight);
+   }
+
+
+   public static void pushClip(Graphics g) {
+      // Every pushClip needs a matching popClip; popping an empty stack throws
+      // EmptyStackException.
+      clipStack.push(new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
+   }
+
+
+   public static void popClip(Graphics g) {
+      int[] clip = (int[])clipStack.pop();
+      g.setClip(clip[0], clip[1], clip[2], clip[3]);
+   }
+
+
+   private static void paintFrame(Graphics g) {
+      g.setClip(0, 0, bufferWidth, bufferHeight);
+   }
+
+
+   private static void drawOverlay(Graphics g) {
+      if(fadeActive && !confirmPending) {
+         fifthMenu.paint(g);
+         int baseX = fifthMenu.offsetX;
+         int baseY = fifthMenu.offsetY;
+         int x = baseX + ((hoverIndex >> 1) + fourthMenu.bounds[4]);
+
+         for(int i = 0; i < cursorStep2; ++i) {
+            fourthMenu.setPosition(x, baseY);
+            fourthMenu.paint(g);
+            x += fourthMenu.bounds[4];
+         }
+
+         int slotX = cursorX;
+         cursorSprite.setPosition(slotX, baseY);
+         cursorSprite.paint(g);
+
+         // Ten slots are drawn. The first cursorLimit use itemSpriteAlt and the rest
+         // activeScreen2, each advanced by bounds[4], with cursorSprite capping both ends.
+         for(int i = 0; i < 10; ++i) {
+            if(i >= cursorLimit) {
+               activeScreen2.setPosition(slotX, baseY);
+               activeScreen2.paint(g);
+            } else {
+               itemSpriteAlt.setPosition(slotX, baseY);
+               itemSpriteAlt.paint(g);
+            }
+
+            slotX += activeScreen2.bounds[4];
+         }
+
+         cursorSprite.setPosition(slotX, baseY);
+         cursorSprite.paint(g);
+      }
+
+      if(cheatsEnabled && dirty) {
+         g.setColor(16711680);
+         g.fillRect(bufferWidth - 10, fifthMenu.offsetY, 10, 10);
+      }
+
+   }
+
+
+   public static void handleKey(int keyCode, boolean pressed) {
+      int action = keyToAction(keyCode);
+      if(pressed) {
+         int direction = 1;
+         int otherDirection = -1;
+         if(hasSelection) {
+            direction = -1;
+            otherDirection = 1;
+         }
+
+         // soft keys trigger the matching command
+         if(keyCode == dragStartY || keyCode == -dragStartY || keyCode == keyRight || keyCode == -keyRight) {
+            // Soft keys match with either sign. With hasSelection the two soft keys swap roles,
+            // matching the swapped labels in setMessages.
+            if(keyCode != dragStartY && keyCode != -dragStartY) {
+               direction = otherDirection;
+            }
+
+            Command command = backCommand;
+            if(direction == -1) {
+               command = cancelCommand;
+            }
+
+            // Commands are dispatched only while charBuffer is non-null; the key is consumed
+            // either way.
+            if(null != charBuffer) {
+               handleCommand(command);
+            }
+
+            return;
+         }
+
+         // The back key raises the same flag value, 10485760, as a command whose priority equals
+         // maxValue.
+         if(keyCode == backKeyCode) {
+            setFlag(10485760);
+            return;
+         }
+
+         // The values 4194304 and 2097152 are set as flags but never latched into dragStartX.
+         if(action != 4194304 && action != 2097152) {
+            dragStartX |= action;
+         }
+
+         setFlag(action);
+      } else {
+         clearFlag(action);
+      }
+   }
+
+
+   private static int keyToAction(int keyCode) {
+      switch(keyCode) {
+      case 35:
+         return 1024;
+      case 42:
+         return 512;
+      case 48:
+         return 1048576;
+      case 49:
+         return 524288;
+      // Digit keys may carry two bits. 262400 is 262144 plus 256, the bit the UP game action
+      // returns, so key 2 also acts as up. Likewise 4 carries LEFT's 64, 6 RIGHT's 32 and 8 DOWN's
+      // 128. Key 5 carries 16777216 plus 16, the same pair FIRE returns, plus 32768.
+      case 50:
+         return 262400;
+      case 51:
+         return 131072;
+      case 52:
+         return 65600;
+      case 53:
+         return 16810000;
+      case 54:
+         return 16416;
+      case 55:
+         return 8192;
+      case 56:
+         return 4224;
+      case 57:
+         return 2048;
+      default:
+         // Key codes the canvas cannot map make getGameAction throw; that leaves 0, which falls
+         // through to 33554432 like any unmapped game action.
+         int gameAction = 0;
+
+         try {
+            gameAction = ((Canvas)canvas).getGameAction(keyCode);
+         } catch (Exception e) {
+            ;
+         }
+
+         // Cases are the MIDP Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE, and 9 to
+         // 12 GAME_A to GAME_D.
+         switch(gameAction) {
+         case 1:
+            return 256;
+         case 2:
+            return 64;
+         case 5:
+            return 32;
+         case 6:
+            return 128;
+         case 8:
+            return 16777232;
+         case 9:
+            return 8;
+         case 10:
+            return 4;
+         case 11:
+            return 2;
+         case 12:
+            return 1;
+         default:
+            return 33554432;
+         }
+      }
+   }
+
+
+   private static boolean hasFlag(int flag) {
+      if((currentKeys & flag) == flag) {
+         return true;
+      }
+      return false;
+   }
+
+
+   private static void setFlag(int flag) {
+      pendingKeys |= flag;
+   }
+
+
+   private static void clearFlag(int flag) {
+      dragStartX &= ~flag;
+   }
+
+
+   public static void handleCommand(Command command) {
+      if(command != null) {
+         int priority;
+         if((priority = command.getPriority()) == leftPriority) {
+            setFlag(20971520);
+         } else if(priority == rightPriority) {
+            setFlag(10485760);
+         }
+
+      }
+   }
+
+
+   private static void resetState() {
+      keyHoldTime = 0;
+      keyDelay = 0;
+      fileType = 0;
+      behaviors = null;
+   }
+
+
+   public static final TileMap getObject(int index) {
+      // Returns null before a level is loaded. The index is not checked against the array.
+      if(behaviors != null) {
+         return behaviors[index];
+      }
+
+      return null;
+   }
+
+
+   private static int findHit(int[] p0, int[] p1, int[] p2) {
+      int hit = 0;
+
+      // Only active objects of kind 3 are tested, and the first positive hit wins. Otherwise the
+      // last value tested is returned, or 0 when none was tested. behaviors must be loaded.
+      for(int i = 0; i < behaviors.length; ++i) {
+         if(behaviors[i].type == 3 && behaviors[i].active) {
+            if((hit = behaviors[i].hitTest(p0, p1, p2)) > 0) {
+               return hit;
+            }
+         }
+      }
+
+      return hit;
+   }
+
+
+   // Reads one step of the level data; returns true when loading is finished.
+   private static boolean loadStep() {
+      try {
+         if(behaviors != null) {
+            // fileType doubles as the index of the next object. Once it equals the count read from
+            // the header, the level is complete.
+            if(fileType == behaviors.length) {
+               dataStream.close();
+               dataStream = null;
+               int width = bufferWidth;
+               int height = bufferHeight;
+               scrollX = width;
+               scrollY = height;
+               // Example: width 240 with tileSize 16 gives 256 and camX 16. Width 250 gives 256
+               // plus 16 = 272 and camX 17. The buffer is always one or two tiles wider than the
+               // screen.
+               bgWidth = scrollX / tileSize * tileSize + tileSize;
+               if(scrollX % tileSize != 0) {
+                  bgWidth += tileSize;
+               }
+
+               bgHeight = scrollY / tileSize * tileSize + tileSize;
+               if(scrollY % tileSize != 0) {
+                  bgHeight += tileSize;
+               }
+
+               camX = bgWidth / tileSize;
+               camY = bgHeight / tileSize;
+               // The background buffer and overlay band are created once and reused by later
+               // loads, even if the sizes computed above differ.
+               if(bgTile == null) {
+                  bgTile = Image.createImage(bgWidth, bgHeight);
+                  graphics = bgTile.getGraphics();
+                  Graphics overlayGraphics;
+                  (overlayGraphics = (overlayImage = Image.createImage(tileSize, bandHeight)).getGraphics()).setClip(0, 0, tileSize, bandHeight);
+                  overlayGraphics.setColor(2298368);
+                  overlayGraphics.fillRect(0, 0, tileSize, bandHeight);
+               }
+
+               cameraX = 0;
+               cameraY = 0;
+               cameraX2 = (short)bgWidth;
+               cameraY2 = (short)bgHeight;
+
+               for(int i = 0; i < SpriteEntryPool.highWater; ++i) {
+                  SpriteEntryPool actor;
+                  if(isLinkedTo((actor = SpriteEntryPool.getEntry(i)).handle, 4) || actor.handle == 14) {
+                     addNode(actor);
+                  }
+               }
+
+               return true;
+            }
+
+            // Each call reads one tagged object. A tag other than 1, 2 or 3 consumes only the tag
+            // byte and does not advance fileType.
+            switch(dataStream.readByte()) {
+            case 1:
+               behaviors[fileType++] = new TileMap(dataStream);
+               break;
+            case 2:
+               behaviors[fileType] = new TileMap(fileType);
+               behaviors[fileType++].readEntries(dataStream);
+               break;
+            case 3:
+               behaviors[fileType++] = new TileMap(dataStream, 3);
+            }
+
+            return false;
+         } else {
+            // The first call, before behaviors exists, loads the frames and then the header:
+            // object count and two shorts.
+            if(!loadSpriteSheets(dataStream)) {
+               return false;
+            }
+
+            try {
+               byte count = dataStream.readByte();
+               behaviors = new TileMap[count];
+               keyHoldTime = dataStream.readShort();
+               keyDelay = dataStream.readShort();
+               return false;
+            } catch (IOException e) {
+               try {
+                  dataStream.close();
+                  return true;
+               } catch (IOException closeError) {
+               }
+            }
+
+            return true;
+         }
+      } catch (IOException e) {
+         try {
+            dataStream.close();
+         } catch (IOException closeError) {
+         }
+
+         return true;
+      }
+   }
+
+
+   private static void drawObjects(Graphics g, int offsetX, int offsetY, int left, int top, int width, int height) {
+      for(int i = 0; i < behaviors.length; ++i) {
+         if(behaviors[i].type == 1 && behaviors[i].active) {
+            behaviors[i].draw(g, (short)offsetX, (short)offsetY, left, top, left + width, top + height);
+         }
+      }
+
+   }
+
+
+   private static void addTicks(int ticks) {
+      animTicks += ticks;
+   }
+
+
+   private static void drawMenuFrame(Graphics g) {
+      if(dialogVisible) {
+         sharedSprite.drawAt(g, bufferWidth >> 1, font.getHeight());
+      }
+
+      drawFooter(g);
+   }
+
+
+   private static void drawFooter(Graphics g) {
+      // The baseline sits 1.5 font heights above the bottom, so height 320 with a 16-pixel font
+      // gives y 296. The right message is right-aligned with the same 5-pixel margin as the left.
+      int y = bufferHeight - font.getHeight() * 3 / 2;
+      font.drawString(g, leftMessage, 5, y);
+      font.drawString(g, messageText, bufferWidth - (font.stringWidth(messageText) + 5), y);
+   }
+
+
+   private static void setMessages(int leftId, int rightId) {
+      // hasSelection swaps the two sides to match the swapped soft keys in handleKey.
+      if(hasSelection) {
+         int swap = leftId;
+         leftId = rightId;
+         rightId = swap;
+      }
+
+      if(leftId != 0) {
+         leftMessage = readString(leftId);
+      } else {
+         leftMessage = "";
+      }
+
+      if(rightId != 0) {
+         messageText = readString(rightId);
+      } else {
+         messageText = "";
+      }
+
+   }
+
+
+   private static void layoutItem(int item) {
+      int fontHeight = font.getHeight();
+      int top = 0;
+      // The box keeps 4 pixels on each side and leaves 1.25 font heights below for the footer,
+      // e.g. 20 pixels with a 16-pixel font. When the dialog header is shown, the box starts below
+      // it.
+      int bottomMargin = fontHeight + fontHeight / 4;
+      if(dialogVisible) {
+         top = fontHeight + (frameOffset + font.getHeight());
+      }
+
+      boxOffsetX[item] = 4;
+      boxOffsetY[item] = top;
+      boxSizeW[item] = bufferWidth - 8;
+      boxSizeH[item] = bufferHeight - (top + bottomMargin);
+   }
+
+
+   private static int[] getRows(int state) {
+      return cheatsEnabled?menuLayouts[state]:menuLayoutsAlt[state];
+   }
+
+
+   private static void initMenu() {
+      sharedSprite = new GameScreen(loadResource(570556712));
+   }
+
+
+   private static void resetMenu() {
+      dialogVisible = false;
+      frameOffset = sharedSprite.getHeight3();
+      searchCount = -1;
+      closeCount = -1;
+      openCount = font.getHeight() + 2;
+   }
+
+
+   /** Closes the open menu on resume; leaving a list keeps its cursor, as any other change does. */
+   private static void closeMenu() {
+      openMenu(-1);
+   }
+
+   private static void openMenu(int state) {
+      // Leaving state 1 or 2 saves menuCursor and menuOffset. The block at the end restores them
+      // when either state is entered again.
+      if(currentMenu != state && (currentMenu == 2 || currentMenu == 1)) {
+         closeCount = menuCursor;
+         searchCount = menuOffset;
+      }
+
+      boolean alternate = false;
+      if(gameState >= 100 || gameState == 8) {
+         alternate = true;
+      }
+
+      switch(state) {
+      // The requests -3 and -2 resolve to 4 or 3 and to 2 or 1. The first of each pair is taken
+      // when clipLevel is at least 100 or exactly 8.
+      case -3:
+         state = alternate?4:3;
+         break;
+      case -2:
+         state = alternate?2:1;
+      }
+
+      currentMenu = state;
+      if(state < 0) {
+         menuKind = 0;
+      } else {
+         if(currentMenu == 1) {
+            highlightedLabel = readString(0);
+         }
+
+         menuKind = getRows(currentMenu)[0];
+         // A row holds its kind at [0] and its text id at [1]. The left and right message ids sit
+         // at [5] and [3].
+         int[] row;
+         if((row = getRows(currentMenu))[0] == 0) {
+            if(cursorIndex == -1) {
+               cursorIndex = nextId();
+            }
+
+            buttonIds = row;
+            dialogVisible = true;
+            int item;
+            layoutItem(item = cursorIndex);
+            String text;
+            if(row[1] == 570360204) {
+               String template = readString(570360204);
+               String[] values = new String[]{"Call of Duty: World at War".toUpperCase(), appVersion, readString(570360118), readString(570360113), readString(570360114), ""};
+
+               // fill the numbered placeholders %0s, %1s, ...
+               for(int i = 0; i < values.length; ++i) {
+                  template = replaceAll(template, new StringBuffer().append("%").append(i).append("s").toString(), values[i]);
+               }
+
+               // Any plain %s left after the numbered pass becomes "s".
+               text = replaceAll(template, "%s", "s");
+            } else {
+               text = readString(row[1]);
+            }
+
+            openTextBox(text, item, false, false);
+            setMessages(row[5], row[3]);
+         } else if(row[0] == 1) {
+            initLayout(row);
+         } else if(row[0] == 3) {
+            activeScreen = new GameScreen(loadResource(570556809));
+            loaderPhase = 2;
+            // Subtraction binds before the shift, so this centres the loader: width 240 and an
+            // image 100 wide give x 70.
+            loaderX = bufferWidth - activeScreen.getWidth2() >> 1;
+            loaderY = bufferHeight - activeScreen.getHeight3() >> 1;
+            evictCache(570556809);
+            startDialog();
+            updatePopup(0);
+         } else if(menuKind == 4) {
+            splashData = row;
+            setMessages(0, 0);
+            overlayScreen = new GameScreen(loadResource2(row[1]));
+            evictCache(row[1]);
+            dialogVisible = false;
+         }
+
+         if((currentMenu == 2 || currentMenu == 1) && closeCount != -1 && searchCount != -1) {
+            menuCursor = closeCount;
+            menuOffset = searchCount;
+         }
+      }
+   }
+
+
+   private static String getLabel(int labelId) {
+      pendingAction = labelId;
+      return getLabelKey(labelId);
+   }
+
+
+   private static String getLabelKey(int labelId) {
+      int textId = 0;
+      if(labelId == 1003) {
+         textId = highlightMode?570360148:570360149;
+      } else {
+         // Only labels 1003 and 1004 have text. Others give null, though getLabel still records
+         // the id.
+         if(labelId != 1004) {
+            return null;
+         }
+
+         textId = musicOn?570360144:570360145;
+      }
+
+      return readString(textId);
+   }
+
+
+   private static void onSelect() {
+      if(readStateByte() == -1) {
+         linkIndex = 0;
+         changeState(7);
+      } else {
+         pendingMenu = 9;
+         updateState();
+      }
+
+   }
+
+
+   private static void updateState() {
+      // Only menu kind 4 passes this test.
+      if(menuKind != 3 && menuKind != 1 && menuKind != 0 && menuKind == 4) {
+         dialogVisible = true;
+         overlayScreen = null;
+      }
+   }
+
+
+   private static void swapBytes(byte[] target, byte[] source) {
+      // Exchanges source with target from offset 41 on. Target needs at least source.length + 41
+      // bytes, and afterwards source holds the old target bytes.
+      for(int i = 0; i < source.length; ++i) {
+         byte swap = target[i + 41];
+         target[i + 41] = source[i];
+         source[i] = swap;
+      }
+
+   }
+
+
+   private static int readStateByte() {
+      byte[] data;
+      // -1 means no record could be read; a stored first byte of -1 reads the same.
+      if((data = readRecord(1, 1)) == null) {
+         return -1;
+      }
+      return data[0];
+   }
+
+
+   private static void drawTitle(Graphics g, char[] text) {
+      g.setColor(0);
+      g.fillRect(0, 0, bufferWidth, bufferHeight / 3);
+      g.fillRect(0, bufferHeight - bufferHeight / 3, bufferWidth, bufferHeight / 3);
+      defaultFont.drawChars(g, headerText, bufferWidth >> 1, bufferWidth / 3 - defaultFont.getHeight() - 2);
+      defaultFont.drawChars(g, text, bufferWidth >> 1, bufferHeight - bufferWidth / 3 + 2);
+   }
+
+
+   private static void startDialog() {
+      captionDirty = true;
+      revealTimer = 0;
+      if(caption == null) {
+         caption = readString(570360117);
+      }
+
+      revealedChars = caption.length() - 3;
+   }
+
+
+   private static int nextId() {
+      // Returns the current count and then advances it, so ids are handed out in order.
+      int id = drawCount;
+      ++drawCount;
+      return id;
+   }
+
+
+   private static void copyItem(int from, int to) {
+      boxOffsetX[to] = boxOffsetX[from];
+      boxOffsetY[to] = boxOffsetY[from];
+      boxSizeW[to] = boxSizeW[from];
+      boxSizeH[to] = boxSizeH[from];
+   }
+
+
+   private static void shiftY(int item, int amount) {
+      boxOffsetY[item] += amount;
+   }
+
+
+   private static void shiftX(int item, int amount) {
+      boxSizeH[item] += amount;
+   }
+
+
+   private static void selectStage(String name) {
+      pageCursor = 0;
+      // "multi" selects -1 and an unknown name leaves 0; the resource cache is emptied either way.
+      if(!"multi".equals(name)) {
+         for(int i = 0; i < localeCodes.length; ++i) {
+            if(localeCodes[i].equals(name)) {
+               pageCursor = i;
+               break;
+            }
+         }
+      } else {
+         pageCursor = -1;
+      }
+
+      cache.clear();
+   }
+
+
+   private static byte[] loadResource2(int id) {
+      // indirect ids are resolved through the menu id table
+      if((id & 520093696) == 100663296) {
+         id = menuIds[id & 32767];
+      }
+
+      byte[] data = null;
+      Integer idObj = new Integer(id);
+      Object obj = null;
+      // The cache is keyed by the resolved id, so direct and indirect ids for one resource share
+      // an entry.
+      if((obj = cache.get(idObj)) instanceof byte[]) {
+         data = (byte[])obj;
+      }
+
+      if(data == null) {
+         DataInputStream stream;
+         if((stream = openResource(id)) != null) {
+            try {
+               // fixedBytes, when set, replaces the stream contents. A non-negative lastLength
+               // reads exactly that many bytes. Otherwise the stream is copied to its end through
+               // copyBuffer.
+               if(fixedBytes != null) {
+                  data = fixedBytes;
+                  stream.close();
+               } else if(lastLength >= 0) {
+                  data = readBytes(stream, lastLength);
+               } else {
+                  int bytesRead = 0;
+                  ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+                  while((bytesRead = stream.read(copyBuffer)) != -1) {
+                     baos.write(copyBuffer, 0, bytesRead);
+                  }
+
+                  data = baos.toByteArray();
+                  baos.close();
+                  stream.close();
+               }
+
+               // Only non-null data is cached; a read error returns null without caching.
+               if(data != null) {
+                  cache.put(idObj, data);
+               }
+            } catch (IOException e) {
+               ;
+            }
+         }
+      }
+
+      // In debug mode the entry is dropped right after use, so every call reads the resource
+      // again.
+      if(debugMode) {
+         cache.remove(idObj);
+      }
+
+      return data;
+   }
+
+
+    // Ids carry their source in the high bits: cached data, an entry of a packed page, or a plain resource file.
+    public static DataInputStream openResource(int id) {
+        // Bits 24-28 equal to 6 mark an indirect id. Its low 15 bits index menuIds for the real
+        // id.
+        if ((id & 0x1f000000) == 0x6000000) {
+            id = menuIds[id & 0x7fff];
+        }
+
+        // Reset so callers never see the length or bytes of a previous call.
+        lastLength = -1;
+        fixedBytes = null;
+
+        try {
+            Integer key = new Integer(id);
+            byte[] cached = null;
+            // Ids tagged 1 << 24 always bypass the cache.
+            if ((id & 0x1f000000) != 1 << 24) {
+                cached = (byte[])cache.get(key);
+            }
+
+            // In debug mode the entry is dropped, so the next call reads it again. This call still
+            // returns the copy found.
+            if (debugMode) {
+                cache.remove(key);
+            }
+
+            if (cached != null) {
+                lastLength = cached.length;
+                return new DataInputStream(new ByteArrayInputStream(cached));
+            } else if ((id & 1 << 29) != 0) {
+                // Paged ids hold the page in bits 16-23 and the entry key in the low 15 bits. Page
+                // 255 means the page of the current menu action.
+                int page = id >>> 16 & 255;
+                int entryId = id & '翿';
+                if (page == 255) {
+                    page = localeIds[pageCursor] & '翿';
+                }
+
+                // Reopening only on a page change lets several entries of one page be read from
+                // one stream.
+                if (page != currentPage) {
+                    loadPageTable(page);
+                }
+
+                int entry = 0;
+
+                while (entry < entryKeys.length) {
+                    if ((entryKeys[entry] & '翿') == entryId) {
+                        break;
+                    }
+
+                    ++entry;
+                }
+
+                int offset = entryOffsets[entry];
+                int length = entryOffsets[entry + 1] - offset;
+                // bossTimer is the byte position already read in dataStream2, which only moves
+                // forward, so an entry lying behind that position needs the page reopened, which
+                // resets the position to the end of the table.
+                if (offset < bossTimer) {
+                    loadPageTable(page);
+                }
+
+                int skip;
+                if ((skip = offset - bossTimer) > 0) {
+                    dataStream2.skip((long)skip);
+                }
+
+                fixedBytes = readBytes(dataStream2, length);
+                DataInputStream entryStream = new DataInputStream(new ByteArrayInputStream(fixedBytes));
+                // Keeps bossTimer equal to the stream position, so the next entry from this page
+                // can be reached by skipping forward.
+                bossTimer += skip + length;
+                return entryStream;
+            } else {
+                String path;
+                InputStream resourceStream;
+                // Plain resources are named by the low 15 bits in hex: id 0x1a2 opens "/1a2". A
+                // missing file gives null.
+                if ((resourceStream = (path = "/" + Integer.toHexString(id & '翿')).getClass().getResourceAsStream(path)) == null) {
+                    return null;
+                } else {
+                    DataInputStream fileStream = new DataInputStream(resourceStream);
+                    return fileStream;
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+
+    // Opens a packed page and reads its table of entry keys and offsets.
+    private static void loadPageTable(int pagedId) {
+        try {
+            if (dataStream2 != null) {
+                dataStream2.close();
+            }
+
+            dataStream2 = openResource(currentPage = pagedId & '翿');
+            // Page layout: flags (bit 15 sequential keys, bit 14 int offsets), count, optional
+            // first key, then per entry an optional key and an offset, then one int end offset.
+            int flags = dataStream2.readUnsignedShort();
+            boolean sequentialKeys = (flags & '耀') != 0;
+            boolean wideOffsets = (flags & 0x4000) != 0;
+            int count;
+            entryKeys = new int[count = dataStream2.readUnsignedShort()];
+            entryOffsets = new int[count + 1];
+            // Header size in bytes: flags and count (4), one u16 offset per entry, and the closing
+            // int (4). Wide offsets add 2 more bytes per entry, and explicit keys add 2 per entry.
+            // For example, 3 entries with narrow offsets and explicit keys give 4 + 6 + 4 + 6 =
+            // 20.
+            bossTimer = 4 + (count << 1) + 4;
+            if (wideOffsets) {
+                bossTimer += count << 1;
+            }
+
+            int firstKey = 0;
+            if (sequentialKeys) {
+                firstKey = dataStream2.readUnsignedShort();
+                bossTimer += 2;
+            }
+
+            int i = 0;
+
+            while (i < count) {
+                if (sequentialKeys) {
+                    entryKeys[i] = firstKey + i;
+                } else {
+                    entryKeys[i] = dataStream2.readUnsignedShort();
+                    bossTimer += 2;
+                }
+
+                // Keys are tagged with the page and bit 29 so they have the same form as the ids
+                // callers pass. Lookups compare only the low 15 bits.
+                entryKeys[i] |= currentPage << 16 | 1 << 29;
+                entryOffsets[i] = wideOffsets ? dataStream2.readInt() : dataStream2.readUnsignedShort();
+                ++i;
+            }
+
+            // The extra closing offset lets each entry's length be taken as the next offset minus
+            // its own.
+            entryOffsets[count] = dataStream2.readInt();
+        } catch (IOException e) {
+        }
+
+    }
+
+
+    private static String readString(int key) {
+        // With showStringIds set, current-page string ids are shown as their number instead of
+        // their text.
+        if (testLocalisation && (key & 1 << 29) != 0 && (key >> 16 & 255) == 255) {
+            return String.valueOf(key);
+        } else if (key != 0 && key != '翿') {
+            try {
+                Integer cacheKey = new Integer(key);
+                Object cached;
+                // The cache may hold raw bytes or the decoded String. Bytes are replaced by their
+                // String unless debug mode is on.
+                if ((cached = cache.get(cacheKey)) instanceof String) {
+                    return (String)cached;
+                } else {
+                    byte[] bytes;
+                    if ((bytes = (byte[])cached) == null) {
+                        bytes = loadResource2(key);
+                    }
+
+                    String text = new String(bytes, "UTF-8");
+                    if (debugMode) {
+                        cache.remove(cacheKey);
+                    } else {
+                        cache.put(cacheKey, text);
+                    }
+
+                    return text;
+                }
+            } catch (Exception e) {
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+
+    private static int[] readIntArray(int key) {
+        try {
+            DataInputStream stream;
+            // Format: u16 count, then that many ints.
+            int[] values = new int[(stream = openResource(key)).readUnsignedShort()];
+
+            for(int i = 0; i < values.length; ++i) {
+                values[i] = stream.readInt();
+            }
+
+            stream.close();
+            return values;
+        } catch (IOException e) {
+            // On a read failure the caller gets a one-element array holding the key.
+            return new int[]{key};
+        }
+    }
+
+
+    private static byte[][] loadBatch(int[] ids) {
+        byte[][] result = new byte[ids.length][];
+
+        // animFrame2 is static, so another thread can read the batch progress. isFrozen pauses
+        // loading between items.
+        animFrame2 = 0;
+        while (animFrame2 < ids.length) {
+            while (isFrozen) {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                }
+            }
+
+            result[animFrame2] = loadResource2(ids[animFrame2]);
+            if (animFrame2 % 5 == 0) {
+                Thread.yield();
+            }
+
+            ++animFrame2;
+        }
+
+        return result;
+    }
+
+
+    private static void evictCache(int key) {
+        cache.remove(new Integer(key));
+    }
+
+
+    private static void loadHeader() {
+        // Runs once. groupLoaded is assigned only near the end, so a failed read is retried on the
+        // next call.
+        if (groupLoaded == null) {
+            try {
+                DataInputStream stream = openResource(587661711);
+                // Evicted at once, so the header bytes are not held in the cache after parsing.
+                evictCache(587661711);
+                codeTables = new byte[3][];
+
+                int i;
+                for(i = 0; i < 3; ++i) {
+                    codeTables[i] = new byte[stream.readShort()];
+                    stream.read(codeTables[i]);
+                }
+
+                levelSizes = new short[3];
+
+                for(i = 0; i < 3; ++i) {
+                    levelSizes[i] = stream.readShort();
+                }
+
+                spriteIndex = new short[165];
+                spriteData = new byte[165];
+                sprites = new GameScreen[165];
+
+                for(i = 0; i < 165; ++i) {
+                    spriteIndex[i] = stream.readShort();
+                    spriteData[i] = stream.readByte();
+                }
+
+                spriteIds = new short[236];
+                paletteA = new byte[236];
+                paletteB = new byte[236];
+
+                for(i = 0; i < 236; ++i) {
+                    spriteIds[i] = stream.readShort();
+                    paletteA[i] = stream.readByte();
+                    paletteB[i] = stream.readByte();
+                }
+
+                levelFlags = new int[22];
+                levelWidths = new short[22];
+                levelHeights = new short[22];
+                levelCounts = new byte[22];
+
+                for(i = 0; i < 22; ++i) {
+                    levelFlags[i] = stream.readInt();
+                    levelWidths[i] = stream.readShort();
+                    levelHeights[i] = stream.readShort();
+                    levelCounts[i] = stream.readByte();
+                }
+
+                groupSizes = new short[1];
+                groupKeysA = new short[1][];
+                groupKeysB = new short[1][];
+
+                short group;
+                short size;
+                for(group = 0; group < 1; ++group) {
+                    size = stream.readShort();
+                    groupSizes[group] = size;
+                    groupKeysA[group] = new short[size];
+                    groupKeysB[group] = new short[size];
+
+                    for(i = 0; i < size; ++i) {
+                        groupKeysA[group][i] = stream.readShort();
+                        groupKeysB[group][i] = stream.readShort();
+                    }
+                }
+
+                groupLoaded = new boolean[7];
+                groupCounts = new short[7];
+                frameBytes = new byte[7][];
+                frameShorts = new short[7][][];
+                frameInts = new int[7][][];
+                frameCols = new short[7];
+                frameRows = new short[7][];
+                frameShortsB = new short[7][][];
+                frameIntsB = new int[7][][];
+                groupLayers = new byte[7];
+                keyFlags = new boolean[7][];
+                keyBlocks = new byte[7][][];
+                keyBytesB = new byte[7][];
+
+                stream.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+
+    // Loads every queued group and layer, then the sprites its key block selects.
+    public static void flushRequests() {
+        // flushing stays true while the queue is drained. The queue is emptied only after every
+        // request.
+        showLoading = true;
+        for(int request = 0; request < headerPos; ++request) {
+            byte group = headerBytes[request << 1];
+            byte layer = headerBytes[(request << 1) + 1];
+
+            try {
+                if (!groupLoaded[group]) {
+                    // Set before reading, so a group whose read fails is not attempted again.
+                    groupLoaded[group] = true;
+                    DataInputStream stream = openResource(group + 587661712);
+                    evictCache(group + 587661712);
+                    short frameCount = stream.readShort();
+                    groupCounts[group] = frameCount;
+                    frameBytes[group] = new byte[frameCount];
+                    frameShorts[group] = new short[frameCount][];
+                    frameInts[group] = new int[frameCount][];
+
+                    for(int i = 0; i < frameCount; ++i) {
+                        byte partCount = stream.readByte();
+                        frameBytes[group][i] = partCount;
+                        frameInts[group][i] = new int[partCount];
+                        frameShorts[group][i] = new short[partCount];
+
+                        for(int j = 0; j < partCount; ++j) {
+                            frameShorts[group][i][j] = stream.readShort();
+                            // Two signed shorts are packed high/low. The low half is masked so its
+                            // sign does not spill over: -1 and 2 give 0xFFFF0002.
+                            frameInts[group][i][j] = stream.readShort() << 16 | 0xffff & stream.readShort();
+                        }
+                    }
+
+                    short rowCount = stream.readShort();
+                    frameCols[group] = rowCount;
+                    frameRows[group] = new short[rowCount];
+                    frameShortsB[group] = new short[rowCount][];
+                    frameIntsB[group] = new int[rowCount][];
+
+                    for(int i = 0; i < rowCount; ++i) {
+                        byte cellCount = stream.readByte();
+                        frameRows[group][i] = (short)cellCount;
+                        frameShortsB[group][i] = new short[cellCount];
+                        frameIntsB[group][i] = new int[cellCount];
+
+                        for(int j = 0; j < cellCount; ++j) {
+                            frameShortsB[group][i][j] = stream.readShort();
+                            frameIntsB[group][i][j] = 10 * stream.readShort();
+                        }
+                    }
+
+                    byte layerCount = stream.readByte();
+                    groupLayers[group] = layerCount;
+                    keyFlags[group] = new boolean[layerCount];
+                    keyBlocks[group] = new byte[layerCount][];
+                    keyBytesB[group] = new byte[layerCount];
+
+                    for(int i = 0; i < layerCount; ++i) {
+                        int bitCount;
+                        byte[] block;
+                        // The block is sized bitCount + 4. This always covers the 4 header bytes
+                        // plus ceil(bitCount / 8) bit bytes. Bytes 2-3 come from the stream
+                        // together with the bits.
+                        writeShort(block = new byte[(bitCount = stream.readUnsignedShort()) + 4], 0, (short)bitCount);
+                        stream.readFully(block, 2, 2 + (bitCount + 7) / 8);
+                        keyBlocks[group][i] = block;
+                        keyBytesB[group][i] = stream.readByte();
+                    }
+
+                    // Each frame gets its part ids repeated for every further layer, remapped to that layer's key table.
+                    for(int i = 0; i < frameCount; ++i) {
+                        byte partCount = frameBytes[group][i];
+                        short[] original = frameShorts[group][i];
+                        frameShorts[group][i] = new short[partCount * layerCount];
+                        short[] remapped = frameShorts[group][i];
+
+                        for(int j = 0; j < partCount; ++j) {
+                            remapped[j] = original[j];
+                        }
+
+                        int out = partCount;
+
+                        for(int l = 1; l < layerCount; ++l) {
+                            byte keyTable = keyBytesB[group][l];
+                            // groupKeysA is built with a single table, so keyBytesB must be 0
+                            // here. Any other value throws, and the surrounding catch drops the
+                            // rest of this group's setup.
+                            short[] keys = groupKeysA[keyTable];
+
+                            for(int j = 0; j < partCount; ++j) {
+                                int k;
+                                for(k = 0; k < keys.length && keys[k] != remapped[j]; ++k) {
+                                }
+
+                                if (k < keys.length) {
+                                    remapped[out] = (short)k;
+                                } else {
+                                    remapped[out] = -1;
+                                }
+
+                                ++out;
+                            }
+                        }
+                    }
+
+                    stream.close();
+
+                    try {
+                        Thread.yield();
+                    } catch (Exception e) {
+                    }
+                }
+            } catch (Exception e) {
+            }
+
+            // Each group and layer pair is expanded only once.
+            if (!keyFlags[group][layer]) {
+                keyFlags[group][layer] = true;
+                // Bit set of the resources still to be loaded: bit count, set count, then the bits.
+                byte[] pending;
+                // Layout matches the key blocks: bit count at bytes 0-1, set-bit count at bytes
+                // 2-3, bits from byte 4 with the lowest bit first. 19 bytes give 4 + 15, i.e. 120
+                // bits, so every spriteIndex value must be below 120.
+                writeShort(pending = new byte[19], 0, (short)120);
+                int[] ids = null;
+                int visited = 0;
+
+                // Pass 0 gathers, without duplicates, the resources of sprites that have no image
+                // yet and batch-loads them. Pass 1 decodes each one into its sprite and then
+                // evicts it from the cache.
+                for(int pass = 0; pass < 2; ++pass) {
+                    for(int i = 0; i < 236; ++i) {
+                        if (isBitSet(keyBlocks[group][layer], i)) {
+                            if (visited % 15 == 0) {
+                                try {
+                                    Thread.yield();
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            ++visited;
+                            short resource = spriteIndex[spriteIds[i]];
+                            GameScreen sprite = getSprite(i, true);
+                            byte step = paletteA[i];
+                            // Bit step + 24 of lastKey2 marks a step this sprite already has, so
+                            // that sprite is skipped in both passes.
+                            if ((sprite.sizeBits & 1 << step + 24) == 0) {
+                                if (pass == 0) {
+                                    if (sprite.image == null) {
+                                        int added = 0;
+                                        int pos = 4 + resource / 8;
+                                        byte bits = pending[pos];
+                                        if (!isBitSet(pending, resource)) {
+                                            pending[pos] = (byte)(bits | 1 << resource % 8);
+                                            added = 1;
+                                        }
+
+                                        writeShort(pending, 2, (short)(readUnsigned16(pending) + added));
+                                    } else {
+                                        sprite.loadImage((byte[])null, (int)step);
+                                    }
+                                } else {
+                                    byte[] data = loadResource2(toResourceId(resource));
+                                    // spriteData of -1 means no code table. Otherwise the same
+                                    // table is applied before and after loadImage.
+                                    if (spriteData[spriteIds[i]] != -1) {
+                                        swapBytes(data, codeTables[spriteData[spriteIds[i]]]);
+                                    }
+
+                                    sprite.loadImage(data, step);
+                                    if (spriteData[spriteIds[i]] != -1) {
+                                        swapBytes(data, codeTables[spriteData[spriteIds[i]]]);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (pass == 0) {
+                        ids = new int[readUnsigned16(pending)];
+                        int count = 0;
+
+                        for(int i = 0; i < 120; ++i) {
+                            if (isBitSet(pending, i)) {
+                                ids[count++] = toResourceId(i);
+                            }
+                        }
+
+                        loadBatch(ids);
+                    } else {
+                        for(int i = 0; i < ids.length; ++i) {
+                            // Ids carrying bit 30 stay cached; all others are dropped once
+                            // decoded.
+                            if ((ids[i] & 1 << 30) == 0) {
+                                evictCache(ids[i]);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Collects after each request, so the temporary buffers from loading are released
+            // before the next group.
+            System.gc();
+        }
+
+        headerPos = 0;
+        showLoading = false;
+    }
+
+
+    private static void enqueue(int group, int layer) {
+        // Two bytes per request, so headerBytes needs 2 * queue length bytes. group and layer are
+        // cut to a byte.
+        headerBytes[headerPos << 1] = (byte)group;
+        headerBytes[(headerPos << 1) + 1] = (byte)layer;
+        ++headerPos;
+    }
+
+
+    /**
+     * Ids below 236 are sprites. Ids from 236 up index the 22 level records.
+     */
+    static boolean isSprite(int id) {
+        return id < 236;
+    }
+
+
+    static boolean isEmptySprite(int id) {
+        return id >= 236 && levelFlags[id - 236] == -1;
+    }
+
+
+    static GameScreen getSprite(int id, boolean create) {
+        // Lookup goes through spriteIds, so several ids can share one instance, created on first
+        // request.
+        GameScreen sprite = sprites[spriteIds[id]];
+        if (create && sprite == null) {
+            sprite = new GameScreen();
+            sprites[spriteIds[id]] = sprite;
+        }
+
+        return sprite;
+    }
+
+
+    static byte getSpriteStep(int id) {
+        return paletteA[id];
+    }
+
+
+    private static int toResourceId(int id) {
+        int level = 0;
+        int rest = id;
+
+        // Finds the level whose cumulative size range holds id, but adds the whole id. With
+        // levelSizes {50, 40, 30}, id 60 gives 570687895 + 65536 + 60. The sum of levelSizes must
+        // exceed id.
+        while(rest >= levelSizes[level]) {
+            rest -= levelSizes[level];
+            ++level;
+        }
+
+        return 570687895 + (level << 16) + id;
+    }
+
+
+    private static int allocSlot() {
+        // 40 slots. Slot numbers are 1-based, so the accessors subtract 1. -1 means all slots are
+        // in use.
+        for(int slot = 0; slot < '('; ++slot) {
+            if (slotUsed[slot] == 0) {
+                slotUsed[slot] = 1;
+                return slot + 1;
+            }
+        }
+
+        return -1;
+    }
+
+
+    private static void setFrameOffset(int slot, int x, int y) {
+        animations[slot - 1].setSequenceAndVariant(x, y);
+    }
+
+
+    private static boolean isAnimating(int slot) {
+        // Side effect: every query sets animState to 2.
+        animState = 2;
+        return animations[slot - 1].hitTest();
+    }
+
+
+    private static int getFrameX(int slot) {
+        return animations[slot - 1].boundsRef[0];
+    }
+
+
+    private static int getFrameY(int slot) {
+        return animations[slot - 1].boundsRef[1];
+    }
+
+
+    private static int getFrameZ(int slot) {
+        return animations[slot - 1].boundsRef[2];
+    }
+
+
+    private static int getFrameW(int slot) {
+        return animations[slot - 1].boundsRef[3];
+    }
+
+
+    private static int[] getScaledBounds(int slot) {
+        SpriteAnimator animation = animations[slot - 1];
+        // Shifts to 10-bit fixed point: 3 becomes 3072.
+        return new int[]{animation.boundsRef[0] << 10, animation.boundsRef[1] << 10, animation.boundsRef[2] << 10, animation.boundsRef[3] << 10};
+    }
+
+
+    private static void fillScaledBounds(int slot, int[] dest) {
+        SpriteAnimator animation = animations[slot - 1];
+        dest[0] = animation.boundsRef[0] << 10;
+        dest[1] = animation.boundsRef[1] << 10;
+        dest[2] = animation.boundsRef[2] << 10;
+        dest[3] = animation.boundsRef[3] << 10;
+    }
+
+
+    private static void setScroll(int cursor, int offset) {
+        menuOffset = offset;
+        menuCursor = cursor;
+    }
+
+
+    private static void refreshStrings() {
+        for(int i = 0; i < labelCount; ++i) {
+            String label;
+            if ((label = getLabelKey(labelKinds[i])) != null) {
+                labels[i] = label;
+            }
+        }
+
+    }
+
+
+    // params[6] holds the entry count; entries follow from params[7] as (text id, kind) pairs.
+    private static void initLayout(int[] params) {
+        menuData = params;
+        int count = params[6];
+        labelCount = 0;
+
+        int maxLevel;
+        // Level entries (kind above 2000) are shown up to one past the stored state byte, capped
+        // at 5.
+        if ((maxLevel = readStateByte() + 1) == 6) {
+            --maxLevel;
+        }
+
+        for(int i = 0; i < count; ++i) {
+            int pos = 7 + (i << 1);
+            int textId = params[pos];
+            int kind;
+            if ((kind = params[pos + 1]) != -4
+                    && (keyHeld[2] ? (menuData != menuLayouts[9] || i < 0) && kind != 1016 : kind != 1017 && kind != 1018)
+                    && (keyHeld[0] || kind != 1019) && (kind <= 2000 || kind - 2000 <= maxLevel) && (kind != -4 || keyHeld[0])) {
+                // These two kinds are toggles whose text follows the current setting.
+                if (kind == 1004) {
+                    textId = musicOn ? 570360144 : 570360145;
+                } else if (kind == 1003) {
+                    textId = highlightMode ? 570360148 : 570360149;
+                }
+
+                labelKinds[labelCount] = kind;
+                labels[labelCount] = readString(textId);
+                font.addText(labels[labelCount]);
+                ++labelCount;
+            }
+        }
+
+        dialogVisible = true;
+        int lineHeight = openCount;
+        int gap = lineHeight / 2;
+        int row = currentRow;
+        layoutItem(row);
+        int available = boxSizeH[row];
+        int height;
+        // Total height is n rows minus one trailing gap. With line height 10, gap 5 and 4 labels
+        // this is 55.
+        if ((height = labelCount * (lineHeight + gap) - gap) <= boxSizeH[row]) {
+            visibleRows = labelCount;
+        } else {
+            // On overflow pathLimit becomes the number of rows that fit after 2.5 times instance
+            // height of padding. The height is recomputed so the list stays centred.
+            int padding = (arrowSprite.getHeight3() << 1) + arrowSprite.getHeight3() / 2;
+            height = (visibleRows = (available - padding) / (lineHeight + gap)) * (lineHeight + gap) - gap + padding;
+        }
+
+        menuTop = boxOffsetY[row] + (boxSizeH[row] - height) / 2;
+        animTicks = 0;
+        menuOffset = 0;
+        menuCursor = 0;
+        setMessages(params[5], params[3]);
+    }
+
+
+    private static void setHighlight(boolean enable) {
+        highlightMode = enable;
+        // Turning highlight on also turns music off. Both are saved together.
+        if (enable) {
+            musicOn = false;
+        }
+
+        saveFlagRecord();
+    }
+
+
+    public static int mixBits(int mask, int shift) {
+        // Bit 2 of mask is kept, and bits 1 and 0 are shifted by shift >> 2 before the xor with
+        // shift. mask 3, shift 4 gives 3 ^ 4 = 7. For shift below 4 the result is (mask & 7) ^
+        // shift.
+        return shift ^ (mask & 4 | mask << (shift >> 2) & 2 | mask >> (shift >> 2) & 1);
+    }
+
+
+    private static void restartScreen(int arg) {
+        openMenu(arg);
+        menuActive = true;
+        currentKeys = 0;
+        if (gameState >= 100) {
+            gameState = 8;
+        } else {
+            gameState = 6;
+        }
+
+    }
+
+
+    private static void changeState(int state) {
+        switch (state) {
+            case 6:
+            case 15:
+            case 17:
+                {
+                    resetLevel(true);
+                    initMenu();
+                    int index = 0;
+                    System.gc();
+                    menuActive = false;
+                    startDialog();
+                    startWorker(4);
+                    break;
+                }
+            case 8:
+                if (confirmPending) {
+                    int[] saved = enemyCounts;
+                    saved[0] = boxTextId;
+                    saved[1] = firstLine;
+                    saved[2] = textOffsetX;
+                    saved[3] = textOffsetY;
+                    saved[4] = revealTick;
+                    saved[5] = revealCount;
+                    saved[7] = visibleLines;
+                    saved[6] = textFinished ? 1 : 0;
+                    saved[8] = 1;
+                }
+                closeCount = -1;
+                searchCount = -1;
+                openMenu(2);
+                menuActive = true;
+                currentKeys = 0;
+                break;
+            case 9:
+                menuActive = false;
+                state = 102;
+                currentKeys = 0;
+                closeMenu();
+                if (confirmPending) {
+                    layoutRow(itemCounts[itemIndex], true);
+                }
+                break;
+            case 10:
+                menuActive = false;
+                state = 105;
+                break;
+            case 12:
+                openMenu(11);
+                menuActive = true;
+                break;
+            default:
+                break;
+        }
+        if (state >= 100) {
+            int screen = state;
+            pauseRequested = false;
+            switch (screen) {
+                case 100:
+                    headerText = readString(570360139).toCharArray();
+                    bodyText = readString(570360141).toCharArray();
+                    footerText = readString(570360140).toCharArray();
+                    break;
+                case 101:
+                    soundEnabled = true;
+                    startDialog();
+                    startWorker(6);
+                    break;
+                case 103:
+                    restartScreen(12);
+                    break;
+                case 104:
+                    if (!keyHeld[2] && linkIndex > readStateByte()) {
+                        writeRecord(1, 1, new byte[]{(byte) linkIndex});
+                    }
+                    if (linkIndex == 5) {
+                        restartScreen(15);
+                        break;
+                    }
+                    restartScreen(13);
+                    break;
+                case 105:
+                    resetLevel(false);
+                    break;
+                case 106:
+                    resetLevel(true);
+                    break;
+                case 108:
+                case 109:
+                    stateTimer = 2000;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (state) {
+                case 5:
+                    startWorker(0);
+                    break;
+                case 7:
+                    dragStartX = 0;
+                    menuActive = false;
+                    break;
+                case 16:
+                    titleImage = new GameScreen(loadResource(570556712));
+                    hintTextA = readString(570360129);
+                    if (keyHeld[2]) {
+                        hintTextB = readString(0);
+                    }
+                    break;
+                case 17:
+                    openMenu(-11);
+                    menuActive = true;
+                    break;
+                default:
+                    break;
+            }
+            redrawBackground = true;
+        }
+        gameState = state;
+    }
+
+
+    /**
+     * Takes the tick period of each component type t from facts[t]. A failed read gives a
+     * one-element table, which keeps the defaults.
+     */
+    private static void loadFacts(int[] facts) {
+        if (facts.length < 17) {
+            return;
+        }
+        posX = facts[0];
+        rotCos = facts[2];
+        rotY = facts[3];
+        hitScale = facts[4];
+        posY = facts[5];
+        scaleX = facts[6];
+        hitDistance = facts[7];
+        accumY = facts[8];
+        stepSize = facts[9];
+        probeDistance = facts[10];
+        unitSize = facts[11];
+        rotSin = facts[13];
+        rotX = facts[14];
+        scaleY = facts[15];
+        accumX = facts[16];
+    }
+
+    /** The game data is in: resources read from now on leave the cache again, as after the strings. */
+    private static void finishLoading() {
+        debugMode = true;
+    }
+
+    public static void loadGameData() {
+        long pause = 20L;
+        try {
+            Thread.sleep(pause);
+        } catch (InterruptedException e1) {}
+        debugMode = false;
+        int[] facts = readIntArray(621281671);
+        loadFacts(facts);
+        DataInputStream stream = openResource(50332046);
+        charWidths = new short[640];
+        nodeFlags = new short[80];
+        slotByNode = new short[70];
+        sectionValues = new short[17];
+        flagTable = new short[17];
+        tickModes = new byte[17];
+        sectionOffsets = new short[19];
+        sectionDims = new byte[36];
+        // each section: offset grows by its size, dims hold two sizes 18 apart
+        sectionOffsets[1] = (short) (sectionOffsets[0] + 5);
+        sectionDims[0] = 1;
+        sectionDims[18] = 1;
+        sectionValues[0] = (short) posX;
+        sectionBudget += 5;
+        sectionOffsets[2] = (short) (sectionOffsets[1] + 40);
+        sectionDims[1] = 5;
+        sectionDims[19] = 5;
+        sectionValues[1] = 1;
+        sectionBudget += 8;
+        sectionOffsets[3] = (short) (sectionOffsets[2] + 40);
+        sectionDims[2] = 1;
+        sectionDims[20] = 1;
+        sectionValues[2] = (short) rotCos;
+        sectionBudget += 40;
+        sectionOffsets[4] = (short) (sectionOffsets[3] + 60);
+        sectionDims[3] = 3;
+        sectionDims[21] = 2;
+        sectionValues[3] = (short) rotY;
+        sectionBudget += 20;
+        sectionOffsets[5] = (short) (sectionOffsets[4] + 140);
+        sectionDims[4] = 7;
+        sectionDims[22] = 5;
+        sectionValues[4] = (short) hitScale;
+        sectionBudget += 20;
+        sectionOffsets[6] = (short) (sectionOffsets[5] + 280);
+        sectionDims[5] = 7;
+        sectionDims[23] = 4;
+        sectionValues[5] = (short) posY;
+        sectionBudget += 40;
+        sectionOffsets[7] = (short) (sectionOffsets[6] + 120);
+        sectionDims[6] = 6;
+        sectionDims[24] = 5;
+        sectionValues[6] = (short) scaleX;
+        sectionBudget += 20;
+        sectionOffsets[8] = (short) (sectionOffsets[7] + 200);
+        sectionDims[7] = 5;
+        sectionDims[25] = 5;
+        sectionValues[7] = (short) hitDistance;
+        sectionBudget += 40;
+        sectionOffsets[9] = (short) (sectionOffsets[8] + 200);
+        sectionDims[8] = 10;
+        sectionDims[26] = 4;
+        sectionValues[8] = (short) accumY;
+        sectionBudget += 20;
+        sectionOffsets[10] = (short) (sectionOffsets[9] + 200);
+        sectionDims[9] = 5;
+        sectionDims[27] = 4;
+        sectionValues[9] = (short) stepSize;
+        sectionBudget += 40;
+        sectionOffsets[11] = (short) (sectionOffsets[10] + 160);
+        sectionDims[10] = 4;
+        sectionDims[28] = 4;
+        sectionValues[10] = (short) probeDistance;
+        sectionBudget += 40;
+        sectionOffsets[12] = (short) (sectionOffsets[11] + 160);
+        sectionDims[11] = 8;
+        sectionDims[29] = 6;
+        sectionValues[11] = (short) unitSize;
+        sectionBudget += 20;
+        sectionOffsets[13] = (short) (sectionOffsets[12] + 80);
+        sectionDims[12] = 2;
+        sectionDims[30] = 2;
+        sectionValues[12] = 1;
+        sectionBudget += 40;
+        sectionOffsets[14] = (short) (sectionOffsets[13] + 200);
+        sectionDims[13] = 10;
+        sectionDims[31] = 6;
+        sectionValues[13] = (short) rotSin;
+        sectionBudget += 20;
+        sectionOffsets[15] = (short) (sectionOffsets[14] + 440);
+        sectionDims[14] = 11;
+        sectionDims[32] = 8;
+        sectionValues[14] = (short) rotX;
+        sectionBudget += 40;
+        sectionOffsets[16] = (short) (sectionOffsets[15] + 100);
+        sectionDims[15] = 5;
+        sectionDims[33] = 3;
+        sectionValues[15] = (short) scaleY;
+        sectionBudget += 20;
+        sectionOffsets[17] = (short) (sectionOffsets[16] + 1);
+        sectionDims[16] = 1;
+        sectionDims[34] = 1;
+        sectionValues[16] = (short) accumX;
+        sectionBudget++;
+        sectionOffsets[18] = (short) (sectionOffsets[17] + 240);
+        sectionDims[17] = 6;
+        sectionDims[35] = 5;
+        sectionBudget += 40;
+        totalSectionSize = sectionOffsets[18];
+        slotUsed = new byte[100];
+        animations = new SpriteAnimator[100];
+        for (int i = 0; i < 100; i++) {
+            animations[i] = new SpriteAnimator();
+            animations[i].clipped = true;
+        }
+        SpriteEntryPool.initPool();
+        try {
+            short nodeCount = stream.readShort();
+            short linkCount = stream.readShort();
+            short rangeCount = stream.readShort();
+            short pairCount = stream.readShort();
+            short tableCount = stream.readShort();
+            frameIndex = new short[nodeCount];
+            frameH = new short[nodeCount];
+            for (int i = 0; i < nodeCount; i++) {
+                frameIndex[i] = stream.readShort();
+                frameH[i] = stream.readShort();
+            }
+            angleTable2 = new short[linkCount];
+            for (int i = 0; i < linkCount; i++) {
+                angleTable2[i] = stream.readShort();
+            }
+            groupKeys = new short[rangeCount];
+            frameDy = new short[rangeCount];
+            for (int i = 0; i < rangeCount; i++) {
+                groupKeys[i] = stream.readShort();
+                frameDy[i] = stream.readShort();
+            }
+            bridgeX = new short[pairCount];
+            bridgeY = new short[pairCount];
+            for (int i = 0; i < pairCount; i++) {
+                bridgeX[i] = stream.readShort();
+                bridgeY[i] = stream.readShort();
+            }
+            frameTable = new short[tableCount];
+            for (int i = 0; i < tableCount; i++) {
+                frameTable[i] = stream.readShort();
+            }
+        } catch (IOException e1) {}
+        frameY = new short[frameIndex.length];
+        clearNodes();
+        finishLoading();
+    }
+
+
+    private static void openTextBox(String text, int layout, boolean reveal, boolean unusedFlag) {
+        showArrows = false;
+        firstLine = 0;
+        revealTick = 0;
+        revealCount = 0;
+        textFinished = !reveal;
+        textOffsetX = 0;
+        textOffsetY = 0;
+        textBoxVisible = true;
+        atLastLine = false;
+        revealMode = reveal;
+        boxClosing = false;
+        centerLines = true;
+        boxText = text;
+        copyItem(layout, textBox);
+        copyItem(layout, arrowBox);
+        int lineCount;
+        int textHeight = (lineCount = (wrappedText = font.wrap(text, boxSizeW[textBox]))[1].length) * font.getLineHeight();
+        if (!reveal && textHeight > lineCount) {
+            if (boxSizeH[textBox] <= 0) {
+                boxSizeH[textBox] = textHeight;
+            } else {
+                // make room for the scroll arrows above and below
+                int arrowHeight = arrowSprite.getHeight3();
+                showArrows = true;
+                shiftY(textBox, arrowHeight);
+                shiftX(textBox, -arrowHeight << 1);
+            }
+        }
+        visibleLines = Math.min(lineCount, boxSizeH[textBox] / font.getLineHeight());
+        if (reveal) {
+            int usedHeight = visibleLines * font.getLineHeight();
+            if (usedHeight < boxSizeH[textBox]) {
+                int spare = boxSizeH[textBox] - usedHeight;
+                shiftY(textBox, spare / 2);
+                shiftX(textBox, -spare);
+                shiftY(arrowBox, spare / 2);
+                shiftX(arrowBox, -spare);
+            }
+        }
+    }
+
+
+    private static void updateTextScroll() {
+        int lineCount;
+        int lastVisible = Math.min((lineCount = wrappedText[2].length) - 1, firstLine + visibleLines - 1);
+        int revealEnd = wrappedText[1][lastVisible] + wrappedText[2][lastVisible];
+        revealCount = revealEnd;
+        atLastLine = lastVisible >= lineCount - 1;
+        boolean confirm = hasFlag(16) || (introFlag && hasFlag(4194304));
+        if (!textFinished && confirm) {
+            if (atLastLine) {
+                textFinished = true;
+            } else {
+                int total = wrappedText[2].length;
+                int next;
+                // skip lines that hold only a line break
+                for (next = firstLine + visibleLines; next < total - 1 && wrappedText[2][next] == '\u0001' && wrappedText[0][next] == '\n'; next++) {}
+                firstLine = next;
+                if (next + visibleLines > lineCount) {
+                    visibleLines = lineCount - firstLine;
+                }
+            }
+        }
+        int rows = wrappedText[1].length;
+        boolean up = hasFlag(256);
+        boolean down = hasFlag(128);
+        if (!revealMode) {
+            if (up && firstLine != 0) {
+                firstLine--;
+                return;
+            }
+            if (down && firstLine + visibleLines < rows) {
+                firstLine++;
+            }
+        }
+    }
+
+
+    private static void drawTextBox(Graphics graphics) {
+        if (!textBoxVisible) {
+            return;
+        }
+        int width = bufferWidth;
+        int height = bufferHeight;
+        int lineCount = wrappedText[1].length;
+        char[] chars = wrappedText[0];
+        char[] starts = wrappedText[1];
+        char[] lengths = wrappedText[2];
+        int limit = revealMode ? revealCount : -1;
+        int top = textOffsetY + boxOffsetY[textBox];
+        int padding;
+        if (revealMode) {
+            padding = 0;
+        } else {
+            padding = (boxSizeH[textBox] - visibleLines * font.getLineHeight()) / 2;
+        }
+        int y = top + padding;
+        for (int line = 0; line < visibleLines; line++) {
+            int x = textOffsetX + boxOffsetX[textBox];
+            char start = starts[line + firstLine];
+            int length = lengths[line + firstLine];
+            if (limit > -1 && start + length > limit) {
+                length = limit - start;
+            }
+            if (length > 0) {
+                if (centerLines) {
+                    int lineWidth = font.getWidth(boxText, start, lengths[line + firstLine]);
+                    x += (boxSizeW[textBox] - lineWidth) / 2;
+                }
+                font.drawChars(graphics, chars, start, length, x, y, 0, 0, width, height, 20);
+            }
+            y += font.getLineHeight();
+        }
+        if (showArrows) {
+            int left = textOffsetX + boxOffsetX[arrowBox];
+            int arrowX = left + (boxSizeW[arrowBox] - arrowSprite.getWidth2()) / 2;
+            sinFixed(animTicks / 4);
+            if (firstLine != 0) {
+                arrowSprite.draw(graphics, arrowX, textOffsetY + boxOffsetY[textBox] - arrowSprite.getHeight3());
+            }
+            if (firstLine + visibleLines < lineCount) {
+                int boxTop = textOffsetY + boxOffsetY[textBox];
+                arrowSprite.draw(graphics, arrowX, boxTop + boxSizeH[textBox], 1);
+            }
+        }
+    }
+
+
+    // Splits a global frame number into its sheet index and the frame within that sheet.
+    public static void splitFrameIndex(int frame, byte[] out) {
+        if (sheets != null && frame != 255) {
+            out[0] = 0;
+            while (frame >= sheets[out[0]].frameCount) {
+                frame -= sheets[out[0]].frameCount;
+                out[0]++;
+            }
+            out[1] = (byte) frame;
+            return;
+        }
+        out[1] = -1;
+        out[0] = -1;
+    }
+
+
+    public static void drawFrame(Graphics graphics, short x, short y, int sheetIndex, int frame) {
+        SpriteSheet sheet = sheets[sheetIndex];
+        GameScreen sprite = sheet.sprite;
+        int frameWidth = sheet.frameWidth;
+        int frameHeight = sheet.frameHeight;
+        byte transform = sheet.transforms[frame];
+        graphics.drawRegion(sprite.image, 0, 0, frameWidth, frameHeight, transform, x, y, 20);
+    }
+
+
+    // First call reads the list of required sheets; later calls load one sheet each
+    // and return true once every required sheet is present.
+    private static boolean loadSpriteSheets(DataInputStream stream) {
+        try {
+            if (requiredSheets == null) {
+                sheetCount = stream.readByte();
+                requiredCount = stream.readByte();
+                if (sheets == null) {
+                    sheets = new SpriteSheet[sheetCount];
+                }
+                requiredSheets = new byte[sheetCount];
+                for (int i = 0; i < requiredCount; i++) {
+                    lastRequired = stream.readByte();
+                    requiredSheets[lastRequired] = 1;
+                }
+                return false;
+            }
+            for (int i = 0; i < sheetCount; i++) {
+                if (requiredSheets[i] == 0) {
+                    if (sheets[i] != null && sheets[i].sprite != null) {
+                        sheets[i].sprite = null;
+                    }
+                    if (sheets[i] == null && i < lastRequired) {
+                        loadSpriteSheet(i, false);
+                    }
+                } else if (sheets[i] == null || sheets[i].sprite == null) {
+                    loadSpriteSheet(i, true);
+                    return false;
+                }
+            }
+            requiredSheets = null;
+            System.gc();
+            return true;
+        } catch (IOException e1) {
+            return true;
+        }
+    }
+
+
+    private static void loadSpriteSheet(int index, boolean withImage) {
+        try {
+            DataInputStream stream = openResource(index + 587268352);
+            SpriteSheet sheet = new SpriteSheet(stream);
+            if (withImage) {
+                sheet.sprite = new GameScreen(loadResource(index + 570491153));
+                evictCache(index + 570491153);
+            }
+            sheets[index] = sheet;
+            tileSize = Math.min(tileSize, sheet.frameWidth);
+            bandHeight = Math.min(bandHeight, sheet.frameHeight);
+            stream.close();
+            return;
+        } catch (IOException e1) {
+            return;
+        }
+    }
+
+
+    // The setters below write single words of an actor component in the shared data array.
+    private static void setField4(int component, int value) {
+        SpriteEntryPool.states[component + 4] = value;
+    }
+
+
+    private static void setField5(int component, int value) {
+        SpriteEntryPool.states[component + 5] = value;
+    }
+
+
+    private static int getField6(int component) {
+        return SpriteEntryPool.states[component + 6];
+    }
+
+
+    private static void setField6(int component, int value) {
+        SpriteEntryPool.states[component + 6] = value;
+    }
+
+
+    private static void enableEffect(int component) {
+        SpriteEntryPool.states[component + 1] = 1;
+    }
+
+
+    private static void setEffectField2(int component, int value) {
+        SpriteEntryPool.states[component + 2] = value;
+    }
+
+
+    private static void setEffectField3(int component, int value) {
+        SpriteEntryPool.states[component + 3] = value;
+    }
+
+
+    private static void setEffectField4(int component, int value) {
+        SpriteEntryPool.states[component + 4] = value;
+    }
+
+
+    private static void setEffectOwner(int component, int value) {
+        SpriteEntryPool.states[component + 5] = value;
+    }
+
+
+    private static void setField1(int component, int value) {
+        SpriteEntryPool.states[component + 1] = value;
+    }
+
+
+    private static void setField3(int component, int value) {
+        SpriteEntryPool.states[component + 3] = value;
+    }
+
+
+    private static void storeField4(int component, int value) {
+        SpriteEntryPool.states[component + 4] = value;
+    }
+
+
+    // Maps an angle to eight directions or to four, and stores the result.
+    private static int updateDirection(int component, int angle) {
+        int direction;
+        if (SpriteEntryPool.states[component + 3] == 1) {
+            angle += 23;
+            direction = angle < 360 ? angle / 45 : (angle - 360) / 45;
+        } else {
+            direction = angle <= 315 && angle >= 45 ? angle > 135 && angle < 225 ? 2 : angle > 180 ? 3 : 1 : 0;
+        }
+        SpriteEntryPool.states[component + 4] = direction;
+        return direction;
+    }
+
+
+    private static void setFacing(SpriteEntryPool actor, int component, int angle) {
+        int baseAnimation = SpriteEntryPool.states[component + 2];
+        int animComponent = actor.slotOfKey(7);
+        if (baseAnimation != -1 && animComponent != -1 && angle != SpriteEntryPool.states[component + 1]) {
+            setAngleValue(component, angle);
+            applyPathFrame(actor, animComponent, baseAnimation + updateDirection(component, angle), false);
+        }
+    }
+
+
+    private static void setAngleValue(int component, int value) {
+        SpriteEntryPool.states[component + 1] = value;
+    }
+
+
+    private static void applyDamage(SpriteEntryPool actor, int component, int damage, int direction) {
+        if (cheatsEnabled && dirty && actor.getHandle() == 14) {
+            damage = 0;
+        }
+        int health = SpriteEntryPool.states[component + 1];
+        int weakSide = SpriteEntryPool.states[component + 4];
+        if (health > 0 && damage > 0 && (weakSide == -1 || weakSide == direction)) {
+            int remaining;
+            if ((remaining = health - damage) <= 0) {
+                remaining = 0;
+                applyToSlot(actor.getSlot(), 66);
+                actor.markFinished();
+                int linked;
+                if ((linked = actor.slotOfKey(3)) != -1) {
+                    SpriteEntryPool.getEntry(SpriteEntryPool.states[linked + 2]).markFinished();
+                }
+            } else {
+                applyToSlot(actor.getSlot(), 68);
+                boolean spawnEffect = SpriteEntryPool.states[component + 5] == 1;
+                if (spawnEffect && actor.visible) {
+                    int handle;
+                    SpriteEntryPool effect;
+                    int effectComponent;
+                    // an effect still owned by this actor is reused
+                    if ((effect = (handle = SpriteEntryPool.states[component + 7]) > -1 ? SpriteEntryPool.getEntry(handle) : null) != null && effect.handle == 27
+                            && (effectComponent = effect.slotOfKey(6)) != -1 && SpriteEntryPool.states[effectComponent + 5] == actor.slot) {
+                        spawnEffect = false;
+                    }
+                    if (spawnEffect) {
+                        SpriteEntryPool newEffect;
+                        addNode(newEffect = SpriteEntryPool.acquire(27, actor.posX, actor.posY, actor.kind, (byte) 0));
+                        newEffect.setFlipped(true);
+                        short newHandle = newEffect.slot;
+                        SpriteEntryPool.states[component + 7] = newHandle;
+                        int slot;
+                        setEffectField2(slot = newEffect.assignKey(6), 0);
+                        setEffectField3(slot, 0);
+                        setEffectField4(slot, 0);
+                        enableEffect(slot);
+                        setEffectOwner(slot, actor.getSlot());
+                    }
+                }
+            }
+            if (direction < 3) {
+                applyToSlot(actor.getSlot(), direction + 70);
+            }
+            setHitTimer(component, 0);
+            setHealth(component, remaining);
+            return;
+        }
+    }
+
+
+    private static void setHealth(int component, int value) {
+        SpriteEntryPool.states[component + 1] = value;
+    }
+
+
+    private static void setHitTimer(int component, int value) {
+        SpriteEntryPool.states[component + 6] = value;
+    }
+
+
+    private static void setHeading(SpriteEntryPool actor, int component, int angle) {
+        int facing;
+        if ((facing = actor.slotOfKey(9)) != -1) {
+            setFacing(actor, facing, angle);
+            SpriteEntryPool.states[component + 2] = angle;
+        }
+        if (SpriteEntryPool.states[component + 3] == 1) {
+            setVelocityX(component, directionTable[angle / 45]);
+            setSegmentIndex(component, directionTable[angle / 45 + 6]);
+            return;
+        }
+        setVelocityX(component, sinFixed(angle));
+        setSegmentIndex(component, -sinFixed(angle + 90));
+    }
+
+
+    private static void setSpeed(int component, int value) {
+        SpriteEntryPool.states[component + 1] = value;
+    }
+
+
+    private static void setEightDirections(int component, int value) {
+        SpriteEntryPool.states[component + 3] = value;
+    }
+
+
+    private static void setVelocityX(int component, int value) {
+        SpriteEntryPool.states[component + 4] = value;
+    }
+
+
+    private static void setSegmentIndex(int slot, int value) {
+        SpriteEntryPool.states[slot + 5] = value;
+    }
+
+
+    /**
+     * Offsets are relative to a segment's base in Actor.attrs. One offset can mean different
+     * things per segment kind; +9 is also the speed written by initSprite.
+     */
+    private static void setDrawWidth(int slot, int value) {
+        SpriteEntryPool.states[slot + 8] = value;
+    }
+
+
+    private static void setDrawHeight(int slot, int value) {
+        SpriteEntryPool.states[slot + 9] = value;
+    }
+
+
+    /**
+     * Records start (+1,+2) and target (+3,+4), then derives speed (+9) and distance (+10).
+     * Attribute +5 times tileSize is the divisor, so both must be nonzero.
+     */
+    private static void initSprite(int slot, SpriteEntryPool actor, int x, int y) {
+        int startX = actor.posX;
+        int startY = actor.posY;
+
+        SpriteEntryPool.states[slot + 1] = startX;
+        SpriteEntryPool.states[slot + 2] = startY;
+        SpriteEntryPool.states[slot + 3] = x;
+        SpriteEntryPool.states[slot + 4] = y;
+
+        int length = SpriteEntryPool.states[slot + 5] * tileSize;
+
+        int[] delta = new int[2];
+        delta[0] = startX - x;
+        delta[1] = startY - y;
+        int distance = vectorLength(delta);
+        // Keeps the stored distance at least 1 when start and target coincide.
+        distance = Math.max(distance, 1);
+        // speed in 10-bit fixed point
+        int speed = (distance << 10) / length;
+        SpriteEntryPool.states[slot + 9] = speed;
+        SpriteEntryPool.states[slot + 10] = distance;
+
+        int segmentsIndex = actor.slotOfKey(17);
+        if (SpriteEntryPool.states[slot + 7] == 1 && segmentsIndex != -1) {
+            int typeIndex = SpriteEntryPool.states[segmentsIndex + 5];
+            // Cache indices are 1-based, so entry k lives at animations[k - 1].
+            SpriteAnimator animation = animations[typeIndex - 1];
+            int[] weights = animation.durations;
+            int weightTotal = animation.getTotalLength();
+
+            int total = 0;
+
+            // rescale the frame weights so they add up to the new speed
+            for (int i = 0; i < weights.length; i++) {
+                // Integer division truncates, so the sum can fall short of speed. For example,
+                // {1,1,1} with speed 1024 gives 341 each, a total of 1023. That is why the real
+                // sum is stored rather than speed. weightTotal must be nonzero.
+                weights[i] = weights[i] * speed / weightTotal;
+                total += weights[i];
+            }
+            animation.setTotalLength(total);
+        }
+    }
+
+
+    private static void setPosX(int slot, int value) {
+        SpriteEntryPool.states[slot + 1] = value;
+    }
+
+
+    private static void setPosY(int slot, int value) {
+        SpriteEntryPool.states[slot + 2] = value;
+    }
+
+
+    private static int getDrawWidth(int slot) {
+        return SpriteEntryPool.states[slot + 8];
+    }
+
+
+    private static void setClipWidth(int slot, int value) {
+        SpriteEntryPool.states[slot + 8] = value;
+    }
+
+
+    private static void setClipHeight(int slot, int value) {
+        SpriteEntryPool.states[slot + 9] = value;
+    }
+
+
+    /**
+     * Rebuilds the sprite only when the angle index changed or force is set. A cache hit reuses
+     * the entry and leaves +1 untouched.
+     */
+    private static void applyPathFrame(SpriteEntryPool actor, int slot, int angleIndex, boolean force) {
+        if (angleIndex != SpriteEntryPool.states[slot + 1] || force) {
+            int segments = actor.slotOfKey(17);
+            if (segments == -1) {
+                return;
+            }
+
+            boolean addNew = true;
+            int index;
+
+            if (SpriteEntryPool.states[segments + 4] == 1) {
+                int kind = SpriteEntryPool.states[segments + 1];
+                int srcY = SpriteEntryPool.states[segments + 2];
+                int srcX = angleIndex;
+                int found = -1;
+
+                // reuse a cached animation with the same kind and frame source
+                for (int i = 0; i < 40; i++) {
+                    SpriteAnimator animation = animations[i];
+                    if (animation.sequenceId == kind && animation.variant == srcY && animation.frame == srcX) {
+                        slotUsed[i] = 1;
+                        // Stored as i + 1 so that -1 can still mean "not found".
+                        found = i + 1;
+                        break;
+                    }
+                }
+
+                index = found;
+                if (found == -1) {
+                    index = allocSlot();
+                } else {
+                    addNew = false;
+                }
+
+                setPathCacheIndex(segments, index);
+                setFrameOffset(index, kind, srcY);
+            } else {
+                index = SpriteEntryPool.states[segments + 5];
+            }
+
+            if (addNew) {
+                int height = SpriteEntryPool.states[slot + 4];
+                boolean flip = SpriteEntryPool.states[slot + 2] == 1;
+                animations[index - 1].play(angleIndex, flip, height);
+
+                // Positions are 10-bit fixed point. The arithmetic shift floors, so negative
+                // positions round down.
+                int tileX = actor.posX >> 10;
+                int tileY = actor.posY >> 10;
+                SpriteAnimator animation = animations[index - 1];
+                animation.setPosition(tileX, tileY);
+                animation.computeBounds();
+
+                animState = 1;
+                animation.hitTest();
+                // isSelected and the bound fields are read right after prepare(), so they must
+                // reflect that call.
+                if (!isSelected) {
+                    animation.computeBounds();
+                    animation.boundsRef = animation.bounds;
+                } else {
+                    // Layout: min x, min y, max x, max y, width, height.
+                    animation.boundsRef = new int[6];
+                    animation.boundsRef[0] = boundX;
+                    animation.boundsRef[1] = boundY;
+                    animation.boundsRef[2] = boundX + boundWidth;
+                    animation.boundsRef[3] = boundY + boundHeight;
+                    animation.boundsRef[4] = boundWidth;
+                    animation.boundsRef[5] = boundHeight;
+                }
+
+                int minX = animations[index - 1].bounds[0];
+                int maxX = animations[index - 1].bounds[2];
+                // Extent is the larger absolute edge. Bounds -12..30 give 30. The short cast
+                // truncates values above 32767.
+                actor.offsetX = (short) Math.max(Math.abs(minX), Math.abs(maxX));
+
+                int minY = animations[index - 1].bounds[1];
+                int maxY = animations[index - 1].bounds[3];
+                actor.offsetY = (short) Math.max(Math.abs(minY), Math.abs(maxY));
+
+                SpriteEntryPool.states[slot + 1] = angleIndex;
+            }
+        }
+    }
+
+
+    private static void refreshSprite(SpriteEntryPool actor, int slot) {
+        applyPathFrame(actor, slot, SpriteEntryPool.states[slot + 1], true);
+    }
+
+
+    private static void setFacing(int slot, int value) {
+        SpriteEntryPool.states[slot + 3] = value;
+    }
+
+
+    /**
+     * Returns the closest candidate id or -1. The shared scratch vectors are overwritten on every
+     * call.
+     */
+    private static int findNearestTarget(SpriteEntryPool source, boolean grounded, int primaryHash, int secondaryHash, int maxDist, int losMode) {
+        int sourceKey = source.getSlot();
+        short nearestId = -1;
+        int best = maxDist;
+
+        vecLine[0] = source.posX;
+        vecLine[1] = source.posY;
+        // With one hash, or secondary -1, only primary matches count.
+        boolean single = primaryHash == secondaryHash || secondaryHash == -1;
+        for (int s = 0; s < activeCount; s++) {
+            SpriteEntryPool candidate = SpriteEntryPool.getEntry(nodeId(s));
+            short linkId = candidate.handle;
+            if (candidate.slot == sourceKey || candidate.finished) {
+                continue;
+            }
+            if (candidate.grounded != grounded) {
+                continue;
+            }
+            int matched = 0;
+            if (isLinkedTo(linkId, primaryHash)) {
+                matched = 1;
+            } else if (!single && isLinkedTo(linkId, secondaryHash)) {
+                matched = 2;
+            }
+            if (matched <= 0) {
+                continue;
+            }
+            vecRay[0] = candidate.posX;
+            vecRay[1] = candidate.posY;
+            vecAccum[0] = Math.abs(vecRay[0] - source.posX);
+            vecAccum[1] = Math.abs(vecRay[1] - source.posY);
+            // The per-axis box test rejects far candidates before the costlier vecLength.
+            if (vecAccum[0] >= maxDist || vecAccum[1] >= maxDist) {
+                continue;
+            }
+            // a primary match outranks any secondary match found so far
+            if (!single && matched == 1) {
+                // The first primary match resets the best distance and stops secondary matching,
+                // so a primary target wins even when farther. The box limit still applies.
+                best = Integer.MAX_VALUE;
+                single = true;
+            }
+            int dist = vectorLength(vecAccum);
+            // dist >= 0 drops lengths that overflowed to negative. A nonzero losMode also requires
+            // findHit to report no hit.
+            if (dist >= 0 && dist < best && (losMode == 0 || findHit(vecLine, vecRay, hitScratch) == 0)) {
+                nearestId = candidate.slot;
+                best = dist;
+            }
+        }
+        return nearestId;
+    }
+
+
+    private static void steerTowardTarget(SpriteEntryPool actor, int slot) {
+        short actorId = actor.slot;
+        int carrierSlot = actor.slotOfKey(6);
+        boolean grounded;
+        // A carried actor takes the grounded flag of its carrier.
+        if (carrierSlot != -1) {
+            grounded = SpriteEntryPool.pool[SpriteEntryPool.states[carrierSlot + 5]].grounded;
+        } else {
+            grounded = actor.grounded;
+        }
+
+        int bestKey;
+        // Ranged search applies only to actors not ready that have a range set. Otherwise any
+        // distance is allowed, but only ready candidates qualify.
+        if (!actor.visible && SpriteEntryPool.states[slot + 4] != -1) {
+            bestKey = findNearestTarget(actor, grounded, SpriteEntryPool.states[slot + 1], SpriteEntryPool.states[slot + 2], SpriteEntryPool.states[slot + 4], SpriteEntryPool.states[slot + 3]);
+        } else {
+            int primaryHash = SpriteEntryPool.states[slot + 1];
+            int preferredHash = SpriteEntryPool.states[slot + 2];
+            int losMode = SpriteEntryPool.states[slot + 3];
+            int key = actor.getSlot();
+            short nearestKey = -1;
+            int nearestDist = Integer.MAX_VALUE;
+
+            vecLine[0] = actor.posX;
+            vecLine[1] = actor.posY;
+            boolean single = primaryHash == preferredHash || preferredHash == -1;
+            for (int s = 0; s < activeCount; s++) {
+                SpriteEntryPool a = SpriteEntryPool.getEntry(nodeId(s));
+                short linkId = a.handle;
+                if (a.slot == key || a.finished) {
+                    continue;
+                }
+                if (a.grounded != grounded) {
+                    continue;
+                }
+                int matched = 0;
+                if (isLinkedTo(linkId, primaryHash)) {
+                    matched = 1;
+                } else if (!single && isLinkedTo(linkId, preferredHash)) {
+                    matched = 2;
+                }
+                if (matched <= 0 || !a.visible) {
+                    continue;
+                }
+                if (!single && matched == 1) {
+                    nearestDist = Integer.MAX_VALUE;
+                    single = true;
+                }
+                vecRay[0] = a.posX;
+                vecRay[1] = a.posY;
+                vecAccum[0] = vecRay[0] - actor.posX;
+                vecAccum[1] = vecRay[1] - actor.posY;
+                int len = vectorLength(vecAccum);
+                if (len >= 0 && len < nearestDist && (losMode == 0 || findHit(vecLine, vecRay, hitScratch) == 0)) {
+                    nearestKey = a.slot;
+                    nearestDist = len;
+                }
+            }
+            bestKey = nearestKey;
+        }
+
+        // Slot events fire only on a change: 142 when a target is gained, 143 when it is lost.
+        if (bestKey != SpriteEntryPool.states[slot + 5]) {
+            setTargetId(slot, bestKey);
+            if (bestKey != -1) {
+                applyToSlot(actorId, 142);
+            } else {
+                applyToSlot(actorId, 143);
+            }
+        }
+        if (bestKey == -1) {
+            return;
+        }
+        // Carrier flag +4 == 1 keeps the target but suppresses turning.
+        if (carrierSlot != -1 && SpriteEntryPool.states[carrierSlot + 4] == 1) {
+            return;
+        }
+
+        SpriteEntryPool target = SpriteEntryPool.pool[bestKey];
+
+        int baseVal = actor.posX;
+        int baseVal2 = actor.posY;
+        int tx = target.posX;
+        int ty = target.posY;
+
+        facingDelta[0] = baseVal - tx;
+        facingDelta[1] = baseVal2 - ty;
+
+        facingAxis[0] = 0;
+        // Reference axis is (0, 1.0) in 10-bit fixed point.
+        facingAxis[1] = 1 << 10;
+
+        // A zero delta has no direction, so the angle is left as is.
+        if (facingDelta[0] != 0 || facingDelta[1] != 0) {
+            // Mirroring by the side of x turns the angle into a full 0..360 heading.
+            int angle = facingDelta[0] > 0 ? 360 - angleBetween(facingDelta, facingAxis) : angleBetween(facingDelta, facingAxis);
+            int curAngle = getAngle(slot);
+            if (angle != curAngle) {
+                int moveSegmentSlot = actor.slotOfKey(9);
+                if (moveSegmentSlot != -1) {
+                    // The move segment is updated before the new angle is stored.
+                    setFacing(actor, moveSegmentSlot, angle);
+                }
+                setAngle(slot, angle);
+            }
+        }
+    }
+
+
+    private static void setTargetId(int slot, int value) {
+        SpriteEntryPool.states[slot + 5] = value;
+    }
+
+
+    private static int getAngle(int slot) {
+        return SpriteEntryPool.states[slot + 6];
+    }
+
+
+    private static void setAngle(int slot, int value) {
+        SpriteEntryPool.states[slot + 6] = value;
+    }
+
+
+    private static void setPathCacheIndex(int slot, int value) {
+        SpriteEntryPool.states[slot + 5] = value;
+    }
+
+	/**
+	 * All state lives in static fields, so every instance of this class shares it.
+	 */
+
+    /**
+     * Acts only while the loop is marked running (enabled false). With stopThread the thread
+     * reference is dropped and enabled goes back to true, which lets startAnimation start a new
+     * thread. loadedFlag is set on every call.
+     */
+    protected static void setRunning(boolean stopThread) {
+        if (!enabled) {
+            if (stopThread) {
+                gameThread = null;
+                enabled = true;
+                isFrozen = true;
+            }
+
+            pauseRequested = true;
+            clearFlag(-1);
+            redrawBackground = true;
+        }
+
+        loadedFlag = true;
+    }
+
+
+    /**
+     * enabled doubles as a guard: it is false while a loop thread exists, so repeated calls start
+     * no second thread.
+     */
+    protected static void startAnimation() {
+        if (enabled) {
+            enabled = false;
+            isFrozen = false;
+            captionDirty = true;
+            lastFrameTime = System.currentTimeMillis();
+            frameDelta = 1000L;
+            gameThread = new Thread(canvas);
+            gameThread.start();
+        }
+
+    }
+
+    /**
+     * fontSize is written before start(), so the new thread sees this index; a later call
+     * overwrites it.
+     */
+    private static void startWorker(int index)
+    {
+        fontSize = index;
+        workers[index] = new Thread(gameInstance);
+        workers[index].start();
+    }
+
+    /**
+     * The text box is inset 15 pixels on each side, so both sizes shrink by 30. With applyLayout
+     * the HUD metrics are copied from enemyCounts, which must hold at least 8 entries; entry 6
+     * equal to 1 sets atStart.
+     */
+    private static void layoutRow(int textId, boolean applyLayout)
+    {
+        boxOffsetX[cursorStep]       = ammo + 15;
+        boxOffsetY[cursorStep]  = boxY + 15;
+        boxSizeW[cursorStep]        = animFrame - 30;
+        boxSizeH[cursorStep]     = animTarget - 30;
+        if (!applyLayout)
+            openTextBox(readString(textId + 570360163), cursorStep, true, false);
+        else
+        {
+            String text=     readString(textId + 570360163);
+           
+            int[] sizes = enemyCounts;
+            openTextBox(text, cursorStep, true, false);
+            boxTextId   = sizes[0];
+            firstLine    = sizes[1];
+            textOffsetX = sizes[2];
+            textOffsetY     = sizes[3];
+            revealTick        = sizes[4];
+            revealCount    = sizes[5];
+            visibleLines       = sizes[7];
+            textFinished     = sizes[6]==1;
+        }
+    }
+
+
+    public static final void loadLevel(int level)
+    {
+        resetState();
+
+        dataStream = openResource(level + 587268386);
+        SpriteEntryPool actor = SpriteEntryPool.acquire(level + 6, 0, 0, (byte) -1, (byte) 0);
+        lastKey  = actor.getSlot();
+        addNode(actor);
+        reset();
+        startIntro();
+    }
+
+    /**
+     * With clearCommands the recorded input and command list are dropped as well. System.gc runs
+     * after every reference is released, so the freed level data can be collected before the next
+     * load.
+     */
+    private static void resetLevel(boolean clearCommands)
+    {
+        resetState();
+        if (clearCommands)
+        {
+            sheetCount        = 0;
+            requiredCount          = 0;
+            requiredSheets = null;
+            sheets  = null;
+        }
+        clearNodes();
+        SpriteEntryPool.resetPool();
+        reset();
+        lastSelected = -1;
+        clearScreen      = false;
+        confirmPending   = false;
+        lastKey              = -1;
+        cursorState          = 0;
+        System.gc();
+    }
+
+    public static final boolean runSetup()
+    {
+        boolean ready = false;
+        while (!ready)
+            ready = loadStep();
+
+        if (ready)
+        {
+            int mode = 0;
+            // Every sprite load gets mode -1 when keyFlags[5][0] is off.
+            if (!keyFlags[5][0])
+                mode = -1;
+
+            activeScreen2 = new SpriteAnimator();
+            itemSpriteAlt = new SpriteAnimator();
+            cursorSprite  = new SpriteAnimator();
+            fourthMenu   = new SpriteAnimator();
+            fifthMenu      = new SpriteAnimator();
+            int size=5;
+            activeScreen2.setSequenceAndVariant(size, mode);
+            itemSpriteAlt.setSequenceAndVariant(size, mode);
+            cursorSprite.setSequenceAndVariant(size,mode);
+            fourthMenu.setSequenceAndVariant(size, mode);
+            fifthMenu.setSequenceAndVariant(size, mode);
+            activeScreen2.play(3, false, 0);
+            itemSpriteAlt.play(6 - 2, false, 0);
+            cursorSprite.play(7 - 2, false, 0);
+           
+            fourthMenu.play(0, false, 0);
+            fifthMenu.play(1, false, 0);
+            fifthMenu.computeBounds();
+            fourthMenu.computeBounds();
+            activeScreen2.computeBounds();
+            hoverIndex    = fifthMenu.bounds[4];
+            cursorX        = bufferWidth - tileSize - activeScreen2.bounds[4]*10;
+            // Shift binds weaker than +, so this is (tileSize + hoverIndex) / 2.
+            fifthMenu.setPosition(tileSize + hoverIndex >> 1, bandHeight >> 1);
+            cursorStep2 = 3;
+            fadeActive    = false;
+            applyToSlot(lastKey, 154);
+            int textId = 570360157 + linkIndex;
+            introFlag  = true;
+            introTicks = 0;
+            // The text slot is allocated once and reused on later calls.
+            if (prevKey == -1)
+                prevKey = nextId();
+
+            int slot = prevKey;
+            int width = bufferWidth;
+            // One big-font line stays free at the bottom for the prompt drawBackground draws
+            // there.
+            int height = bufferHeight - defaultFont.getHeight();
+            int[] xs = boxOffsetX;
+            int[] ys = boxOffsetY;
+            int[] widths = boxSizeW;
+            int[] heights = boxSizeH;
+            xs[slot] = 0;
+            ys[slot] = 0;
+            widths[slot] = width;
+            heights[slot] = height;
+            openTextBox(readString(textId), prevKey, true, false);
+        }
+
+        return ready;
+    }
+
+
+    private static void startIntro()
+    {
+        // 2000 starts the footer countdown consumed by tickTimer.
+        lastSelected = 2000;
+        setMessages(0, 570360135);
+    }
+
+
+    /**
+     * lastSelected is a countdown: -1 idle, positive ticks remaining, 0 expired. The 0 state lasts
+     * exactly one call before returning to -1, so code polling it sees expiry once. Example: 2000
+     * with elapsed 1500 leaves 500, a call with 600 gives 0, the next gives -1.
+     */
+    private static void tickTimer(int elapsed) {
+        if (lastSelected >= 0) {
+            if (lastSelected == 0) {
+                lastSelected = -1;
+                return;
+            }
+
+            if (elapsed >= lastSelected) {
+                lastSelected = 0;
+                return;
+            }
+
+            lastSelected -= elapsed;
+        }
+
+    }
+
+    private static int updateGame(int deltaTicks)
+    {
+        // Every timer below runs on half the tick count.
+        int step = deltaTicks >> 1;
+        if (cheatsEnabled)
+        {
+            // cacheOffset holds the previous input bits; XOR finds the changed ones, and the
+            // toggle fires only on the press of bit 512, not on its release.
+            if (((dragStartX ^ cacheOffset) & 0b1000000000) > 0)
+            {
+                if (((dragStartX & 512) == 512 ? true : false)!=false)
+                {
+                    if (!initialized)
+                        initialized = true;
+                    else
+                        initialized = false;
+
+                }
+            }
+
+            if (hasFlag(16*512)!=false)
+            {
+                dirty = !dirty;
+            }
+
+            if (hasFlag(1 << 9)!=false)
+            {
+                cursorState = 109;
+            }
+
+        }
+
+        if (introFlag)
+        {
+            int elapsed = step;
+            if (introFlag)
+            {
+                introFlag = !textFinished;
+                updateTextScroll();
+                if (!introFlag)
+                    applyToSlot(lastKey, 195);
+            }
+
+            // At most 200 is added per tick and the count wraps past 400; drawBackground shows the
+            // prompt while it is above 200, so the prompt blinks.
+            if ((introTicks += Math.min(200, elapsed)) > 400)
+                introTicks = 0;
+
+        }
+        else if (confirmPending)
+        {
+            if (confirmPending)
+            {
+                updateTextScroll();
+                if (textFinished  )
+                {
+                    ++itemIndex;
+                    // The item list ends at its length or at the first -1, whichever comes first.
+                    if (itemIndex != itemCounts.length && itemCounts[itemIndex] != -1)
+                        layoutRow(itemCounts[itemIndex], false);
+                    else
+                    {
+                        boxVisible = false;
+                        confirmPending   = false;
+                    }
+                }
+            }
+
+            tickTimer(step);
+        }
+        else
+        {
+            int target = actionTarget;
+            int changed = dragStartX ^ cacheOffset;
+            // Stored before the loop, so the loop tests the new state of each changed bit.
+            cacheOffset = dragStartX;
+
+            // Bits 1<<4 through 1<<24 map to keys 0..20; a press posts event 76+key (76..96), a
+            // release 97+key (97..117).
+            int bit = 16;
+            if (bit <= 16777216 && changed != 0)
+                for (int key = 0; bit <= 16777216 && changed != 0; bit <<= 1)
+                {
+                    if ((changed & bit) != 0) //flag changed
+                    {
+                        if ((cacheOffset & bit) != 0) //flag on
+                        {
+                            SpriteEntryPool.setSlotValue(target, key + 76);
+                        }
+                        else
+                        {
+                            SpriteEntryPool.setSlotValue(target, key + 97);
+                        }
+                    }
+
+                    ++key;
+                }
+
+            int actorStep = step;
+            int timerStep = step;
+
+            // Per-timer state for this frame: 1 still running, 2 period wrapped with the remainder
+            // kept, 3 step at least as long as the period. Example: duration 100, total 90, step
+            // 20 gives 110, so 10 is kept and the state is 2.
+            for (int k = 0; k < 17; k++)
+            {
+                short duration = sectionValues[k];
+                if (timerStep > 0)
+                {
+                    flagTable[k] += timerStep;
+                    if (timerStep < duration  )
+                    {
+                        if (flagTable[k] > duration)
+                        {
+                            flagTable[k] -= duration;
+                            tickModes[k] = 2;
+                        }
+                        else
+                        {
+                            tickModes[k] = 1;
+                        }
+                    }
+                    else
+                    {
+                        tickModes[k] = 3;
+                    }
+                }
+
+            }
+
+            // Actors update between setting and clearing the timer states, so each state is
+            // visible to them for exactly this frame.
+            SpriteEntryPool actor;
+            int k;
+            for (k = 0; k < SpriteEntryPool.highWater; ++k)
+            {
+                actor = SpriteEntryPool.getEntry(k);
+                actor.drawKeys(actorStep);
+            }
+
+            for (k = 0; k < 17; ++k)
+            {
+                if (tickModes[k] == 3)
+                {
+                    // A timer overrun by a whole step restarts from 0.
+                    flagTable[k] = 0;
+                }
+
+                tickModes[k] = 0;
+            }
+
+            int moveStep = step;
+            // loadCounter ramps up by bufferSize per step and never exceeds baseId; below it
+            // scales the movement as a factor over 1024.
+            if (loadCounter < baseId)
+            {
+                loadCounter = loadCounter + (bufferSize * moveStep);
+                if (loadCounter > baseId)
+                    loadCounter = baseId;
+
+            }
+
+            int amount;
+            for (k = 0; k < 2; ++k)
+            {
+                if (clipStackX[k] != clipStackY[k])
+                {
+                    amount = delta[k] * loadCounter >> 10;
+                    amount = amount * moveStep >> 10;
+                    clipStackX[k] += clipStackX[k] < clipStackY[k] ? amount : -amount;
+                    if (clipStackX[k] < clipStackY[k])
+                    {
+                        clipStackX[k] += amount;
+                        if (clipStackX[k] > clipStackY[k])
+                            clipStackX[k] = clipStackY[k];
+                    }
+                    else
+                    {
+                        clipStackX[k] -= amount;
+                        if (clipStackX[k] < clipStackY[k])
+                            clipStackX[k] = clipStackY[k];
+                    }
+                }
+            }
+
+            // Mode 1 follows the moving offset until it reaches its target, then locks onto actor
+            // frameTimes[0] (mode 2), or stops (mode 0) when defaultByte is -1.
+            if (drawMode == 1)
+            {
+                dirtyRectX[0] = clipStackX[0];
+                dirtyRectX[1] = clipStackX[1];
+                if (clipStackX[0] == clipStackY[0] && clipStackX[1] == clipStackY[1])
+                {
+                    if (defaultByte != -1)
+                    {
+                        drawMode = 2;
+                        clipStackY[1] = clipStackX[1] = 0;
+                        actionTarget = frameTimes[0];
+                        clipStackY[0] = clipStackX[0] = 0;
+                        applyToSlot(frameTimes[0], 146);
+                    }
+                    else
+                    {
+                        drawMode = 0;
+                    }
+                }
+            }
+            else
+            {
+                if (drawMode == 2)
+                {
+                    dirtyRectX[0] = SpriteEntryPool.getEntry(frameTimes[0]).posX + clipStackX[0];
+                    dirtyRectX[1] = SpriteEntryPool.getEntry(frameTimes[0]).posY + clipStackX[1];
+                }
+            }
+
+            // The camera moves at most one tile per axis per pass, and tiles are drawn at every
+            // intermediate position, so a jump longer than a tile still fills each strip it
+            // crosses.
+            clampOrigin();
+            while (cameraX != cameraX2 || cameraY != cameraY2)
+            {
+                if (cameraX < cameraX2)
+                {
+                    cameraX = Math.min(cameraX + tileSize, cameraX2);
+                }else
+                {
+                    if (cameraX > cameraX2)
+                        cameraX = Math.max(cameraX - tileSize, cameraX2);
+                }
+
+                if (cameraY < cameraY2)
+                {
+                    cameraY = Math.min(cameraY + tileSize, cameraY2);
+                }else
+                {
+                    if (cameraY > cameraY2)
+                        cameraY = Math.max(cameraY - tileSize, cameraY2);
+                }
+
+                drawTiles(cameraX, cameraY);
+            }
+
+            for (k = 0; k < SpriteEntryPool.highWater; ++k)
+            {
+                actor = SpriteEntryPool.getEntry(k);
+                if (actor.kind != -1)
+                {
+                    boolean nowVisible = clipSprite(actor, false);
+                    if (nowVisible != actor.visible)
+                    {
+                        if (nowVisible)
+                            addNode(actor);
+                        else if (actor.slotOfKey(2) == -1)
+                        {
+                            if (actor.locked!=false || actor.finished!=false)
+                            {
+                                freeNode(slotOf(k));
+                            }
+                            else
+                            {
+                                int slot;
+                                if ((slot = slotOf(k)) != -1)
+                                {
+                                    int ownerId = nodeId(slot);
+                                    SpriteEntryPool owner = SpriteEntryPool.getEntry(ownerId);
+                                    owner.dropLowLayers();
+                                    owner.dropTopLayers();
+                                    removeNode(slot);
+                                   
+                                }
+                            }
+                        }
+
+                        actor.setVisible(nowVisible);
+                    }
+                }
+            }
+
+            // build the draw list: front layer first, then the rest by depth, then the back layer
+            lastCount = 0;
+            // In nodeFlags, front entries grow up from 0, back entries grow down from 39 and
+            // unsorted ones start at 40. This holds only while all entries together number at most
+            // 40. An actor whose property 12 value is neither 0 nor 1 is left out of the list.
+            int frontCount = 0;
+            int backCount = 0;
+
+            int index2;
+            for (index2 = 0; index2 < activeCount; index2++)
+            {
+                if ((actor = SpriteEntryPool.getEntry(nodeId(index2))).visible && actor.flipped)
+                {
+                    int property;
+                    if ((property = actor.slotOfKey(12)) == -1)
+                    {
+                        nodeFlags[lastCount + 40] = actor.slot;
+                        lastCount++;
+                    }
+                    else
+                    {
+                        if ((SpriteEntryPool.states[property + 1]) == 0)
+                        {
+                            nodeFlags[40 - backCount++ - 1] = actor.slot;
+                        }
+                        else if (SpriteEntryPool.states[property + 1] == 1)
+                        {
+                            nodeFlags[frontCount++] = actor.slot;
+                        }
+                    }
+                }
+            }
+
+            int minSlot = 0;
+
+            // Selection sort by getDepth, lowest first; each picked entry is marked -1 so it is
+            // not picked again. Cost grows with the square of the count.
+            for (index2 = frontCount; index2 < frontCount + lastCount; ++index2)
+            {
+                int smallestZ = Integer.MAX_VALUE;
+
+                for (int slot = 0; slot < lastCount; slot++)
+                {
+                    if (nodeFlags[slot + 40] != -1)
+                    {
+                        int depth = SpriteEntryPool.getEntry(nodeFlags[slot + 40]).getDepth();
+                        if (depth < smallestZ)
+                        {
+                            smallestZ = depth;
+                            minSlot = slot;
+                        }
+                    }
+                }
+
+                nodeFlags[index2] = nodeFlags[minSlot + 40];
+                nodeFlags[minSlot + 40] = -1;
+            }
+
+            lastCount += frontCount;
+
+            // Back entries come out in reverse order of collection: the last one stored, at the
+            // lowest index, is appended first.
+            while (backCount > 0)
+            {
+                nodeFlags[lastCount] = nodeFlags[40 - --backCount - 1];
+                ++lastCount;
+            }
+
+            tickTimer(step);
+        }
+
+        if (isSpecialMode!=false)
+        {
+            updateOffsets();
+            isSpecialMode = false;
+        }
+
+        return cursorState;
+    }
+
+
+    private static void drawGame(Graphics g)
+    {
+        if (introFlag)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, bufferWidth, bufferHeight);
+            drawTextBox(g);
+            if (introTicks > 200)
+            {
+                String text = readString(570360138);
+                defaultFont.drawString(g, text, (bufferWidth - defaultFont.stringWidth(text)) / 2, bufferHeight - defaultFont.getHeight());
+            }
+
+        }
+        else
+        {
+            if (!confirmPending || !clearScreen)
+            {
+                Graphics gra = g;
+                // The tile is drawn up to four times so it wraps on both axes when the scroll
+                // offset is not on a tile edge. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                if (cachedPixelX != 0 && cachedPixelY != 0) //X,Y
+                {
+                    gra.drawImage(bgTile, -cachedPixelX - offsetX, -cachedPixelY - offsetY, 20);
+                    gra.drawImage(bgTile, bgWidth - cachedPixelX - offsetX, -cachedPixelY - offsetY, 20);
+                    gra.drawImage(bgTile, -cachedPixelX - offsetX, bgHeight - cachedPixelY - offsetY, 20);
+                    gra.drawImage(bgTile, bgWidth - cachedPixelX - offsetX, bgHeight - cachedPixelY - offsetY, 20);
+                }
+                else
+                {
+                    if (cachedPixelX != 0) //X
+                    {
+                        gra.drawImage(bgTile, -cachedPixelX - offsetX, -offsetY, 20);
+                        gra.drawImage(bgTile, bgWidth - cachedPixelX - offsetX, -offsetY, 20);
+                    }
+                    else if (cachedPixelY != 0) //Y
+                    {
+                        gra.drawImage(bgTile, -offsetX, -cachedPixelY - offsetY, 20);
+                        gra.drawImage(bgTile, -offsetX, bgHeight - cachedPixelY - offsetY, 20);
+                    }
+                    else
+                    {
+                        gra.drawImage(bgTile, -offsetX, -offsetY, 20);
+                    }
+                }
+
+                Graphics g2 = g;
+                for (int i = 0; i < lastCount; i++)
+                {
+                    int index = nodeFlags[i];
+                   SpriteEntryPool.pool[index].drawEntries(0, g2, true);
+                }
+
+                if (cheatsEnabled)
+                {
+                    if (initialized)
+                    {
+                        // Counts turn red above 20 visible nodes or 52 actors in total.
+                        if (activeCount > 4 * 5)
+                            g2.setColor(255, 0, 0);
+                        else
+                            g2.setColor(0, 255, 0);
+
+                        g2.drawString("Characters: " + activeCount, 10, 10, 0);
+                        if (SpriteEntryPool.highWater > 4 * 13)
+                            g2.setColor(255, 0, 0);
+                        else
+                            g2.setColor(0, 255, 0);
+
+                        g2.drawString("TotalChars: " + SpriteEntryPool.highWater, 10, 24, 0);
+                    }
+                }
+
+                drawOverlay(g);
+            }
+
+            Graphics g1 = g;
+            if (confirmPending     )
+            {
+                if (clearScreen)
+                {
+                    g1.setColor(0);
+                    g1.fillRect(0, 0, bufferWidth, bufferHeight);
+                }
+
+                if (boxVisible)
+                {
+                    Graphics gfx = g1;
+                    if (boxVisible)
+                    {
+                        int boxW = animFrame;
+                        int boxH = animTarget;
+                        int left = ammo       + (animFrame     - boxW) / 2;
+                        int top = boxY    + (animTarget - boxH) / 2;
+                        gfx.setColor(boxBorder);
+                        gfx.fillRect(left, top, boxW, boxH);
+                        gfx.setColor(boxFill);
+                        // The fill is inset 7 pixels per side, leaving the border color as a
+                        // frame.
+                        gfx.fillRect(left + (2 + 5), top + (5 + 2), boxW - 14, boxH - 14);
+                    }
+
+                    drawTextBox(g1);
+                }
+
+            }
+
+            // The footer shows while the countdown runs and on the one call after it expires.
+            if (lastSelected != -1)
+                drawFooter(g);
+
+        }
+    }
+
+
+    /**
+     * readFully blocks until all bytes arrive and throws EOFException if the stream ends first.
+     */
+    private static byte[] readBytes(DataInputStream stream, int length) throws IOException
+    {
+        byte[] data = new byte[length];
+        stream.readFully(data);
+        return data;
+    }
+
+
+    /**
+     * Big-endian: high byte first. The value is returned unchanged.
+     */
+    private static short writeShort(byte[] buffer, int offset, short value)
+    {
+        buffer[offset] = (byte) (value >> 8);
+        buffer[offset + 1] = (byte) value;
+        return value;
+    }
+
+
+    public static byte[] loadResource(int resourceId)
+    {
+        int patchOffset = 41;
+        byte[] patch;
+        byte[] base;
+        // Bits 0x1f000000 equal to 0x06000000 with the 0x00ff0000 byte zero select the merged
+        // form; the index is the low 15 bits, and the patch id sits two entries after the base id
+        // in menuIds.
+        if ((resourceId & 0x1f000000) == 100663296)
+        {
+            int index = resourceId & 0x7fff;
+            if ((resourceId & 16711680) == 0)
+            {
+                int baseRes = menuIds[index];
+                int patchRes = menuIds[index + 2];
+                base = loadResource(baseRes);
+                patch = loadResource2(patchRes);
+                // Without a patch the base array itself is returned, not a copy.
+                if (patch == null)
+                    return base;
+
+                // the patch overwrites a copy of the base data from the fixed offset on
+                byte[] merged = new byte[base.length];
+                System.arraycopy(base, 0, merged, 0, base.length);
+                // Base stays untouched; the patch must fit in base.length - 41 bytes or arraycopy
+                // throws IndexOutOfBoundsException.
+                System.arraycopy(patch, 0, merged, patchOffset, patch.length);
+                return merged;
+            }
+        }
+
+        return loadResource2(resourceId);
+    }
+
+
+    private static void updatePopup(int elapsed)
+    {
+        boolean timedOut = false;
+        // counterA grows by at most 200 per call; in phase 2 the popup times out once it passes
+        // 800.
+        counterA += Math.min(elapsed, 200);
+        if (loaderPhase == 2 && counterA > 800)
+            timedOut = true;
+
+        // checkFlag makes this run once per load; phase 3 ends only after checkFlag is false
+        // again.
+        if ((timedOut || hasFlag(8 * 2097152) && !hasFlag(4194304)) && !checkFlag)
+        {
+            loaderPhase = 3;
+            enqueue(0, 0);
+            enqueue(0, 1);
+            enqueue(1, 0);
+            enqueue(3, 0);
+            enqueue(4, 0);
+            enqueue(5, 0);
+            startWorker(5);
+            checkFlag = true;
+            if (!timedOut && activeScreen != null)
+            {
+                // Shift binds weaker than -, so this centres the screen: (bufferWidth - width) /
+                // 2.
+                loaderX = bufferWidth - activeScreen.getWidth2() >> 1;
+                loaderY = bufferHeight - activeScreen.getHeight3() >> 1;
+            }
+        }
+
+        if (loaderPhase == 3 && !checkFlag)
+        {
+            activeScreen = null;
+            getLabel(16);
+            loaderPhase = 4;
+        }
+
+    }
+
+    private static void paintPopup(Graphics graphics)
+    {
+        if (loaderPhase != 4)
+        {
+            if (activeScreen != null)
+                activeScreen.draw(graphics, loaderX, loaderY);
+
+        }
+    }
+
+
+    // sine of an angle in degrees, scaled so that 1024 stands for 1
+    private static int sinFixed(int angle)
+    {
+        boolean lowerHalf = false;
+        boolean negative = false;
+        if (angle < 0)
+        {
+            angle = -angle;
+            negative = true;
+        }
+
+        // Reduces to 0..359; only non-negative angles reach this loop.
+        while (angle >= 360)
+            angle -= 360;
+
+        // Mirrors into 0..90 and keeps the sign, since the table covers one quarter wave.
+        if (angle > 180)
+        {
+            angle = 360 - angle;
+            lowerHalf = true;
+        }
+
+        if (angle > 90 && angle <= 180)
+            angle = 180 - angle;
+
+        int index = angle * 90 / 90;
+        int value;
+        // Entries are read as unsigned bytes, 0..255; index 90 lies past the table and takes the
+        // peak 256.
+        if (index < 90)
+        {
+            if (rawBuffer == null)
+                rawBuffer = new byte[]
+                {
+                    0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91,
+                    95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99, -95,
+                    -92, -89, -85, -82, -79, -75, -72, -69, -66, -63, -60, -58, -55, -52, -49, -47, -44, -42, -39,
+                    -37, -35, -33, -30, -28, -26, -24, -23, -21, -19, -18, -16, -14, -13, -12, -10, -9, -8, -7, -6,
+                    -5, -4, -4, -3, -2, -2, -1, -1, -1, -1, -1, -1
+                };
+
+            value = rawBuffer[index];
+            if (value < 0)
+                value += 256;
+        }
+        else
+        {
+            value = 256;
+        }
+
+        if (lowerHalf)
+            value = -value;
+
+        if (negative)
+            value = -value;
+
+        // Shifting by 2 brings 256 to 1024. Example: -450 reduces to 90 with the sign kept, giving
+        // -1024; 270 mirrors to 90 in the lower half, also -1024.
+        return value << 2;
+    }
+
+
+    /**
+     * The result has length about 1024. Example: (96,128) has length 160 and gives (614, 819). A
+     * zero length, which includes any vector with both components in 0..31, yields (0,0).
+     */
+    public static final void normalize(int[] result, int[] vector)
+    {
+        int length = vectorLength(vector);
+        if (length != 0)
+        {
+            result[0] = (vector[0] << 10) / length;
+            result[1] = (vector[1] << 10) / length;
+        }
+        else
+        {
+            result[1] = 0;
+            result[0] = 0;
+        }
+
+    }
+
+
+    /**
+     * Returns degrees 0..180 from the clamped cosine through a 51-entry table: cos 1024 gives 0, 0
+     * gives 90, -1024 gives 180. The product of both lengths over 1024 must be nonzero, or the
+     * division throws ArithmeticException.
+     */
+    private static int angleBetween(int[] vectorA, int[] vectorB)
+    {
+        int dotA = dotProduct(vectorA, vectorB);
+        int dotB = vectorLength(vectorA);
+        int dotC = vectorLength(vectorB);
+        int scaledDot = dotA << 10;
+        int lengths = dotB * dotC >> 10;
+        int cos = scaledDot / lengths;
+        int negative = 0;
+        if (cos < -1024)
+            cos = -1024;
+        else if (cos > 1024)
+            cos = 1024;
+        if (cos < 0)
+        {
+            cos = -cos;
+            negative = 1;
+        }
+
+        if (atanTable == null)
+            atanTable = new int[]
+            {
+                0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 21, 22, 23, 24, 26, 27, 28, 30, 31, 32, 34, 35, 36, 38, 39, 41, 42, 44, 46, 47, 49, 51, 53, 55, 57, 59, 61, 64, 66, 70, 73, 78, 90
+            };        
+        int angle = atanTable[cos * (atanTable.length - 1) >> 10];
+        if (negative!=0)
+            angle = -angle;
+
+        angle = 90 - angle;
+        return angle;
+    }
+
+
+    /**
+     * Components are shifted right by 5 before squaring to keep the sum in int range; if it still
+     * overflows the result is 65535 << 5. Precision is 32 units.
+     */
+    private static int vectorLength(int[] vector)
+    {
+        int x = vector[0] >> 5;
+        int x2 = x * x;
+        int y = vector[1] >> 5;
+        int y2 = y * y;
+        int sumsq = x2 + y2;
+        int retval;
+        if (sumsq < 0)
+        {
+            retval = 65535;
+        }
+        else if (sumsq != 0)
+        {
+            // integer square root by Newton's method
+            int guess = sumsq << 2;
+            int estimate = guess;
+            int next;
+            while (true)
+            {
+                next = (estimate + guess / estimate) / 2;
+                // Stops once the estimate no longer decreases.
+                if (estimate <= next)
+                    break;
+
+                estimate = next;
+            }
+            retval = next >>> 1;
+        }
+        else
+        {
+            retval = 0;
+        }
+        return retval << 5;
+    }
+
+
+    /**
+     * Inputs are in 1024 scale; each product is shifted back, so the result stays in that scale.
+     * int products overflow once components pass about 46340.
+     */
+    public static final int dotProduct(int[] v1, int[] v2)
+    {
+        return (v1[0] * v2[0] >> 10) + (v1[1] * v2[1] >> 10);
+    }
+
+
+    /**
+     * Same, with 64-bit products for large components.
+     */
+    private static long dotProductLong(int[] v1, int[] v2)
+    {
+        return ((long) v1[0] * v2[0] >> 10) + ((long) v1[1] * v2[1] >> 10);
     }
 }

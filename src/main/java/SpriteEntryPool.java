@@ -11,6 +11,10 @@ public final class SpriteEntryPool
 	public static int MAX_SLOTS;
 	public static int MAX_KEYS;
 	public static int slotCount;
+	// Written into GameScreen statics by its static block
+	public static int BASE_VALUE;
+	public static int UNIT_VALUE;
+	public static int STEP_VALUE;
 	// Keys of all entries, shared; each entry owns the range [rangeStart, rangeEnd), -1 marks free space
 	private static byte[] keys;
 	private static short[] values;
@@ -23,25 +27,28 @@ public final class SpriteEntryPool
 	 * it.
 	 */
 	public static int highWater;
-	private static SpriteEntryPool[] pool;
+	public static SpriteEntryPool[] pool;
 
 	static 
 	{
 		MAX_SLOTS = 64;
 		MAX_KEYS = 512;
+		BASE_VALUE = 0;
+		UNIT_VALUE = 1024;
+		STEP_VALUE = 1024;
 	}
 
 	/**
-	 * Sizes must match the literals used later: 110 entries and 300 key cells (the last index is
-	 * 299).
+	 * 70 entries, one per node id. The key buffer holds the 474 component entries plus 2 x 17
+	 * spare cells for compact, which parks up to 17 keys at the tail and slides past them.
 	 */
 	public static void initPool()
 	{
-		slotCount = 110;
-		pool = new SpriteEntryPool[110];
-		keys = new byte[300];
-		values = new short[300];
-		states = new int[Sprite.stateCount];
+		slotCount = 70;
+		pool = new SpriteEntryPool[70];
+		keys = new byte[508];
+		values = new short[508];
+		states = new int[GameScreen.totalSectionSize];
 		resetPool();
 	}
 
@@ -51,10 +58,10 @@ public final class SpriteEntryPool
 	 */
 	public static void resetPool()
 	{
-		for (int i = 0; i < Sprite.stateCount; i++)
+		for (int i = 0; i < GameScreen.totalSectionSize; i++)
 			states[i] = -32767;
 
-		for (int i = 0; i < 300; i++)
+		for (int i = 0; i < keys.length; i++)
 			keys[i] = -1;
 
 		for (int i = 0; i < slotCount; i++)
@@ -80,11 +87,13 @@ public final class SpriteEntryPool
 
 	public static final SpriteEntryPool getEntry(int slot)
 	{
+		if (slot == -1)
+			return null;
 		return pool[slot];
 	}
 
 	/**
-	 * Takes the first entry whose handle is -1 and returns null when all 110 are taken. The handle
+	 * Takes the first entry whose handle is -1 and returns null when all 70 are taken. The handle
 	 * is stored as a short.
 	 */
 	public static final SpriteEntryPool acquire(int handle, int posX, int posY, byte kind, byte layer)
@@ -104,7 +113,7 @@ public final class SpriteEntryPool
 				E.kind = kind;
 				E.layer = layer;
 				if (kind != -1)
-					E.visible = Sprite.getKindInfo(kind).visible;
+					E.visible = GameScreen.getObject(kind).active;
 				
 				if (highWater <= i)
 					highWater = i + 1;
@@ -138,15 +147,17 @@ public final class SpriteEntryPool
 	public int		posX;
 	public int		posY;
 
-	private boolean	flipped;
+	public boolean	flipped;
 
-	private boolean	visible;
+	public boolean	visible;
 
 	private boolean	paused;
 
-	private boolean	finished;
+	public boolean	finished;
 
-	private boolean	locked;
+	public boolean	locked;
+
+	public boolean	grounded;
 
 	public short handle;
 	private short rangeStart;
@@ -155,9 +166,9 @@ public final class SpriteEntryPool
 	public short slot;
 
 	/**
-	 * Indexed by key id 0..21; -1 means the key has no slot cached.
+	 * Indexed by key id 0..17; -1 means the key has no slot cached.
 	 */
-	private short[] slotByKey = new short[22];
+	public short[] slotByKey = new short[18];
 
 	public byte kind;
 	public short offsetX;
@@ -308,6 +319,24 @@ public final class SpriteEntryPool
 	}
 
 	/**
+	 * Draw-order key: entries with a lower value are painted first.
+	 */
+	public final int getDepth()
+	{
+		return posY;
+	}
+
+	public final int getCenterX()
+	{
+		return posX;
+	}
+
+	public final int getCenterY()
+	{
+		return posY;
+	}
+
+	/**
 	 * Returns the slot bound to keyId, inserting the key in sorted position if needed, and marks
 	 * that slot in use. Example: range [4,7) holds keys 2,5,9; assigning 6 inserts at cell 6, the
 	 * cells become 2,5,6,9, the range becomes [4,8), and every later entry's range moves up by
@@ -368,7 +397,7 @@ public final class SpriteEntryPool
 		}
 
 		keys[insertAt] = (byte)keyId;
-		values[insertAt] = (short)Sprite.allocateSlot(keyId);
+		values[insertAt] = (short)GameScreen.findFreeEntry(keyId);
 		// A failed allocation is still recorded, with slot -1.
 		if (values[insertAt] == -1)
 			System.out.println("Error");
@@ -427,7 +456,7 @@ public final class SpriteEntryPool
 		short remSlot = values[hit];
 
 		// Closes the gap by pulling every cell down one, up to the first free cell.
-		while (hit < 299)
+		while (hit < keys.length - 1)
 		{
 			byte hitKeyNext = keys[hit + 1];
 			if (keys[hit] == -1)
@@ -439,7 +468,7 @@ public final class SpriteEntryPool
 		}
 
 		// The last cell has no successor to copy from, so it is freed explicitly.
-		keys[299] = -1;
+		keys[keys.length - 1] = -1;
 
 		for (int k = slot + 1; k < slotCount; ++k)
 		{
@@ -450,7 +479,7 @@ public final class SpriteEntryPool
 
 		this.rangeEnd--;
 		states[remSlot] = -32767;
-		Sprite.dispatch(2, this, hitKey, remSlot, 0, 0, null);
+		GameScreen.dispatchComponent(2, this, hitKey, remSlot, 0, 0, null);
 	}
 
 	public final void markSlotDirty(int keyId)
@@ -466,16 +495,16 @@ public final class SpriteEntryPool
 		compact(false);
 	}
 
-	// Removes all keys of this entry below 19, or from 19 on when compactTop is set
+	// Removes all keys of this entry below 17, or from 17 on when compactTop is set
 	private final void compact(boolean compactTop)
 	{
 		int iter = rangeStart;
 		short end = rangeEnd;
 		int scanStart = iter;
 		int count = 0;
-		// Low group is keys 0..18 and top group is keys 19..21, matching the 22-entry slotByKey.
-		int start = compactTop ? 19 : 0;
-		int stop = compactTop ? 22 : 19;
+		// Low group is keys 0..16 and top group is key 17, matching the 18-entry slotByKey.
+		int start = compactTop ? 17 : 0;
+		int stop = compactTop ? 18 : 17;
 
 		for (int clr = start; clr < stop; clr++)
 			slotByKey[clr] = -1;
@@ -485,11 +514,11 @@ public final class SpriteEntryPool
 		while (iter < end)
 		{
 			byte key = keys[iter];
-			if (compactTop && key >= 19 || !compactTop && key < 19)
+			if (compactTop && key >= 17 || !compactTop && key < 17)
 			{
 				count++;
 			}
-			else if (key >= 19)
+			else if (key >= 17)
 			{
 				break;
 			}
@@ -505,9 +534,9 @@ public final class SpriteEntryPool
 			return;
 
 		// park the removed keys at the tail of the buffer
-		int plus = 299;
+		int plus = keys.length - 1;
 
-		// Removed keys are copied down from cell 299, which assumes the tail of the buffer has
+		// Removed keys are copied down from the last cell, which assumes the tail of the buffer has
 		// count free cells.
 		for (int hh = 0; hh < count; hh++)
 		{
@@ -545,7 +574,7 @@ public final class SpriteEntryPool
 		{
 			short slot = values[temp + pin];
 			states[slot] = -32767;
-			Sprite.dispatch(2, this, keys[temp + pin], slot, 0, 0, null);
+			GameScreen.dispatchComponent(2, this, keys[temp + pin], slot, 0, 0, null);
 			keys[temp + pin] = -1;
 		}
 
@@ -564,15 +593,15 @@ public final class SpriteEntryPool
 	public static final void setSlotValue(int keyId, int value)
 	{
 		int idx = -1;
-		if ((idx = Sprite.indexOf(keyId)) != -1)
-			Sprite.setValue(idx, value);
+		if ((idx = GameScreen.slotOf(keyId)) != -1)
+			GameScreen.applyToNode(idx, value);
 	}
 
 	/**
-	 * Walks this entry's keys from highest to lowest. Drawing uses visible and keys 19..21 (code
-	 * 3); otherwise it uses flipped and keys 0..18 (code 0).
+	 * Walks this entry's keys from highest to lowest. Drawing uses visible and key 17 (code 3);
+	 * otherwise it uses flipped and keys 0..16 (code 0).
 	 */
-	private void drawEntries(int offset, Graphics graphics, boolean isDraw)
+	public void drawEntries(int offset, Graphics graphics, boolean isDraw)
 	{
 		boolean canDraw;
 		if (isDraw)
@@ -601,8 +630,8 @@ public final class SpriteEntryPool
 					if ((key = keys[idx]) == -1)
 						return;
 
-					if (key < 19)
-						Sprite.dispatch(0, this, key, values[idx], offset, 0, (Graphics)null);
+					if (key < 17)
+						GameScreen.dispatchComponent(0, this, key, values[idx], offset, 0, (Graphics)null);
 
 					i++;
 					// Range bounds are reread after every dispatch, so the walk follows any range
@@ -620,8 +649,8 @@ public final class SpriteEntryPool
 				if ((key = keys[idx]) == -1)
 					return;
 
-				if (key >= 19)
-					Sprite.dispatch(3, this, key, values[idx], 0, 0, graphics);
+				if (key >= 17)
+					GameScreen.dispatchComponent(3, this, key, values[idx], 0, 0, graphics);
 
 				i++;
 				offsetEnd = rangeStart;
