@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen
 {
 
-	private Image image;
+	Image image;
 
 	/** Image width in bits 0-11, height in bits 12-23, load flags from bit 24. */
 	private int sizeBits;
@@ -97,15 +97,15 @@ public final class GameScreen
 	private static byte[] tickModes;
 
 	
-	private static short cameraX2 = 0;
+	static short cameraX2 = 0;
 
 	
-	private static short cameraY2 = 0;
+	static short cameraY2 = 0;
 
-	private static short cursorX2 = 0;
+	static short cursorX2 = 0;
 
 	
-	private static short currentIndex = 0;
+	static short currentIndex = 0;
 
 	
 	private static int[] dirtyRectX = new int[2];

@@ -75,7 +75,7 @@ public final class SpriteAnimator
 	public final void play(int frame, boolean looping, int flags)
 	{
 		this.frame = frame;
-		durations = Sprite.sequenceDurations[sequenceId][frame];
+		durations = GameScreen.frameIntsB[sequenceId][frame];
 		frameCount = durations.length;
 		totalLength = 0;
 
@@ -185,13 +185,13 @@ public final class SpriteAnimator
 	}
 
 	/**
-	 * On success the rectangle is left in Sprite.hitX/hitY/hitWidth/hitHeight.
+	 * On success the rectangle is left in GameScreen.boundX/boundY/boundWidth/boundHeight.
 	 */
 	public final boolean hitTest()
 	{
-		Sprite.hitFound = false;
+		GameScreen.isSelected = false;
 		paintFrame(8);
-		return Sprite.hitFound;
+		return GameScreen.isSelected;
 	}
 
 	public final void resetBounds()
@@ -233,20 +233,20 @@ public final class SpriteAnimator
 	// pass bits: 1 draw, 2 overlap test, 4 grow bounds, 8 marker hit test
 	private void paintFrame(int pass)
 	{
-		short part = Sprite.sequenceFrames[sequenceId][frame][frameCursor];
-		short[] keyIds = null;
+		short part = GameScreen.frameShortsB[sequenceId][frame][frameCursor];
 		short[] valueIds = null;
 		int origin = 0;
-		byte map;
-		if ((map = Sprite.variantMaps[sequenceId][variant]) != -1)
+		byte map = -1;
+		// variant -1 means no map. Block 0 of a part set's ids holds the ids themselves, so only a
+		// variant from 1 on, whose block holds each part's index in the key table, is mapped.
+		if (variant > 0 && (map = GameScreen.keyBytesB[sequenceId][variant]) != -1)
 		{
-			keyIds = Sprite.mapKeys[map];
-			valueIds = Sprite.mapValues[map];
+			valueIds = GameScreen.groupKeysB[map];
 		}
 
-		byte[] counts = Sprite.partCounts[sequenceId];
-		short[][] partIds = Sprite.partIds[sequenceId];
-		int[][] partOffsets = Sprite.partOffsets[sequenceId];
+		byte[] counts = GameScreen.frameBytes[sequenceId];
+		short[][] partIds = GameScreen.frameShorts[sequenceId];
+		int[][] partOffsets = GameScreen.frameInts[sequenceId];
 		// Runs exactly once, with origin 0.
 		for (int n = 0; n >= 0; n--)
 		{
@@ -273,42 +273,9 @@ public final class SpriteAnimator
 					int packed = offs[p];
 					int dx = origin + (packed >> 16);
 					int dy = origin + (short)packed;
-					short target = frameId;
-					short[] searchKeys = keyIds;
-					// mapKeys rows must be sorted ascending for this search; the replacement is
-					// taken from mapValues at the same index.
-					int hi = keyIds.length - 1;
-					int lo = 0;
-					int found;
-					// binary search for a replacement of this part in the variant map
-					while (true)
-					{
-						if (lo > hi)
-						{
-							found = -1;
-							break;
-						}
-						int mid = lo + hi >> 1;
-						short midKey;
-						if ((midKey = searchKeys[mid]) == target)
-						{
-							found = mid;
-							break;
-						}
-						else if (target < midKey)
-						{
-							hi = mid - 1;
-						}
-						else
-						{
-							if (target <= midKey)
-								continue;
-							lo = mid + 1;
-						}
-					}
-
-					int index = found;
-					if (found == -1)
+					// the part's index in the key table, -1 when the variant keeps the part
+					int index = ids[variant * counts[partSet] + p];
+					if (index == -1)
 						paintPart(pass, frameId, dx, dy);
 					else
 						paintPart(pass, valueIds[index], dx, dy);
@@ -323,27 +290,30 @@ public final class SpriteAnimator
 		boolean isSprite;
 		int width;
 		int height;
-		if (isSprite = Sprite.isImage(spriteId))
+		GameScreen source = null;
+		if (isSprite = GameScreen.isSprite(spriteId))
 		{
-			Sprite source = Sprite.getImage(spriteId, false);
+			// null while the sprite's group is not loaded; the part is then left out
+			if ((source = GameScreen.getSprite(spriteId, false)) == null)
+				return;
 			// Transform bit 4 swaps axes, so width and height trade places.
-			if ((Sprite.getTransform(spriteId) & 4) == 0)
+			if ((GameScreen.getSpriteStep(spriteId) & 4) == 0)
 			{
-				width = source.getWidth();
-				height = source.getHeight();
+				width = source.getWidth2();
+				height = source.getHeight3();
 			}
 			else
 			{
-				width = source.getHeight();
-				height = source.getWidth();
+				width = source.getHeight3();
+				height = source.getWidth2();
 			}
 		}
 		else
 		{
-			// ids from 782 on are plain rectangles
-			int index = spriteId - 782;
-			width = Sprite.rectWidths[index];
-			height = Sprite.rectHeights[index];
+			// ids from 236 on are plain rectangles
+			int index = spriteId - 236;
+			width = GameScreen.levelWidths[index];
+			height = GameScreen.levelHeights[index];
 			if (index == 16)
 				width = 232;
 		}
@@ -369,11 +339,14 @@ public final class SpriteAnimator
 		if ((pass & 1) > 0)
 		{
 			if (isSprite)
-				Sprite.getImage(spriteId, false).draw(graphics, drawX, drawY, Sprite.combineTransform(flags, Sprite.getTransform(spriteId)));
+			{
+				if (source.image != null)
+					source.draw(graphics, drawX, drawY, GameScreen.mixBits(flags, GameScreen.getSpriteStep(spriteId)));
+			}
 			else
 			{
 				int fillColor;
-				if ((fillColor = Sprite.rectColors[spriteId - 782]) != -1)
+				if ((fillColor = GameScreen.levelFlags[spriteId - 236]) != -1)
 				{
 					graphics.setColor(fillColor);
 					graphics.fillRect(drawX, drawY, width, height);
@@ -382,7 +355,7 @@ public final class SpriteAnimator
 		}
 		else if ((pass & 2) > 0)
 		{
-			if (!clipped || Sprite.isCollidable(spriteId))
+			if (!clipped || GameScreen.isEmptySprite(spriteId))
 			{
 				int hitX = hitResult[0];
 				int hitY = hitResult[1];
@@ -395,15 +368,16 @@ public final class SpriteAnimator
 		}
 		else if ((pass & 8) > 0)
 		{
-			int color = spriteId >= 782 ? Sprite.rectColors[spriteId - 782] : 0;
-			if ((!clipped || color == -1) && Sprite.hitMarker == Sprite.rectMarkers[spriteId - 782])
+			int color = !isSprite ? GameScreen.levelFlags[spriteId - 236] : 0;
+			// Only rectangles carry a marker.
+			if (!isSprite && (!clipped || color == -1) && GameScreen.animState == GameScreen.levelCounts[spriteId - 236])
 			{
 				// Reported relative to the animator offset.
-				Sprite.hitX = drawX - offsetX;
-				Sprite.hitY = drawY - offsetY;
-				Sprite.hitWidth = width;
-				Sprite.hitHeight = height;
-				Sprite.hitFound = true;
+				GameScreen.boundX = drawX - offsetX;
+				GameScreen.boundY = drawY - offsetY;
+				GameScreen.boundWidth = width;
+				GameScreen.boundHeight = height;
+				GameScreen.isSelected = true;
 				return;
 			}
 		}

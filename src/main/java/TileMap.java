@@ -22,9 +22,9 @@ public final class TileMap {
       type = T_POLYLINES;
       active = true;
       readSegments(in);
-      // unit is tileWidth*8 in 10-bit fixed point, so tileWidth 16 gives 128 px, stored as 131072.
+      // unit is tileSize*8 in 10-bit fixed point, so tileSize 16 gives 128 px, stored as 131072.
       // It is static, so the last polyline layer loaded sets it for every layer.
-      unit = ((Game.tileWidth<<4)<<10)>>1; 
+      unit = ((GameScreen.tileSize<<4)<<10)>>1; 
    }
       
 ///MAP POLYLINES////////////////////////////////////////////////////////
@@ -53,31 +53,31 @@ public final class TileMap {
          for (; i < line.pointCount; i++) {
             if (!isOutside(line.points[i-1],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3]) ||
                 !isOutside(line.points[i],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3])) {
-               if (Game.hitSegment(line.points[i-1],line.points[i],p,o,b,dim,line.normals[i-1])) { 
+               if (GameScreen.sweepCollision(line.points[i-1],line.points[i],p,o,b,dim,line.normals[i-1])) { 
                   slide(p,o,line.normals[i-1],dim[0]); 
                   int result = 1;
                   // Neighbours are tested after o has already slid, so each test sees the
                   // corrected position.
                   if (i > 1) { //consecutive before
-                     if (Game.hitSegment(line.points[i-2],line.points[i-1],p,o,b,dim,line.normals[i-2])) { 
+                     if (GameScreen.sweepCollision(line.points[i-2],line.points[i-1],p,o,b,dim,line.normals[i-2])) { 
                         slide(p,o,line.normals[i-2],dim[0]); 
                         result = 2;
                      }
                   }
                   else if (line.closed) { //joined segment
-                     if (Game.hitSegment(line.points[line.pointCount-1],line.points[i-1],p,o,b,dim,line.normals[line.pointCount-1])) { 
+                     if (GameScreen.sweepCollision(line.points[line.pointCount-1],line.points[i-1],p,o,b,dim,line.normals[line.pointCount-1])) { 
                         slide(p,o,line.normals[line.pointCount-1],dim[0]); 
                         result = 2;
                      }
                   }
                   if (i < line.pointCount - 1) { //consecutive after
-                     if (Game.hitSegment(line.points[i],line.points[i+1],p,o,b,dim,line.normals[i])) { 
+                     if (GameScreen.sweepCollision(line.points[i],line.points[i+1],p,o,b,dim,line.normals[i])) { 
                         slide(p,o,line.normals[i],dim[0]); 
                         result = 2;
                      }
                   }
                   else if (line.closed) { //joined segment
-                     if (Game.hitSegment(line.points[i],line.points[0],p,o,b,dim,line.normals[i])) { 
+                     if (GameScreen.sweepCollision(line.points[i],line.points[0],p,o,b,dim,line.normals[i])) { 
                         slide(p,o,line.normals[i],dim[0]); 
                         result = 2;
                      }
@@ -92,14 +92,14 @@ public final class TileMap {
          if (line.closed) {
             if (!isOutside(line.points[i-1],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3]) ||
                 !isOutside(line.points[0],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3])) {
-               if (Game.hitSegment(line.points[i-1],line.points[0],p,o,b,dim,line.normals[i-1])) { 
+               if (GameScreen.sweepCollision(line.points[i-1],line.points[0],p,o,b,dim,line.normals[i-1])) { 
                   slide(p,o,line.normals[i-1],dim[0]); 
                   int result = 1;
-                  if (Game.hitSegment(line.points[i-2],line.points[i-1],p,o,b,dim,line.normals[i-2])) { 
+                  if (GameScreen.sweepCollision(line.points[i-2],line.points[i-1],p,o,b,dim,line.normals[i-2])) { 
                      slide(p,o,line.normals[i-2],dim[0]); 
                      result = 2;
                   } 
-                  if (Game.hitSegment(line.points[0],line.points[1],p,o,b,dim,line.normals[0])) { 
+                  if (GameScreen.sweepCollision(line.points[0],line.points[1],p,o,b,dim,line.normals[0])) { 
                      slide(p,o,line.normals[0],dim[0]); 
                      result = 2;
                   }
@@ -107,6 +107,20 @@ public final class TileMap {
                }
             }
          }
+      }
+      return 0;
+   }
+   /**
+    * Returns 1 when the segment p0-p1 crosses a segment of any polyline, the closing one of a
+    * closed line included, else 0. out gets the crossing fractions of the hit.
+    */
+   public final int hitTest(int p0[],int p1[],int out[]) {
+      for (int j = 0; j < segmentCount; j++) {
+         Polyline line = segments[j];
+         for (int i = 1; i < line.pointCount; i++) {
+            if (GameScreen.findSeparation(line.points[i-1],line.points[i],p0,p1,out)) return 1;
+         }
+         if (line.closed && GameScreen.findSeparation(line.points[line.pointCount-1],line.points[0],p0,p1,out)) return 1;
       }
       return 0;
    }
@@ -120,7 +134,7 @@ public final class TileMap {
       int i[] = new int[2];
       i[0] = p[0] + (((o[0]- p[0])*dim)>>10) - o[0];
       i[1] = p[1] + (((o[1]- p[1])*dim)>>10) - o[1];
-      dim = Game.project(i,n);
+      dim = GameScreen.dotProduct(i,n);
       o[0] += (n[0]*dim)>>10;
       o[1] += (n[1]*dim)>>10; 
    }
@@ -147,7 +161,7 @@ public final class TileMap {
                   // segment from (0,0) to (10,0) gives (0, 10240) before normalizing.
                   line.normals[j-1][0] = -(line.points[j][1] - line.points[j-1][1]);
                   line.normals[j-1][1] =   line.points[j][0] - line.points[j-1][0];
-                  Game.normalize(line.normals[j-1],line.normals[j-1]); 
+                  GameScreen.normalize(line.normals[j-1],line.normals[j-1]); 
                }
             }
             // A closed line gets one extra normal, for the segment from the last point back to
@@ -156,7 +170,7 @@ public final class TileMap {
                line.normals[line.pointCount-1] = new int[] {0,0};
                line.normals[line.pointCount-1][0] = -(line.points[0][1] - line.points[line.pointCount-1][1]);
                line.normals[line.pointCount-1][1] =   line.points[0][0] - line.points[line.pointCount-1][0];
-               Game.normalize(line.normals[line.pointCount-1],line.normals[line.pointCount-1]);
+               GameScreen.normalize(line.normals[line.pointCount-1],line.normals[line.pointCount-1]);
             }
             segments[i] = line;
          }
@@ -173,9 +187,9 @@ public final class TileMap {
       this.active = true;
    }
    public final void setVisible(boolean v) {
-      for (int i = 0; i < Actor.count(); i++) {
-         Actor a = Actor.get(i);
-         if (a.getGroup() == groupId) a.setVisible(v);
+      for (int i = 0; i < SpriteEntryPool.highWater; i++) {
+         SpriteEntryPool a = SpriteEntryPool.getEntry(i);
+         if (a.kind == groupId) a.setVisible(v);
       }
       active = v;
    }
@@ -186,7 +200,7 @@ public final class TileMap {
          int x,y,id,typeIdx,entry,entryEnd,v,valueEnd,kind;
          short scale,w,h; 
          byte flags;
-         Actor  tile;
+         SpriteEntryPool  tile;
          // entryCount starts at the stored count and drops by one for each entry with a negative
          // id, which creates no actor.
          int count = entryCount = in.readInt();
@@ -196,27 +210,27 @@ public final class TileMap {
             id = in.readInt();
             flags = in.readByte();
             if (id > -1) {
-               tile = Actor.create(id,x,y,groupId,flags);
+               tile = SpriteEntryPool.acquire(id,x,y,groupId,flags);
                scale = w = h = -1;
-               typeIdx = Game.typeIndex(id);
-               entry = Game.firstEntry(typeIdx);
+               typeIdx = GameScreen.getIndexValue(id);
+               entry = GameScreen.getId(typeIdx);
                // A type's entries end where the next type's begin, or at entryTotal for the last
                // type.
-               entryEnd = (typeIdx < Game.typeCount() - 1) ? Game.firstEntry(typeIdx+1) : Game.entryTotal();
+               entryEnd = (typeIdx < GameScreen.getIdCount() - 1) ? GameScreen.getId(typeIdx+1) : GameScreen.getHeightCount();
                for (; entry < entryEnd; entry++) {
-                  if (Game.entryKind(entry) == 0) {
-                     v = Game.entryStart(entry);
-                     valueEnd = (v < Game.valueTotal()) ? Game.entryStart(entry+1) : v;
+                  if (GameScreen.getHeight2(entry) == 0) {
+                     v = GameScreen.getLeftValue(entry);
+                     valueEnd = (entry < GameScreen.getHeightCount() - 1) ? GameScreen.getLeftValue(entry+1) : GameScreen.getMaskCount();
                      for(; v < valueEnd; v++) {
-                        kind = Game.valueKind(v);
+                        kind = GameScreen.getMask(v);
                         if (kind == 8) {
                            // Only the first kind-0 entry is read. Kind 8 supplies scale, and kind
                            // 19 supplies w and h from the value's first two slots.
-                           scale = Game.values[Game.valueOffset(v) + 1-1];
+                           scale = GameScreen.frameTable[GameScreen.getRowData(v) + 1-1];
                         }
                         else if (kind == 19) {
-                           w = Game.values[Game.valueOffset(v) + 1-1];
-                           h = Game.values[Game.valueOffset(v) + 2-1];
+                           w = GameScreen.frameTable[GameScreen.getRowData(v) + 1-1];
+                           h = GameScreen.frameTable[GameScreen.getRowData(v) + 2-1];
                         }
                      }
                      break; //always one sprite
@@ -229,8 +243,8 @@ public final class TileMap {
                   matrix.setAxis(w,h);
                   matrix.setScale(scale);
                   matrix.compute();
-                  tile.halfWidth  = (short)Math.max(Math.abs(matrix.values[0]),Math.abs(matrix.values[2]));
-                  tile.halfHeight = (short)Math.max(Math.abs(matrix.values[1]),Math.abs(matrix.values[3]));
+                  tile.offsetX  = (short)Math.max(Math.abs(matrix.values[0]),Math.abs(matrix.values[2]));
+                  tile.offsetY = (short)Math.max(Math.abs(matrix.values[1]),Math.abs(matrix.values[3]));
                }
             }
             else 
@@ -305,14 +319,24 @@ public final class TileMap {
              int minx,maxx,miny,maxy;
              short x,y;
              // One extra cell is drawn on each side, and the range is clamped to the grid.
-             // Example: cellWidth 16 and cameraX 40 give minx 1 and x = -(8+16) = -24, the screen
+             // Example: cellWidth 16 and cameraX2 40 give minx 1 and x = -(8+16) = -24, the screen
              // position of column 1.
-             minx = Math.max(0,Game.cameraX/cellWidth-1  );  //COL START 
-             miny = Math.max(0,Game.cameraY/cellHeight-1 );  //ROW START
-             maxx = Math.min(Game.viewRight/cellWidth+1 ,tilesX);  //COL END
-             maxy = Math.min(Game.viewBottom/cellHeight+1,tilesY);                       //ROW END
-             y = (miny>0) ? (short)-(Game.cameraY%cellHeight+cellHeight) : (short)-Game.cameraY;  
-             x = (minx>0) ? (short)-(Game.cameraX%cellWidth+cellWidth) : (short)-Game.cameraX;
+             minx = Math.max(0,GameScreen.cameraX2/cellWidth-1  );  //COL START 
+             miny = Math.max(0,GameScreen.cameraY2/cellHeight-1 );  //ROW START
+             maxx = Math.min(GameScreen.cursorX2/cellWidth+1 ,tilesX);  //COL END
+             maxy = Math.min(GameScreen.currentIndex/cellHeight+1,tilesY);                       //ROW END
+             y = (miny>0) ? (short)-(GameScreen.cameraY2%cellHeight+cellHeight) : (short)-GameScreen.cameraY2;  
+             x = (minx>0) ? (short)-(GameScreen.cameraX2%cellWidth+cellWidth) : (short)-GameScreen.cameraX2;
+             draw(g,x,y,minx,miny,maxx,maxy);
+          break;
+       }
+    }
+
+    /**
+     * Draws columns minx..maxx-1 of rows miny..maxy-1, the cell at column minx and row miny at x, y.
+     * Cells outside the grid are drawn like empty cells.
+     */
+    public final void draw(Graphics g, short x, short y, int minx, int miny, int maxx, int maxy) {
              short x2 = x;
              int row, col, i, offset, rawstart, ii;
              if (mode != MAP_TILED) {
@@ -320,14 +344,13 @@ public final class TileMap {
                 // first visible cell.
                 for (row = miny, i = minx + miny*tilesX; row < maxy; row++, y+=cellHeight,x=x2, i += (tilesX - (maxx - minx))) {
                    for (col = minx; col < maxx; col++, x+=cellWidth) {
-                      // A cell whose page or tile is -1 gets a solid fill of Game.tileWidth by
-                      // Game.tileHeight instead of a tile.
-                      if (tiles[i] != -1 && pages[i] != -1) {     
-                         Game.drawTile(g,x,y,pages[i],tiles[i]);
+                      // A cell whose page or tile is -1 gets GameScreen.overlayImage, a block of
+                      // the fill colour 0x231200, instead of a tile.
+                      if (row >= 0 && row < tilesY && col >= 0 && col < tilesX && tiles[i] != -1 && pages[i] != -1) {     
+                         GameScreen.drawFrame(g,x,y,pages[i],tiles[i]);
                       }
                       else {
-                         g.setColor(0x231200);
-                         g.fillRect(x,y,Game.tileWidth,Game.tileHeight);
+                         g.drawImage(GameScreen.overlayImage,x,y,20);
                       }
                       i++;
                    }
@@ -337,7 +360,7 @@ public final class TileMap {
                 for (row = miny; row < maxy; row++, y += cellHeight) { //Rows and Y
                    x = x2;
                    // find the run holding the first visible cell of this row
-                   rawstart = row*tilesX + minx;
+                   rawstart = row*tilesX + Math.max(minx,0);
                    offset = 0;
                    // Run lengths are summed until the total passes rawstart. runRemainder is then
                    // the cells left in that run, counting rawstart. Example: runs {5, 10} and
@@ -349,24 +372,26 @@ public final class TileMap {
                       }
                    }
                    for (col = minx; col < maxx; x += cellWidth, col++) {
+                      // Cells outside the grid belong to no run.
+                      if (row < 0 || row >= tilesY || col < 0 || col >= tilesX) {
+                         g.drawImage(GameScreen.overlayImage,x,y,20);
+                         continue;
+                      }
                  	  // When a run is used up, drawing moves to the next run. runIndex and
                  	  // runRemainder are fields, so they carry over from cell to cell.
                  	  if (runRemainder < 1) {
                          runRemainder = starts[++runIndex]; 
                       }
                       if (tiles[runIndex] != -1 && pages[runIndex] != -1) {   
-                         Game.drawTile(g,x,y,pages[runIndex],tiles[runIndex]);
+                         GameScreen.drawFrame(g,x,y,pages[runIndex],tiles[runIndex]);
                       }
                       else {
-                         g.setColor(0x231200);
-                         g.fillRect(x,y,Game.tileWidth,Game.tileHeight);
+                         g.drawImage(GameScreen.overlayImage,x,y,20);
                       }
                       --runRemainder;
                    }
                 }
              }
-          break;
-       }
     }
 ///////////////////////////////////////////////////////////////////////   
    protected static final int 
