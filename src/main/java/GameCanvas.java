@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen canvas that passes keys, commands and touches to Game. While it is in the landscape
+ * Full-screen canvas that passes keys, commands and touches to GameScreen. While it is in the landscape
  * state it draws only the /dual.png image.
  */
 public final class GameCanvas extends Canvas implements Runnable,CommandListener {
@@ -29,25 +29,25 @@ public final class GameCanvas extends Canvas implements Runnable,CommandListener
    }
 
    public final void hideNotify() {
-      if (!Game.paused)
-         Game.setPaused(true);
+      if (!GameScreen.ignoreNotify)
+         GameScreen.setRunning(true);
    }   
    public final void showNotify() {
-      if (!Game.paused)
-         Game.resume();
+      if (!GameScreen.ignoreNotify)
+         GameScreen.startAnimation();
    }
    public final void keyPressed(int code) {
       // Kept so pointerReleased can release the last pressed code even when the finger has moved
       // off that key.
       mLast = code;
-      Game.handleKey(code, true);      
+      GameScreen.handleKey(code, true);      
    }
    public final void keyReleased(int code) {
-	  Game.handleKey(code, false);
+	  GameScreen.handleKey(code, false);
    }
 
    public final void run() {
-      Game.runLoop();
+      GameScreen.runLoop();
    }
        
    public final void paint(Graphics g) {
@@ -59,16 +59,16 @@ public final class GameCanvas extends Canvas implements Runnable,CommandListener
          g.drawImage(dualMonitor,295/2,240/2,Graphics.HCENTER|Graphics.VCENTER);
       }
       else
-         Game.paint(g);
+         GameScreen.paint(g);
    }
 
    public final void commandAction(Command command, Displayable d) {
-      Game.handleCommand(command);
+      GameScreen.handleCommand(command);
    }
 
    public final void sizeChanged(int w,int h) {
 	   // Landscape pauses through hideNotify. Portrait drops the image and goes through
-	   // showNotify, which calls Game.resume only while Game.paused is false.
+	   // showNotify, which calls GameScreen.startAnimation only while GameScreen.ignoreNotify is false.
 	   if (w > h) {
 	      try {
 	         dualMonitor = Image.createImage("/dual.png");
@@ -162,12 +162,12 @@ public final class GameCanvas extends Canvas implements Runnable,CommandListener
 	   int row = (int)y/20*3;
 	   int index = row+col+1;
 	   if (y < 0 && y > -30 && x > 0 && x < 50) {
-	       Game.handleKey(-6,false);
+	       GameScreen.handleKey(-6,false);
 	       return;
 	   }
 	   
 	   else if (y < 0 && y > -30 && x > 190 && x <= 240) {
-	       Game.handleKey(-7,false);
+	       GameScreen.handleKey(-7,false);
 	       return;
 	   }
 	   
@@ -177,40 +177,40 @@ public final class GameCanvas extends Canvas implements Runnable,CommandListener
 	   
 	   switch (index) {
 	   case 1:
-	       Game.handleKey('1',false);
+	       GameScreen.handleKey('1',false);
 	       return;
 	   case 2:
-	       Game.handleKey('2',false);
+	       GameScreen.handleKey('2',false);
 	       return;
 	   case 3:
-	       Game.handleKey('3',false);
+	       GameScreen.handleKey('3',false);
 	       return;
 	   case 4:
-	       Game.handleKey('4',false);
+	       GameScreen.handleKey('4',false);
 	       return;
 	   case 5:
-	       Game.handleKey('5',false);
+	       GameScreen.handleKey('5',false);
 	       return;
 	   case 6:
-	       Game.handleKey('6',false);
+	       GameScreen.handleKey('6',false);
 	       return;
 	   case 7:
-	       Game.handleKey('7',false);
+	       GameScreen.handleKey('7',false);
 	       return;
 	   case 8:
-	       Game.handleKey('8',false);
+	       GameScreen.handleKey('8',false);
 	       return;
 	   case 9:
-	       Game.handleKey('9',false);
+	       GameScreen.handleKey('9',false);
 	       return;
 	   case 10:
-	       Game.handleKey('#',false);
+	       GameScreen.handleKey('#',false);
 	       return;
 	   case 11:
-	       Game.handleKey('0',false);
+	       GameScreen.handleKey('0',false);
 	       return;
 	   case 12:
-	       Game.handleKey('*',false);
+	       GameScreen.handleKey('*',false);
 	       return;
 	   default:
 	       return;

@@ -331,6 +331,9 @@ public final class GameScreen
 
 	private static int currentKeys;
 
+	/**
+	 * Key flags gathered between frames. The loop moves them into currentKeys once per frame.
+	 */
 	private static int pendingKeys;
 
 	private static int dragStartX;
@@ -441,8 +444,14 @@ public final class GameScreen
 
 	private static int menuKind;
 
+	/**
+	 * Menu to open on the next frame. -1 means none.
+	 */
 	private static int pendingMenu;
 
+	/**
+	 * Action to carry out on the next frame. 1000 means none.
+	 */
 	private static int pendingAction;
 
 	private static int currentMenu;
@@ -641,6 +650,9 @@ public final class GameScreen
 
 	private static boolean menuActive;
 
+	/**
+	 * Values below 100 are startup and menu states. 100 and up are in-game states.
+	 */
 	private static int gameState;
 
 	private static TextFont defaultFont;
@@ -701,7 +713,7 @@ public final class GameScreen
 
 	public static int tileSize;
 
-	private static int bandHeight;
+	static int bandHeight;
 
 	private static int sheetCount;
 
@@ -1969,7 +1981,7 @@ public final class GameScreen
                 pointA[0] = shooter.posX;
                 pointA[1] = shooter.posY;
                 int boundsLink;
-                if ((boundsLink = shooter.slotOfKey(17)) != -1 && isAnimating(SpriteEntryPool.states[boundsLink + 5])) {
+                if ((boundsLink = shooter.getTarget()) != -1 && isAnimating(SpriteEntryPool.states[boundsLink + 5])) {
                   pointA[0] += boundX << 10;
                   pointA[1] += boundY << 10;
                 }
@@ -2253,7 +2265,7 @@ public final class GameScreen
 
       case 5: {
         int boundsLink;
-        if ((boundsLink = actor.slotOfKey(17)) != -1) {
+        if ((boundsLink = actor.getTarget()) != -1) {
           setField5(base, SpriteEntryPool.states[boundsLink + 5]);
           break;
         }
@@ -2405,7 +2417,7 @@ public final class GameScreen
             otherOrigin[0] = other.posX;
             otherOrigin[1] = other.posY;
             int otherBounds;
-            if ((otherBounds = other.slotOfKey(17)) != -1) {
+            if ((otherBounds = other.getTarget()) != -1) {
               fillScaledBounds(SpriteEntryPool.states[otherBounds + 5], otherArea);
             }
             if (rectsOverlap(area, origin, otherArea, otherOrigin)) {
@@ -2836,7 +2848,7 @@ public final class GameScreen
               otherCenter[0] = other.getCenterX();
               otherCenter[1] = other.getCenterY();
               int otherBounds;
-              if ((otherBounds = other.slotOfKey(17)) != -1) {
+              if ((otherBounds = other.getTarget()) != -1) {
                 fillScaledBounds(SpriteEntryPool.states[otherBounds + 5], otherArea);
               }
               if (rectsOverlap(area, center, otherArea, otherCenter)) {
@@ -3057,7 +3069,7 @@ public final class GameScreen
         int x = (target = SpriteEntryPool.getEntry(targetId)).posX;
         int y = target.posY;
         int boundsLink;
-        if ((boundsLink = target.slotOfKey(17)) != -1) {
+        if ((boundsLink = target.getTarget()) != -1) {
           y += getFrameW(SpriteEntryPool.states[boundsLink + 5]) << 10;
         }
         SpriteEntryPool marker;
@@ -3076,7 +3088,7 @@ public final class GameScreen
       int x = actor.posX;
       int y = actor.posY;
       int boundsLink;
-      if ((boundsLink = actor.slotOfKey(17)) != -1 && isAnimating(SpriteEntryPool.states[boundsLink + 5])) {
+      if ((boundsLink = actor.getTarget()) != -1 && isAnimating(SpriteEntryPool.states[boundsLink + 5])) {
         x += boundX << 10;
         y += boundY << 10;
       }
@@ -6792,7 +6804,7 @@ public final class GameScreen
         SpriteEntryPool.states[slot + 9] = speed;
         SpriteEntryPool.states[slot + 10] = distance;
 
-        int segmentsIndex = actor.slotOfKey(17);
+        int segmentsIndex = actor.getTarget();
         if (SpriteEntryPool.states[slot + 7] == 1 && segmentsIndex != -1) {
             int typeIndex = SpriteEntryPool.states[segmentsIndex + 5];
             // Cache indices are 1-based, so entry k lives at animations[k - 1].
@@ -6846,7 +6858,7 @@ public final class GameScreen
      */
     private static void applyPathFrame(SpriteEntryPool actor, int slot, int angleIndex, boolean force) {
         if (angleIndex != SpriteEntryPool.states[slot + 1] || force) {
-            int segments = actor.slotOfKey(17);
+            int segments = actor.getTarget();
             if (segments == -1) {
                 return;
             }

@@ -298,6 +298,12 @@ public final class SpriteEntryPool
 		return slotByKey[keyId];
 	}
 
+	/** Base of the drawn component (type 17), or -1. */
+	public final int getTarget()
+	{
+		return slotByKey[17];
+	}
+
 	public final int lookupSlot(int keyId)
 	{
 		return assignKey(keyId);

@@ -344,13 +344,14 @@ public final class TileMap {
                 // first visible cell.
                 for (row = miny, i = minx + miny*tilesX; row < maxy; row++, y+=cellHeight,x=x2, i += (tilesX - (maxx - minx))) {
                    for (col = minx; col < maxx; col++, x+=cellWidth) {
-                      // A cell whose page or tile is -1 gets GameScreen.overlayImage, a block of
-                      // the fill colour 0x231200, instead of a tile.
+                      // A cell whose page or tile is -1 gets a solid fill of GameScreen.tileSize by
+                      // GameScreen.bandHeight instead of a tile.
                       if (row >= 0 && row < tilesY && col >= 0 && col < tilesX && tiles[i] != -1 && pages[i] != -1) {     
                          GameScreen.drawFrame(g,x,y,pages[i],tiles[i]);
                       }
                       else {
-                         g.drawImage(GameScreen.overlayImage,x,y,20);
+                         g.setColor(0x231200);
+                         g.fillRect(x,y,GameScreen.tileSize,GameScreen.bandHeight);
                       }
                       i++;
                    }
@@ -374,7 +375,8 @@ public final class TileMap {
                    for (col = minx; col < maxx; x += cellWidth, col++) {
                       // Cells outside the grid belong to no run.
                       if (row < 0 || row >= tilesY || col < 0 || col >= tilesX) {
-                         g.drawImage(GameScreen.overlayImage,x,y,20);
+                         g.setColor(0x231200);
+                         g.fillRect(x,y,GameScreen.tileSize,GameScreen.bandHeight);
                          continue;
                       }
                  	  // When a run is used up, drawing moves to the next run. runIndex and
@@ -386,7 +388,8 @@ public final class TileMap {
                          GameScreen.drawFrame(g,x,y,pages[runIndex],tiles[runIndex]);
                       }
                       else {
-                         g.drawImage(GameScreen.overlayImage,x,y,20);
+                         g.setColor(0x231200);
+                         g.fillRect(x,y,GameScreen.tileSize,GameScreen.bandHeight);
                       }
                       --runRemainder;
                    }
