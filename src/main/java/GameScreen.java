@@ -5366,7 +5366,7 @@ public final class GameScreen
                 InputStream resourceStream;
                 // Plain resources are named by the low 15 bits in hex: id 0x1a2 opens "/1a2". A
                 // missing file gives null.
-                if ((resourceStream = (path = "/" + Integer.toHexString(id & '翿')).getClass().getResourceAsStream(path)) == null) {
+                if ((resourceStream = GameScreen.class.getResourceAsStream(path = "/" + Integer.toHexString(id & '翿'))) == null) {
                     return null;
                 } else {
                     DataInputStream fileStream = new DataInputStream(resourceStream);

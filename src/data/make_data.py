@@ -1,0 +1,403 @@
+#!/usr/bin/env python3
+"""Writes the game's resource files into src/main/resources (standard library only).
+
+Every id the game reads is resolved by GameScreen.openResource: an id with bit 29 is entry
+(id & 0x7fff) of the page file "/<hex page>" (page (id >> 16) & 255; page 255 is the current
+locale's page), any other id is the plain file "/<hex of id & 0x7fff>". All numbers are big-endian
+as DataInputStream reads them. Images are plain one-colour PNGs.
+
+Usage: python3 src/data/make_data.py [output dir]
+"""
+import os
+import struct
+import sys
+import zlib
+
+OUT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(
+    os.path.dirname(os.path.abspath(__file__)), '..', 'main', 'resources')
+
+
+def s8(v): return struct.pack('>b', v)
+def u8(v): return struct.pack('>B', v)
+def s16(v): return struct.pack('>h', v)
+def u16(v): return struct.pack('>H', v)
+def s32(v): return struct.pack('>i', v)
+def boolean(v): return b'\x01' if v else b'\x00'
+
+
+def utf(text):
+    data = text.encode('utf-8')  # plain text without NUL, so modified UTF-8 is the same
+    return u16(len(data)) + data
+
+
+def png(w, h, rgb):
+    """A w x h truecolour PNG filled with one colour."""
+    def chunk(kind, data):
+        return (struct.pack('>I', len(data)) + kind + data
+                + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff))
+    row = b'\x00' + bytes(rgb) * w
+    return (b'\x89PNG\r\n\x1a\n'
+            + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * h, 9))
+            + chunk(b'IEND', b''))
+
+
+def page(entries, sequential=False):
+    """Page file (loadPageTable): u16 flags, u16 count, [u16 first key], per entry [u16 key] and
+    an offset (u16, or s32 with flag bit 14), s32 end; offsets are absolute file positions."""
+    keys = sorted(entries)
+    n = len(keys)
+    if sequential:
+        assert keys == list(range(keys[0], keys[0] + n))
+    total = sum(len(entries[k]) for k in keys)
+    header = 8 + 2 * n + (2 if sequential else 2 * n)
+    wide = header + total > 0xffff
+    if wide:
+        header += 2 * n
+    flags = (0x8000 if sequential else 0) | (0x4000 if wide else 0)
+    out = [u16(flags), u16(n)]
+    if sequential:
+        out.append(u16(keys[0]))
+    pos = header
+    for k in keys:
+        if not sequential:
+            out.append(u16(k))
+        out.append(s32(pos) if wide else u16(pos))
+        pos += len(entries[k])
+    out.append(s32(pos))
+    out += [entries[k] for k in keys]
+    data = b''.join(out)
+    assert len(data) == pos
+    return data
+
+
+def key(res_id):
+    return res_id & 0x7fff
+
+
+# ---------------------------------------------------------------- strings (ids 570360105..204)
+
+STRING_BASE = 570360105
+LEVELS = 6
+
+EN = {
+    105: 'Yes', 106: 'No', 107: 'On', 108: 'Off', 109: 'Menu',
+    110: 'Continue', 111: 'Score',
+    112: 'Start',
+    113: 'Made for this project.',
+    114: 'All rights reserved.',
+    115: 'Main Menu',
+    116: 'Paused',
+    117: 'Loading...',
+    118: 'Field Unit Studio',
+    119: 'Return to the main menu? Progress in this mission will be lost.',
+    120: 'Quit the game?',
+    121: 'Please wait',
+    122: 'Restart this mission?',
+    123: 'Move with the arrow keys or 2, 4, 6, 8. Fire with 5 or the centre key. '
+         'Clear each area of hostile soldiers to complete the mission. '
+         'The right soft key pauses the game.',
+    124: 'Help', 125: 'About', 126: 'Quit', 127: 'Resume', 128: 'Restart Mission',
+    129: 'Press any key',
+    130: 'Enable sound?',
+    131: 'Enable vibration?',
+    132: 'Design, code and art by the Field Unit team. Thanks for playing!',
+    133: 'OK', 134: 'No', 135: 'Back', 136: 'Exit', 137: 'Yes',
+    138: 'Press any key to begin',
+    139: 'Briefing',
+    140: 'Press any key',
+    141: 'Enemy soldiers hold the area ahead. Move in, take cover and clear every position.',
+    142: 'Options',
+    143: 'Settings',
+    144: 'Sound: On', 145: 'Sound: Off',
+    146: 'Erase Progress',
+    147: 'Erase all saved progress?',
+    148: 'Vibration: On', 149: 'Vibration: Off',
+    150: 'Mission complete',
+    151: 'Mission 1: Landing',
+    152: 'Mission 2: The Village',
+    153: 'Mission 3: River Crossing',
+    154: 'Mission 4: The Forest',
+    155: 'Mission 5: Hill Outpost',
+    156: 'Mission 6: Final Push',
+    157: 'Mission 1. Secure the landing zone and push inland.',
+    158: 'Mission 2. Clear the village house by house.',
+    159: 'Mission 3. Hold the bridge and cross the river.',
+    160: 'Mission 4. Move through the forest and find the enemy camp.',
+    161: 'Mission 5. Take the outpost on the hill.',
+    162: 'Mission 6. Break the last line of defence.',
+    204: '%0s\nVersion %1s\n%2s\n%3s\n%4s',
+}
+for n in range(163, 204):
+    EN[n] = 'Hint %d: stay behind cover and watch your ammunition.' % (n - 162)
+
+DE = {
+    105: 'Ja', 106: 'Nein', 107: 'An', 108: 'Aus', 109: 'Menü',
+    110: 'Weiter', 111: 'Punkte',
+    112: 'Start',
+    113: 'Für dieses Projekt gemacht.',
+    114: 'Alle Rechte vorbehalten.',
+    115: 'Hauptmenü',
+    116: 'Pause',
+    117: 'Lädt...',
+    118: 'Field Unit Studio',
+    119: 'Zurück zum Hauptmenü? Der Fortschritt dieser Mission geht verloren.',
+    120: 'Spiel beenden?',
+    121: 'Bitte warten',
+    122: 'Mission neu starten?',
+    123: 'Bewegen mit den Pfeiltasten oder 2, 4, 6, 8. Feuern mit 5 oder der Mitteltaste. '
+         'Besiege alle feindlichen Soldaten, um die Mission zu beenden. '
+         'Die rechte Softtaste pausiert das Spiel.',
+    124: 'Hilfe', 125: 'Info', 126: 'Beenden', 127: 'Fortsetzen', 128: 'Mission neu starten',
+    129: 'Taste drücken',
+    130: 'Ton einschalten?',
+    131: 'Vibration einschalten?',
+    132: 'Design, Code und Grafik vom Field-Unit-Team. Danke fürs Spielen!',
+    133: 'OK', 134: 'Nein', 135: 'Zurück', 136: 'Ende', 137: 'Ja',
+    138: 'Taste drücken zum Start',
+    139: 'Einsatzbesprechung',
+    140: 'Taste drücken',
+    141: 'Feindliche Soldaten halten das Gebiet. Rücke vor, geh in Deckung und säubere jede Stellung.',
+    142: 'Optionen',
+    143: 'Einstellungen',
+    144: 'Ton: An', 145: 'Ton: Aus',
+    146: 'Fortschritt löschen',
+    147: 'Gesamten Fortschritt löschen?',
+    148: 'Vibration: An', 149: 'Vibration: Aus',
+    150: 'Mission erfüllt',
+    151: 'Mission 1: Landung',
+    152: 'Mission 2: Das Dorf',
+    153: 'Mission 3: Flussübergang',
+    154: 'Mission 4: Der Wald',
+    155: 'Mission 5: Außenposten',
+    156: 'Mission 6: Letzter Vorstoß',
+    157: 'Mission 1. Sichere die Landezone und rücke ins Land vor.',
+    158: 'Mission 2. Säubere das Dorf Haus für Haus.',
+    159: 'Mission 3. Halte die Brücke und überquere den Fluss.',
+    160: 'Mission 4. Durchquere den Wald und finde das feindliche Lager.',
+    161: 'Mission 5. Nimm den Außenposten auf dem Hügel ein.',
+    162: 'Mission 6. Durchbrich die letzte Verteidigungslinie.',
+    204: '%0s\nVersion %1s\n%2s\n%3s\n%4s',
+}
+for n in range(163, 204):
+    DE[n] = 'Tipp %d: Bleib in Deckung und spare Munition.' % (n - 162)
+
+# locale code, display name, page number (not 0, 1, 2, 4-8 or 255: those are other pages)
+LOCALES = [('en', 'English', 3, EN), ('de', 'Deutsch', 9, DE)]
+
+
+def strings_page(table):
+    """Page of raw UTF-8 strings (readString: new String(bytes, "UTF-8"), no length prefix)."""
+    entries = {}
+    for n in range(105, 205):
+        entries[key(STRING_BASE + n - 105)] = table[n].encode('utf-8')
+    return page(entries, sequential=True)
+
+
+# ---------------------------------------------------------------- page 8: tables
+
+def resource_table():
+    """537395592 (state 2): s32 count + count x s32 indirect targets (none), u8 locale count,
+    per locale UTF code, UTF name, s32 page."""
+    out = [s32(0), u8(len(LOCALES))]
+    for code, name, page_no, _ in LOCALES:
+        out += [utf(code), utf(name), s32(page_no)]
+    return b''.join(out)
+
+
+def facts_table():
+    """621281671 (readIntArray, loadFacts): u16 count, count x s32; facts[t] is the tick period
+    of component type t, 0 = every frame (entries 1 and 12 are not read)."""
+    facts = [0] * 17
+    return u16(len(facts)) + b''.join(s32(v) for v in facts)
+
+
+# ---------------------------------------------------------------- sprites (page 7, pages 4..6)
+
+# Sprite image resources r (page 4, key 0x197 + r): colour and size of each placeholder.
+SPRITE_IMAGES = [
+    ((255, 255, 255), 8, 8),     # 0: HUD element
+    ((60, 160, 60), 12, 16),     # 1: player
+    ((200, 40, 40), 12, 16),     # 2: enemy
+    ((255, 220, 60), 4, 4),      # 3: shot / effect
+]
+SPRITE_COUNT = 236   # sprite ids 0..235 (ids from 236 on are the 22 rectangle parts)
+SLOT_COUNT = 165     # image slots
+RECT_COUNT = 22
+GROUPS = 7
+SEQUENCES = 6        # runSetup plays HUD (group 5) sequences 0, 1, 3, 4, 5
+LAYERS = 3           # group 0 needs 2 (enqueue(0, 1)); a HUD variant may be 1 or 2
+
+PLAYER_GROUP = 1     # groups 0, 1, 3, 4, 5 are queued at the loader
+ENEMY_GROUP = 3
+
+
+def sprite_header():
+    """587661711 (loadHeader)."""
+    out = [s16(0)] * 3                                          # 3 empty code tables
+    out += [s16(len(SPRITE_IMAGES)), s16(0), s16(0)]            # resources on pages 4, 5, 6
+    for slot in range(SLOT_COUNT):                              # slot -> resource, no code table
+        out += [s16(slot if slot < len(SPRITE_IMAGES) else 0), s8(-1)]
+    for sid in range(SPRITE_COUNT):                             # id -> slot, load flag, transform
+        out += [s16(sid if sid < len(SPRITE_IMAGES) else 0), s8(0), s8(0)]
+    for _ in range(RECT_COUNT):                                 # rectangles: colour -1 = empty
+        out += [s32(-1), s16(0), s16(0), s8(0)]
+    out.append(s16(0))                                          # variant map 0: empty
+    data = b''.join(out)
+    assert len(data) == 6 + 6 + 3 * SLOT_COUNT + 4 * SPRITE_COUNT + 9 * RECT_COUNT + 2
+    return data
+
+
+def anim_group(g):
+    """587661712 + g (flushRequests): frames of parts, sequences of cells, layers of key bits."""
+    # frame f shows sprite id f (0 HUD, 1 player, 2 enemy, 3 shot), centred on the actor
+    frames = []
+    for f, (_, w, h) in enumerate(SPRITE_IMAGES):
+        frames.append((f, -(w // 2), -(h // 2)))
+    main = {PLAYER_GROUP: 1, ENEMY_GROUP: 2}.get(g, 0)
+    out = [s16(len(frames))]
+    for part, dx, dy in frames:
+        out += [s8(1), s16(part), s16(dx), s16(dy)]
+    out.append(s16(SEQUENCES))
+    for seq in range(SEQUENCES):
+        # sequence 3 of an actor group is its shot; every other one shows the group's sprite
+        frame = 3 if (seq == 3 and g != 5) else main
+        out += [s8(1), s16(frame), s16(10)]
+    out.append(s8(LAYERS))
+    bits = bytearray((SPRITE_COUNT + 7) // 8)
+    for sid in range(len(SPRITE_IMAGES)):
+        bits[sid // 8] |= 1 << (sid % 8)
+    for layer in range(LAYERS):
+        out += [u16(SPRITE_COUNT), u16(len(SPRITE_IMAGES)), bytes(bits)]
+        out.append(s8(-1 if layer == 0 else 0))
+    return b''.join(out)
+
+
+# ---------------------------------------------------------------- game tables ("/18e")
+
+TYPE_COUNT = 40
+PLAYER = 14
+ENEMY = 15
+CHARACTER = 4        # parent class of everything that gets a node at level end
+
+# frameTable parameter blocks (dispatchComponent phase 1 copies sectionDims[type + 18] - 1 values)
+PARAMS = [
+    # 0: component 17, animation of the player: group, variant, flip, mode 0 (own animation)
+    PLAYER_GROUP, 0, 0, 0,
+    # 4: component 7, sprite: sequence 0, looping, no flags, facing 0
+    0, 1, 0, 0,
+    # 8: component 1, camera follows: offset 0, 0 tiles, no look-ahead, minimum 0
+    0, 0, 0, 0,
+    # 12: component 17, animation of the enemy
+    ENEMY_GROUP, 0, 0, 0,
+]
+PLAYER_CMDS = [(17, 0), (7, 4), (1, 8)]
+ENEMY_CMDS = [(17, 12), (7, 4)]
+
+
+def game_tables():
+    """50332046 (loadGameData): 5 x s16 counts; per type s16 parent, s16 first entry; per entry
+    s16 first group; per group s16 event key, s16 first command; per command s16 op, s16 arg;
+    s16 parameter values. Entry 0 is inert; entries 1 and 2 are the player and the enemy."""
+    parents = [-1] * TYPE_COUNT
+    parents[PLAYER] = CHARACTER
+    parents[ENEMY] = CHARACTER
+    entry_of = [0] * TYPE_COUNT
+    entry_of[PLAYER] = 1
+    entry_of[ENEMY] = 2
+    entries = [0, 1, 2]                          # entry e owns group e
+    cmds = [[], PLAYER_CMDS, ENEMY_CMDS]         # group e: key 0 (spawn) with these commands
+    groups = []
+    ops = []
+    for c in cmds:
+        groups.append((0, len(ops)))
+        ops += c
+    out = [s16(TYPE_COUNT), s16(len(entries)), s16(len(groups)), s16(len(ops)), s16(len(PARAMS))]
+    for t in range(TYPE_COUNT):
+        out += [s16(parents[t]), s16(entry_of[t])]
+    out += [s16(e) for e in entries]
+    for k, first in groups:
+        out += [s16(k), s16(first)]
+    for op, arg in ops:
+        out += [s16(op), s16(arg)]
+    out += [s16(v) for v in PARAMS]
+    return b''.join(out)
+
+
+# ---------------------------------------------------------------- levels (page 1)
+
+TILE = 16
+WORLD_TILES = (30, 40)           # 480 x 640 px
+TILE_COLOURS = [(96, 110, 60), (120, 100, 70), (70, 100, 110),
+                (50, 90, 50), (110, 110, 100), (90, 80, 80)]
+
+
+def sheet_descriptor():
+    """587268352 + i (SpriteSheet): s8 frameCount, s16 frameWidth, s16 frameHeight,
+    frameCount x s8 transform."""
+    return s8(1) + s16(TILE) + s16(TILE) + s8(0)
+
+
+def level(n):
+    """587268386 + n (loadSpriteSheets + loadStep + TileMap readers)."""
+    tx, ty = WORLD_TILES
+    w, h = tx * TILE, ty * TILE
+    out = [s8(LEVELS), s8(1), s8(n)]             # sheet count, one required sheet: sheet n
+    out += [s8(3), s16(w), s16(h)]               # 3 objects, world size (camera limits)
+    # object 0: tile grid, raw cells (sheet, frame); the border is left empty (solid fill)
+    out += [s8(1), s32(TILE), s32(TILE), s32(tx), s32(ty), s8(0)]
+    for y in range(ty):
+        for x in range(tx):
+            border = x == 0 or y == 0 or x == tx - 1 or y == ty - 1
+            out += [s8(-1), s8(-1)] if border else [s8(n), s8(0)]
+    # object 1: actor group, one player and enemies (x, y in px, type, flags)
+    actors = [(3 * TILE, 3 * TILE, PLAYER)]
+    for k in range(1 + n % 3):
+        actors.append(((8 + 6 * k) * TILE, (20 + 5 * k) * TILE, ENEMY))
+    out += [s8(2), s32(len(actors))]
+    for x, y, t in actors:
+        out += [s16(x), s16(y), s32(t), s8(0)]
+    # object 2: collision, one closed polyline along the inner edge of the border
+    pts = [(TILE, TILE), (w - TILE, TILE), (w - TILE, h - TILE), (TILE, h - TILE)]
+    out += [s8(3), s8(1), s32(len(pts)), boolean(True)]
+    for x, y in pts:
+        out += [s16(x), s16(y)]
+    return b''.join(out)
+
+
+# ---------------------------------------------------------------- write
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    files = {}
+    files['8'] = page({key(621281671): facts_table(), key(537395592): resource_table()})
+    for _, _, page_no, table in LOCALES:
+        files['%x' % page_no] = strings_page(table)
+    files['2'] = page({
+        key(570556712): png(200, 60, (70, 80, 50)),     # title / menu header
+        key(570556809): png(120, 40, (40, 40, 40)),     # loader
+        key(570556811): png(200, 120, (20, 30, 20)),    # splash
+        key(570556813): png(12, 6, (230, 230, 230)),    # scroll arrow
+    })
+    sprite_page = {key(587661711): sprite_header()}
+    for g in range(GROUPS):
+        sprite_page[key(587661712 + g)] = anim_group(g)
+    files['7'] = page(sprite_page)
+    files['4'] = page({key(570687895 + r): png(w, h, c)
+                       for r, (c, w, h) in enumerate(SPRITE_IMAGES)})
+    level_page = {}
+    for i in range(LEVELS):
+        level_page[key(587268352 + i)] = sheet_descriptor()
+        level_page[key(570491153 + i)] = png(TILE, TILE, TILE_COLOURS[i])
+        level_page[key(587268386 + i)] = level(i)
+    files['1'] = page(level_page)
+    files['%x' % key(50332046)] = game_tables()
+    files['dual.png'] = png(120, 120, (255, 255, 255))
+    for name, data in sorted(files.items()):
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+        print('%-9s %6d bytes' % ('/' + name, len(data)))
+
+
+if __name__ == '__main__':
+    main()
