@@ -1,3 +1,6 @@
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
@@ -14,12 +17,35 @@ import org.microemu.device.impl.DeviceImpl;
 final class Emulator {
     private static boolean started;
 
-    static synchronized void start() {
-        if (!started) {
-            started = true;
-            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-                    "--device", "device/device.xml", "--propertiesjad", "target/game.jad", "Game_CoD5_1P" });
+    static synchronized void start() throws Exception {
+        start(new String[0]);
+    }
+
+    /**
+     * Starts the suite with the built JAD's properties, each "Key: value" given here replacing the
+     * JAD line of the same key or added to it.
+     */
+    static synchronized void start(String[] properties) throws Exception {
+        if (started)
+            return;
+        started = true;
+        StringBuffer jad = new StringBuffer();
+        BufferedReader in = new BufferedReader(new FileReader("target/game.jad"));
+        for (String line; (line = in.readLine()) != null;) {
+            boolean replaced = false;
+            for (int i = 0; i < properties.length; i++)
+                replaced |= line.startsWith(properties[i].substring(0, properties[i].indexOf(':') + 1));
+            if (!replaced)
+                jad.append(line).append('\n');
         }
+        in.close();
+        for (int i = 0; i < properties.length; i++)
+            jad.append(properties[i]).append('\n');
+        FileWriter out = new FileWriter("target/test.jad");
+        out.write(jad.toString());
+        out.close();
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                "--device", "device/device.xml", "--propertiesjad", "target/test.jad", "Game_CoD5_1P" });
     }
 
     /** A private static field of GameScreen. */
