@@ -99,20 +99,20 @@ EN = {
          'The right soft key pauses the game.',
     124: 'Help', 125: 'About', 126: 'Quit', 127: 'Resume', 128: 'Restart Mission',
     129: 'Press any key',
-    130: 'Enable sound?',
-    131: 'Enable vibration?',
+    130: 'Mission failed. Try again?',   # 130..132: the menus at the end of a mission (12, 13, 15)
+    131: 'Mission accomplished. Go on to the next mission?',
     132: 'Design, code and art by the Field Unit team. Thanks for playing!',
     133: 'OK', 134: 'No', 135: 'Back', 136: 'Exit', 137: 'Yes',
     138: 'Press any key to begin',
-    139: 'Briefing',
-    140: 'Press any key',
-    141: 'Enemy soldiers hold the area ahead. Move in, take cover and clear every position.',
+    139: 'Mission',           # 139..141: header and the texts over the game at the end (108/109)
+    140: 'Accomplished',
+    141: 'Failed',
     142: 'Options',
     143: 'Settings',
-    144: 'Sound: On', 145: 'Sound: Off',
+    144: 'Music: On', 145: 'Music: Off',
     146: 'Erase Progress',
     147: 'Erase all saved progress?',
-    148: 'Vibration: On', 149: 'Vibration: Off',
+    148: 'Sound: On', 149: 'Sound: Off',
     150: 'Mission complete',
     151: 'Mission 1: Landing',
     152: 'Mission 2: The Village',
@@ -150,20 +150,20 @@ DE = {
          'Die rechte Softtaste pausiert das Spiel.',
     124: 'Hilfe', 125: 'Info', 126: 'Beenden', 127: 'Fortsetzen', 128: 'Mission neu starten',
     129: 'Taste drücken',
-    130: 'Ton einschalten?',
-    131: 'Vibration einschalten?',
+    130: 'Mission gescheitert. Noch einmal versuchen?',
+    131: 'Mission erfüllt. Weiter zur nächsten Mission?',
     132: 'Design, Code und Grafik vom Field-Unit-Team. Danke fürs Spielen!',
     133: 'OK', 134: 'Nein', 135: 'Zurück', 136: 'Ende', 137: 'Ja',
     138: 'Taste drücken zum Start',
-    139: 'Einsatzbesprechung',
-    140: 'Taste drücken',
-    141: 'Feindliche Soldaten halten das Gebiet. Rücke vor, geh in Deckung und säubere jede Stellung.',
+    139: 'Mission',
+    140: 'Erfüllt',
+    141: 'Gescheitert',
     142: 'Optionen',
     143: 'Einstellungen',
-    144: 'Ton: An', 145: 'Ton: Aus',
+    144: 'Musik: An', 145: 'Musik: Aus',
     146: 'Fortschritt löschen',
     147: 'Gesamten Fortschritt löschen?',
-    148: 'Vibration: An', 149: 'Vibration: Aus',
+    148: 'Ton: An', 149: 'Ton: Aus',
     150: 'Mission erfüllt',
     151: 'Mission 1: Landung',
     152: 'Mission 2: Das Dorf',
@@ -230,6 +230,8 @@ LAYERS = 3           # group 0 needs 2 (enqueue(0, 1)); a HUD variant may be 1 o
 
 PLAYER_GROUP = 1     # groups 0, 1, 3, 4, 5 are queued at the loader
 ENEMY_GROUP = 3
+SHOT_GROUP = 4
+MARK_GROUP = 5       # the HUD group: white squares, used for the triggers
 
 
 def sprite_header():
@@ -254,15 +256,13 @@ def anim_group(g):
     frames = []
     for f, (_, w, h) in enumerate(SPRITE_IMAGES):
         frames.append((f, -(w // 2), -(h // 2)))
-    main = {PLAYER_GROUP: 1, ENEMY_GROUP: 2}.get(g, 0)
+    main = {PLAYER_GROUP: 1, ENEMY_GROUP: 2, SHOT_GROUP: 3}.get(g, 0)
     out = [s16(len(frames))]
     for part, dx, dy in frames:
         out += [s8(1), s16(part), s16(dx), s16(dy)]
     out.append(s16(SEQUENCES))
     for seq in range(SEQUENCES):
-        # sequence 3 of an actor group is its shot; every other one shows the group's sprite
-        frame = 3 if (seq == 3 and g != 5) else main
-        out += [s8(1), s16(frame), s16(10)]
+        out += [s8(1), s16(main), s16(10)]          # every sequence shows the group's sprite
     out.append(s8(LAYERS))
     bits = bytearray((SPRITE_COUNT + 7) // 8)
     for sid in range(len(SPRITE_IMAGES)):
@@ -275,46 +275,126 @@ def anim_group(g):
 
 # ---------------------------------------------------------------- game tables ("/18e")
 
+# Actor types; a type's parent chain (frameIndex) gives the groups it belongs to (isLinkedTo).
 TYPE_COUNT = 40
+CHARACTER = 4        # level load adds a node for every actor of this group
 PLAYER = 14
 ENEMY = 15
-CHARACTER = 4        # parent class of everything that gets a node at level end
+WIN = 16             # trigger: touched by the player, the mission is won (action 34)
+FAIL = 17            # trigger: touched by the player, the mission is failed (action 33)
+SHOT = 20            # tracer flown by a weapon (component 14 path)
+GUN = 21             # the player's weapon, held (3) and attached (6)
+SOLID = 36           # what a line of fire stops at (weapon blocker group)
+BODY = 37            # what the player's collision (component 5) meets
+PARENTS = {PLAYER: SOLID, ENEMY: SOLID, SOLID: CHARACTER, WIN: CHARACTER, FAIL: CHARACTER,
+           CHARACTER: BODY}
 
-# frameTable parameter blocks (dispatchComponent phase 1 copies sectionDims[type + 18] - 1 values)
-PARAMS = [
-    # 0: component 17, animation of the player: group, variant, flip, mode 0 (own animation)
-    PLAYER_GROUP, 0, 0, 0,
-    # 4: component 7, sprite: sequence 0, looping, no flags, facing 0
-    0, 1, 0, 0,
-    # 8: component 1, camera follows: offset 0, 0 tiles, no look-ahead, minimum 0
-    0, 0, 0, 0,
-    # 12: component 17, animation of the enemy
-    ENEMY_GROUP, 0, 0, 0,
-]
-PLAYER_CMDS = [(17, 0), (7, 4), (1, 8)]
-ENEMY_CMDS = [(17, 12), (7, 4)]
+# Script keys: command - 57 (applyEntry); keys come as events 76 + key (press), 97 + key (release).
+SPAWN, KILLED, HIT_X, HIT_Y, LANDED = 0, 9, 5, 6, 116   # 57, 66, 62 / 63 (entered by a mover), 173
+FIRE_KEY, RIGHT_KEY, LEFT_KEY, DOWN_KEY, UP_KEY = 0, 1, 2, 3, 4
+
+
+def press(k): return 19 + k
+def release(k): return 40 + k
+
+
+SPEED = 8192         # walking speed: x tileSize world units (1/1024 px) per 1024 ticks, about 60 px/s
+
+# frameTable: each command's arg is the offset of its values (components: sectionDims[type + 18] - 1
+# values for cells +1..; actions read their own count from the offset).
+PARAMS = []
+
+
+def values(*v):
+    PARAMS.extend(v)
+    return len(PARAMS) - len(v)
+
+
+def anim(group):                  # 17: group, variant, flip, own animation
+    return (17, values(group, 0, 0, 0))
+
+
+SPRITE = (7, values(0, 1, 0, 0))  # 7: sequence 0, looping, -, -
+FACING = (9, values(0, 0, 0))     # 9: angle up, directional sequences from 0, four directions
+STAY = (2, 0)                     # 2: kept alive off screen
+CAMERA = (1, values(0, 0, 0, 0))  # 1: follow with no offset, no look-ahead
+HUD = (16, 0)                     # 16: health and weapon HUD
+STOP = (23, values(0, -1, 0))     # action 23: speed 0, keep heading
+
+
+def walk(angle):                  # action 23: speed, heading, four directions
+    return (23, values(SPEED, angle, 0))
+
+
+SCRIPTS = {
+    PLAYER: [
+        (SPAWN, [anim(PLAYER_GROUP), SPRITE, FACING, STAY, CAMERA,
+                 (5, values(BODY, 0, 1)),                    # collide with bodies and walls
+                 (8, values(0, 0, 0)),                       # move: still
+                 (11, values(100, 100, 10, -1, 0)),          # health 100, 10 / 2 back every 512 ticks
+                 HUD,
+                 (49, values(GUN, 0, 0, 0, 1, 1, 1, 0))]),   # spawn the gun: active, attached, held
+        (press(RIGHT_KEY), [walk(90)]), (release(RIGHT_KEY), [STOP]),
+        (press(LEFT_KEY), [walk(270)]), (release(LEFT_KEY), [STOP]),
+        (press(DOWN_KEY), [walk(180)]), (release(DOWN_KEY), [STOP]),
+        (press(UP_KEY), [walk(0)]), (release(UP_KEY), [STOP]),
+        (press(FIRE_KEY), [(44, values(press(FIRE_KEY), 1))]),      # pass fire on to the held gun
+        (release(FIRE_KEY), [(44, values(release(FIRE_KEY), 1))]),
+        (KILLED, [(33, 0)]),
+    ],
+    GUN: [
+        (SPAWN, [(4, values(ENEMY, -1, 0, 20)),              # target the nearest enemy
+                 (13, values(150, 1000, 6, 40, SHOT))]),     # every 150, clip 6, reload 1000, damage 40
+        (press(FIRE_KEY), [(29, 0)]), (release(FIRE_KEY), [(30, 0)]),
+    ],
+    ENEMY: [
+        (SPAWN, [anim(ENEMY_GROUP), SPRITE, FACING,
+                 (5, values(BODY, 0, 1)),
+                 (11, values(100, 100, 0, -1, 0)),
+                 (4, values(PLAYER, -1, 0, 20)),             # target the player
+                 (13, values(400, 1500, 3, 4, SHOT)),        # weapon: every 400, clip 3, damage 4
+                 (29, 0)]),                                  # and fire at once
+        (KILLED, [(31, 0)]),
+    ],
+    WIN: [
+        (SPAWN, [anim(MARK_GROUP), SPRITE, (5, values(-1, 1, 0))]),
+        (HIT_X, [(34, 0)]), (HIT_Y, [(34, 0)]),
+    ],
+    FAIL: [
+        (SPAWN, [anim(MARK_GROUP), SPRITE, (5, values(-1, 1, 0))]),
+        (HIT_X, [(33, 0)]), (HIT_Y, [(33, 0)]),
+    ],
+    SHOT: [
+        (SPAWN, [anim(SHOT_GROUP), SPRITE, (14, values(0, 0, 0, 0, 16384, 0, 0))]),
+        (LANDED, [(31, 0)]),
+    ],
+}
+
+# The level actor (type level + 6, loadLevel) hears event 195 when the intro text is confirmed:
+# a text box dialog (action 21) shows the level's hint string (570360163 + level).
+INTRO_DONE = 195 - 57
+for n in range(LEVELS):
+    SCRIPTS[n + 6] = [(INTRO_DONE, [(21, values(0, n, -1, -1, 0, 0))])]
 
 
 def game_tables():
     """50332046 (loadGameData): 5 x s16 counts; per type s16 parent, s16 first entry; per entry
     s16 first group; per group s16 event key, s16 first command; per command s16 op, s16 arg;
-    s16 parameter values. Entry 0 is inert; entries 1 and 2 are the player and the enemy."""
-    parents = [-1] * TYPE_COUNT
-    parents[PLAYER] = CHARACTER
-    parents[ENEMY] = CHARACTER
+    s16 parameter values. Entry 0 is inert; entry e + 1 is the script of the e-th scripted type."""
+    types = sorted(SCRIPTS)
     entry_of = [0] * TYPE_COUNT
-    entry_of[PLAYER] = 1
-    entry_of[ENEMY] = 2
-    entries = [0, 1, 2]                          # entry e owns group e
-    cmds = [[], PLAYER_CMDS, ENEMY_CMDS]         # group e: key 0 (spawn) with these commands
-    groups = []
+    entries = [0]
+    groups = [(0, 0)]
     ops = []
-    for c in cmds:
-        groups.append((0, len(ops)))
-        ops += c
+    for t in types:
+        entry_of[t] = len(entries)
+        entries.append(len(groups))
+        for k, cmds in SCRIPTS[t]:
+            groups.append((k, len(ops)))
+            ops += cmds
     out = [s16(TYPE_COUNT), s16(len(entries)), s16(len(groups)), s16(len(ops)), s16(len(PARAMS))]
     for t in range(TYPE_COUNT):
-        out += [s16(parents[t]), s16(entry_of[t])]
+        out += [s16(PARENTS.get(t, -1)), s16(entry_of[t])]
     out += [s16(e) for e in entries]
     for k, first in groups:
         out += [s16(k), s16(first)]
@@ -350,10 +430,12 @@ def level(n):
         for x in range(tx):
             border = x == 0 or y == 0 or x == tx - 1 or y == ty - 1
             out += [s8(-1), s8(-1)] if border else [s8(n), s8(0)]
-    # object 1: actor group, one player and enemies (x, y in px, type, flags)
-    actors = [(3 * TILE, 3 * TILE, PLAYER)]
-    for k in range(1 + n % 3):
-        actors.append(((8 + 6 * k) * TILE, (20 + 5 * k) * TILE, ENEMY))
+    # object 1: actor group (x, y in px, type, flags): the player, an enemy in sight, a trigger
+    # to the right that wins and one below that fails the mission, more enemies further on
+    actors = [(3 * TILE, 3 * TILE, PLAYER), (10 * TILE, 10 * TILE, ENEMY),
+              (5 * TILE, 3 * TILE, WIN), (3 * TILE, 5 * TILE, FAIL)]
+    for k in range(n % 3):
+        actors.append(((8 + 6 * k) * TILE, (25 + 5 * k) * TILE, ENEMY))
     out += [s8(2), s32(len(actors))]
     for x, y, t in actors:
         out += [s16(x), s16(y), s32(t), s8(0)]

@@ -3989,7 +3989,7 @@ public final class GameScreen
                                             byte[] record = readRecord(0, 1);
                                             musicOn = new DataInputStream(new ByteArrayInputStream(record)).readBoolean();
                                             restored = 1;
-                                        } catch (IOException ex) {
+                                        } catch (Exception ex) {
                                             deleteStore(0);
                                         } 
                                     } 
@@ -5352,7 +5352,7 @@ public final class GameScreen
 
                 int skip;
                 if ((skip = offset - bossTimer) > 0) {
-                    dataStream2.skip((long)skip);
+                    dataStream2.skipBytes(skip);
                 }
 
                 fixedBytes = readBytes(dataStream2, length);

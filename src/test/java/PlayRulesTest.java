@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the play rests on, run on GameScreen's component code with the shipped game tables
+ * loaded: collision push-back and blocked axes, contact once per touch, weapon clip and reload,
+ * health capped at its maximum and the camera kept inside the world.
+ */
+public final class PlayRulesTest {
+
+    private static final int PLAYER = 14, ENEMY = 15, BODY = 37;
+    private static int[] s;
+
+    @BeforeClass
+    public static void loadTables() throws Exception {
+        call("loadGameData");
+        s = SpriteEntryPool.states;
+        // animation 1: a 16 x 16 box around the actor, used as bounds by both actors below
+        SpriteAnimator[] animations = (SpriteAnimator[]) get("animations");
+        animations[0].boundsRef = new int[] { -8, -8, 8, 8, 16, 16 };
+    }
+
+    @Test
+    public void collisionPushesBackBlocksTheAxisAndSignalsOncePerTouch() throws Exception {
+        SpriteEntryPool mover = actor(PLAYER, 0, new short[] { BODY, 0, 0 });
+        SpriteEntryPool other = actor(ENEMY, 30, new short[] { -1, 0, 0 });
+        int move = component(mover, 8, new short[] { 64, 0, 0 });
+        int body = mover.slotOfKey(5);
+        int otherBody = other.slotOfKey(5);
+        step(mover, move, body, 0, 20);
+        assertEquals("contact with the enemy", other.getSlot(), s[body + 4]);
+        assertTrue("pushed back out of it", (mover.posX >> 10) + 8 <= 30 - 8 && mover.posX > 0);
+        assertEquals("x blocked", 1, s[move + 6]);
+        assertEquals("y free", 0, s[move + 7]);
+
+        s[otherBody + 2] = 1;
+        s[body + 6] = 0;
+        step(mover, move, body, 0, 20);
+        assertEquals("a passable actor is entered", 20 << 10, mover.posX);
+        assertEquals(other.getSlot(), s[body + 4]);
+        assertEquals("touching", 1, s[body + 6]);
+        step(mover, move, body, 20, 24);
+        assertEquals("no second contact while still touching", -1, s[body + 4]);
+        assertEquals(1, s[body + 6]);
+        step(mover, move, body, 24, 60);
+        assertEquals("the touch ended", 0, s[body + 6]);
+    }
+
+    @Test
+    public void weaponEmptiesItsClipThenReloads() throws Exception {
+        SpriteEntryPool shooter = actor(ENEMY, 200, new short[] { -1, 0, 0 });
+        component(shooter, 4, new short[] { PLAYER, -1, 0, 20 });
+        // every 50 ticks, reload 100, clip 2, damage 10, shot type 20
+        int weapon = component(shooter, 13, new short[] { 50, 100, 2, 10, 20 });
+        s[weapon + 9] = 1;
+        ((short[]) get("flagTable"))[13] = 60;
+        int[] shots = new int[4];
+        for (int i = 0; i < 4; i++) {
+            GameScreen.dispatchComponent(0, shooter, 13, weapon, 0, 0, null);
+            shots[i] = s[weapon + 8];
+        }
+        assertEquals("one shot a period up to the clip of 2", 1, shots[0]);
+        assertEquals(2, shots[1]);
+        assertEquals("an empty clip reloads", 2, shots[2]);
+        assertEquals("reloaded after its time", 0, shots[3]);
+    }
+
+    @Test
+    public void healthRegeneratesUpToItsMaximumOnly() throws Exception {
+        SpriteEntryPool actor = actor(PLAYER, 300, new short[] { -1, 0, 0 });
+        // health 95 of 100, regenerates 20 / 2 a time, hit from any side, no effect
+        int health = component(actor, 11, new short[] { 95, 100, 20, -1, 0 });
+        s[health + 6] = 500;
+        ((short[]) get("flagTable"))[11] = 60;
+        GameScreen.dispatchComponent(0, actor, 11, health, 0, 0, null);
+        assertEquals(100, s[health + 1]);
+        s[health + 6] = 500;
+        GameScreen.dispatchComponent(0, actor, 11, health, 0, 0, null);
+        assertEquals(100, s[health + 1]);
+    }
+
+    @Test
+    public void cameraStaysInsideTheWorld() throws Exception {
+        set("bufferWidth", 240);
+        set("bufferHeight", 320);
+        set("keyHoldTime", 480);
+        set("keyDelay", 640);
+        int[] focus = (int[]) get("dirtyRectX");
+        int[][] cases = { { 0, 0, 0, 0 }, { 300, 400, 180, 240 }, { 1000, 1000, 240, 320 } };
+        for (int i = 0; i < cases.length; i++) {
+            focus[0] = cases[i][0] << 10;
+            focus[1] = cases[i][1] << 10;
+            call("clampOrigin");
+            assertEquals(cases[i][2], GameScreen.cameraX2);
+            assertEquals(cases[i][3], GameScreen.cameraY2);
+        }
+    }
+
+    /** An active actor of the type at x (px), y 0, with collision (5) of the given values. */
+    private static SpriteEntryPool actor(int type, int x, short[] collision) throws Exception {
+        SpriteEntryPool actor = SpriteEntryPool.acquire(type, x << 10, 0, (byte) -1, (byte) 0);
+        actor.setFlipped(true);
+        s[component(actor, 5, collision) + 5] = 1;
+        return actor;
+    }
+
+    /** Adds a component as a script command does: its entry, then phase 1 with its values. */
+    private static int component(SpriteEntryPool actor, int type, short[] values) {
+        int base = actor.assignKey(type);
+        GameScreen.dispatchComponent(1, actor, type, base, 0, 0, values);
+        return base;
+    }
+
+    /** One collision tick of a move from x0 to x1 (px). */
+    private static void step(SpriteEntryPool mover, int move, int body, int x0, int x1) {
+        s[move + 8] = x0 << 10;
+        s[move + 9] = 0;
+        mover.setPosX(x1 << 10);
+        GameScreen.dispatchComponent(0, mover, 5, body, 0, 0, null);
+    }
+
+    private static Object call(String name) throws Exception {
+        Method method = GameScreen.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(null);
+    }
+
+    private static Object get(String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void set(String name, int value) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(null, value);
+    }
+}
