@@ -8,13 +8,13 @@ public final class LevelSelectTest {
 
     @Test
     public void rowStartsItsLevel() throws Exception {
-        MenuTest.toMainMenu(new String[0]);
-        MenuTest.writeProgress(1);
+        Emulator.toMainMenu(new String[0]);
+        Emulator.writeProgress(1);
         MenuTest.select(0);
         MenuTest.waitMenu(9);
-        assertArrayEquals(new String[] { MenuTest.text(151), MenuTest.text(152), MenuTest.text(153) }, MenuTest.rows());
+        assertArrayEquals(new String[] { Emulator.text(151), Emulator.text(152), Emulator.text(153) }, MenuTest.rows());
         MenuTest.moveTo(2);
         assertEquals(7, MenuPlayTest.pressUntilLevelStart(MenuTest.FIRE));
-        assertEquals(2, MenuTest.intField("linkIndex"));
+        assertEquals(2, Emulator.intField("linkIndex"));
     }
 }

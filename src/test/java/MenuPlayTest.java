@@ -8,11 +8,11 @@ public final class MenuPlayTest {
 
     @Test
     public void playWithoutProgressStartsTheFirstLevel() throws Exception {
-        MenuTest.toMainMenu(new String[0]);
-        assertEquals(-1, MenuTest.progress());
+        Emulator.toMainMenu(new String[0]);
+        assertEquals(-1, Emulator.progress());
         MenuTest.moveTo(0);
         assertEquals(7, pressUntilLevelStart(MenuTest.FIRE));
-        assertEquals(0, MenuTest.intField("linkIndex"));
+        assertEquals(0, Emulator.intField("linkIndex"));
         assertFalse(((Boolean) Emulator.field("menuActive")).booleanValue());
     }
 

@@ -10,7 +10,7 @@ public final class MenuQuitTest {
 
     @Test
     public void confirmingQuitEndsTheMidlet() throws Exception {
-        MenuTest.toMainMenu(new String[0]);
+        Emulator.toMainMenu(new String[0]);
         MenuTest.select(4);
         MenuTest.waitMenu(8);
         Emulator.press(MenuTest.FIRE);

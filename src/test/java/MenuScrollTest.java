@@ -12,42 +12,42 @@ public final class MenuScrollTest {
 
     @Test
     public void mainMenuScrollsItsWindowAndShowsArrows() throws Exception {
-        MenuTest.toMainMenu(new String[] { "Glu-Canvas-Variance: -140" });
-        int visible = MenuTest.intField("visibleRows");
+        Emulator.toMainMenu(new String[] { "Glu-Canvas-Variance: -140" });
+        int visible = Emulator.intField("visibleRows");
         assertTrue("rows " + visible, visible > 1 && visible < 5);
         GameScreen arrow = (GameScreen) Emulator.field("arrowSprite");
         MenuTest.moveTo(0);
-        assertTrue("top arrow", drawnIn((240 - arrow.getWidth2()) / 2, MenuTest.intField("menuTop"), arrow.getWidth2(), arrow.getHeight3()));
+        assertTrue("top arrow", drawnIn((240 - arrow.getWidth2()) / 2, Emulator.intField("menuTop"), arrow.getWidth2(), arrow.getHeight3()));
         for (int i = 1; i < 5; i++) {
             Emulator.press(MenuTest.DOWN);
-            assertEquals(i, MenuTest.intField("menuCursor"));
-            assertEquals("window keeps the cursor at its bottom", Math.max(0, i - visible + 1), MenuTest.intField("menuOffset"));
+            assertEquals(i, Emulator.intField("menuCursor"));
+            assertEquals("window keeps the cursor at its bottom", Math.max(0, i - visible + 1), Emulator.intField("menuOffset"));
         }
         Emulator.press(MenuTest.DOWN);
-        assertEquals(0, MenuTest.intField("menuCursor"));
-        assertEquals(0, MenuTest.intField("menuOffset"));
+        assertEquals(0, Emulator.intField("menuCursor"));
+        assertEquals(0, Emulator.intField("menuOffset"));
         Emulator.press(MenuTest.UP);
-        assertEquals(4, MenuTest.intField("menuCursor"));
-        assertEquals("the last rows show", 5 - visible, MenuTest.intField("menuOffset"));
+        assertEquals(4, Emulator.intField("menuCursor"));
+        assertEquals("the last rows show", 5 - visible, Emulator.intField("menuOffset"));
     }
 
     @Test
     public void helpTextLongerThanTheBoxScrollsByLines() throws Exception {
-        MenuTest.toMainMenu(new String[] { "Glu-Canvas-Variance: -140" });
+        Emulator.toMainMenu(new String[] { "Glu-Canvas-Variance: -140" });
         MenuTest.select(2);
         MenuTest.waitMenu(6);
         int lines = ((char[][]) Emulator.field("wrappedText"))[1].length;
-        int visible = MenuTest.intField("visibleLines");
+        int visible = Emulator.intField("visibleLines");
         assertTrue(lines + " lines in " + visible, visible < lines);
-        assertEquals(0, MenuTest.intField("firstLine"));
+        assertEquals(0, Emulator.intField("firstLine"));
         for (int i = 0; i <= lines - visible; i++)
             Emulator.press(MenuTest.DOWN);
-        assertEquals("stops at the last line", lines - visible, MenuTest.intField("firstLine"));
+        assertEquals("stops at the last line", lines - visible, Emulator.intField("firstLine"));
         GameScreen arrow = (GameScreen) Emulator.field("arrowSprite");
-        int top = ((int[]) Emulator.field("boxOffsetY"))[MenuTest.intField("textBox")] - arrow.getHeight3();
+        int top = ((int[]) Emulator.field("boxOffsetY"))[Emulator.intField("textBox")] - arrow.getHeight3();
         assertTrue("up arrow", drawnIn((240 - arrow.getWidth2()) / 2, top, arrow.getWidth2(), arrow.getHeight3()));
         Emulator.press(MenuTest.UP);
-        assertEquals(lines - visible - 1, MenuTest.intField("firstLine"));
+        assertEquals(lines - visible - 1, Emulator.intField("firstLine"));
         Emulator.press(MenuTest.RIGHT_SOFT);
         MenuTest.waitMenu(1);
     }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -18,57 +16,58 @@ public final class MenuTest {
 
     @Test
     public void mainMenuMovesWithWrapAndBackOpensQuitDialog() throws Exception {
-        toMainMenu(new String[0]);
-        assertArrayEquals(new String[] { text(112), text(142), text(124), text(125), text(126) }, rows());
+        Emulator.toMainMenu(new String[0]);
+        assertArrayEquals(new String[] { Emulator.text(112), Emulator.text(142), Emulator.text(124), Emulator.text(125),
+                Emulator.text(126) }, rows());
         moveTo(0);
         Emulator.press(UP);
-        assertEquals("up from the first row wraps to the last", 4, intField("menuCursor"));
+        assertEquals("up from the first row wraps to the last", 4, Emulator.intField("menuCursor"));
         Emulator.press(DOWN);
-        assertEquals("down from the last row wraps to the first", 0, intField("menuCursor"));
+        assertEquals("down from the last row wraps to the first", 0, Emulator.intField("menuCursor"));
         Emulator.press(DOWN);
-        assertEquals(1, intField("menuCursor"));
-        assertEquals(text(133), Emulator.field("leftMessage"));
-        assertEquals(text(136), Emulator.field("messageText"));
+        assertEquals(1, Emulator.intField("menuCursor"));
+        assertEquals(Emulator.text(133), Emulator.field("leftMessage"));
+        assertEquals(Emulator.text(136), Emulator.field("messageText"));
         Emulator.press(RIGHT_SOFT);
         waitMenu(8);
-        assertEquals(text(120), Emulator.field("boxText"));
-        assertEquals(text(137), Emulator.field("leftMessage"));
-        assertEquals(text(134), Emulator.field("messageText"));
+        assertEquals(Emulator.text(120), Emulator.field("boxText"));
+        assertEquals(Emulator.text(137), Emulator.field("leftMessage"));
+        assertEquals(Emulator.text(134), Emulator.field("messageText"));
         Emulator.press(RIGHT_SOFT);
         waitMenu(1);
-        assertEquals("the main menu keeps its cursor", 1, intField("menuCursor"));
+        assertEquals("the main menu keeps its cursor", 1, Emulator.intField("menuCursor"));
     }
 
     @Test
     public void optionsEraseProgressDeletesTheProgressStore() throws Exception {
-        toMainMenu(new String[0]);
-        writeProgress(2);
+        Emulator.toMainMenu(new String[0]);
+        Emulator.writeProgress(2);
         select(1);
         waitMenu(3);
         // without cheats the options list holds only the erase row
-        assertArrayEquals(new String[] { text(146) }, rows());
+        assertArrayEquals(new String[] { Emulator.text(146) }, rows());
         select(0);
         waitMenu(14);
-        assertEquals(text(147), Emulator.field("boxText"));
+        assertEquals(Emulator.text(147), Emulator.field("boxText"));
         Emulator.press(RIGHT_SOFT);
         waitMenu(3);
-        assertEquals("No keeps the progress", 2, progress());
+        assertEquals("No keeps the progress", 2, Emulator.progress());
         select(0);
         waitMenu(14);
         Emulator.press(LEFT_SOFT);
         waitMenu(1);
-        assertEquals("the store is gone", -1, progress());
+        assertEquals("the store is gone", -1, Emulator.progress());
     }
 
     @Test
     public void helpAndAboutShowTheirTextWithHeaderAndSoftKeyLabel() throws Exception {
-        toMainMenu(new String[0]);
+        Emulator.toMainMenu(new String[0]);
         select(2);
         waitMenu(6);
-        assertEquals(text(123), Emulator.field("boxText"));
+        assertEquals(Emulator.text(123), Emulator.field("boxText"));
         assertTrue("header shown", ((Boolean) Emulator.field("dialogVisible")).booleanValue());
         assertEquals("", Emulator.field("leftMessage"));
-        assertEquals(text(135), Emulator.field("messageText"));
+        assertEquals(Emulator.text(135), Emulator.field("messageText"));
         Emulator.press(RIGHT_SOFT);
         waitMenu(1);
         select(3);
@@ -79,48 +78,30 @@ public final class MenuTest {
         assertEquals(lines[0].toUpperCase(), lines[0]);
         assertEquals("Version " + Emulator.field("appVersion"), lines[1]);
         assertEquals("1.0.0", Emulator.field("appVersion"));
-        assertEquals(text(118), lines[2]);
-        assertEquals(text(113), lines[3]);
-        assertEquals(text(114), lines[4]);
+        assertEquals(Emulator.text(118), lines[2]);
+        assertEquals(Emulator.text(113), lines[3]);
+        assertEquals(Emulator.text(114), lines[4]);
         Emulator.press(RIGHT_SOFT);
         waitMenu(1);
     }
 
     @Test
     public void playWithProgressOpensLevelSelectUpToProgressPlusOneAtMostSix() throws Exception {
-        toMainMenu(new String[0]);
-        writeProgress(0);
+        Emulator.toMainMenu(new String[0]);
+        Emulator.writeProgress(0);
         select(0);
         waitMenu(9);
-        assertArrayEquals(new String[] { text(151), text(152) }, rows());
+        assertArrayEquals(new String[] { Emulator.text(151), Emulator.text(152) }, rows());
         Emulator.press(RIGHT_SOFT);
         waitMenu(1);
-        writeProgress(5);
+        Emulator.writeProgress(5);
         select(0);
         waitMenu(9);
         assertEquals(6, rows().length);
-        assertEquals(text(156), rows()[5]);
+        assertEquals(Emulator.text(156), rows()[5]);
         Emulator.press(RIGHT_SOFT);
         waitMenu(1);
-        call("deleteStore", new Class[] { int.class }, new Object[] { new Integer(1) });
-    }
-
-    /** Starts the game with the English locale and the given JAD lines, and waits for the main menu. */
-    static void toMainMenu(String[] properties) throws Exception {
-        String[] all = new String[properties.length + 1];
-        all[0] = "Glu-Locale: en";
-        System.arraycopy(properties, 0, all, 1, properties.length);
-        Emulator.start(all);
-        long end = System.currentTimeMillis() + 25000;
-        while (!(Emulator.gameState() == 6 && intField("currentMenu") == 1 && intField("menuKind") == 1)) {
-            assertTrue("main menu not reached, in state " + Emulator.gameState() + " menu " + intField("currentMenu"),
-                    System.currentTimeMillis() < end);
-            // the splash and the title leave on any key
-            if (Emulator.gameState() == 16 || intField("currentMenu") == 16)
-                Emulator.press(FIRE);
-            else
-                Thread.sleep(50);
-        }
+        Emulator.call("deleteStore", new Class[] { int.class }, new Object[] { new Integer(1) });
     }
 
     /** Moves the cursor down to the row and selects it with fire. */
@@ -130,14 +111,14 @@ public final class MenuTest {
     }
 
     static void moveTo(int row) throws Exception {
-        while (intField("menuCursor") != row)
+        while (Emulator.intField("menuCursor") != row)
             Emulator.press(DOWN);
     }
 
     static void waitMenu(int menu) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (intField("currentMenu") != menu || ((Integer) Emulator.field("pendingMenu")).intValue() != -1) {
-            assertTrue("menu " + menu + " not opened, at " + intField("currentMenu"), System.currentTimeMillis() < end);
+        while (Emulator.intField("currentMenu") != menu || Emulator.intField("pendingMenu") != -1) {
+            assertTrue("menu " + menu + " not opened, at " + Emulator.intField("currentMenu"), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
         Thread.sleep(200);
@@ -145,35 +126,8 @@ public final class MenuTest {
 
     /** The shown menu rows. */
     static String[] rows() throws Exception {
-        String[] rows = new String[intField("labelCount")];
+        String[] rows = new String[Emulator.intField("labelCount")];
         System.arraycopy((String[]) Emulator.field("labels"), 0, rows, 0, rows.length);
         return rows;
-    }
-
-    static int intField(String name) throws Exception {
-        return ((Integer) Emulator.field(name)).intValue();
-    }
-
-    /** The game's string 570360000 + id. */
-    static String text(int id) throws Exception {
-        return (String) call("readString", new Class[] { int.class }, new Object[] { new Integer(570360000 + id) });
-    }
-
-    /** Test setup: the level reached, as the game stores it in record store "cod5.1p_1". */
-    static void writeProgress(int level) throws Exception {
-        call("writeRecord", new Class[] { int.class, int.class, byte[].class },
-                new Object[] { new Integer(1), new Integer(1), new byte[] { (byte) level } });
-    }
-
-    static int progress() throws Exception {
-        return ((Integer) call("readStateByte", new Class[0], new Object[0])).intValue();
-    }
-
-    static Object call(String name, Class[] types, Object[] args) throws Exception {
-        Method method = GameScreen.class.getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        synchronized (GameScreen.gameInstance) {
-            return method.invoke(null, args);
-        }
     }
 }

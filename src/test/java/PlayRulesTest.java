@@ -22,7 +22,7 @@ public final class PlayRulesTest {
         call("loadGameData");
         s = SpriteEntryPool.states;
         // animation 1: a 16 x 16 box around the actor, used as bounds by both actors below
-        SpriteAnimator[] animations = (SpriteAnimator[]) get("animations");
+        SpriteAnimator[] animations = (SpriteAnimator[]) Emulator.field("animations");
         animations[0].boundsRef = new int[] { -8, -8, 8, 8, 16, 16 };
     }
 
@@ -59,7 +59,7 @@ public final class PlayRulesTest {
         // every 50 ticks, reload 100, clip 2, damage 10, shot type 20
         int weapon = component(shooter, 13, new short[] { 50, 100, 2, 10, 20 });
         s[weapon + 9] = 1;
-        ((short[]) get("flagTable"))[13] = 60;
+        ((short[]) Emulator.field("flagTable"))[13] = 60;
         int[] shots = new int[4];
         for (int i = 0; i < 4; i++) {
             GameScreen.dispatchComponent(0, shooter, 13, weapon, 0, 0, null);
@@ -77,7 +77,7 @@ public final class PlayRulesTest {
         // health 95 of 100, regenerates 20 / 2 a time, hit from any side, no effect
         int health = component(actor, 11, new short[] { 95, 100, 20, -1, 0 });
         s[health + 6] = 500;
-        ((short[]) get("flagTable"))[11] = 60;
+        ((short[]) Emulator.field("flagTable"))[11] = 60;
         GameScreen.dispatchComponent(0, actor, 11, health, 0, 0, null);
         assertEquals(100, s[health + 1]);
         s[health + 6] = 500;
@@ -91,7 +91,7 @@ public final class PlayRulesTest {
         set("bufferHeight", 320);
         set("keyHoldTime", 480);
         set("keyDelay", 640);
-        int[] focus = (int[]) get("dirtyRectX");
+        int[] focus = (int[]) Emulator.field("dirtyRectX");
         int[][] cases = { { 0, 0, 0, 0 }, { 300, 400, 180, 240 }, { 1000, 1000, 240, 320 } };
         for (int i = 0; i < cases.length; i++) {
             focus[0] = cases[i][0] << 10;
@@ -129,12 +129,6 @@ public final class PlayRulesTest {
         Method method = GameScreen.class.getDeclaredMethod(name);
         method.setAccessible(true);
         return method.invoke(null);
-    }
-
-    private static Object get(String name) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 
     private static void set(String name, int value) throws Exception {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,9 +15,8 @@ public final class PlayTest {
 
     @Test
     public void a_levelStartsWithBriefingLoadingAndIntro() throws Exception {
-        Emulator.start(new String[] { "Glu-Locale: en" });
+        Emulator.toMainMenu(new String[0]);
         long end = System.currentTimeMillis() + 15000;
-        toMainMenu(end);
         GameCanvas canvas = (GameCanvas) Emulator.current();
         canvas.keyPressed('5');
         boolean loading = false;
@@ -60,7 +57,7 @@ public final class PlayTest {
 
     @Test
     public void c_triggerWinsWritesProgressAndGoesOn() throws Exception {
-        assertEquals(-1, ((Integer) call("readStateByte")).intValue());
+        assertEquals(-1, Emulator.progress());
         GameCanvas canvas = (GameCanvas) Emulator.current();
         canvas.keyPressed('6');
         long end = System.currentTimeMillis() + 5000;
@@ -72,20 +69,11 @@ public final class PlayTest {
             Thread.sleep(20);
         assertEquals(104, Emulator.gameState());
         assertEquals(Integer.valueOf(13), Emulator.field("currentMenu"));
-        assertEquals("progress of level 0 written", 0, ((Integer) call("readStateByte")).intValue());
+        assertEquals("progress of level 0 written", 0, Emulator.progress());
         Emulator.press('5');
         while (Emulator.gameState() != 102 && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertEquals(Integer.valueOf(1), Emulator.field("linkIndex"));
-    }
-
-    /** Confirms the loader and the title screen (states 12 and 16) up to the main menu. */
-    private static void toMainMenu(long end) throws Exception {
-        for (int state; (state = Emulator.gameState()) != 6 && System.currentTimeMillis() < end;)
-            if (state == 12 || state == 16)
-                Emulator.press('5');
-            else
-                Thread.sleep(50);
     }
 
     /** Holds a key down on the canvas for the given time. */
@@ -95,11 +83,5 @@ public final class PlayTest {
         Thread.sleep(millis);
         canvas.keyReleased(key);
         Thread.sleep(100);
-    }
-
-    private static Object call(String name) throws Exception {
-        Method method = GameScreen.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(null);
     }
 }

@@ -15,13 +15,7 @@ public final class PropertyBufferTest {
     public void bufferIdsAndCheatKeys() throws Exception {
         Emulator.start(new String[] { "Glu-Locale: en", "Glu-Use-Double-Buffer: true", "Glu-Canvas-Variance: 40",
                 "Glu-Test-Localisation: true", "Glu-Cheats-Enable: true" });
-        long end = System.currentTimeMillis() + 40000;
-        while (!(Emulator.current() instanceof GameCanvas))
-            Thread.sleep(50);
-        while ((Emulator.gameState() != 102 || ((Boolean) Emulator.field("introFlag")).booleanValue())
-                && System.currentTimeMillis() < end)
-            Emulator.press(53);
-        assertEquals(102, Emulator.gameState());
+        Emulator.toPlay();
         Image buffer = (Image) Emulator.field("backBuffer");
         assertEquals(240, buffer.getWidth());
         assertEquals(360, buffer.getHeight());
@@ -34,16 +28,16 @@ public final class PropertyBufferTest {
         assertTrue(Emulator.painted());
 
         Emulator.press(-7);
-        waitFor(8);
+        Emulator.waitFor(8, -1);
         assertEquals("570360127", ((String[]) Emulator.field("labels"))[0]);
         Emulator.press(-7);
-        waitFor(102);
+        Emulator.waitFor(102, -1);
 
         Emulator.press(55);
         assertTrue("'7' toggles the red marker", flag("dirty"));
         Emulator.press(42);
         assertTrue("'*' toggles the counters", flag("initialized"));
-        waitFor(104);
+        Emulator.waitFor(104, -1);
     }
 
     /** The flag once it is set or after a while. */
@@ -52,12 +46,5 @@ public final class PropertyBufferTest {
         while (!((Boolean) Emulator.field(name)).booleanValue() && System.currentTimeMillis() < end)
             Thread.sleep(20);
         return ((Boolean) Emulator.field(name)).booleanValue();
-    }
-
-    private static void waitFor(int state) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (Emulator.gameState() != state && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertEquals(state, Emulator.gameState());
     }
 }

@@ -12,13 +12,7 @@ public final class PropertyNotifyTest {
     @Test
     public void ignoredNotifyKeepsPlayingAndIdleGapPauses() throws Exception {
         Emulator.start(new String[] { "Glu-Locale: en", "Glu-Ignore-Notify: true", "Glu-Idle-Threshold: 1000" });
-        long end = System.currentTimeMillis() + 40000;
-        while (!(Emulator.current() instanceof GameCanvas))
-            Thread.sleep(50);
-        while ((Emulator.gameState() != 102 || ((Boolean) Emulator.field("introFlag")).booleanValue())
-                && System.currentTimeMillis() < end)
-            Emulator.press(53);
-        assertEquals(102, Emulator.gameState());
+        Emulator.toPlay();
         GameCanvas canvas = (GameCanvas) Emulator.current();
         canvas.hideNotify();
         canvas.sizeChanged(320, 240);
@@ -32,10 +26,6 @@ public final class PropertyNotifyTest {
         synchronized (GameScreen.gameInstance) {
             Thread.sleep(1500);
         }
-        end = System.currentTimeMillis() + 5000;
-        while (Emulator.gameState() != 8 && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertEquals(8, Emulator.gameState());
-        assertEquals(2, ((Integer) Emulator.field("currentMenu")).intValue());
+        Emulator.waitFor(8, 2);
     }
 }
