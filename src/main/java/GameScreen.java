@@ -116,7 +116,7 @@ public final class GameScreen
 	
 	private static int[] clipStackY = new int[2];
 
-	// evaluated before the static block sets tileWidth, so tileWidth is still 0 here
+	// evaluated before the static block sets tileSize, so tileSize is still 0 here
 	private static int baseScale = GameScreen.tileSize << 2 << 10;
 
 	private static int[] delta = new int[2];
@@ -1509,7 +1509,7 @@ public final class GameScreen
 
     // Returns the first entry in the index's range that holds the free marker, or -1.
     public static final int findFreeEntry(int index) {
-        // heightMap holds range starts, so index + 1 must also be valid, and the range excludes
+        // sectionOffsets holds range starts, so index + 1 must also be valid, and the range excludes
         // its end.
         int slot = sectionOffsets[index];
         short end = sectionOffsets[index + 1];
@@ -1531,7 +1531,7 @@ public final class GameScreen
   // phase 0 ticks a component, 3 draws it, 1 initialises it, 2 releases it; any other phase runs an action
   public static final void dispatchComponent(int phase, SpriteEntryPool actor, int type, int base, int reserved, int offset, Object data) {
     // A component ticks only while its slot 0 is 0 and its type's tick mode is not 1. Mode 2 takes
-    // its step from altSteps, and other modes from flagTable.
+    // its step from sectionValues, and other modes from flagTable.
     if (phase == 0) {
       if (SpriteEntryPool.states[base] == 0 && tickModes[type] != 1) {
         short step;
@@ -2200,7 +2200,7 @@ public final class GameScreen
     }
 
     if (phase == 1) {
-      // componentSizes holds each type's total size at [type] and the count of parameters it is
+      // sectionDims holds each type's total size at [type] and the count of parameters it is
       // given at [type + 18]. Slot 0 at base is the enabled marker, so copying starts at 1.
       byte paramCount = sectionDims[type + 17 + 1];
       int[] attrs = SpriteEntryPool.getStates();
@@ -2446,7 +2446,7 @@ public final class GameScreen
       animFrame = bufferWidth - 20;
       animTarget = bufferHeight - 20;
       boxVisible = true;
-      // This always resolves to 10, because animTarget is screenHeight - 20.
+      // This always resolves to 10, because animTarget is bufferHeight - 20.
       boxY = bufferHeight - (animTarget + 10);
       layoutRow(first, false);
       itemCounts[0] = first;
@@ -3747,7 +3747,7 @@ public final class GameScreen
                                         getLabel(menuData[2]);
                                     } else if (hasFlag(16777216)) {
                                         // 1000 in this slot means the action comes from the
-                                        // selected row's own entry in labelActions. A non-null
+                                        // selected row's own entry in labelKinds. A non-null
                                         // result replaces that row's label text.
                                         if (menuData[4] == 1000) {
                                             String name;
@@ -4653,7 +4653,7 @@ public final class GameScreen
          }
 
          // The back key raises the same flag value, 10485760, as a command whose priority equals
-         // maxValue.
+         // rightPriority.
          if(keyCode == backKeyCode) {
             setFlag(10485760);
             return;
@@ -5021,7 +5021,7 @@ public final class GameScreen
 
       switch(state) {
       // The requests -3 and -2 resolve to 4 or 3 and to 2 or 1. The first of each pair is taken
-      // when clipLevel is at least 100 or exactly 8.
+      // when gameState is at least 100 or exactly 8.
       case -3:
          state = alternate?4:3;
          break;
@@ -5437,7 +5437,7 @@ public final class GameScreen
 
 
     private static String readString(int key) {
-        // With showStringIds set, current-page string ids are shown as their number instead of
+        // With testLocalisation set, current-page string ids are shown as their number instead of
         // their text.
         if (testLocalisation && (key & 1 << 29) != 0 && (key >> 16 & 255) == 255) {
             return String.valueOf(key);
@@ -5761,7 +5761,7 @@ public final class GameScreen
                             short resource = spriteIndex[spriteIds[i]];
                             GameScreen sprite = getSprite(i, true);
                             byte step = paletteA[i];
-                            // Bit step + 24 of lastKey2 marks a step this sprite already has, so
+                            // Bit step + 24 of sizeBits marks a step this sprite already has, so
                             // that sprite is skipped in both passes.
                             if ((sprite.sizeBits & 1 << step + 24) == 0) {
                                 if (pass == 0) {
@@ -6009,7 +6009,7 @@ public final class GameScreen
         if ((height = labelCount * (lineHeight + gap) - gap) <= boxSizeH[row]) {
             visibleRows = labelCount;
         } else {
-            // On overflow pathLimit becomes the number of rows that fit after 2.5 times instance
+            // On overflow visibleRows becomes the number of rows that fit after 2.5 times instance
             // height of padding. The height is recomputed so the list stays centred.
             int padding = (arrowSprite.getHeight3() << 1) + arrowSprite.getHeight3() / 2;
             height = (visibleRows = (available - padding) / (lineHeight + gap)) * (lineHeight + gap) - gap + padding;
@@ -6988,7 +6988,7 @@ public final class GameScreen
             vecRay[1] = candidate.posY;
             vecAccum[0] = Math.abs(vecRay[0] - source.posX);
             vecAccum[1] = Math.abs(vecRay[1] - source.posY);
-            // The per-axis box test rejects far candidates before the costlier vecLength.
+            // The per-axis box test rejects far candidates before the costlier vectorLength.
             if (vecAccum[0] >= maxDist || vecAccum[1] >= maxDist) {
                 continue;
             }
@@ -7197,7 +7197,7 @@ public final class GameScreen
     /**
      * The text box is inset 15 pixels on each side, so both sizes shrink by 30. With applyLayout
      * the HUD metrics are copied from enemyCounts, which must hold at least 8 entries; entry 6
-     * equal to 1 sets atStart.
+     * equal to 1 sets textFinished.
      */
     private static void layoutRow(int textId, boolean applyLayout)
     {
@@ -7312,7 +7312,7 @@ public final class GameScreen
 
             int slot = prevKey;
             int width = bufferWidth;
-            // One big-font line stays free at the bottom for the prompt drawBackground draws
+            // One big-font line stays free at the bottom for the prompt drawGame draws
             // there.
             int height = bufferHeight - defaultFont.getHeight();
             int[] xs = boxOffsetX;
@@ -7403,7 +7403,7 @@ public final class GameScreen
                     applyToSlot(lastKey, 195);
             }
 
-            // At most 200 is added per tick and the count wraps past 400; drawBackground shows the
+            // At most 200 is added per tick and the count wraps past 400; drawGame shows the
             // prompt while it is above 200, so the prompt blinks.
             if ((introTicks += Math.min(200, elapsed)) > 400)
                 introTicks = 0;
