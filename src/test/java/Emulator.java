@@ -124,6 +124,15 @@ final class Emulator {
         assertFalse(intro());
     }
 
+    /** Holds the key down while play runs (state 102), or until the deadline, then lets it go. */
+    static void walkWhilePlaying(int key, long end) throws Exception {
+        GameCanvas canvas = (GameCanvas) current();
+        canvas.keyPressed(key);
+        while (gameState() == 102 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        canvas.keyReleased(key);
+    }
+
     static boolean intro() throws Exception {
         return ((Boolean) field("introFlag")).booleanValue();
     }

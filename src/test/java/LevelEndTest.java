@@ -14,7 +14,7 @@ public final class LevelEndTest {
         Emulator.toMainMenu(new String[0]);
         toPlay();
         long end = System.currentTimeMillis() + 25000;
-        walkUntilStateChanges('8', end);
+        Emulator.walkWhilePlaying('8', end);
         assertEquals("failed", 108, Emulator.gameState());
         while (Emulator.gameState() == 108 && System.currentTimeMillis() < end)
             Thread.sleep(20);
@@ -25,7 +25,7 @@ public final class LevelEndTest {
         toPlay();
         assertEquals(Integer.valueOf(0), Emulator.field("linkIndex"));
         Emulator.writeProgress(3);
-        walkUntilStateChanges('6', end);
+        Emulator.walkWhilePlaying('6', end);
         assertEquals("won", 109, Emulator.gameState());
         while (Emulator.gameState() == 109 && System.currentTimeMillis() < end)
             Thread.sleep(20);
@@ -38,13 +38,5 @@ public final class LevelEndTest {
         Emulator.toPlay();
         for (int i = 0; i < 20 && Boolean.TRUE.equals(Emulator.field("confirmPending")); i++)
             Emulator.press('5');
-    }
-
-    private static void walkUntilStateChanges(int key, long end) throws Exception {
-        GameCanvas canvas = (GameCanvas) Emulator.current();
-        canvas.keyPressed(key);
-        while (Emulator.gameState() == 102 && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        canvas.keyReleased(key);
     }
 }

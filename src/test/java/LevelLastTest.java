@@ -17,11 +17,9 @@ public final class LevelLastTest {
             Emulator.press('8');
         LevelEndTest.toPlay();
         assertEquals(Integer.valueOf(5), Emulator.field("linkIndex"));
-        GameCanvas canvas = (GameCanvas) Emulator.current();
-        canvas.keyPressed('6');
-        while (Emulator.gameState() != 104 && System.currentTimeMillis() < end)
+        Emulator.walkWhilePlaying('6', end);
+        while (Emulator.gameState() == 109 && System.currentTimeMillis() < end)
             Thread.sleep(20);
-        canvas.keyReleased('6');
         assertEquals(104, Emulator.gameState());
         assertEquals(Integer.valueOf(15), Emulator.field("currentMenu"));
     }

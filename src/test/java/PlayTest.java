@@ -58,12 +58,8 @@ public final class PlayTest {
     @Test
     public void c_triggerWinsWritesProgressAndGoesOn() throws Exception {
         assertEquals(-1, Emulator.progress());
-        GameCanvas canvas = (GameCanvas) Emulator.current();
-        canvas.keyPressed('6');
         long end = System.currentTimeMillis() + 5000;
-        while (Emulator.gameState() == 102 && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        canvas.keyReleased('6');
+        Emulator.walkWhilePlaying('6', end);
         assertEquals("won", 109, Emulator.gameState());
         while (Emulator.gameState() == 109 && System.currentTimeMillis() < end)
             Thread.sleep(20);
