@@ -15,13 +15,19 @@ public final class GameStartTest {
     public void startsLoopAndPaintsFirstFrame() throws Exception {
         Emulator.start();
         long end = System.currentTimeMillis() + 10000;
-        while ((Emulator.gameState() < 2 || !Emulator.painted()) && System.currentTimeMillis() < end)
+        // what the wait saw: the screen changes from frame to frame, so it is not read again
+        int state = Emulator.gameState();
+        boolean painted = Emulator.painted();
+        while ((state < 2 || !painted) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+            state = Emulator.gameState();
+            painted = Emulator.painted();
+        }
         Displayable current = Emulator.current();
         assertTrue(current instanceof GameCanvas);
         assertEquals(240, current.getWidth());
         assertEquals(320, current.getHeight());
-        assertTrue("the loop left state 1", Emulator.gameState() >= 2);
-        assertTrue("no frame was painted", Emulator.painted());
+        assertTrue("the loop left state 1", state >= 2);
+        assertTrue("no frame was painted", painted);
     }
 }

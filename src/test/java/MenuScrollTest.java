@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.device.impl.DeviceImpl;
 
 /**
  * On a screen made short by the JAD's canvas variance, the main menu and the help text hold more
@@ -17,7 +16,7 @@ public final class MenuScrollTest {
         assertTrue("rows " + visible, visible > 1 && visible < 5);
         GameScreen arrow = (GameScreen) Emulator.field("arrowSprite");
         MenuTest.moveTo(0);
-        assertTrue("top arrow", drawnIn((240 - arrow.getWidth2()) / 2, Emulator.intField("menuTop"), arrow.getWidth2(), arrow.getHeight3()));
+        assertTrue("top arrow", StartTest.awaitLit((240 - arrow.getWidth2()) / 2, Emulator.intField("menuTop"), arrow.getWidth2(), arrow.getHeight3()));
         for (int i = 1; i < 5; i++) {
             Emulator.press(MenuTest.DOWN);
             assertEquals(i, Emulator.intField("menuCursor"));
@@ -45,20 +44,10 @@ public final class MenuScrollTest {
         assertEquals("stops at the last line", lines - visible, Emulator.intField("firstLine"));
         GameScreen arrow = (GameScreen) Emulator.field("arrowSprite");
         int top = ((int[]) Emulator.field("boxOffsetY"))[Emulator.intField("textBox")] - arrow.getHeight3();
-        assertTrue("up arrow", drawnIn((240 - arrow.getWidth2()) / 2, top, arrow.getWidth2(), arrow.getHeight3()));
+        assertTrue("up arrow", StartTest.awaitLit((240 - arrow.getWidth2()) / 2, top, arrow.getWidth2(), arrow.getHeight3()));
         Emulator.press(MenuTest.UP);
         assertEquals(lines - visible - 1, Emulator.intField("firstLine"));
         Emulator.press(MenuTest.RIGHT_SOFT);
         MenuTest.waitMenu(1);
-    }
-
-    /** True when the shown frame has a pixel other than black in the rectangle. */
-    private static boolean drawnIn(int x, int y, int w, int h) {
-        int[] pixels = new int[w * h];
-        DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage().getRGB(pixels, 0, w, x, y, w, h);
-        for (int i = 0; i < pixels.length; i++)
-            if ((pixels[i] & 0xffffff) != 0)
-                return true;
-        return false;
     }
 }

@@ -118,12 +118,15 @@ public final class StartTest {
         assertNull(Emulator.field("overlayScreen"));
     }
 
-    /** Waits up to ms for the GameScreen field to equal value. */
+    /** Waits up to ms for the GameScreen field to equal value; true when a read saw it. */
     static boolean await(String field, int value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!Integer.valueOf(value).equals(Emulator.field(field)) && System.currentTimeMillis() < end)
+        do {
+            if (Integer.valueOf(value).equals(Emulator.field(field)))
+                return true;
             Thread.sleep(10);
-        return Integer.valueOf(value).equals(Emulator.field(field));
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     /** True when some pixel of the rectangle on the display is not black. */
@@ -139,11 +142,14 @@ public final class StartTest {
         return false;
     }
 
-    /** Waits up to a second for the rectangle to be drawn. */
+    /** Waits up to a second for the rectangle to be drawn; true when a frame read showed it. */
     static boolean awaitLit(int x, int y, int width, int height) throws Exception {
         long end = System.currentTimeMillis() + 1000;
-        while (!lit(x, y, width, height) && System.currentTimeMillis() < end)
+        do {
+            if (lit(x, y, width, height))
+                return true;
             Thread.sleep(10);
-        return lit(x, y, width, height);
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 }
