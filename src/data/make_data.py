@@ -8,6 +8,7 @@ as DataInputStream reads them. Images are plain one-colour PNGs.
 
 Usage: python3 src/data/make_data.py [output dir]
 """
+import itertools
 import os
 import struct
 import sys
@@ -103,7 +104,7 @@ EN = {
     131: 'Mission accomplished. Go on to the next mission?',
     132: 'Design, code and art by the Field Unit team. Thanks for playing!',
     133: 'OK', 134: 'No', 135: 'Back', 136: 'Exit', 137: 'Yes',
-    138: 'Press any key to begin',
+    138: 'Press 5 to begin',
     139: 'Mission',           # 139..141: header and the texts over the game at the end (108/109)
     140: 'Accomplished',
     141: 'Failed',
@@ -154,7 +155,7 @@ DE = {
     131: 'Mission erfüllt. Weiter zur nächsten Mission?',
     132: 'Design, Code und Grafik vom Field-Unit-Team. Danke fürs Spielen!',
     133: 'OK', 134: 'Nein', 135: 'Zurück', 136: 'Ende', 137: 'Ja',
-    138: 'Taste drücken zum Start',
+    138: 'Zum Start 5 drücken',
     139: 'Mission',
     140: 'Erfüllt',
     141: 'Gescheitert',
@@ -216,10 +217,15 @@ def facts_table():
 
 # Sprite image resources r (page 4, key 0x197 + r): colour and size of each placeholder.
 SPRITE_IMAGES = [
-    ((255, 255, 255), 8, 8),     # 0: HUD element
+    ((255, 255, 255), 8, 8),     # 0: trigger mark
     ((60, 160, 60), 12, 16),     # 1: player
     ((200, 40, 40), 12, 16),     # 2: enemy
     ((255, 220, 60), 4, 4),      # 3: shot / effect
+    ((150, 150, 110), 16, 8),    # 4: HUD weapon
+    ((230, 140, 40), 6, 8),      # 5: HUD marker count
+    ((70, 70, 70), 8, 8),        # 6: HUD empty health slot
+    ((220, 50, 50), 8, 8),       # 7: HUD full health slot
+    ((200, 200, 200), 2, 8),     # 8: HUD health bar end
 ]
 SPRITE_COUNT = 236   # sprite ids 0..235 (ids from 236 on are the 22 rectangle parts)
 SLOT_COUNT = 165     # image slots
@@ -231,7 +237,10 @@ LAYERS = 3           # group 0 needs 2 (enqueue(0, 1)); a HUD variant may be 1 o
 PLAYER_GROUP = 1     # groups 0, 1, 3, 4, 5 are queued at the loader
 ENEMY_GROUP = 3
 SHOT_GROUP = 4
-MARK_GROUP = 5       # the HUD group: white squares, used for the triggers
+MARK_GROUP = 5       # the HUD group; its sequence 2, a white square, marks the triggers
+# HUD group sequences -> frames: 0 marker count, 1 weapon, 2 trigger mark, 3 empty and 4 full
+# health slot, 5 health bar end (drawOverlay)
+HUD_SEQUENCES = [5, 4, 0, 6, 7, 8]
 
 
 def sprite_header():
@@ -261,8 +270,8 @@ def anim_group(g):
     for part, dx, dy in frames:
         out += [s8(1), s16(part), s16(dx), s16(dy)]
     out.append(s16(SEQUENCES))
-    for seq in range(SEQUENCES):
-        out += [s8(1), s16(main), s16(10)]          # every sequence shows the group's sprite
+    for seq in range(SEQUENCES):                    # every sequence shows the group's sprite
+        out += [s8(1), s16(HUD_SEQUENCES[seq] if g == MARK_GROUP else main), s16(10)]
     out.append(s8(LAYERS))
     bits = bytearray((SPRITE_COUNT + 7) // 8)
     for sid in range(len(SPRITE_IMAGES)):
@@ -315,6 +324,7 @@ def anim(group):                  # 17: group, variant, flip, own animation
 
 
 SPRITE = (7, values(0, 1, 0, 0))  # 7: sequence 0, looping, -, -
+MARK = (7, values(2, 1, 0, 0))    # 7: sequence 2 (of the HUD group), looping
 FACING = (9, values(0, 0, 0))     # 9: angle up, directional sequences from 0, four directions
 STAY = (2, 0)                     # 2: kept alive off screen
 CAMERA = (1, values(0, 0, 0, 0))  # 1: follow with no offset, no look-ahead
@@ -326,6 +336,28 @@ def walk(angle):                  # action 23: speed, heading, four directions
     return (23, values(SPEED, angle, 0))
 
 
+# The player's walking states: one for each set of held direction keys and the held key it walks
+# to. A state replaces itself (action 38) on top of the player's own script: a press adds the key
+# and walks to it, a release drops the key and walks to another held one, or stops when none is
+# left. Its spawn group (57, run when it is entered) sets the walk. Entries 1.. in this order.
+HEADINGS = {RIGHT_KEY: 90, LEFT_KEY: 270, DOWN_KEY: 180, UP_KEY: 0}
+WALK_STATES = [(frozenset(), None)] + [(frozenset(held), k) for n in range(1, len(HEADINGS) + 1)
+                                       for held in itertools.combinations(sorted(HEADINGS), n) for k in held]
+
+
+def walk_state(held, heading):
+    def to(state):
+        return (38, values(1 + WALK_STATES.index(state)))
+    script = [(SPAWN, [STOP if heading is None else walk(HEADINGS[heading])])]
+    for k in sorted(HEADINGS):
+        if k not in held:
+            script.append((press(k), [to((held | {k}, k))]))
+        else:
+            rest = held - {k}
+            script.append((release(k), [to((rest, heading if heading != k else min(rest, default=None)))]))
+    return script
+
+
 SCRIPTS = {
     PLAYER: [
         (SPAWN, [anim(PLAYER_GROUP), SPRITE, FACING, STAY, CAMERA,
@@ -333,11 +365,8 @@ SCRIPTS = {
                  (8, values(0, 0, 0)),                       # move: still
                  (11, values(100, 100, 10, -1, 0)),          # health 100, 10 / 2 back every 512 ticks
                  HUD,
-                 (49, values(GUN, 0, 0, 0, 1, 1, 1, 0))]),   # spawn the gun: active, attached, held
-        (press(RIGHT_KEY), [walk(90)]), (release(RIGHT_KEY), [STOP]),
-        (press(LEFT_KEY), [walk(270)]), (release(LEFT_KEY), [STOP]),
-        (press(DOWN_KEY), [walk(180)]), (release(DOWN_KEY), [STOP]),
-        (press(UP_KEY), [walk(0)]), (release(UP_KEY), [STOP]),
+                 (49, values(GUN, 0, 0, 0, 1, 1, 1, 0)),     # spawn the gun: active, attached, held
+                 (39, values(1, 0))]),                       # push the walking state "no key held"
         (press(FIRE_KEY), [(44, values(press(FIRE_KEY), 1))]),      # pass fire on to the held gun
         (release(FIRE_KEY), [(44, values(release(FIRE_KEY), 1))]),
         (KILLED, [(33, 0)]),
@@ -357,11 +386,11 @@ SCRIPTS = {
         (KILLED, [(31, 0)]),
     ],
     WIN: [
-        (SPAWN, [anim(MARK_GROUP), SPRITE, (5, values(-1, 1, 0))]),
+        (SPAWN, [anim(MARK_GROUP), MARK, (5, values(-1, 1, 0))]),
         (HIT_X, [(34, 0)]), (HIT_Y, [(34, 0)]),
     ],
     FAIL: [
-        (SPAWN, [anim(MARK_GROUP), SPRITE, (5, values(-1, 1, 0))]),
+        (SPAWN, [anim(MARK_GROUP), MARK, (5, values(-1, 1, 0))]),
         (HIT_X, [(33, 0)]), (HIT_Y, [(33, 0)]),
     ],
     SHOT: [
@@ -380,16 +409,17 @@ for n in range(LEVELS):
 def game_tables():
     """50332046 (loadGameData): 5 x s16 counts; per type s16 parent, s16 first entry; per entry
     s16 first group; per group s16 event key, s16 first command; per command s16 op, s16 arg;
-    s16 parameter values. Entry 0 is inert; entry e + 1 is the script of the e-th scripted type."""
-    types = sorted(SCRIPTS)
+    s16 parameter values. Entry 0 is inert; the player's walking states follow, then the scripts of
+    the scripted types."""
     entry_of = [0] * TYPE_COUNT
     entries = [0]
     groups = [(0, 0)]
     ops = []
-    for t in types:
-        entry_of[t] = len(entries)
+    for t, script in [(None, walk_state(*w)) for w in WALK_STATES] + sorted(SCRIPTS.items()):
+        if t is not None:
+            entry_of[t] = len(entries)
         entries.append(len(groups))
-        for k, cmds in SCRIPTS[t]:
+        for k, cmds in script:
             groups.append((k, len(ops)))
             ops += cmds
     out = [s16(TYPE_COUNT), s16(len(entries)), s16(len(groups)), s16(len(ops)), s16(len(PARAMS))]
@@ -474,7 +504,7 @@ def main():
         level_page[key(587268386 + i)] = level(i)
     files['1'] = page(level_page)
     files['%x' % key(50332046)] = game_tables()
-    files['dual.png'] = png(120, 120, (255, 255, 255))
+    files['dual.png'] = png(120, 120, (40, 60, 120))
     for name, data in sorted(files.items()):
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)
