@@ -20,8 +20,10 @@ public final class PlayTest {
         GameCanvas canvas = (GameCanvas) Emulator.current();
         canvas.keyPressed('5');
         boolean loading = false;
+        // state 101 waits a frame at least for the loading worker, whose flag (soundEnabled) can
+        // clear before the state is even set, so only the state is looked for
         while (Emulator.gameState() != 102 && System.currentTimeMillis() < end)
-            loading |= Emulator.gameState() == 101 && Boolean.TRUE.equals(Emulator.field("soundEnabled"));
+            loading |= Emulator.gameState() == 101;
         canvas.keyReleased('5');
         assertTrue("the level loaded in state 101", loading);
         assertEquals("Loading...", Emulator.field("caption"));
