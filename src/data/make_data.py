@@ -270,8 +270,9 @@ def anim_group(g):
     for part, dx, dy in frames:
         out += [s8(1), s16(part), s16(dx), s16(dy)]
     out.append(s16(SEQUENCES))
-    for seq in range(SEQUENCES):                    # every sequence shows the group's sprite
-        out += [s8(1), s16(HUD_SEQUENCES[seq] if g == MARK_GROUP else main), s16(10)]
+    # each HUD sequence shows its own frame, every other group's sequence the group's sprite
+    for frame in HUD_SEQUENCES if g == MARK_GROUP else [main] * SEQUENCES:
+        out += [s8(1), s16(frame), s16(10)]
     out.append(s8(LAYERS))
     bits = bytearray((SPRITE_COUNT + 7) // 8)
     for sid in range(len(SPRITE_IMAGES)):
@@ -345,9 +346,13 @@ WALK_STATES = [(frozenset(), None)] + [(frozenset(held), k) for n in range(1, le
                                        for held in itertools.combinations(sorted(HEADINGS), n) for k in held]
 
 
+def walk_entry(held, heading):
+    return 1 + WALK_STATES.index((held, heading))
+
+
 def walk_state(held, heading):
     def to(state):
-        return (38, values(1 + WALK_STATES.index(state)))
+        return (38, values(walk_entry(*state)))
     script = [(SPAWN, [STOP if heading is None else walk(HEADINGS[heading])])]
     for k in sorted(HEADINGS):
         if k not in held:
@@ -366,7 +371,7 @@ SCRIPTS = {
                  (11, values(100, 100, 10, -1, 0)),          # health 100, 10 / 2 back every 512 ticks
                  HUD,
                  (49, values(GUN, 0, 0, 0, 1, 1, 1, 0)),     # spawn the gun: active, attached, held
-                 (39, values(1, 0))]),                       # push the walking state "no key held"
+                 (39, values(walk_entry(frozenset(), None), 0))]),  # push the state "no key held"
         (press(FIRE_KEY), [(44, values(press(FIRE_KEY), 1))]),      # pass fire on to the held gun
         (release(FIRE_KEY), [(44, values(release(FIRE_KEY), 1))]),
         (KILLED, [(33, 0)]),
