@@ -1059,7 +1059,7 @@ public final class GameScreen
 		int nodeType = type;
 		int nodeKey = id;
 		int base = -1;
-		if (activeCount != 39) {
+		if (activeCount != 40) {
 			// Slots are contiguous, so the first free type field is at slot activeCount. Scanning
 			// up to and including it always finds one.
 			for (int i = 0; i <= activeCount; i++) {
@@ -1081,6 +1081,8 @@ public final class GameScreen
 			addRef(nodeType, nodeKey);
 			SpriteEntryPool.getEntry(nodeKey).setFlipped(true);
 			base = base >> 4;
+		} else {
+			return -1;
 		}
 		int newSlot = base;
 		// setNodeState writes offset 3, the first entry, so the type's frameH value becomes the
@@ -1379,6 +1381,8 @@ public final class GameScreen
 
 
     // Removes the first link of a slot's list and shifts the remaining entries down.
+    // Returns that link, or -1 when the list was empty or is empty now: case 40 then frees the
+    // node instead of linking a state the list no longer has.
     private static int popFirstLink(int slot) {
         int index = (slot << 4) + 3;
         if (charWidths[index] == -1) {
@@ -1432,6 +1436,9 @@ public final class GameScreen
             } else if (state == -3) {
                 int link = findSlot(node);
                 frameY[node] = (short) nodeId(link);
+            } else if (state < -3) {
+                // Past two, one reference fewer counts one up.
+                frameY[node]++;
             }
         } while ((node = nextInChain(node)) != -1);
     }
@@ -2200,6 +2207,10 @@ public final class GameScreen
     }
 
     if (phase == 1) {
+      // A component whose entry could not be had (base -1) is not added.
+      if (base == -1) {
+        return;
+      }
       // sectionDims holds each type's total size at [type] and the count of parameters it is
       // given at [type + 18]. Slot 0 at base is the enabled marker, so copying starts at 1.
       byte paramCount = sectionDims[type + 17 + 1];
@@ -2999,15 +3010,20 @@ public final class GameScreen
           spawned.setVisible(clipSprite(spawned, false));
         }
         int attachLink;
-        setEffectField2(attachLink = spawned.assignKey(6), spawnDx);
-        setEffectField3(attachLink, spawnDy);
-        setEffectField4(attachLink, attachMode);
-        enableEffect(attachLink);
-        setEffectOwner(attachLink, actor.getSlot());
+        // A link whose entry could not be had (-1) is left out.
+        if ((attachLink = spawned.assignKey(6)) != -1) {
+          setEffectField2(attachLink, spawnDx);
+          setEffectField3(attachLink, spawnDy);
+          setEffectField4(attachLink, attachMode);
+          enableEffect(attachLink);
+          setEffectOwner(attachLink, actor.getSlot());
+        }
         if (hold == 1) {
           int holdLink;
-          setPosY(holdLink = actor.assignKey(3), spawned.getSlot());
-          setPosX(holdLink, 1);
+          if ((holdLink = actor.assignKey(3)) != -1) {
+            setPosY(holdLink, spawned.getSlot());
+            setPosX(holdLink, 1);
+          }
         }
       }
       return;
@@ -3075,8 +3091,10 @@ public final class GameScreen
         SpriteEntryPool marker;
         addNode(marker = SpriteEntryPool.acquire(31, x, y, actor.getKind(), (byte) 0));
         int newHoldLink;
-        setPosY(newHoldLink = held.assignKey(3), marker.getSlot());
-        setPosX(newHoldLink, 0);
+        if ((newHoldLink = held.assignKey(3)) != -1) {
+          setPosY(newHoldLink, marker.getSlot());
+          setPosX(newHoldLink, 0);
+        }
         applyToSlot(actor.getSlot(), 168);
       }
       return;
@@ -4395,7 +4413,6 @@ public final class GameScreen
       if(high < 0) {
          high = values.length - 1;
       }
-      low = 0;
 
       while(low <= high) {
          int middle;
@@ -4447,7 +4464,7 @@ public final class GameScreen
       int count = 0;
 
       try {
-         count = (store = RecordStore.openRecordStore(storeName(0), false)).getNumRecords();
+         count = (store = RecordStore.openRecordStore(storeName(slot), false)).getNumRecords();
       } catch (Exception e) {
          ;
       }
@@ -5626,7 +5643,8 @@ public final class GameScreen
 
             try {
                 if (!groupLoaded[group]) {
-                    // Set before reading, so a group whose read fails is not attempted again.
+                    // Set before reading. A read that fails clears it again and skips the
+                    // request, so a later request reads the group anew.
                     groupLoaded[group] = true;
                     DataInputStream stream = openResource(group + 587661712);
                     evictCache(group + 587661712);
@@ -5730,6 +5748,8 @@ public final class GameScreen
                     }
                 }
             } catch (Exception e) {
+                groupLoaded[group] = false;
+                continue;
             }
 
             // Each group and layer pair is expanded only once.
@@ -6700,11 +6720,13 @@ public final class GameScreen
                         short newHandle = newEffect.slot;
                         SpriteEntryPool.states[component + 7] = newHandle;
                         int slot;
-                        setEffectField2(slot = newEffect.assignKey(6), 0);
-                        setEffectField3(slot, 0);
-                        setEffectField4(slot, 0);
-                        enableEffect(slot);
-                        setEffectOwner(slot, actor.getSlot());
+                        if ((slot = newEffect.assignKey(6)) != -1) {
+                            setEffectField2(slot, 0);
+                            setEffectField3(slot, 0);
+                            setEffectField4(slot, 0);
+                            enableEffect(slot);
+                            setEffectOwner(slot, actor.getSlot());
+                        }
                     }
                 }
             }
@@ -7529,7 +7551,6 @@ public final class GameScreen
                 {
                     amount = delta[k] * loadCounter >> 10;
                     amount = amount * moveStep >> 10;
-                    clipStackX[k] += clipStackX[k] < clipStackY[k] ? amount : -amount;
                     if (clipStackX[k] < clipStackY[k])
                     {
                         clipStackX[k] += amount;

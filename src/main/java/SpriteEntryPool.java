@@ -357,6 +357,14 @@ public final class SpriteEntryPool
 			return result;
 		}
 
+		// A key whose allocation fails is not inserted, and -1 comes back as for a missing key.
+		short free = (short)GameScreen.findFreeEntry(keyId);
+		if (free == -1)
+		{
+			System.out.println("Error");
+			return -1;
+		}
+
 		int pos = rangeStart;
 		short end = rangeEnd;
 		int insertAt;
@@ -403,10 +411,7 @@ public final class SpriteEntryPool
 		}
 
 		keys[insertAt] = (byte)keyId;
-		values[insertAt] = (short)GameScreen.findFreeEntry(keyId);
-		// A failed allocation is still recorded, with slot -1.
-		if (values[insertAt] == -1)
-			System.out.println("Error");
+		values[insertAt] = free;
 
 		// The insert took a cell at or beyond the old end, so this range and all later ranges grow
 		// by one.

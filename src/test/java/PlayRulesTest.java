@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,11 +12,13 @@ import org.junit.Test;
 /**
  * The rules the play rests on, run on GameScreen's component code with the shipped game tables
  * loaded: collision push-back and blocked axes, contact once per touch, weapon clip and reload,
- * health capped at its maximum and the camera kept inside the world.
+ * health capped at its maximum, the camera kept inside the world and panned one step a frame, the
+ * node table's 40 nodes and reference counts, components past their entries, and a group whose
+ * data fails to read.
  */
 public final class PlayRulesTest {
 
-    private static final int PLAYER = 14, ENEMY = 15, BODY = 37;
+    private static final int PLAYER = 14, ENEMY = 15, UNSCRIPTED = 30, BODY = 37;
     private static int[] s;
 
     @BeforeClass
@@ -102,6 +106,78 @@ public final class PlayRulesTest {
         }
     }
 
+    @Test
+    public void cameraOffsetPansOneStepAFrame() throws Exception {
+        int[] offset = (int[]) Emulator.field("clipStackX");
+        int[] target = (int[]) Emulator.field("clipStackY");
+        int[] delta = (int[]) Emulator.field("delta");
+        offset[0] = offset[1] = target[1] = delta[1] = 0;
+        target[0] = 1 << 20;
+        delta[0] = 1024;
+        int full = 4096;
+        set("baseId", full);
+        set("loadCounter", full);
+        call("clampOrigin");
+        set("cameraX", GameScreen.cameraX2);
+        set("cameraY", GameScreen.cameraY2);
+        int actors = SpriteEntryPool.highWater;
+        // no actor runs, so only the offset moves: one step of full speed at 1024 ticks
+        SpriteEntryPool.highWater = 0;
+        try {
+            call("updateGame", 2048);
+        } finally {
+            SpriteEntryPool.highWater = actors;
+        }
+        assertEquals(full, offset[0]);
+    }
+
+    @Test
+    public void nodeTableHoldsFortyNodesAndCountsTheirReferencesBackDown() throws Exception {
+        int first = ((Integer) Emulator.field("activeCount")).intValue();
+        SpriteEntryPool[] actors = new SpriteEntryPool[41 - first];
+        for (int i = 0; i < actors.length; i++)
+            actors[i] = SpriteEntryPool.acquire(UNSCRIPTED, 0, 0, (byte) -1, (byte) 0);
+        for (int i = 0; i < actors.length - 1; i++)
+            assertEquals(first + i, call("addNode", actors[i]));
+        assertEquals("a full table adds none", -1, call("addNode", actors[actors.length - 1]));
+        short[] refs = (short[]) Emulator.field("frameY");
+        for (int i = actors.length - 2; i > 0; i--)
+            call("freeNode", call("slotOf", actors[i].getSlot()));
+        assertEquals("one node left names its id", actors[0].getSlot(), refs[UNSCRIPTED]);
+        call("freeNode", call("slotOf", actors[0].getSlot()));
+        assertEquals("none left", -1, refs[UNSCRIPTED]);
+        SpriteEntryPool.release(actors[actors.length - 1]);
+    }
+
+    @Test
+    public void aComponentWithNoEntryLeftIsNotAdded() throws Exception {
+        // component 0 has five entries
+        SpriteEntryPool[] actors = new SpriteEntryPool[6];
+        for (int i = 0; i < 6; i++) {
+            actors[i] = SpriteEntryPool.acquire(UNSCRIPTED, 0, 0, (byte) -1, (byte) 0);
+            actors[i].setFlipped(true);
+            if (i < 5)
+                component(actors[i], 0, new short[0]);
+        }
+        assertEquals(-1, component(actors[5], 0, new short[0]));
+        assertEquals(-1, actors[5].slotOfKey(0));
+        assertFalse("its setup did not run", actors[5].locked);
+        actors[5].drawKeys(60);
+    }
+
+    @Test
+    public void aGroupWhoseDataFailsToReadIsSkippedAndLeftUnloaded() throws Exception {
+        call("loadHeader");
+        set("headerPos", 0);
+        call("enqueue", 2, 0);
+        // group 2's data cut short after its frame count
+        ((Hashtable) Emulator.field("cache")).put(new Integer(587661712 + 2), new byte[] { 0, 1 });
+        call("flushRequests");
+        assertEquals("the queue is emptied", 0, Emulator.field("headerPos"));
+        assertEquals(Boolean.FALSE, Emulator.field("showLoading"));
+        assertFalse("read again on a later request", ((boolean[]) Emulator.field("groupLoaded"))[2]);
+    }
+
     /** An active actor of the type at x (px), y 0, with collision (5) of the given values. */
     private static SpriteEntryPool actor(int type, int x, short[] collision) throws Exception {
         SpriteEntryPool actor = SpriteEntryPool.acquire(type, x << 10, 0, (byte) -1, (byte) 0);
@@ -125,10 +201,13 @@ public final class PlayRulesTest {
         GameScreen.dispatchComponent(0, mover, 5, body, 0, 0, null);
     }
 
-    private static Object call(String name) throws Exception {
-        Method method = GameScreen.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(null);
+    private static Object call(String name, Object... args) throws Exception {
+        for (Method method : GameScreen.class.getDeclaredMethods())
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        throw new NoSuchMethodException(name);
     }
 
     private static void set(String name, int value) throws Exception {
