@@ -285,7 +285,7 @@ def anim_group(g):
 
 # ---------------------------------------------------------------- game tables ("/18e")
 
-# Actor types; a type's parent chain (frameIndex) gives the groups it belongs to (isLinkedTo).
+# Actor types; a type's parent chain (parentTypes) gives the groups it belongs to (isLinkedTo).
 TYPE_COUNT = 40
 CHARACTER = 4        # level load adds a node for every actor of this group
 PLAYER = 14
@@ -310,7 +310,7 @@ def release(k): return 40 + k
 
 SPEED = 8192         # walking speed: x tileSize world units (1/1024 px) per 1024 ticks, about 60 px/s
 
-# frameTable: each command's arg is the offset of its values (components: sectionDims[type + 18] - 1
+# commandParams: each command's arg is the offset of its values (components: sectionDims[type + 18] - 1
 # values for cells +1..; actions read their own count from the offset).
 PARAMS = []
 

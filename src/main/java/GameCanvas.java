@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * state it draws only the /dual.png image.
  */
 public final class GameCanvas extends Canvas implements Runnable,CommandListener {
-   private int mLast; 
+   private int lastKeyCode; 
    private Image dualMonitor;
    private boolean isHorizontal;
     
@@ -30,16 +30,16 @@ public final class GameCanvas extends Canvas implements Runnable,CommandListener
 
    public final void hideNotify() {
       if (!GameScreen.ignoreNotify)
-         GameScreen.setRunning(true);
+         GameScreen.pauseGame(true);
    }   
    public final void showNotify() {
       if (!GameScreen.ignoreNotify)
-         GameScreen.startAnimation();
+         GameScreen.startLoop();
    }
    public final void keyPressed(int code) {
       // Kept so pointerReleased can release the last pressed code even when the finger has moved
       // off that key.
-      mLast = code;
+      lastKeyCode = code;
       GameScreen.handleKey(code, true);      
    }
    public final void keyReleased(int code) {
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable,CommandListener
 
    public final void sizeChanged(int w,int h) {
 	   // Landscape pauses through hideNotify. Portrait drops the image and goes through
-	   // showNotify, which calls GameScreen.startAnimation only while GameScreen.ignoreNotify is false.
+	   // showNotify, which calls GameScreen.startLoop only while GameScreen.ignoreNotify is false.
 	   if (w > h) {
 	      try {
 	         dualMonitor = Image.createImage("/dual.png");
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable,CommandListener
 	      showNotify();
        }
    }
-   public final void pointerDragged(int ii, int j) {
+   public final void pointerDragged(int dragX, int dragY) {
    }
    // Maps a touch on the on-screen keypad (rows of 20 px below y = 221, columns of 80 px) to a key code.
    public final void pointerPressed(int x,int y) {
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable,CommandListener
    public final void pointerReleased(int x,int y) {
 	   // Releases the last pressed code first, then the key under the release point. Both can be
 	   // the same key.
-	   keyReleased(mLast); 
+	   keyReleased(lastKeyCode); 
 	   y -= 221;
 	   int col = (int)x/80;
 	   int row = (int)y/20*3;

@@ -27,20 +27,20 @@ public final class GameScreen
 	private int sizeBits;
 
 	/** Node table: 16 shorts per slot (type, id, counter, then entries). */
-	private static short[] charWidths;
+	private static short[] nodeTable;
 
-	private static short[] nodeFlags;
+	private static short[] drawList;
 
 	/** number of currently occupied node slots */
 	private static int activeCount;
 
-	private static int lastCount;
+	private static int drawListCount;
 
 	
-	private static boolean initialized = false;
+	private static boolean showCounters = false;
 
 	
-	private static boolean dirty = false;
+	private static boolean godMode = false;
 
 	
 	/** Slot of each node id, -1 when the id has no slot. */
@@ -50,35 +50,35 @@ public final class GameScreen
 	 * Maps a key to a node id directly, or holds a negative value when the key is matched by type
 	 * through isLinkedTo.
 	 */
-	private static short[] frameY;
+	private static short[] typeNodeRefs;
 
-	private static short[] frameIndex;
+	private static short[] parentTypes;
 
 	/**
 	 * Per type, the value written as a new node's first entry.
 	 */
-	private static short[] frameH;
+	private static short[] initialStates;
 
 	/**
 	 * Per entry, the first index into groupKeys of its groups.
 	 */
-	private static short[] angleTable2;
+	private static short[] groupStarts;
 
 	private static short[] groupKeys;
 
 	/**
-	 * Per group, the first index into bridgeX and bridgeY of its commands.
+	 * Per group, the first index into commandOps and paramOffsets of its commands.
 	 */
-	private static short[] frameDy;
+	private static short[] commandStarts;
 
-	private static short[] bridgeX;
+	private static short[] commandOps;
 
-	private static short[] bridgeY;
+	private static short[] paramOffsets;
 
-	public static short[] frameTable;
+	public static short[] commandParams;
 
 	
-	private static int cacheOffset;
+	private static int previousHeldKeys;
 
 	private static short[] sectionOffsets;
 
@@ -90,69 +90,69 @@ public final class GameScreen
 
 	private static int sectionBudget;
 
-	private static short[] sectionValues;
+	private static short[] tickPeriods;
 
-	private static short[] flagTable;
+	private static short[] tickTimers;
 
 	private static byte[] tickModes;
 
 	
-	static short cameraX2 = 0;
+	static short viewLeft = 0;
 
 	
-	static short cameraY2 = 0;
+	static short viewTop = 0;
 
-	static short cursorX2 = 0;
-
-	
-	static short currentIndex = 0;
+	static short viewRight = 0;
 
 	
-	private static int[] dirtyRectX = new int[2];
+	static short viewBottom = 0;
 
 	
-	private static int[] clipStackX = new int[2];
+	private static int[] cameraFocus = new int[2];
 
 	
-	private static int[] clipStackY = new int[2];
+	private static int[] panPosition = new int[2];
+
+	
+	private static int[] panTarget = new int[2];
 
 	// evaluated before the static block sets tileSize, so tileSize is still 0 here
-	private static int baseScale = GameScreen.tileSize << 2 << 10;
+	private static int minPanSpeedLimit = GameScreen.tileSize << 2 << 10;
 
 	private static int[] delta = new int[2];
 
-	private static int loadCounter = 0;
+	private static int panSpeed = 0;
 
-	private static int baseId = baseScale;
-
-	
-	private static int bufferSize = 512;
+	private static int panSpeedLimit = minPanSpeedLimit;
 
 	
-	private static int[] frameTimes = new int[8];
+	private static int panAcceleration = 512;
 
 	
-	private static byte defaultByte = -1;
+	private static int[] followList = new int[8];
 
-	private static byte drawMode = 0;
+	
+	private static byte followLast = -1;
 
-	private static Image bgTile;
+	private static byte cameraMode = 0;
 
-	private static Graphics graphics;
+	private static Image tileBuffer;
+
+	private static Graphics tileBufferGraphics;
 
 	public static Image overlayImage;
 
-	private static int scrollX;
+	private static int layoutWidth;
 
-	private static int scrollY;
+	private static int layoutHeight;
 
 	private static int bgWidth;
 
 	private static int bgHeight;
 
-	private static int camX;
+	private static int bufferCols;
 
-	private static int camY;
+	private static int bufferRows;
 
 	private static int cachedPixelX;
 
@@ -162,29 +162,29 @@ public final class GameScreen
 
 	private static int cachedTileY;
 
-	private static int endX;
+	private static int drawnTileX;
 
-	private static int endY;
+	private static int drawnTileY;
 
 	private static int offsetX;
 
 	private static int offsetY;
 
-	private static int level;
+	private static int viewTileX;
 
-	private static int stage;
+	private static int viewTileY;
 
-	private static int cameraX;
+	private static int drawnViewX;
 
-	private static int cameraY;
+	private static int drawnViewY;
 
-	private static int[] counterPair = new int[2];
+	private static int[] cornerStart = new int[2];
 
-	private static int[] cursorPos = new int[2];
+	private static int[] cornerEnd = new int[2];
 
-	private static int[] cursorVel = new int[2];
+	private static int[] moveDelta = new int[2];
 
-	private static int[] boundsBuffer = new int[2];
+	private static int[] exitTimes = new int[2];
 
 	private static boolean[] keyHeld = new boolean[3];
 
@@ -197,14 +197,14 @@ public final class GameScreen
 
 	public static Thread[] workers = new Thread[7];
 
-	public static int fontSize;
+	public static int workerJob;
 
 	private static boolean needsRepaint = true;
 
 	
-	private static boolean enabled = true;
+	private static boolean loopStopped = true;
 
-	private static boolean loadedFlag = false;
+	private static boolean justPaused = false;
 
 	public static Display display;
 
@@ -247,17 +247,17 @@ public final class GameScreen
 
 	private static boolean musicOn;
 
-	private static int cursorStep;
+	private static int dialogSlot;
 
-	private static int[] itemCounts;
+	private static int[] dialogTextIds;
 
-	private static int itemIndex;
+	private static int dialogTextIndex;
 
-	private static boolean confirmPending;
+	private static boolean dialogActive;
 
-	private static boolean clearScreen;
+	private static boolean dialogClearsScreen;
 
-	private static int[] enemyCounts;
+	private static int[] savedTextState;
 
 	private static int boxFill;
 
@@ -265,19 +265,19 @@ public final class GameScreen
 
 	private static boolean boxVisible;
 
-	private static int ammo;
+	private static int boxX;
 
 	private static int boxY;
 
-	private static int animFrame;
+	private static int boxWidth;
 
-	private static int animTarget;
+	private static int boxHeight;
 
-	private static int lastKey;
+	private static int levelActorSlot;
 
-	private static int cursorState;
+	private static int requestedState;
 
-	private static int lastSelected;
+	private static int footerTimer;
 
 	public static boolean isSpecialMode;
 
@@ -289,45 +289,45 @@ public final class GameScreen
 
 	private static int loaderPhase;
 
-	private static int counterA;
+	private static int popupTime;
 
-	static boolean checkFlag;
-
-	
-	private static byte[] rawBuffer;
+	static boolean groupsLoading;
 
 	
-	private static int[] atanTable;
+	private static byte[] sineTable;
 
-	private static final long[] bitMasks;
+	
+	private static int[] asinTable;
 
-	private static final long[] keyMaskB;
+	private static final long[] segmentDirA;
 
-	private static final long[] keyMaskC;
+	private static final long[] segmentDirB;
+
+	private static final long[] startDelta;
 
 	private static Stack clipStack;
 
-	private static int depthA;
+	private static int maxHealth;
 
-	private static int cursorStep2;
+	private static int markersLeft;
 
-	private static SpriteAnimator activeScreen2;
+	private static SpriteAnimator healthEmptySprite;
 
-	private static SpriteAnimator itemSpriteAlt;
+	private static SpriteAnimator healthFullSprite;
 
-	private static SpriteAnimator cursorSprite;
+	private static SpriteAnimator healthCapSprite;
 
-	private static SpriteAnimator fourthMenu;
+	private static SpriteAnimator markerSprite;
 
-	private static SpriteAnimator fifthMenu;
+	private static SpriteAnimator weaponSprite;
 
-	private static int hoverIndex;
+	private static int weaponIconWidth;
 
-	private static int cursorX;
+	private static int healthBarX;
 
-	private static int cursorLimit;
+	private static int healthSegments;
 
-	private static boolean fadeActive;
+	private static boolean hudVisible;
 
 	private static int currentKeys;
 
@@ -336,19 +336,19 @@ public final class GameScreen
 	 */
 	private static int pendingKeys;
 
-	private static int dragStartX;
+	private static int heldKeys;
 
-	private static int dragStartY;
+	private static int leftKeyCode;
 
-	private static int keyRight;
+	private static int rightKeyCode;
 
 	private static int backKeyCode;
 
-	private static boolean hasSelection;
+	private static boolean softkeysReversed;
 
-	private static Command backCommand;
+	private static Command leftCommand;
 
-	private static Command cancelCommand;
+	private static Command rightCommand;
 
 	private static int leftPriority;
 
@@ -364,16 +364,16 @@ public final class GameScreen
 	private static boolean introFlag;
 
 
-	private static int prevKey;
+	private static int introTextSlot;
 
 
 	private static int introTicks;
 
 
-	private static int keyHoldTime;
+	private static int worldWidth;
 
 
-	private static int keyDelay;
+	private static int worldHeight;
 
 
 	private static TileMap[] behaviors;
@@ -382,19 +382,19 @@ public final class GameScreen
 	private static DataInputStream dataStream;
 
 
-	private static byte fileType;
+	private static byte objectsRead;
 
 	private static int animTicks;
 
-	private static GameScreen sharedSprite;
+	private static GameScreen headerImage;
 
-	private static int frameOffset;
+	private static int headerHeight;
 
-	private static boolean dialogVisible;
+	private static boolean headerVisible;
 
 	private static String leftMessage;
 
-	private static String messageText;
+	private static String rightMessage;
 
 	private static final int[] mainMenuLayout;
 
@@ -458,7 +458,7 @@ public final class GameScreen
 
 	private static boolean pauseRequested;
 
-	public static int linkIndex;
+	public static int levelIndex;
 
 	private static char[] headerText;
 
@@ -468,7 +468,7 @@ public final class GameScreen
 
 	private static int stateTimer;
 
-	public static boolean soundEnabled;
+	public static boolean levelLoading;
 
 	private static int revealedChars;
 
@@ -480,11 +480,11 @@ public final class GameScreen
 
 	private static boolean captionReset;
 
-	private static int cursorIndex;
+	private static int dialogBox;
 
 	private static int[] buttonIds;
 
-	private static int drawCount;
+	private static int boxCount;
 
 	private static int[] boxOffsetX;
 
@@ -500,21 +500,21 @@ public final class GameScreen
 
 	private static boolean debugMode;
 
-	private static int animFrame2;
+	private static int batchIndex;
 
 	private static boolean isFrozen;
 
 	private static int currentPage;
 
-	private static int bossTimer;
+	private static int pageStreamPos;
 
 	private static int[] entryKeys;
 
 	private static int[] entryOffsets;
 
-	private static DataInputStream dataStream2;
+	private static DataInputStream pageStream;
 
-	private static byte[] fixedBytes;
+	private static byte[] pageEntryBytes;
 
 	private static byte[] copyBuffer;
 
@@ -526,81 +526,81 @@ public final class GameScreen
 
 	private static int[] localeIds;
 
-	private static int[] menuIds;
+	private static int[] resourceIds;
 
-	private static int pageCursor;
+	private static int localeIndex;
 
-	private static byte[] headerBytes;
+	private static byte[] requestQueue;
 
-	private static int headerPos;
+	private static int requestCount;
 
 	private static boolean showLoading;
 
-	private static short[] levelSizes;
+	private static short[] resourceBankSizes;
 
 	private static byte[][] codeTables;
 
-	private static short[] spriteIndex;
+	private static short[] imageResourceNumbers;
 
 	private static GameScreen[] sprites;
 
-	private static byte[] spriteData;
+	private static byte[] imageCodeTables;
 
-	private static short[] spriteIds;
+	private static short[] spriteImageSlots;
 
-	private static byte[] paletteA;
+	private static byte[] spriteTransforms;
 
 	private static byte[] paletteB;
 
-	static int[] levelFlags;
+	static int[] rectColors;
 
-	static short[] levelWidths;
+	static short[] rectWidths;
 
-	static short[] levelHeights;
+	static short[] rectHeights;
 
-	static byte[] levelCounts;
+	static byte[] rectMarkers;
 
 	
-	private static short[] groupSizes;
+	private static short[] swapTableSizes;
 
-	private static short[][] groupKeysA;
+	private static short[][] swapSourceIds;
 
-	static short[][] groupKeysB;
+	static short[][] swapTargetIds;
 
 	
 	private static boolean[] groupLoaded;
 
-	private static short[] groupCounts;
+	private static short[] partSetCounts;
 
-	static byte[][] frameBytes;
+	static byte[][] partSetSizes;
 
-	static short[][][] frameShorts;
+	static short[][][] partSetSprites;
 
-	static int[][][] frameInts;
-
-	
-	private static short[] frameCols;
+	static int[][][] partSetOffsets;
 
 	
-	private static short[][] frameRows;
-
-	static short[][][] frameShortsB;
-
-	static int[][][] frameIntsB;
-
-	private static byte[] groupLayers;
+	private static short[] sequenceCounts;
 
 	
-	private static boolean[][] keyFlags;
+	private static short[][] sequenceLengths;
 
-	private static byte[][][] keyBlocks;
+	static short[][][] sequenceFrames;
 
-	static byte[][] keyBytesB;
+	static int[][][] sequenceDurations;
+
+	private static byte[] layerCounts;
 
 	
-	public static int animState;
+	private static boolean[][] layerLoaded;
 
-	public static boolean isSelected;
+	private static byte[][][] layerSpriteBits;
+
+	static byte[][] layerSwapTables;
+
+	
+	public static int markerId;
+
+	public static boolean markerFound;
 
 	public static int boundX;
 
@@ -614,9 +614,9 @@ public final class GameScreen
 
 	private static SpriteAnimator[] animations;
 
-	private static int markCount;
+	private static int recordedPairCount;
 
-	private static byte[] lookupBytes;
+	private static byte[] recordedPairs;
 
 	private static String[] labels;
 
@@ -634,17 +634,17 @@ public final class GameScreen
 
 	private static int[] menuData;
 
-	private static int openCount;
+	private static int menuRowHeight;
 
-	private static int closeCount;
+	private static int savedMenuCursor;
 
-	private static int searchCount;
+	private static int savedMenuOffset;
 
-	private static int currentRow;
+	private static int menuBox;
 
 	private static int[] splashData;
 
-	private static GameScreen overlayScreen;
+	private static GameScreen splashImage;
 
 	private static int splashTimer;
 
@@ -669,7 +669,7 @@ public final class GameScreen
 
 	private static GameScreen titleImage;
 
-	private static String hintTextA;
+	private static String pressKeyHint;
 
 	private static String hintTextB;
 
@@ -725,79 +725,79 @@ public final class GameScreen
 
 	private static SpriteSheet[] sheets;
 
-	private static int posX;
+	private static int clampTickPeriod;
 
-	private static int posY;
+	private static int collisionTickPeriod;
 
-	private static int[] colorsA;
+	private static int[] entryTimes;
 
-	private static int[] colorsB;
+	private static int[] contactTimes;
 
-	private static int[] colorsC;
+	private static int[] moverPrev;
 
-	private static int[] colorsD;
+	private static int[] moverPos;
 
-	private static int[] colorsE;
+	private static int[] moverBox;
 
-	private static int[] colorsF;
+	private static int[] otherPrev;
 
-	private static int[] colorsG;
+	private static int[] otherPos;
 
-	private static int[] colorsH;
+	private static int[] otherBox;
 
-	private static int scaleX;
+	private static int attachTickPeriod;
 
-	private static int scaleY;
+	private static int railTickPeriod;
 
-	private static int stepSize;
+	private static int facingTickPeriod;
 
-	private static int unitSize;
+	private static int healthTickPeriod;
 
-	private static int accumX;
+	private static int hudTickPeriod;
 
-	private static int accumY;
+	private static int moveTickPeriod;
 
 	private static int[] directionTable;
 
-	private static int rotX;
+	private static int flightTickPeriod;
 
-	private static int rotY;
+	private static int holdTickPeriod;
 
-	private static int rotCos;
+	private static int persistTickPeriod;
 
-	private static int rotSin;
+	private static int weaponTickPeriod;
 
-	private static int[] pointA;
+	private static int[] shotStart;
 
-	private static int[] pointB;
+	private static int[] shotEnd;
 
-	private static int[] pointC;
+	private static int[] blockerPos;
 
-	private static int[] deltaVec;
+	private static int[] shotDelta;
 
-	private static int[] scratchE;
+	private static int[] upAxis;
 
-	private static int[] resultDist;
+	private static int[] shotRange;
 
-	private static int[] angleVec;
+	private static int[] blockerBox;
 
-	private static int hitDistance;
+	private static int animationTickPeriod;
 
-	private static int hitScale;
+	private static int aimTickPeriod;
 
-	private static int[] vecAccum;
+	private static int[] candidateDelta;
 
 	private static int[] hitScratch;
 
-	private static int[] vecLine;
+	private static int[] sightFrom;
 
-	private static int[] vecRay;
+	private static int[] sightTo;
 
 	private static int[] facingDelta;
 
 	private static int[] facingAxis;
 
-	private static int probeDistance;
+	private static int countdownTickPeriod;
 
 
 	static
@@ -809,24 +809,24 @@ public final class GameScreen
 		Font.getFont(0, 0, 8);
 		highlightMode = true;
 		musicOn = true;
-		enemyCounts = new int[9];
-		lastKey = -1;
-		cursorState = 0;
-		lastSelected = -1;
+		savedTextState = new int[9];
+		levelActorSlot = -1;
+		requestedState = 0;
+		footerTimer = -1;
 		isSpecialMode = false;
-		bitMasks = new long[2];
-		keyMaskB = new long[2];
-		keyMaskC = new long[2];
+		segmentDirA = new long[2];
+		segmentDirB = new long[2];
+		startDelta = new long[2];
 		new Random(System.currentTimeMillis());
 		clipStack = new Stack<>();
 		charBuffer = new char[] { ' ' };
 		actionTarget = -1;
 		introFlag = false;
-		prevKey = -1;
+		introTextSlot = -1;
 		introTicks = 0;
 		behaviors = null;
 		dataStream = null;
-		fileType = 0;
+		objectsRead = 0;
 		// Entry i equals 1 << i, and entry 31 is Integer.MIN_VALUE, the sign bit.
 		int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144,
 				524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728, 268435456,
@@ -861,24 +861,24 @@ public final class GameScreen
 		menuLayoutsAlt = new int[][]{mainMenuLayout, optionsLayout, pauseLayout, gameMenuAltLayout, briefLayout, aboutLayout, helpLayout,
 				restartLayout, quitLayout, levelSelectLayout, confirmLayout, loadingLayout, soundLayout, vibrationLayout, resultLayout,
 				creditsLayout, splashLayout};
-		soundEnabled = false;
+		levelLoading = false;
 		revealedChars = 1;
 		revealTimer = 0;
 		caption = null;
 		captionDirty = true;
 		captionReset = true;
-		cursorIndex = -1;
+		dialogBox = -1;
 		copyBuffer = new byte[128];
 		cache = new Hashtable<>();
-		headerBytes = new byte[40];
-		headerPos = 0;
+		requestQueue = new byte[40];
+		requestCount = 0;
 		showLoading = false;
-		markCount = 0;
-		lookupBytes = new byte[40];
+		recordedPairCount = 0;
+		recordedPairs = new byte[40];
 		labels = new String[20];
 		labelKinds = new int[20];
-		closeCount = -1;
-		searchCount = -1;
+		savedMenuCursor = -1;
+		savedMenuOffset = -1;
 		gameState = 1;
 		lineSpacing = 4;
 		tileSize = 16;
@@ -890,53 +890,53 @@ public final class GameScreen
 		sheets = null;
 		new Hashtable<>();
 		new Vector<>(0, 1);
-		posX = SpriteEntryPool.BASE_VALUE;
-		posY = SpriteEntryPool.BASE_VALUE;
-		colorsA = new int[2];
-		colorsB = new int[2];
-		colorsC = new int[2];
-		colorsD = new int[2];
-		colorsE = new int[4];
-		colorsF = new int[2];
-		colorsG = new int[2];
-		colorsH = new int[4];
-		scaleX = SpriteEntryPool.BASE_VALUE;
-		scaleY = SpriteEntryPool.BASE_VALUE;
-		stepSize = SpriteEntryPool.STEP_VALUE;
-		unitSize = SpriteEntryPool.UNIT_VALUE;
-		accumX = SpriteEntryPool.BASE_VALUE;
-		accumY = SpriteEntryPool.BASE_VALUE;
+		clampTickPeriod = SpriteEntryPool.BASE_VALUE;
+		collisionTickPeriod = SpriteEntryPool.BASE_VALUE;
+		entryTimes = new int[2];
+		contactTimes = new int[2];
+		moverPrev = new int[2];
+		moverPos = new int[2];
+		moverBox = new int[4];
+		otherPrev = new int[2];
+		otherPos = new int[2];
+		otherBox = new int[4];
+		attachTickPeriod = SpriteEntryPool.BASE_VALUE;
+		railTickPeriod = SpriteEntryPool.BASE_VALUE;
+		facingTickPeriod = SpriteEntryPool.STEP_VALUE;
+		healthTickPeriod = SpriteEntryPool.UNIT_VALUE;
+		hudTickPeriod = SpriteEntryPool.BASE_VALUE;
+		moveTickPeriod = SpriteEntryPool.BASE_VALUE;
 		directionTable = new int[]{0, 707, 1024, 707, 0, -707, -1024, -707, 0, 707, 1024, 707, 0, -707};
-		rotX = SpriteEntryPool.BASE_VALUE;
-		rotY = SpriteEntryPool.BASE_VALUE;
-		rotCos = SpriteEntryPool.BASE_VALUE;
-		rotSin = SpriteEntryPool.BASE_VALUE;
-		pointA = new int[2];
-		pointB = new int[2];
-		pointC = new int[2];
-		deltaVec = new int[2];
-		scratchE = new int[2];
-		resultDist = new int[2];
-		angleVec = new int[4];
-		hitDistance = SpriteEntryPool.BASE_VALUE;
-		hitScale = SpriteEntryPool.UNIT_VALUE;
-		vecAccum = new int[2];
+		flightTickPeriod = SpriteEntryPool.BASE_VALUE;
+		holdTickPeriod = SpriteEntryPool.BASE_VALUE;
+		persistTickPeriod = SpriteEntryPool.BASE_VALUE;
+		weaponTickPeriod = SpriteEntryPool.BASE_VALUE;
+		shotStart = new int[2];
+		shotEnd = new int[2];
+		blockerPos = new int[2];
+		shotDelta = new int[2];
+		upAxis = new int[2];
+		shotRange = new int[2];
+		blockerBox = new int[4];
+		animationTickPeriod = SpriteEntryPool.BASE_VALUE;
+		aimTickPeriod = SpriteEntryPool.UNIT_VALUE;
+		candidateDelta = new int[2];
 		hitScratch = new int[2];
-		vecLine = new int[2];
-		vecRay = new int[2];
+		sightFrom = new int[2];
+		sightTo = new int[2];
 		facingDelta = new int[2];
 		facingAxis = new int[2];
-		probeDistance = SpriteEntryPool.BASE_VALUE;
+		countdownTickPeriod = SpriteEntryPool.BASE_VALUE;
 	}
 
 	
-	public final int getWidth2()
+	public final int getImageWidth()
 	{
 		return this.sizeBits & 0xFFF;
 	}
 
 	
-	public final int getHeight3()
+	public final int getImageHeight()
 	{
 		// The mask drops the load flags above bit 23 before shifting.
 		return (this.sizeBits & 0xFFF000) >>> 12;
@@ -1002,7 +1002,7 @@ public final class GameScreen
 		// is enough.
 		if (transform != 0)
 		{
-			graphics.drawRegion(this.image, 0, 0, this.getWidth2(), this.getHeight3(), transform, x, y, anchor);
+			graphics.drawRegion(this.image, 0, 0, this.getImageWidth(), this.getImageHeight(), transform, x, y, anchor);
 			return;
 		}
 		graphics.drawImage(this.image, x, y, anchor);
@@ -1014,16 +1014,16 @@ public final class GameScreen
 		// 640 shorts is 40 slots of 16. Setting every short to -1 marks each slot free and its
 		// entries empty.
 		for ( idx = 0; idx < 640; idx++) {
-			charWidths[idx] = -1;
+			nodeTable[idx] = -1;
 		}
 		for ( idx = 0; idx < 80; idx++) {
-			GameScreen.nodeFlags[idx] = 0;
+			GameScreen.drawList[idx] = 0;
 		}
 		for ( idx = 0; idx < 70; idx++) {
 			GameScreen.slotByNode[idx] = -1;
 		}
-		for ( idx = 0; idx < GameScreen.frameIndex.length; idx++) {
-			GameScreen.frameY[idx] = -1;
+		for ( idx = 0; idx < GameScreen.parentTypes.length; idx++) {
+			GameScreen.typeNodeRefs[idx] = -1;
 		}
 		for ( idx = 0; idx < 100; idx++) {
 			// Each of the 100 animations gets its six defaults zeroed and its current array
@@ -1034,12 +1034,12 @@ public final class GameScreen
 			animations[idx].bounds[3] = 0;
 			animations[idx].bounds[4] = 0;
 			animations[idx].bounds[5] = 0;
-			animations[idx].boundsRef = animations[idx].bounds;
+			animations[idx].hitBounds = animations[idx].bounds;
 			GameScreen.slotUsed[idx] = 0;
 		}
 		// With the table emptied, activeCount 0 keeps the rule that slots 0 to activeCount - 1 are
 		// the occupied ones.
-		markCount = 0;
+		recordedPairCount = 0;
 		activeCount = 0;
     }
 
@@ -1054,7 +1054,7 @@ public final class GameScreen
 		if ((slot = slotOf(actor.getSlot())) != -1) {
 			return slot;
 		}
-		int type = actor.getHandle();
+		int type = actor.getActorType();
 		int id = actor.getSlot();
 		int nodeType = type;
 		int nodeKey = id;
@@ -1064,37 +1064,37 @@ public final class GameScreen
 			// up to and including it always finds one.
 			for (int i = 0; i <= activeCount; i++) {
 				base = i<<4;
-				if (charWidths[base] == -1) {
+				if (nodeTable[base] == -1) {
 					break;
 				}
 			}
 			// A reused slot may hold stale entries, so all 16 shorts are reset to -1 before type,
 			// id and counter are written. Offsets 3 to 15 then read as empty entries.
 			for (int j = 0; j < 16; j++) {
-				charWidths[base+j] = -1;
+				nodeTable[base+j] = -1;
 			}
-			charWidths[base] = (short) nodeType;
-			charWidths[base + 1] = (short) nodeKey;
-			charWidths[base + 2] = 0;
+			nodeTable[base] = (short) nodeType;
+			nodeTable[base + 1] = (short) nodeKey;
+			nodeTable[base + 2] = 0;
 			activeCount++;
 			slotByNode[nodeKey] = (short) (base >> 4);
 			addRef(nodeType, nodeKey);
-			SpriteEntryPool.getEntry(nodeKey).setFlipped(true);
+			SpriteEntryPool.getEntry(nodeKey).setActivated(true);
 			base = base >> 4;
 		} else {
 			return -1;
 		}
 		int newSlot = base;
-		// setNodeState writes offset 3, the first entry, so the type's frameH value becomes the
+		// setNodeState writes offset 3, the first entry, so the type's initialStates value becomes the
 		// first entry walked by the command-57 pass below.
-		setNodeState(newSlot, frameH[type]);
+		setNodeState(newSlot, initialStates[type]);
 		// Command 57 maps to key 0 in applyEntry.
 		applyToNode(newSlot, 57);
 		int paramIndex;
 		// When the actor has parameter block 7, its facing is copied to offset 4 of that block
 		// before the sprite is refreshed.
 		if ((paramIndex = actor.slotOfKey(7)) != -1) {
-			byte facing = actor.layer;
+			byte facing = actor.transformFlags;
 			SpriteEntryPool.states[paramIndex + 4] = facing;
 			refreshSprite(actor, paramIndex);
 		}
@@ -1109,11 +1109,11 @@ public final class GameScreen
     	int id = nodeId(slot);
     	{
     		int i = 0;
-    		SpriteEntryPool.getEntry(id).setFlipped(false);
+    		SpriteEntryPool.getEntry(id).setActivated(false);
     	}
     	// The type is read before the shift below overwrites this slot with its successor, because
     	// removeRef needs the removed node's type.
-    	short type = charWidths[slot << 4];
+    	short type = nodeTable[slot << 4];
     	
     	// Each later node's id is remapped one slot lower before the copy. This has to run while
     	// the slots still hold their old contents, since nodeId(next) reads the unshifted layout.
@@ -1130,12 +1130,12 @@ public final class GameScreen
     		int dst = current << 4;
     		int src = dst + 16;
     		for (int k = 0; k < 16; k++) {
-    			charWidths[dst + k] = charWidths[src + k];
+    			nodeTable[dst + k] = nodeTable[src + k];
     		}
     	}
     	int last = activeCount - 1 << 4;
     	for (int k = 0; k < 16; k++) {
-    		charWidths[last + k] = -1;
+    		nodeTable[last + k] = -1;
     	}
     	activeCount--;
     	removeRef(type);
@@ -1165,8 +1165,8 @@ public final class GameScreen
     	}
     	// The counter field is borrowed during the walk to hold the index of the entry being
     	// applied. The saved value is put back at the end.
-    	int refs = getRefCount(slot);
-    	setRefCount(slot, 0);
+    	int refs = getHandlerDepth(slot);
+    	setHandlerDepth(slot, 0);
     	// Entries start at offset 3 of the slot. The 13 steps cover offsets 3 to 15, the rest of
     	// the 16-short slot.
     	int pos = (slot << 4) + 3;
@@ -1174,10 +1174,10 @@ public final class GameScreen
     	int unusedB = 0;
     	for (int step = 0; step < 13; step++)
     	{
-    		setRefCount(slot, step);
+    		setHandlerDepth(slot, step);
     		int entry;
     		// An entry of -1 ends the list.
-    		if ((entry = charWidths[pos]) == -1) {
+    		if ((entry = nodeTable[pos]) == -1) {
     			break;
     		}
     		int cmd = command;
@@ -1189,7 +1189,7 @@ public final class GameScreen
     		}
     		pos++;
         }
-        setRefCount(slot, refs);
+        setHandlerDepth(slot, refs);
     }
 
 
@@ -1199,18 +1199,18 @@ public final class GameScreen
         int cmdEnd;
         int kind;
         // The key is the command minus 57; for example, command 60 gives key 3. An entry's groups
-        // run from angleTable2[entry] up to the next entry's start, or to the end of groupKeys for
+        // run from groupStarts[entry] up to the next entry's start, or to the end of groupKeys for
         // the last entry.
-        for (int key = command - 57, group = angleTable2[entry], groupEnd = ((entry == angleTable2.length - 1) ? groupKeys.length : angleTable2[entry + 1]); group < groupEnd; ++group) {
+        for (int key = command - 57, group = groupStarts[entry], groupEnd = ((entry == groupStarts.length - 1) ? groupKeys.length : groupStarts[entry + 1]); group < groupEnd; ++group) {
             if (groupKeys[group] == key) {
-                cmdIndex = frameDy[group];
+                cmdIndex = commandStarts[group];
                 // The same layout applies one level down. A group's commands run from
-                // frameDy[group] to the next group's start, or to the end of bridgeX, and bridgeY
+                // commandStarts[group] to the next group's start, or to the end of commandOps, and paramOffsets
                 // holds each command's argument.
-                cmdEnd = ((group == groupKeys.length - 1) ? bridgeX.length : frameDy[group + 1]);
+                cmdEnd = ((group == groupKeys.length - 1) ? commandOps.length : commandStarts[group + 1]);
                 while (cmdIndex < cmdEnd) {
-                    final short op = bridgeX[cmdIndex];
-                    final short arg = bridgeY[cmdIndex];
+                    final short op = commandOps[cmdIndex];
+                    final short arg = paramOffsets[cmdIndex];
                     short opCheck;
                     // Ops below 17 pass the actor's stat for op, op 17 passes its special stat,
                     // and ops 18 to 56 pass -1 and 0. Ops of 57 and above run nothing.
@@ -1232,13 +1232,13 @@ public final class GameScreen
                         }
                     }
                     if (kind == 0) {
-                        dispatchComponent(1, actor, op, actor.assignKey(op), 0, arg, frameTable);
+                        dispatchComponent(1, actor, op, actor.assignKey(op), 0, arg, commandParams);
                     }
                     else if (kind == 1) {
-                        dispatchComponent(1, actor, op, actor.assignKey(op), 0, arg, frameTable);
+                        dispatchComponent(1, actor, op, actor.assignKey(op), 0, arg, commandParams);
                     }
                     else if (kind == 2) {
-                        dispatchComponent(-1, actor, op, 0, 0, arg, frameTable);
+                        dispatchComponent(-1, actor, op, 0, 0, arg, commandParams);
                     }
                     ++cmdIndex;
                 }
@@ -1292,7 +1292,7 @@ public final class GameScreen
    * @return node id
    */
   private static int nodeId(int slot) {
-    return charWidths[(slot << 4) + 1];
+    return nodeTable[(slot << 4) + 1];
   }
 
   
@@ -1303,14 +1303,14 @@ public final class GameScreen
 		if (key == -1) {
 			return result;
 		}
-		// A non-negative frameY entry names one node id directly. Otherwise the first active slot
+		// A non-negative typeNodeRefs entry names one node id directly. Otherwise the first active slot
 		// whose type passes isLinkedTo for the key is returned.
-		if ((mapped = frameY[key]) >= 0) {
+		if ((mapped = typeNodeRefs[key]) >= 0) {
 			return slotOf(mapped);
 		}
 		for (int slot = 0; slot < activeCount; slot++)
 		{
-			if (isLinkedTo(charWidths[slot << 4], key)) {
+			if (isLinkedTo(nodeTable[slot << 4], key)) {
 				result = slot;
 				return result;
 			}
@@ -1323,13 +1323,13 @@ public final class GameScreen
 	{
 		// When the key names this slot's node directly there is exactly one match, so there is no
 		// next slot.
-		if (frameY[key] == nodeId(slot)) {
+		if (typeNodeRefs[key] == nodeId(slot)) {
 			return -1;
 		}
 		// Checks slots slot + 1 through activeCount - 1 in order.
 		for (int last = activeCount - 1; slot < last;) {
 			slot++;
-			if (isLinkedTo(charWidths[slot << 4], key)) {
+			if (isLinkedTo(nodeTable[slot << 4], key)) {
 				return slot;
 			}
 		}
@@ -1337,63 +1337,63 @@ public final class GameScreen
 	}
 
 
-	private static int getRefCount(int slot)
+	private static int getHandlerDepth(int slot)
     {
-    	return charWidths[(slot << 4) + 2];
+    	return nodeTable[(slot << 4) + 2];
     }
 
 
-    private static void setRefCount(int slot, int count) {
-        charWidths[(slot << 4) + 2] = (short)count;
+    private static void setHandlerDepth(int slot, int count) {
+        nodeTable[(slot << 4) + 2] = (short)count;
     }
 
 
-    private static void releaseNode(final int slot) {
+    private static void unwindStates(final int slot) {
         // Releases and pops one link per counted reference, then zeroes the counter.
-        for (int i = getRefCount(slot); i > 0; --i) {
-            releaseSlot(slot);
-            popFirstLink(slot);
+        for (int i = getHandlerDepth(slot); i > 0; --i) {
+            exitTopState(slot);
+            popState(slot);
         }
-        setRefCount(slot, 0);
+        setHandlerDepth(slot, 0);
     }
 
 
     private static void setNodeState(int slot, int state) {
-        charWidths[(slot << 4) + 3] = (short)state;
+        nodeTable[(slot << 4) + 3] = (short)state;
     }
 
 
-    private static void releaseSlot(int slot) {
-        applyEntry(slot, getFirstLink(slot), 58);
+    private static void exitTopState(int slot) {
+        applyEntry(slot, getTopState(slot), 58);
     }
 
 
-    private static void linkSlot(int slot, int value) {
+    private static void enterState(int slot, int value) {
         applyEntry(slot, value, 57);
     }
 
 
-    private static int getFirstLink(int slot) {
+    private static int getTopState(int slot) {
         // Each slot owns a block of 16 shorts, and its link list starts at offset 3, so slot 2
-        // reads charWidths[35].
-        return charWidths[(slot << 4) + 3];
+        // reads nodeTable[35].
+        return nodeTable[(slot << 4) + 3];
     }
 
 
     // Removes the first link of a slot's list and shifts the remaining entries down.
     // Returns that link, or -1 when the list was empty or is empty now: case 40 then frees the
     // node instead of linking a state the list no longer has.
-    private static int popFirstLink(int slot) {
+    private static int popState(int slot) {
         int index = (slot << 4) + 3;
-        if (charWidths[index] == -1) {
+        if (nodeTable[index] == -1) {
             return -1;
         }
-        short first = charWidths[index];
+        short first = nodeTable[index];
         // The list holds up to 13 links and ends at the first -1, so shifting stops there because
         // later entries are unused.
         for (int pos = index; pos < index + 13 - 1; pos++) {
-            charWidths[pos] = charWidths[pos + 1];
-            if (charWidths[pos] == -1) {
+            nodeTable[pos] = nodeTable[pos + 1];
+            if (nodeTable[pos] == -1) {
                 if (pos != index) {
                     return first;
                 }
@@ -1402,25 +1402,25 @@ public final class GameScreen
         }
         // This is reached only when all 13 positions were filled, so the last one must be cleared
         // after the shift.
-        charWidths[index + 13 - 1] = -1;
+        nodeTable[index + 13 - 1] = -1;
         return first;
     }
 
 
     /**
-     * frameY holds each node's reference state: -1 is unused, a non-negative value is a single
+     * typeNodeRefs holds each node's reference state: -1 is unused, a non-negative value is a single
      * reference, -3 is two, and each further reference goes one lower. Every node along the
-     * frameIndex chain is updated.
+     * parentTypes chain is updated.
      */
     private static void addRef(int node, int value) {
         do {
             short state;
-            if ((state = frameY[node]) == -1) {
-                frameY[node] = (short) value;
+            if ((state = typeNodeRefs[node]) == -1) {
+                typeNodeRefs[node] = (short) value;
             } else if (state >= 0) {
-                frameY[node] = -3;
+                typeNodeRefs[node] = -3;
             } else {
-                frameY[node]--;
+                typeNodeRefs[node]--;
             }
         } while ((node = nextInChain(node)) != -1);
     }
@@ -1431,66 +1431,66 @@ public final class GameScreen
             short state;
             // A single reference drops back to unused, and at exactly two the value is rebuilt
             // from the node's link.
-            if ((state = frameY[node]) >= 0) {
-                frameY[node] = -1;
+            if ((state = typeNodeRefs[node]) >= 0) {
+                typeNodeRefs[node] = -1;
             } else if (state == -3) {
                 int link = findSlot(node);
-                frameY[node] = (short) nodeId(link);
+                typeNodeRefs[node] = (short) nodeId(link);
             } else if (state < -3) {
                 // Past two, one reference fewer counts one up.
-                frameY[node]++;
+                typeNodeRefs[node]++;
             }
         } while ((node = nextInChain(node)) != -1);
     }
 
 
-    public static final int getIdCount() {
-        return angleTable2.length;
+    public static final int getStateCount() {
+        return groupStarts.length;
     }
 
 
-    public static final int getHeightCount() {
+    public static final int getGroupCount() {
         return groupKeys.length;
     }
 
 
-    public static final int getMaskCount() {
-        return bridgeX.length;
+    public static final int getCommandCount() {
+        return commandOps.length;
     }
 
 
-    public static final int getIndexValue(int index) {
-        return frameH[index];
+    public static final int getInitialState(int index) {
+        return initialStates[index];
     }
 
 
-    public static final int getId(int index) {
-        return angleTable2[index];
+    public static final int getGroupStart(int index) {
+        return groupStarts[index];
     }
 
 
-    public static final int getHeight2(int index) {
+    public static final int getGroupKey(int index) {
         return groupKeys[index];
     }
 
 
-    public static final int getLeftValue(int index) {
-        return frameDy[index];
+    public static final int getCommandStart(int index) {
+        return commandStarts[index];
     }
 
 
-    public static final int getMask(int index) {
-        return bridgeX[index];
+    public static final int getCommandOp(int index) {
+        return commandOps[index];
     }
 
 
-    public static final int getRowData(int index) {
-        return bridgeY[index];
+    public static final int getParamOffset(int index) {
+        return paramOffsets[index];
     }
 
 
     /**
-     * This follows frameIndex from `from` until -1, so the chain must be acyclic or the loop never
+     * This follows parentTypes from `from` until -1, so the chain must be acyclic or the loop never
      * ends.
      */
     private static boolean isLinkedTo(int from, int to) {
@@ -1498,7 +1498,7 @@ public final class GameScreen
             return true;
         }
         do {
-            if ((from = frameIndex[from]) == to) {
+            if ((from = parentTypes[from]) == to) {
                 return true;
             }
         } while (from != -1);
@@ -1508,7 +1508,7 @@ public final class GameScreen
 
     private static int nextInChain(int node) {
         if (node != -1) {
-            node = frameIndex[node];
+            node = parentTypes[node];
         }
         return node;
     }
@@ -1538,14 +1538,14 @@ public final class GameScreen
   // phase 0 ticks a component, 3 draws it, 1 initialises it, 2 releases it; any other phase runs an action
   public static final void dispatchComponent(int phase, SpriteEntryPool actor, int type, int base, int reserved, int offset, Object data) {
     // A component ticks only while its slot 0 is 0 and its type's tick mode is not 1. Mode 2 takes
-    // its step from sectionValues, and other modes from flagTable.
+    // its step from tickPeriods, and other modes from tickTimers.
     if (phase == 0) {
       if (SpriteEntryPool.states[base] == 0 && tickModes[type] != 1) {
         short step;
         if (tickModes[type] == 2) {
-          step = sectionValues[type];
+          step = tickPeriods[type];
         } else {
-          step = flagTable[type];
+          step = tickTimers[type];
         }
         switch (type) {
         case 0:
@@ -1555,20 +1555,20 @@ public final class GameScreen
         case 1: {
           int actorId = actor.getSlot();
           int leaderId;
-          if ((leaderId = getCurrentSlot()) == actorId) {
-            if (drawMode == 0) {
-              drawMode = 1;
-              // The first time this actor becomes the leader, baseId is taken from attrs[base + 4]
-              // but never goes below baseScale.
-              if ((baseId = SpriteEntryPool.states[base + 4]) < baseScale) {
-                baseId = baseScale;
+          if ((leaderId = getLeaderSlot()) == actorId) {
+            if (cameraMode == 0) {
+              cameraMode = 1;
+              // The first time this actor becomes the leader, panSpeedLimit is taken from attrs[base + 4]
+              // but never goes below minPanSpeedLimit.
+              if ((panSpeedLimit = SpriteEntryPool.states[base + 4]) < minPanSpeedLimit) {
+                panSpeedLimit = minPanSpeedLimit;
               }
             }
             int dx = SpriteEntryPool.states[base + 1];
             int dy = SpriteEntryPool.states[base + 2];
             int targetX;
             int targetY;
-            if (drawMode == 1) {
+            if (cameraMode == 1) {
               targetX = dx + actor.posX;
               targetY = dy + actor.posY;
             } else {
@@ -1651,11 +1651,11 @@ public final class GameScreen
           int moveLink = actor.slotOfKey(8);
           int group = SpriteEntryPool.states[base + 1];
           if (moveLink != -1 && SpriteEntryPool.states[base + 5] != -1 && SpriteEntryPool.states[moveLink + 1] > 0) {
-            colorsC[0] = SpriteEntryPool.states[moveLink + 8];
-            colorsC[1] = SpriteEntryPool.states[moveLink + 9];
-            colorsD[0] = actor.posX;
-            colorsD[1] = actor.posY;
-            fillScaledBounds(SpriteEntryPool.states[base + 5], colorsE);
+            moverPrev[0] = SpriteEntryPool.states[moveLink + 8];
+            moverPrev[1] = SpriteEntryPool.states[moveLink + 9];
+            moverPos[0] = actor.posX;
+            moverPos[1] = actor.posY;
+            fillScaledBounds(SpriteEntryPool.states[base + 5], moverBox);
             int blockedX = 0;
             int blockedY = 0;
             int touching = 0;
@@ -1665,12 +1665,12 @@ public final class GameScreen
               // The scan stops at the first active mode-3 behaviour whose apply returns more than
               // 0. A return of 2 blocks both axes.
               for (int n = 0; n < behaviors.length && (behaviors[n].type != 3 || !behaviors[n].active
-                  || (result = behaviors[n].collide(colorsC, colorsD, colorsE, colorsB)) <= 0); n++) {
+                  || (result = behaviors[n].collide(moverPrev, moverPos, moverBox, contactTimes)) <= 0); n++) {
               }
               areaResult = result;
               if (result > 0) {
-                actor.setPosX(colorsD[0]);
-                actor.setPosY(colorsD[1]);
+                actor.setPosX(moverPos[0]);
+                actor.setPosY(moverPos[1]);
                 if (areaResult == 2) {
                   blockedY = 1;
                   blockedX = 1;
@@ -1679,118 +1679,118 @@ public final class GameScreen
             }
             // The contact direction is cleared first and then set to the index of the last actor
             // hit this tick.
-            setField4(base, -1);
+            setContactId(base, -1);
             if (group != -1) {
               boolean push = SpriteEntryPool.states[base + 2] != 1;
               for (int n = 0; n < SpriteEntryPool.highWater; n++) {
                 SpriteEntryPool other;
-                int otherType = (other = SpriteEntryPool.getEntry(n)).getHandle();
-                // An actor of kind 14 collides only with other actors that are paused.
-                if (other.flipped && n != actorId && (actor.handle != 14 || other.visible) && isLinkedTo(otherType, group)) {
-                  colorsA[1] = 0;
-                  colorsA[0] = 0;
+                int otherType = (other = SpriteEntryPool.getEntry(n)).getActorType();
+                // An actor of type 14 collides only with other actors that are visible.
+                if (other.activated && n != actorId && (actor.actorType != 14 || other.visible) && isLinkedTo(otherType, group)) {
+                  entryTimes[1] = 0;
+                  entryTimes[0] = 0;
                   int contact = 0;
                   int boundsLink;
                   int boundsId;
                   if ((boundsLink = other.slotOfKey(5)) != -1 && (boundsId = SpriteEntryPool.states[boundsLink + 5]) != -1) {
                     boolean passable = SpriteEntryPool.states[boundsLink + 2] == 1;
-                    colorsF[0] = other.posX;
-                    colorsF[1] = other.posY;
-                    colorsG[0] = colorsF[0];
-                    colorsG[1] = colorsF[1];
-                    fillScaledBounds(boundsId, colorsH);
+                    otherPrev[0] = other.posX;
+                    otherPrev[1] = other.posY;
+                    otherPos[0] = otherPrev[0];
+                    otherPos[1] = otherPrev[1];
+                    fillScaledBounds(boundsId, otherBox);
                     int otherMoveLink;
                     if ((otherMoveLink = other.slotOfKey(8)) != -1) {
-                      colorsF[0] = SpriteEntryPool.states[otherMoveLink + 8];
-                      colorsF[1] = SpriteEntryPool.states[otherMoveLink + 9];
+                      otherPrev[0] = SpriteEntryPool.states[otherMoveLink + 8];
+                      otherPrev[1] = SpriteEntryPool.states[otherMoveLink + 9];
                     }
-                    if (rectsOverlap(colorsE, colorsD, colorsH, colorsG)) {
+                    if (rectsOverlap(moverBox, moverPos, otherBox, otherPos)) {
                       contact = 1;
                       // swept test: entry and exit times of the relative motion on each axis
-                      cursorVel[0] = colorsG[0] - colorsF[0] - (colorsD[0] - colorsC[0]);
-                      cursorVel[1] = colorsG[1] - colorsF[1] - (colorsD[1] - colorsC[1]);
-                      colorsA[1] = Integer.MIN_VALUE;
-                      colorsA[0] = Integer.MIN_VALUE;
-                      boundsBuffer[1] = Integer.MAX_VALUE;
-                      boundsBuffer[0] = Integer.MAX_VALUE;
+                      moveDelta[0] = otherPos[0] - otherPrev[0] - (moverPos[0] - moverPrev[0]);
+                      moveDelta[1] = otherPos[1] - otherPrev[1] - (moverPos[1] - moverPrev[1]);
+                      entryTimes[1] = Integer.MIN_VALUE;
+                      entryTimes[0] = Integer.MIN_VALUE;
+                      exitTimes[1] = Integer.MAX_VALUE;
+                      exitTimes[0] = Integer.MAX_VALUE;
                       for (int axis = 0; axis < 2; axis++) {
                         // Entry time is the fraction of the step, out of 1024, at which the near
                         // edges meet. With this actor's right edge at 0, the other's left edge at
                         // 2048 and a move of 4096 against a still target, the relative motion is
                         // -4096 and entry is (-2048 << 10) / -4096 = 512, halfway through the
                         // step.
-                        if (colorsC[axis] + colorsE[axis + 2] < colorsF[axis] + colorsH[axis]
-                            && cursorVel[axis] < 0) {
-                          colorsA[axis] = (colorsC[axis] + colorsE[axis + 2]
-                              - (colorsF[axis] + colorsH[axis]) << 10) / cursorVel[axis];
-                        } else if (colorsF[axis] + colorsH[axis + 2] < colorsC[axis] + colorsE[axis]
-                            && cursorVel[axis] > 0) {
-                          colorsA[axis] = (colorsC[axis] + colorsE[axis]
-                              - (colorsF[axis] + colorsH[axis + 2]) << 10) / cursorVel[axis];
+                        if (moverPrev[axis] + moverBox[axis + 2] < otherPrev[axis] + otherBox[axis]
+                            && moveDelta[axis] < 0) {
+                          entryTimes[axis] = (moverPrev[axis] + moverBox[axis + 2]
+                              - (otherPrev[axis] + otherBox[axis]) << 10) / moveDelta[axis];
+                        } else if (otherPrev[axis] + otherBox[axis + 2] < moverPrev[axis] + moverBox[axis]
+                            && moveDelta[axis] > 0) {
+                          entryTimes[axis] = (moverPrev[axis] + moverBox[axis]
+                              - (otherPrev[axis] + otherBox[axis + 2]) << 10) / moveDelta[axis];
                         }
                         // Exit time is computed the same way from the far edges. An axis with no
                         // relative motion toward the other keeps the MIN_VALUE entry and MAX_VALUE
                         // exit set above.
-                        if (colorsF[axis] + colorsH[axis + 2] > colorsC[axis] + colorsE[axis]
-                            && cursorVel[axis] < 0) {
-                          boundsBuffer[axis] = (colorsC[axis] + colorsE[axis]
-                              - (colorsF[axis] + colorsH[axis + 2]) << 10) / cursorVel[axis];
-                        } else if (colorsC[axis] + colorsE[axis + 2] > colorsF[axis] + colorsH[axis]
-                            && cursorVel[axis] > 0) {
-                          boundsBuffer[axis] = (colorsC[axis] + colorsE[axis + 2]
-                              - (colorsF[axis] + colorsH[axis]) << 10) / cursorVel[axis];
+                        if (otherPrev[axis] + otherBox[axis + 2] > moverPrev[axis] + moverBox[axis]
+                            && moveDelta[axis] < 0) {
+                          exitTimes[axis] = (moverPrev[axis] + moverBox[axis]
+                              - (otherPrev[axis] + otherBox[axis + 2]) << 10) / moveDelta[axis];
+                        } else if (moverPrev[axis] + moverBox[axis + 2] > otherPrev[axis] + otherBox[axis]
+                            && moveDelta[axis] > 0) {
+                          exitTimes[axis] = (moverPrev[axis] + moverBox[axis + 2]
+                              - (otherPrev[axis] + otherBox[axis]) << 10) / moveDelta[axis];
                         }
                       }
                       // The two boxes touch only between the later of the axis entries and the
-                      // earlier of the axis exits. If neither axis produced an entry, colorsB[0]
+                      // earlier of the axis exits. If neither axis produced an entry, contactTimes[0]
                       // stays MIN_VALUE and the pair counts as overlapping without a swept hit, so
                       // contact remains 1.
-                      colorsB[0] = Math.max(colorsA[0], colorsA[1]);
-                      colorsB[1] = Math.min(boundsBuffer[0], boundsBuffer[1]);
+                      contactTimes[0] = Math.max(entryTimes[0], entryTimes[1]);
+                      contactTimes[1] = Math.min(exitTimes[0], exitTimes[1]);
                       // An axis that never entered is moved to MAX_VALUE so it always compares as
                       // the later axis. Contact then becomes 2 when axis 0 entered first, 3 when
                       // axis 1 did, and 4 when both entered at the same time.
-                      if (colorsA[0] == Integer.MIN_VALUE) {
-                        colorsA[0] = Integer.MAX_VALUE;
+                      if (entryTimes[0] == Integer.MIN_VALUE) {
+                        entryTimes[0] = Integer.MAX_VALUE;
                       }
-                      if (colorsA[1] == Integer.MIN_VALUE) {
-                        colorsA[1] = Integer.MAX_VALUE;
+                      if (entryTimes[1] == Integer.MIN_VALUE) {
+                        entryTimes[1] = Integer.MAX_VALUE;
                       }
-                      if (colorsB[0] != Integer.MIN_VALUE && colorsB[0] <= colorsB[1]) {
-                        if (colorsA[0] == colorsA[1]) {
+                      if (contactTimes[0] != Integer.MIN_VALUE && contactTimes[0] <= contactTimes[1]) {
+                        if (entryTimes[0] == entryTimes[1]) {
                           contact = 4;
-                        } else if (colorsA[0] < colorsA[1]) {
+                        } else if (entryTimes[0] < entryTimes[1]) {
                           contact = 2;
                         } else {
                           contact = 3;
                         }
-                        colorsA[1] = 0;
-                        colorsA[0] = 0;
+                        entryTimes[1] = 0;
+                        entryTimes[0] = 0;
                         // A passable bounds component still raises the contact events below but
-                        // leaves colorsA at 0, so the position is not rewound and no blocked flag
+                        // leaves entryTimes at 0, so the position is not rewound and no blocked flag
                         // is set.
                         if (!passable) {
                           if (contact == 2 || contact == 4) {
-                            colorsA[0] = 1;
+                            entryTimes[0] = 1;
                           }
                           if (contact == 3 || contact == 4) {
-                            colorsA[1] = 1;
+                            entryTimes[1] = 1;
                           }
                           if (push) {
                             // move back to just before the moment of contact
-                            int fraction = colorsB[0];
+                            int fraction = contactTimes[0];
                             // Backs off 128/1024, an eighth of the step, before the contact time.
                             // A hit at 512 becomes 384, which puts the actor 37.5% of the way
                             // along its move. When one axis entered later, only the other axis is
                             // rewound, so the actor can still slide along the surface.
                             fraction -= 128;
-                            if (colorsA[0] == colorsA[1]) {
-                              colorsD[0] = colorsC[0] + ((colorsD[0] - colorsC[0]) * fraction >> 10);
-                              colorsD[1] = colorsC[1] + ((colorsD[1] - colorsC[1]) * fraction >> 10);
-                            } else if (colorsA[0] > colorsA[1]) {
-                              colorsD[0] = colorsC[0] + ((colorsD[0] - colorsC[0]) * fraction >> 10);
+                            if (entryTimes[0] == entryTimes[1]) {
+                              moverPos[0] = moverPrev[0] + ((moverPos[0] - moverPrev[0]) * fraction >> 10);
+                              moverPos[1] = moverPrev[1] + ((moverPos[1] - moverPrev[1]) * fraction >> 10);
+                            } else if (entryTimes[0] > entryTimes[1]) {
+                              moverPos[0] = moverPrev[0] + ((moverPos[0] - moverPrev[0]) * fraction >> 10);
                             } else {
-                              colorsD[1] = colorsC[1] + ((colorsD[1] - colorsC[1]) * fraction >> 10);
+                              moverPos[1] = moverPrev[1] + ((moverPos[1] - moverPrev[1]) * fraction >> 10);
                             }
                           }
                         }
@@ -1798,16 +1798,16 @@ public final class GameScreen
                     }
                   }
                   if (contact > 1) {
-                    setField4(base, n);
-                    if (colorsA[0] != 0 || colorsA[1] != 0) {
-                      actor.setPosX(colorsD[0]);
-                      actor.setPosY(colorsD[1]);
+                    setContactId(base, n);
+                    if (entryTimes[0] != 0 || entryTimes[1] != 0) {
+                      actor.setPosX(moverPos[0]);
+                      actor.setPosY(moverPos[1]);
                       // areaResult holds the last value returned by a mode-3 behaviour's apply, or
                       // 0 if none ran. When that value is non-zero, any blocking contact marks
                       // both axes as blocked.
                       if (areaResult == 0) {
-                        blockedX |= colorsA[0];
-                        blockedY |= colorsA[1];
+                        blockedX |= entryTimes[0];
+                        blockedY |= entryTimes[1];
                       } else {
                         blockedY = 1;
                         blockedX = 1;
@@ -1825,17 +1825,17 @@ public final class GameScreen
                   // The timer in this component works as a touching flag. Event 64 fires once when
                   // contact starts, and event 65 fires once after a whole pass with no contact.
                   if (contact > 0) {
-                    if (getField6(base) == 0) {
+                    if (getTouching(base) == 0) {
                       applyToSlot(actorId, 64);
-                      setField6(base, 1);
+                      setTouching(base, 1);
                     }
                     touching = 1;
                   }
                 }
               }
-              if (getField6(base) == 1 && touching == 0) {
+              if (getTouching(base) == 1 && touching == 0) {
                 applyToSlot(actorId, 65);
-                setField6(base, 0);
+                setTouching(base, 0);
               }
             }
             // These flags are read by the move component (type 8) on its next tick: a 0 there lets
@@ -1872,9 +1872,9 @@ public final class GameScreen
           if (animLink != -1) {
             animId = SpriteEntryPool.states[animLink + 5];
           }
-          // Animation ids are 1-based, so the slot is id - 1. When attrs[animLink + 4] is 1, a
-          // finished animation stops advancing.
-          if (animId != -1 && (SpriteEntryPool.states[animLink + 4] != 1 || !animations[animId - 1].finished)) {
+          // Animation ids are 1-based, so the slot is id - 1. When attrs[animLink + 4] is 1, an
+          // unpainted animation stops advancing.
+          if (animId != -1 && (SpriteEntryPool.states[animLink + 4] != 1 || !animations[animId - 1].unpainted)) {
             animations[animId - 1].advance(step);
             // Completion sets flag 7 and sends event 59 to this actor's node.
             if (animations[animId - 1].isComplete()) {
@@ -1884,8 +1884,8 @@ public final class GameScreen
             if (!actor.visible && SpriteEntryPool.states[animLink + 3] == 1) {
               // Positions carry 10 fractional bits. Shifting right by 10 and subtracting the
               // camera gives pixel coordinates on the screen.
-              int screenX = (actor.posX >> 10) - cameraX2;
-              int screenY = (actor.posY >> 10) - cameraY2;
+              int screenX = (actor.posX >> 10) - viewLeft;
+              int screenY = (actor.posY >> 10) - viewTop;
               SpriteAnimator anim;
               (anim = animations[animId - 1]).setPosition(screenX, screenY);
               anim.computeBounds();
@@ -1905,10 +1905,10 @@ public final class GameScreen
           int newX = oldX + stepX;
           int newY = oldY + stepY;
           if (SpriteEntryPool.states[base + 6] == 0) {
-            setDrawWidth(base, oldX);
+            setPrevX(base, oldX);
           }
           if (SpriteEntryPool.states[base + 7] == 0) {
-            setDrawHeight(base, oldY);
+            setPrevY(base, oldY);
           }
           actor.setPosX(newX);
           actor.setPosY(newY);
@@ -1963,11 +1963,11 @@ public final class GameScreen
           // Once the shot count reaches the clip size in attrs[base + 3], the component only
           // counts reload time. When that time passes attrs[base + 2], the count is cleared and
           // event 149 is sent.
-          if ((shots = getDrawWidth(base)) > SpriteEntryPool.states[base + 3] - 1) {
+          if ((shots = getShotCount(base)) > SpriteEntryPool.states[base + 3] - 1) {
             int reload;
             if ((reload = SpriteEntryPool.states[base + 7] + step) > SpriteEntryPool.states[base + 2]) {
               reload = 0;
-              setClipWidth(base, 0);
+              setShotCount(base, 0);
               applyToSlot(actorId, 149);
             }
             SpriteEntryPool.states[base + 7] = reload;
@@ -1985,20 +1985,20 @@ public final class GameScreen
               boolean spawnShot = shots % 3 == 0;
               SpriteEntryPool shooter = actor;
               if (targetId != -1) {
-                pointA[0] = shooter.posX;
-                pointA[1] = shooter.posY;
+                shotStart[0] = shooter.posX;
+                shotStart[1] = shooter.posY;
                 int boundsLink;
-                if ((boundsLink = shooter.getTarget()) != -1 && isAnimating(SpriteEntryPool.states[boundsLink + 5])) {
-                  pointA[0] += boundX << 10;
-                  pointA[1] += boundY << 10;
+                if ((boundsLink = shooter.getAnimationSlot()) != -1 && locateMarker(SpriteEntryPool.states[boundsLink + 5])) {
+                  shotStart[0] += boundX << 10;
+                  shotStart[1] += boundY << 10;
                 }
                 int attachLink;
                 if ((attachLink = shooter.slotOfKey(6)) != -1) {
                   shooter = SpriteEntryPool.getEntry(SpriteEntryPool.states[attachLink + 5]);
                 }
                 SpriteEntryPool target = SpriteEntryPool.getEntry(targetId);
-                pointB[0] = target.posX;
-                pointB[1] = target.posY;
+                shotEnd[0] = target.posX;
+                shotEnd[1] = target.posY;
                 int shotType = SpriteEntryPool.states[base + 5];
                 boolean crossing = false;
                 int railId = -1;
@@ -2040,44 +2040,44 @@ public final class GameScreen
                   int otherBoundsId;
                   if ((other = SpriteEntryPool.getEntry(nodeId(n))).slot != shooterId && other.slot != heldId
                       && other.slot != parentId && other.slot != railId
-                      && isLinkedTo(other.getHandle(), group)
+                      && isLinkedTo(other.getActorType(), group)
                       && (otherBounds = other.slotOfKey(5)) != -1 && SpriteEntryPool.states[otherBounds + 2] != 1
                       && (otherBoundsId = SpriteEntryPool.states[otherBounds + 5]) != -1) {
-                    pointC[0] = other.posX;
-                    pointC[1] = other.posY;
-                    fillScaledBounds(otherBoundsId, angleVec);
+                    blockerPos[0] = other.posX;
+                    blockerPos[1] = other.posY;
+                    fillScaledBounds(otherBoundsId, blockerBox);
                     int distance;
-                    if ((distance = computeMinOffset(pointA, pointB, pointC, angleVec, resultDist)) <= nearest) {
+                    if ((distance = computeMinOffset(shotStart, shotEnd, blockerPos, blockerBox, shotRange)) <= nearest) {
                       blockerId = other.slot;
                       nearest = distance;
                     }
                   }
                 }
-                resultDist[0] = nearest;
+                shotRange[0] = nearest;
                 if (blockerId != -1) {
-                  deltaVec[0] = pointA[0] - pointB[0];
-                  deltaVec[1] = pointA[1] - pointB[1];
+                  shotDelta[0] = shotStart[0] - shotEnd[0];
+                  shotDelta[1] = shotStart[1] - shotEnd[1];
                   SpriteEntryPool hit = SpriteEntryPool.getEntry(blockerId);
                   if (spawnShot && shooter.visible) {
                     if (blockerId != targetId) {
                       // The shot is shortened to end at the blocker. For example, nearest = 512
                       // places the end point halfway to the target.
-                      pointB[0] = pointA[0] + ((pointB[0] - pointA[0]) * resultDist[0] >> 10);
-                      pointB[1] = pointA[1] + ((pointB[1] - pointA[1]) * resultDist[0] >> 10);
+                      shotEnd[0] = shotStart[0] + ((shotEnd[0] - shotStart[0]) * shotRange[0] >> 10);
+                      shotEnd[1] = shotStart[1] + ((shotEnd[1] - shotStart[1]) * shotRange[0] >> 10);
                     }
                     SpriteEntryPool shot;
-                    (shot = SpriteEntryPool.acquire(shotType, pointA[0], pointA[1], shooter.kind, (byte) 0)).setFlipped(true);
+                    (shot = SpriteEntryPool.acquire(shotType, shotStart[0], shotStart[1], shooter.layerIndex, (byte) 0)).setActivated(true);
                     addNode(shot);
                     int pathLink;
                     if ((pathLink = shot.slotOfKey(14)) != -1) {
-                      scratchE[0] = 0;
-                      scratchE[1] = 1024;
-                      if (deltaVec[0] > 0) {
-                        angleBetween(deltaVec, scratchE);
+                      upAxis[0] = 0;
+                      upAxis[1] = 1024;
+                      if (shotDelta[0] > 0) {
+                        angleBetween(shotDelta, upAxis);
                       } else {
-                        angleBetween(deltaVec, scratchE);
+                        angleBetween(shotDelta, upAxis);
                       }
-                      initSprite(pathLink, shot, pointB[0], pointB[1]);
+                      startFlight(pathLink, shot, shotEnd[0], shotEnd[1]);
                     }
                     int shotAngleLink;
                     if ((shotAngleLink = shot.slotOfKey(9)) != -1) {
@@ -2090,13 +2090,13 @@ public final class GameScreen
                   }
                   // Event 153 is sent when the shooter lies at a greater x than the target, and
                   // 151 otherwise.
-                  int event = deltaVec[0] > 0 ? 153 : 151;
+                  int event = shotDelta[0] > 0 ? 153 : 151;
                   applyToSlot(hit.getSlot(), event);
                 }
               }
               timer = 0;
               shots++;
-              setClipWidth(base, shots);
+              setShotCount(base, shots);
             }
             SpriteEntryPool.states[base + 6] = timer;
             // Event 148 tells the actor that the clip has just run out.
@@ -2148,15 +2148,15 @@ public final class GameScreen
         case 16: {
           int hitsLink;
           if ((hitsLink = actor.slotOfKey(11)) != -1) {
-            depthA = SpriteEntryPool.states[hitsLink + 2];
-            cursorLimit = 10;
+            maxHealth = SpriteEntryPool.states[hitsLink + 2];
+            healthSegments = 10;
             int health;
             // The health display is the health divided into tenths of the maximum, rounded up.
             // Health 25 with a maximum of 100 gives 2 and then 3, because 25 % 10 is not 0. The
-            // maximum in depthA must be non-zero.
-            cursorLimit = (health = SpriteEntryPool.states[hitsLink + 1]) * 10 / depthA;
+            // maximum in maxHealth must be non-zero.
+            healthSegments = (health = SpriteEntryPool.states[hitsLink + 1]) * 10 / maxHealth;
             if (health % 10 != 0) {
-              cursorLimit++;
+              healthSegments++;
             }
           }
           int holdLink;
@@ -2166,8 +2166,8 @@ public final class GameScreen
             int weaponLink;
             if ((weaponLink = held.slotOfKey(13)) != -1) {
               int shotType = SpriteEntryPool.states[weaponLink + 5];
-              fifthMenu.variant = shotType == 29 ? 1 : 2;
-              fadeActive = true;
+              weaponSprite.variant = shotType == 29 ? 1 : 2;
+              hudVisible = true;
             }
           }
           break;
@@ -2188,8 +2188,8 @@ public final class GameScreen
       switch (type) {
       case 17: {
         Graphics graphics = (Graphics) data;
-        int screenX = (actor.posX >> 10) - cameraX2;
-        int screenY = (actor.posY >> 10) - cameraY2;
+        int screenX = (actor.posX >> 10) - viewLeft;
+        int screenY = (actor.posY >> 10) - viewTop;
         if (actor.visible) {
           int animId = SpriteEntryPool.states[base + 5];
           int flip = SpriteEntryPool.states[base + 3];
@@ -2238,23 +2238,23 @@ public final class GameScreen
         SpriteEntryPool.states[base + 2] *= bandHeight;
         SpriteEntryPool.states[base + 4] *= tileSize;
         byte followIndex = -1;
-        // frameTimes is a follow list of up to 8 ids, and defaultByte is the index of its last
+        // followList is a follow list of up to 8 ids, and followLast is the index of its last
         // entry, with -1 meaning empty. The first actor added becomes the leader and sets the
         // camera target at once.
-        if (defaultByte < 7) {
+        if (followLast < 7) {
           boolean listed = false;
           for (byte n = 0; n < 8; n++) {
-            if (frameTimes[n] == actor.slot) {
+            if (followList[n] == actor.slot) {
               listed = true;
               break;
             }
           }
           if (!listed) {
-            if (defaultByte == -1) {
-              drawMode = 1;
+            if (followLast == -1) {
+              cameraMode = 1;
             }
-            frameTimes[++defaultByte] = actor.getSlot();
-            followIndex = defaultByte;
+            followList[++followLast] = actor.getSlot();
+            followIndex = followLast;
           }
         }
         if (followIndex == 0) {
@@ -2276,11 +2276,11 @@ public final class GameScreen
 
       case 5: {
         int boundsLink;
-        if ((boundsLink = actor.getTarget()) != -1) {
-          setField5(base, SpriteEntryPool.states[boundsLink + 5]);
+        if ((boundsLink = actor.getAnimationSlot()) != -1) {
+          setBoundsId(base, SpriteEntryPool.states[boundsLink + 5]);
           break;
         }
-        setField5(base, -1);
+        setBoundsId(base, -1);
         break;
       }
 
@@ -2289,8 +2289,8 @@ public final class GameScreen
         break;
 
       case 8:
-        setDrawWidth(base, actor.posX);
-        setDrawHeight(base, actor.posY);
+        setPrevX(base, actor.posX);
+        setPrevY(base, actor.posY);
         setSpeed(base, SpriteEntryPool.states[base + 1] * tileSize);
         setHeading(actor, base, 0);
         break;
@@ -2312,8 +2312,8 @@ public final class GameScreen
         break;
 
       case 15:
-        storeField4(base, -1);
-        setField3(base, -1);
+        setCoverGap(base, -1);
+        setCoverId(base, -1);
         actor.markSlotDirty(15);
         break;
 
@@ -2322,16 +2322,16 @@ public final class GameScreen
           int animId;
           if ((animId = SpriteEntryPool.states[base + 5]) == 0 || animId == -32767) {
             animId = allocSlot();
-            setPathCacheIndex(base, animId);
+            setAnimationId(base, animId);
           }
           int row = SpriteEntryPool.states[base + 1];
           int column = SpriteEntryPool.states[base + 2];
-          if (row == 0 && !keyFlags[0][column]) {
+          if (row == 0 && !layerLoaded[0][column]) {
             // On row 0, a column whose key flag is off is mapped to its opposite, swapping 0 with
             // 2 and 1 with 3.
             column = column > 1 ? column - 2 : column + 2;
           }
-          setFrameOffset(animId, row, column);
+          setSlotSequence(animId, row, column);
         }
         break;
       }
@@ -2356,16 +2356,16 @@ public final class GameScreen
         // Removing an entry shifts the rest of the list down. If the leader is removed, the follow
         // mode resets, the next entry gets event 147, and actionTarget is cleared.
         for (byte n = 0; n < 8; n++) {
-          if (frameTimes[n] == actorId) {
-            frameTimes[n] = -1;
+          if (followList[n] == actorId) {
+            followList[n] = -1;
             for (byte m = n; m < 7; m++) {
-              frameTimes[m] = frameTimes[m + 1];
+              followList[m] = followList[m + 1];
             }
-            defaultByte--;
+            followLast--;
             if (n == 0) {
-              drawMode = 0;
-              if (defaultByte > -1) {
-                applyToSlot(frameTimes[0], 147);
+              cameraMode = 0;
+              if (followLast > -1) {
+                applyToSlot(followList[0], 147);
               }
               actionTarget = -1;
             }
@@ -2388,7 +2388,7 @@ public final class GameScreen
           // Clearing slotUsed lets allocSlot hand this animation out again.
           slotUsed[animId - 1] = 0;
         }
-        setPathCacheIndex(base, -32767);
+        setAnimationId(base, -32767);
         break;
       }
 
@@ -2409,7 +2409,7 @@ public final class GameScreen
       return;
 
     case 19:
-      actor.setFlipped(((short[]) data)[offset] == 1);
+      actor.setActivated(((short[]) data)[offset] == 1);
       return;
 
     case 20: {
@@ -2424,11 +2424,11 @@ public final class GameScreen
         int[] otherOrigin = new int[2];
         for (int n = 0; n < SpriteEntryPool.highWater; n++) {
           SpriteEntryPool other;
-          if ((other = SpriteEntryPool.getEntry(n)).handle != -1 && isLinkedTo(other.handle, group)) {
+          if ((other = SpriteEntryPool.getEntry(n)).actorType != -1 && isLinkedTo(other.actorType, group)) {
             otherOrigin[0] = other.posX;
             otherOrigin[1] = other.posY;
             int otherBounds;
-            if ((otherBounds = other.getTarget()) != -1) {
+            if ((otherBounds = other.getAnimationSlot()) != -1) {
               fillScaledBounds(SpriteEntryPool.states[otherBounds + 5], otherArea);
             }
             if (rectsOverlap(area, origin, otherArea, otherOrigin)) {
@@ -2446,25 +2446,25 @@ public final class GameScreen
       short second = params[offset + 2];
       short third = params[offset + 3];
       short confirm = params[offset + 5];
-      itemCounts[0] = first;
-      itemCounts[1] = -1;
-      itemCounts[2] = -1;
-      itemIndex = 0;
-      confirmPending = true;
+      dialogTextIds[0] = first;
+      dialogTextIds[1] = -1;
+      dialogTextIds[2] = -1;
+      dialogTextIndex = 0;
+      dialogActive = true;
       boxFill = 4605510;
       boxBorder = 10855845;
-      ammo = 10;
-      animFrame = bufferWidth - 20;
-      animTarget = bufferHeight - 20;
+      boxX = 10;
+      boxWidth = bufferWidth - 20;
+      boxHeight = bufferHeight - 20;
       boxVisible = true;
-      // This always resolves to 10, because animTarget is bufferHeight - 20.
-      boxY = bufferHeight - (animTarget + 10);
-      layoutRow(first, false);
-      itemCounts[0] = first;
-      itemCounts[1] = second;
-      itemCounts[2] = third;
-      itemIndex = 0;
-      clearScreen = confirm != 0;
+      // This always resolves to 10, because boxHeight is bufferHeight - 20.
+      boxY = bufferHeight - (boxHeight + 10);
+      showDialogText(first, false);
+      dialogTextIds[0] = first;
+      dialogTextIds[1] = second;
+      dialogTextIds[2] = third;
+      dialogTextIndex = 0;
+      dialogClearsScreen = confirm != 0;
       return;
     }
 
@@ -2513,7 +2513,7 @@ public final class GameScreen
           int spriteLink;
           if ((spriteLink = actor.slotOfKey(7)) != -1) {
             SpriteEntryPool.states[angleLink + 2] = spin;
-            applyPathFrame(actor, spriteLink, spin + updateDirection(angleLink, SpriteEntryPool.states[angleLink + 1]), false);
+            setActorAnimation(actor, spriteLink, spin + updateDirection(angleLink, SpriteEntryPool.states[angleLink + 1]), false);
           }
         }
       }
@@ -2527,9 +2527,9 @@ public final class GameScreen
       short mode = params[offset + 2];
       int attachLink;
       if ((attachLink = actor.slotOfKey(6)) != -1) {
-        setEffectField2(attachLink, attachX);
-        setEffectField3(attachLink, attachY);
-        setEffectField4(attachLink, mode);
+        setAttachOffsetX(attachLink, attachX);
+        setAttachOffsetY(attachLink, attachY);
+        setAttachFacingMode(attachLink, mode);
         if (mode == 1) {
           int parentId = SpriteEntryPool.states[attachLink + 5];
           SpriteEntryPool parent;
@@ -2555,7 +2555,7 @@ public final class GameScreen
       int holdLink;
       SpriteEntryPool held;
       if ((holdLink = actor.slotOfKey(3)) != -1
-          && getObject((held = SpriteEntryPool.getEntry(SpriteEntryPool.states[holdLink + 2])).getKind()).isActive()) {
+          && getObject((held = SpriteEntryPool.getEntry(SpriteEntryPool.states[holdLink + 2])).getLayerIndex()).isActive()) {
         held.setVisible(false);
       }
       return;
@@ -2565,7 +2565,7 @@ public final class GameScreen
       int holdLink;
       SpriteEntryPool held;
       if ((holdLink = actor.slotOfKey(3)) != -1
-          && getObject((held = SpriteEntryPool.getEntry(SpriteEntryPool.states[holdLink + 2])).getKind()).isActive()) {
+          && getObject((held = SpriteEntryPool.getEntry(SpriteEntryPool.states[holdLink + 2])).getLayerIndex()).isActive()) {
         held.setVisible(true);
       }
       return;
@@ -2576,7 +2576,7 @@ public final class GameScreen
       short flag = params[offset];
       int holdLink;
       if ((holdLink = actor.slotOfKey(3)) != -1) {
-        setPosX(holdLink, flag);
+        setHoldActive(holdLink, flag);
       }
       return;
     }
@@ -2584,9 +2584,9 @@ public final class GameScreen
     case 29: {
       int weaponLink;
       if ((weaponLink = actor.slotOfKey(13)) != -1) {
-        setClipHeight(weaponLink, 1);
+        setFiring(weaponLink, 1);
         // Event 148 is raised at once if the clip is already empty.
-        if (getDrawWidth(weaponLink) > SpriteEntryPool.states[weaponLink + 3] - 1) {
+        if (getShotCount(weaponLink) > SpriteEntryPool.states[weaponLink + 3] - 1) {
           applyToSlot(actor.slot, 148);
         }
       }
@@ -2596,7 +2596,7 @@ public final class GameScreen
     case 30: {
       int weaponLink;
       if ((weaponLink = actor.slotOfKey(13)) != -1) {
-        setClipHeight(weaponLink, 0);
+        setFiring(weaponLink, 0);
       }
       return;
     }
@@ -2615,11 +2615,11 @@ public final class GameScreen
     }
 
     case 33:
-      cursorState = 108;
+      requestedState = 108;
       return;
 
     case 34:
-      cursorState = 109;
+      requestedState = 109;
       return;
 
     case 35: {
@@ -2630,11 +2630,11 @@ public final class GameScreen
       if ((railLink = actor.slotOfKey(15)) != -1 && (boundsLink = actor.slotOfKey(5)) != -1) {
         int otherId;
         SpriteEntryPool other = SpriteEntryPool.getEntry(otherId = SpriteEntryPool.states[boundsLink + 4]);
-        if (otherId != -1 && isLinkedTo(other.getHandle(), 35)) {
-          setField3(railLink, otherId);
+        if (otherId != -1 && isLinkedTo(other.getActorType(), 35)) {
+          setCoverId(railLink, otherId);
           SpriteEntryPool.states[railLink + 2] = axis;
           // The stored distance is the absolute gap along the chosen axis, in world units.
-          storeField4(railLink, Math.abs(axis == 1 ? other.posY - actor.posY : other.posX - actor.posX));
+          setCoverGap(railLink, Math.abs(axis == 1 ? other.posY - actor.posY : other.posX - actor.posX));
         }
       }
       return;
@@ -2661,26 +2661,26 @@ public final class GameScreen
             // 128, and the two boxes overlap on the other axis. A hold sends event 156. Any
             // failure clears the status and the partner and sends event 157.
             if (Math.abs(gap) <= SpriteEntryPool.states[railLink + 4] + 128
-                && getFrameX(boundsId) + x <= getFrameZ(otherBoundsId) + otherX
-                && getFrameZ(boundsId) + x >= getFrameX(otherBoundsId) + otherX) {
-              setField1(railLink, 1);
+                && getBoundsMinX(boundsId) + x <= getBoundsMaxX(otherBoundsId) + otherX
+                && getBoundsMaxX(boundsId) + x >= getBoundsMinX(otherBoundsId) + otherX) {
+              setCoverActive(railLink, 1);
               applyToSlot(actor.getSlot(), 156);
               return;
             }
           } else {
             int gap = other.posX - actor.posX;
             if (Math.abs(gap) <= SpriteEntryPool.states[railLink + 4] + 128
-                && getFrameY(boundsId) + y <= getFrameW(otherBoundsId) + otherY
-                && getFrameW(boundsId) + y >= getFrameY(otherBoundsId) + otherY) {
-              setField1(railLink, 1);
+                && getBoundsMinY(boundsId) + y <= getBoundsMaxY(otherBoundsId) + otherY
+                && getBoundsMaxY(boundsId) + y >= getBoundsMinY(otherBoundsId) + otherY) {
+              setCoverActive(railLink, 1);
               applyToSlot(actor.getSlot(), 156);
               return;
             }
           }
         }
       }
-      setField1(railLink, 0);
-      setField3(railLink, -1);
+      setCoverActive(railLink, 0);
+      setCoverId(railLink, -1);
       applyToSlot(actor.getSlot(), 157);
       return;
     }
@@ -2688,7 +2688,7 @@ public final class GameScreen
     case 37: {
       int railLink;
       if ((railLink = actor.slotOfKey(15)) != -1) {
-        setField1(railLink, 0);
+        setCoverActive(railLink, 0);
       }
       return;
     }
@@ -2698,10 +2698,10 @@ public final class GameScreen
       short state = params[offset];
       int slot;
       if ((slot = slotOf(actor.getSlot())) != -1) {
-        releaseNode(slot);
-        releaseSlot(slot);
+        unwindStates(slot);
+        exitTopState(slot);
         setNodeState(slot, state);
-        linkSlot(slot, state);
+        enterState(slot, state);
       }
       return;
     }
@@ -2713,18 +2713,18 @@ public final class GameScreen
       int slot;
       if ((slot = slotOf(actor.getSlot())) != -1) {
         if (clear == 1) {
-          releaseNode(slot);
+          unwindStates(slot);
         }
         // shift the node's state history one place and put the new state first
         int first;
-        // Each node owns 16 entries in charWidths, starting at slot << 4. Entry 0 is the node's
+        // Each node owns 16 entries in nodeTable, starting at slot << 4. Entry 0 is the node's
         // kind, and entries 3 to 15 are a 13-long state history. For slot 2, entries 35 to 46 move
         // up one place to 36 to 47, and the new state goes into 35.
         for (int n = (first = (slot << 4) + 3) + 13 - 1; n > first; n--) {
-          charWidths[n] = charWidths[n - 1];
+          nodeTable[n] = nodeTable[n - 1];
         }
-        charWidths[first] = state;
-        linkSlot(slot, state);
+        nodeTable[first] = state;
+        enterState(slot, state);
       }
       return;
     }
@@ -2734,14 +2734,14 @@ public final class GameScreen
       short keep = params[offset];
       int slot;
       if ((slot = slotOf(actor.getSlot())) != -1) {
-        releaseNode(slot);
-        releaseSlot(slot);
-        if (popFirstLink(slot) == -1) {
+        unwindStates(slot);
+        exitTopState(slot);
+        if (popState(slot) == -1) {
           freeNode(slot);
           return;
         }
         if (keep != 0) {
-          linkSlot(slot, getFirstLink(slot));
+          enterState(slot, getTopState(slot));
         }
       }
       return;
@@ -2854,12 +2854,12 @@ public final class GameScreen
         while (node != -1) {
           while (true) {
             int memberId;
-            if ((memberId = nodeId(node)) != actor.slot && isLinkedTo(charWidths[node << 4], group)) {
+            if ((memberId = nodeId(node)) != actor.slot && isLinkedTo(nodeTable[node << 4], group)) {
               SpriteEntryPool other = SpriteEntryPool.getEntry(memberId);
               otherCenter[0] = other.getCenterX();
               otherCenter[1] = other.getCenterY();
               int otherBounds;
-              if ((otherBounds = other.getTarget()) != -1) {
+              if ((otherBounds = other.getAnimationSlot()) != -1) {
                 fillScaledBounds(SpriteEntryPool.states[otherBounds + 5], otherArea);
               }
               if (rectsOverlap(area, center, otherArea, otherCenter)) {
@@ -2890,7 +2890,7 @@ public final class GameScreen
       for (int n = 0; n < SpriteEntryPool.highWater; n++) {
         SpriteEntryPool other;
         short kind;
-        if (n != actor.slot && (kind = (other = SpriteEntryPool.getEntry(n)).handle) != -1 && isLinkedTo(kind, group)) {
+        if (n != actor.slot && (kind = (other = SpriteEntryPool.getEntry(n)).actorType) != -1 && isLinkedTo(kind, group)) {
           int otherX = other.posX;
           int otherY = other.posY;
           // Ranges are given in tiles and bands and compared as strict limits on each axis
@@ -2936,7 +2936,7 @@ public final class GameScreen
       while (node != -1) {
         while (true) {
           int memberId = nodeId(node);
-          if (isLinkedTo(charWidths[node << 4], group) && actor.slot != memberId) {
+          if (isLinkedTo(nodeTable[node << 4], group) && actor.slot != memberId) {
             applyToNode(node, event + 57);
           }
           int nextId = nodeId(node);
@@ -2986,7 +2986,7 @@ public final class GameScreen
       short active = params[offset + 5];
       SpriteEntryPool spawned;
       addNode(spawned = SpriteEntryPool.acquire(kind, x, y, (byte) layer, (byte) 0));
-      spawned.setFlipped(active == 1);
+      spawned.setActivated(active == 1);
       return;
     }
 
@@ -3002,8 +3002,8 @@ public final class GameScreen
       int spawnDx = dx * tileSize;
       int spawnDy = dy * bandHeight;
       SpriteEntryPool spawned;
-      (spawned = SpriteEntryPool.acquire(kind, actor.posX + spawnDx, actor.posY + spawnDy, actor.getKind(), (byte) 0))
-          .setFlipped(active == 1);
+      (spawned = SpriteEntryPool.acquire(kind, actor.posX + spawnDx, actor.posY + spawnDy, actor.getLayerIndex(), (byte) 0))
+          .setActivated(active == 1);
       addNode(spawned);
       if (attach == 1) {
         if (spawned.slot < actor.slot) {
@@ -3012,17 +3012,17 @@ public final class GameScreen
         int attachLink;
         // A link whose entry could not be had (-1) is left out.
         if ((attachLink = spawned.assignKey(6)) != -1) {
-          setEffectField2(attachLink, spawnDx);
-          setEffectField3(attachLink, spawnDy);
-          setEffectField4(attachLink, attachMode);
-          enableEffect(attachLink);
-          setEffectOwner(attachLink, actor.getSlot());
+          setAttachOffsetX(attachLink, spawnDx);
+          setAttachOffsetY(attachLink, spawnDy);
+          setAttachFacingMode(attachLink, attachMode);
+          enableAttachFollow(attachLink);
+          setAttachParent(attachLink, actor.getSlot());
         }
         if (hold == 1) {
           int holdLink;
           if ((holdLink = actor.assignKey(3)) != -1) {
-            setPosY(holdLink, spawned.getSlot());
-            setPosX(holdLink, 1);
+            setHeldId(holdLink, spawned.getSlot());
+            setHoldActive(holdLink, 1);
           }
         }
       }
@@ -3035,10 +3035,10 @@ public final class GameScreen
       int slot = slotOf(actor.getSlot());
       if (slot != -1) {
         int memberId = nodeId(slot);
-        removeRef(charWidths[slot << 4]);
+        removeRef(nodeTable[slot << 4]);
         addRef(kind, memberId);
-        charWidths[slot << 4] = kind;
-        SpriteEntryPool.getEntry(memberId).setHandle(kind);
+        nodeTable[slot << 4] = kind;
+        SpriteEntryPool.getEntry(memberId).setActorType(kind);
       }
       return;
     }
@@ -3050,16 +3050,16 @@ public final class GameScreen
       // Only pairs whose first value is below 7 are recorded. A pair that is already listed is not
       // added a second time.
       if (first < 7) {
-        for (int n = 0; n < markCount; n++) {
+        for (int n = 0; n < recordedPairCount; n++) {
           int index = n << 1;
-          if (lookupBytes[index] == first && lookupBytes[index + 1] == second) {
+          if (recordedPairs[index] == first && recordedPairs[index + 1] == second) {
             return;
           }
         }
-        int index = markCount << 1;
-        lookupBytes[index] = (byte) first;
-        lookupBytes[index + 1] = (byte) second;
-        markCount++;
+        int index = recordedPairCount << 1;
+        recordedPairs[index] = (byte) first;
+        recordedPairs[index + 1] = (byte) second;
+        recordedPairCount++;
         return;
       }
       return;
@@ -3068,7 +3068,7 @@ public final class GameScreen
     case 52: {
       short[] params = (short[]) data;
       short fromSelf = params[offset];
-      actionTarget = fromSelf == 1 ? actor.getSlot() : getCurrentSlot();
+      actionTarget = fromSelf == 1 ? actor.getSlot() : getLeaderSlot();
       return;
     }
 
@@ -3077,23 +3077,23 @@ public final class GameScreen
       SpriteEntryPool held;
       int aimLink;
       int targetId;
-      // Spawning a marker requires cursorStep2 to be above 0, and action 56 decrements it.
-      if (cursorStep2 > 0 && (holdLink = actor.slotOfKey(3)) != -1
+      // Spawning a marker requires markersLeft to be above 0, and action 56 decrements it.
+      if (markersLeft > 0 && (holdLink = actor.slotOfKey(3)) != -1
           && (aimLink = (held = SpriteEntryPool.getEntry(SpriteEntryPool.states[holdLink + 2])).slotOfKey(4)) != -1
           && (targetId = SpriteEntryPool.states[aimLink + 5]) != -1) {
         SpriteEntryPool target;
         int x = (target = SpriteEntryPool.getEntry(targetId)).posX;
         int y = target.posY;
         int boundsLink;
-        if ((boundsLink = target.getTarget()) != -1) {
-          y += getFrameW(SpriteEntryPool.states[boundsLink + 5]) << 10;
+        if ((boundsLink = target.getAnimationSlot()) != -1) {
+          y += getBoundsMaxY(SpriteEntryPool.states[boundsLink + 5]) << 10;
         }
         SpriteEntryPool marker;
-        addNode(marker = SpriteEntryPool.acquire(31, x, y, actor.getKind(), (byte) 0));
+        addNode(marker = SpriteEntryPool.acquire(31, x, y, actor.getLayerIndex(), (byte) 0));
         int newHoldLink;
         if ((newHoldLink = held.assignKey(3)) != -1) {
-          setPosY(newHoldLink, marker.getSlot());
-          setPosX(newHoldLink, 0);
+          setHeldId(newHoldLink, marker.getSlot());
+          setHoldActive(newHoldLink, 0);
         }
         applyToSlot(actor.getSlot(), 168);
       }
@@ -3106,7 +3106,7 @@ public final class GameScreen
       int x = actor.posX;
       int y = actor.posY;
       int boundsLink;
-      if ((boundsLink = actor.getTarget()) != -1 && isAnimating(SpriteEntryPool.states[boundsLink + 5])) {
+      if ((boundsLink = actor.getAnimationSlot()) != -1 && locateMarker(SpriteEntryPool.states[boundsLink + 5])) {
         x += boundX << 10;
         y += boundY << 10;
       }
@@ -3132,7 +3132,7 @@ public final class GameScreen
       if ((pathLink = spawned.slotOfKey(14)) != -1 && (aimLink = actor.slotOfKey(4)) != -1
           && (targetId = SpriteEntryPool.states[aimLink + 5]) != -1) {
         SpriteEntryPool target = SpriteEntryPool.getEntry(targetId);
-        initSprite(pathLink, spawned, target.getCenterX(), target.getCenterY());
+        startFlight(pathLink, spawned, target.getCenterX(), target.getCenterY());
       }
       return;
     }
@@ -3149,7 +3149,7 @@ public final class GameScreen
       for (int n = 0; n < SpriteEntryPool.highWater; n++) {
         SpriteEntryPool other;
         int otherType;
-        if (n != actorId && (otherType = (other = SpriteEntryPool.getEntry(n)).getHandle()) != -1 && n != actorId
+        if (n != actorId && (otherType = (other = SpriteEntryPool.getEntry(n)).getActorType()) != -1 && n != actorId
             && !other.isFinished() && isLinkedTo(otherType, group)) {
           delta[0] = actor.posX - other.posX;
           delta[1] = actor.posY - other.posY;
@@ -3188,7 +3188,7 @@ public final class GameScreen
     }
 
     case 56:
-      cursorStep2--;
+      markersLeft--;
       break;
 
     default:
@@ -3215,34 +3215,34 @@ public final class GameScreen
     }
 
 
-    private static void reset() {
-        cameraX2 = 0;
-        cameraY2 = 0;
-        cursorX2 = 0;
-        currentIndex = 0;
-        clipStackX[0] = 0;
-        clipStackX[1] = 0;
-        clipStackY[0] = 0;
-        clipStackY[1] = 0;
+    private static void resetCamera() {
+        viewLeft = 0;
+        viewTop = 0;
+        viewRight = 0;
+        viewBottom = 0;
+        panPosition[0] = 0;
+        panPosition[1] = 0;
+        panTarget[0] = 0;
+        panTarget[1] = 0;
         // Positions carry 10 fractional bits. A tileSize of 16 gives 64 << 10 = 65536.
-        baseScale = (GameScreen.tileSize << 2) << 10;
+        minPanSpeedLimit = (GameScreen.tileSize << 2) << 10;
         delta[0] = 0;
         delta[1] = 0;
-        baseId = baseScale;
-        bufferSize = 512;
+        panSpeedLimit = minPanSpeedLimit;
+        panAcceleration = 512;
         for (byte b = 0; b < 8; b++) {
             // -1 marks an empty slot.
-            frameTimes[b] = -1;
+            followList[b] = -1;
         }
-        defaultByte = -1;
-        drawMode = 0;
+        followLast = -1;
+        cameraMode = 0;
     }
 
 
-    private static int getCurrentSlot() {
-        // The result is -1 until defaultByte is non-negative.
-        if (defaultByte > -1) {
-            return frameTimes[0];
+    private static int getLeaderSlot() {
+        // The result is -1 until followLast is non-negative.
+        if (followLast > -1) {
+            return followList[0];
         }
         return -1;
     }
@@ -3250,30 +3250,30 @@ public final class GameScreen
 
     // Sets a new target position; when jumping, the view snaps there at once, otherwise a step toward it is computed.
     private static void setTarget(int x, int y, boolean clip) {
-        // Repeating the current target leaves the step and loadCounter untouched.
-        if (x == clipStackY[0] && y == clipStackY[1]) {
+        // Repeating the current target leaves the step and panSpeed untouched.
+        if (x == panTarget[0] && y == panTarget[1]) {
             return;
         }
-        clipStackY[0] = x;
-        clipStackY[1] = y;
-        loadCounter = 0;
-        // In mode 1 the current position is first copied from dirtyRectX.
-        if (drawMode == 1) {
-            clipStackX[0] = dirtyRectX[0];
-            clipStackX[1] = dirtyRectX[1];
+        panTarget[0] = x;
+        panTarget[1] = y;
+        panSpeed = 0;
+        // In mode 1 the current position is first copied from cameraFocus.
+        if (cameraMode == 1) {
+            panPosition[0] = cameraFocus[0];
+            panPosition[1] = cameraFocus[1];
         }
         int[] deltaRef;
         int axis;
         int value;
         if (clip) {
-            clipStackX[0] = clipStackY[0];
-            clipStackX[1] = clipStackY[1];
-            if (drawMode == 1) {
-                dirtyRectX[0] = clipStackX[0];
-                dirtyRectX[1] = clipStackX[1];
+            panPosition[0] = panTarget[0];
+            panPosition[1] = panTarget[1];
+            if (cameraMode == 1) {
+                cameraFocus[0] = panPosition[0];
+                cameraFocus[1] = panPosition[1];
                 clampOrigin();
-                updateOffsets();
-                drawTiles(cameraX2, cameraY2);
+                redrawAllTiles();
+                drawTiles(viewLeft, viewTop);
             }
             deltaRef = delta;
             axis = 0;
@@ -3283,18 +3283,18 @@ public final class GameScreen
             deltaAlias[1] = 0;
         } else {
             // The step starts at half the remaining distance on each axis.
-            delta[0] = clipStackY[0] - clipStackX[0] >> 1;
-            delta[1] = clipStackY[1] - clipStackX[1] >> 1;
+            delta[0] = panTarget[0] - panPosition[0] >> 1;
+            delta[1] = panTarget[1] - panPosition[1] >> 1;
             normalize(delta, delta);
             // Non-negative components below 128 are raised to 128. Negative ones pass unchanged.
             delta[0] = delta[0] < 128 && delta[0] >= 0 ? 128 : delta[0];
             delta[1] = delta[1] < 128 && delta[1] >= 0 ? 128 : delta[1];
             // The sign comes from the direction to the target. The y sign is applied by the
             // assignment after the branch.
-            delta[0] = clipStackY[0] - clipStackX[0] < 0 ? -delta[0] : delta[0];
+            delta[0] = panTarget[0] - panPosition[0] < 0 ? -delta[0] : delta[0];
             deltaRef = delta;
             axis = 1;
-            value = clipStackY[1] - clipStackX[1] < 0 ? -delta[1] : delta[1];
+            value = panTarget[1] - panPosition[1] < 0 ? -delta[1] : delta[1];
         }
         deltaRef[axis] = value;
     }
@@ -3304,32 +3304,32 @@ public final class GameScreen
     private static void clampOrigin() {
         short halfW = (short) (bufferWidth >> 1);
         short halfH = (short) (bufferHeight >> 1);
-        short focusX = (short) (dirtyRectX[0] >> 10);
-        short focusY = (short) (dirtyRectX[1] >> 10);
+        short focusX = (short) (cameraFocus[0] >> 10);
+        short focusY = (short) (cameraFocus[1] >> 10);
         if (focusX < halfW) {
             focusX = halfW;
         }
         if (focusY < halfH) {
             focusY = halfH;
         }
-        // keyHoldTime and keyDelay are the right and bottom limits here. If the world is narrower
-        // than the view, this clamp wins over the left one. With halfW 120 and limit 200, cameraX2
+        // worldWidth and worldHeight are the right and bottom limits here. If the world is narrower
+        // than the view, this clamp wins over the left one. With halfW 120 and limit 200, viewLeft
         // becomes -40.
-        if (focusX + halfW > keyHoldTime) {
-            focusX = (short) (keyHoldTime - halfW);
+        if (focusX + halfW > worldWidth) {
+            focusX = (short) (worldWidth - halfW);
         }
-        if (focusY + halfH > keyDelay) {
-            focusY = (short) (keyDelay - halfH);
+        if (focusY + halfH > worldHeight) {
+            focusY = (short) (worldHeight - halfH);
         }
         // The previous camera position is saved before it is replaced.
-        cameraX = GameScreen.cameraX2;
-        cameraY = GameScreen.cameraY2;
-        cameraX2 = (short) (focusX - halfW);
-        cameraY2 = (short) (focusY - halfH);
-        // cursorX2 and currentIndex hold the view's right and bottom edges. A camera at 100 with
+        drawnViewX = GameScreen.viewLeft;
+        drawnViewY = GameScreen.viewTop;
+        viewLeft = (short) (focusX - halfW);
+        viewTop = (short) (focusY - halfH);
+        // viewRight and viewBottom hold the view's right and bottom edges. A camera at 100 with
         // width 240 gives 340.
-        cursorX2 = (short) (cameraX2 + bufferWidth);
-        currentIndex = (short) (cameraY2 + bufferHeight);
+        viewRight = (short) (viewLeft + bufferWidth);
+        viewBottom = (short) (viewTop + bufferHeight);
     }
 
 
@@ -3338,37 +3338,37 @@ public final class GameScreen
         boolean result = false;
         int px = actor.posX >> 10;
         int py = actor.posY >> 10;
-        short left = (short) (px - actor.offsetX);
-        short right = (short) (px + actor.offsetX);
-        short top = (short) (py - actor.offsetY);
-        short bottom = (short) (py + actor.offsetY);
+        short left = (short) (px - actor.halfWidth);
+        short right = (short) (px + actor.halfWidth);
+        short top = (short) (py - actor.halfHeight);
+        short bottom = (short) (py + actor.halfHeight);
         if (clamp) {
             // Right is checked after left, so an actor wider than the view ends flush with the
             // right edge.
-            if (left < cameraX2) {
+            if (left < viewLeft) {
                 // The edge plus half size is shifted back by 10 bits into position units.
-                actor.setPosX(cameraX2 + actor.offsetX << 10);
+                actor.setPosX(viewLeft + actor.halfWidth << 10);
             }
-            if (right > cursorX2) {
-                actor.setPosX(cursorX2 - actor.offsetX << 10);
+            if (right > viewRight) {
+                actor.setPosX(viewRight - actor.halfWidth << 10);
             }
-            if (top < cameraY2) {
-                actor.setPosY(cameraY2 + actor.offsetY << 10);
+            if (top < viewTop) {
+                actor.setPosY(viewTop + actor.halfHeight << 10);
             }
-            if (bottom > currentIndex) {
-                actor.setPosY(currentIndex - actor.offsetY << 10);
+            if (bottom > viewBottom) {
+                actor.setPosY(viewBottom - actor.halfHeight << 10);
             }
             // The clamp mode always reports true.
             result = true;
         } else {
-            if (left > cameraX2 || right < cursorX2 || top > cameraY2 || bottom < currentIndex) {
-                if (left >= cameraX2 && left <= cursorX2 || right >= cameraX2 && right <= cursorX2) {
-                    if (top >= cameraY2 && top <= currentIndex || bottom >= cameraY2 && bottom <= currentIndex || top <= cameraY2 && bottom >= currentIndex) {
+            if (left > viewLeft || right < viewRight || top > viewTop || bottom < viewBottom) {
+                if (left >= viewLeft && left <= viewRight || right >= viewLeft && right <= viewRight) {
+                    if (top >= viewTop && top <= viewBottom || bottom >= viewTop && bottom <= viewBottom || top <= viewTop && bottom >= viewBottom) {
                         result = true;
                     }
                     return result;
                 }
-                if ((top < cameraY2 || top > currentIndex) && (bottom < cameraY2 || bottom > currentIndex) || (left < cameraX2 || left > cursorX2) && (right < cameraX2 || right > cursorX2) && (left > cameraX2 || right < cursorX2)) {
+                if ((top < viewTop || top > viewBottom) && (bottom < viewTop || bottom > viewBottom) || (left < viewLeft || left > viewRight) && (right < viewLeft || right > viewRight) && (left > viewLeft || right < viewRight)) {
                     return result;
                 }
             }
@@ -3378,107 +3378,107 @@ public final class GameScreen
     }
 
 
-    private static void updateOffsets() {
-        // Setting the last origin to -camX makes the tile shift at least camX for any non-negative
+    private static void redrawAllTiles() {
+        // Setting the last origin to -bufferCols makes the tile shift at least bufferCols for any non-negative
         // origin, which forces drawTiles into a full redraw.
-        endX = -camX;
-        endY = -camY;
-        cameraX = GameScreen.cameraX2;
-        cameraY = GameScreen.cameraY2;
-        drawTiles(GameScreen.cameraX2, GameScreen.cameraY2);
+        drawnTileX = -bufferCols;
+        drawnTileY = -bufferRows;
+        drawnViewX = GameScreen.viewLeft;
+        drawnViewY = GameScreen.viewTop;
+        drawTiles(GameScreen.viewLeft, GameScreen.viewTop);
     }
 
 
     // Redraws only the tile columns and rows that scrolled into the wrapping buffer.
     private static void drawTiles(int x, int y) {
-        // camX and camY are the buffer's size in tiles and wrap it as a ring. With tileSize 16, x
-        // 100 and camX 16: offsetX 4, level 6, wrapX 6, pixelX 96.
+        // bufferCols and bufferRows are the buffer's size in tiles and wrap it as a ring. With tileSize 16, x
+        // 100 and bufferCols 16: offsetX 4, viewTileX 6, wrapX 6, pixelX 96.
         offsetX = x % tileSize;
         offsetY = y % tileSize;
-        level = x / tileSize;
-        stage = y / tileSize;
-        int tileDx = level - endX;
-        int tileDy = stage - endY;
+        viewTileX = x / tileSize;
+        viewTileY = y / tileSize;
+        int tileDx = viewTileX - drawnTileX;
+        int tileDy = viewTileY - drawnTileY;
         if (tileDx != 0 || tileDy != 0) {
-            int wrapX = level % camX;
-            int wrapY = stage % camY;
+            int wrapX = viewTileX % bufferCols;
+            int wrapY = viewTileY % bufferRows;
             int pixelX = wrapX * tileSize;
             int pixelY = wrapY * tileSize;
             // A shift smaller than the buffer redraws only the new strips. A larger jump, or the
             // first call, redraws everything in up to four pieces split at the wrap point.
-            if (tileDx < camX && tileDx > -camX && tileDy < camY && tileDy > -camY) {
+            if (tileDx < bufferCols && tileDx > -bufferCols && tileDy < bufferRows && tileDy > -bufferRows) {
                 int colPixelX = cachedPixelX;
                 int colTileX = cachedTileX;
-                int colStart = endX + camX;
+                int colStart = drawnTileX + bufferCols;
                 int colCount = tileDx;
                 int rowPixelY = cachedPixelY;
                 int rowTileY = cachedTileY;
-                int rowStart = endY + camY;
+                int rowStart = drawnTileY + bufferRows;
                 int rowCount = tileDy;
-                // Scrolling right, the new columns begin just past the old right edge (endX +
-                // camX) at the old wrapped position. Scrolling left, they begin at the new origin.
+                // Scrolling right, the new columns begin just past the old right edge (drawnTileX +
+                // bufferCols) at the old wrapped position. Scrolling left, they begin at the new origin.
                 if (tileDx < 0) {
                     colPixelX = pixelX;
                     colTileX = wrapX;
-                    colStart = level;
+                    colStart = viewTileX;
                     colCount = -tileDx;
                 }
                 if (tileDy < 0) {
                     rowPixelY = pixelY;
                     rowTileY = wrapY;
-                    rowStart = stage;
+                    rowStart = viewTileY;
                     rowCount = -tileDy;
                 }
                 if (tileDx != 0) {
                     // If the strip ends before the buffer's right edge it is drawn in one piece.
                     // Otherwise it is split where it wraps to column 0.
-                    if (colTileX + colCount < camX) {
-                        drawObjects(graphics, colPixelX, pixelY, colStart, stage, colCount, camY - wrapY);
+                    if (colTileX + colCount < bufferCols) {
+                        drawObjects(tileBufferGraphics, colPixelX, pixelY, colStart, viewTileY, colCount, bufferRows - wrapY);
                         if (pixelY != 0) {
-                            drawObjects(graphics, colPixelX, 0, colStart, stage + (camY - wrapY), colCount, wrapY);
+                            drawObjects(tileBufferGraphics, colPixelX, 0, colStart, viewTileY + (bufferRows - wrapY), colCount, wrapY);
                         }
                     } else {
-                        drawObjects(graphics, colPixelX, pixelY, colStart, stage, camX - colTileX, camY - wrapY);
-                        drawObjects(graphics, 0, pixelY, colStart + (camX - colTileX), stage, colCount - (camX - colTileX), camY - wrapY);
+                        drawObjects(tileBufferGraphics, colPixelX, pixelY, colStart, viewTileY, bufferCols - colTileX, bufferRows - wrapY);
+                        drawObjects(tileBufferGraphics, 0, pixelY, colStart + (bufferCols - colTileX), viewTileY, colCount - (bufferCols - colTileX), bufferRows - wrapY);
                         if (pixelY != 0) {
-                            drawObjects(graphics, colPixelX, 0, colStart, stage + (camY - wrapY), camX - colTileX, wrapY);
+                            drawObjects(tileBufferGraphics, colPixelX, 0, colStart, viewTileY + (bufferRows - wrapY), bufferCols - colTileX, wrapY);
                             if (tileDx < 0) {
-                                drawObjects(graphics, 0, 0, colStart + 1, stage + (camY - wrapY), colCount - (camX - colTileX), wrapY);
+                                drawObjects(tileBufferGraphics, 0, 0, colStart + 1, viewTileY + (bufferRows - wrapY), colCount - (bufferCols - colTileX), wrapY);
                             } else {
-                                drawObjects(graphics, 0, 0, colStart, stage + (camY - wrapY), colCount - (camX - colTileX), wrapY);
+                                drawObjects(tileBufferGraphics, 0, 0, colStart, viewTileY + (bufferRows - wrapY), colCount - (bufferCols - colTileX), wrapY);
                             }
                         }
                     }
                 }
                 if (tileDy != 0) {
-                    if (rowTileY + rowCount < camY) {
-                        drawObjects(graphics, pixelX, rowPixelY, level, rowStart, camX - wrapX, rowCount);
+                    if (rowTileY + rowCount < bufferRows) {
+                        drawObjects(tileBufferGraphics, pixelX, rowPixelY, viewTileX, rowStart, bufferCols - wrapX, rowCount);
                         if (pixelX != 0) {
-                            drawObjects(graphics, 0, rowPixelY, level + (camX - wrapX), rowStart, wrapX, rowCount);
+                            drawObjects(tileBufferGraphics, 0, rowPixelY, viewTileX + (bufferCols - wrapX), rowStart, wrapX, rowCount);
                         }
                     } else {
-                        drawObjects(graphics, pixelX, rowPixelY, level, rowStart, camX - wrapX, camY - rowTileY);
-                        drawObjects(graphics, pixelX, 0, level, rowStart + (camY - rowTileY), camX - wrapX, rowCount - (camY - rowTileY));
+                        drawObjects(tileBufferGraphics, pixelX, rowPixelY, viewTileX, rowStart, bufferCols - wrapX, bufferRows - rowTileY);
+                        drawObjects(tileBufferGraphics, pixelX, 0, viewTileX, rowStart + (bufferRows - rowTileY), bufferCols - wrapX, rowCount - (bufferRows - rowTileY));
                         if (pixelX != 0) {
-                            drawObjects(graphics, 0, rowPixelY, level + (camX - wrapX), rowStart, wrapX, camY - rowTileY);
+                            drawObjects(tileBufferGraphics, 0, rowPixelY, viewTileX + (bufferCols - wrapX), rowStart, wrapX, bufferRows - rowTileY);
                             if (tileDy < 0) {
-                                drawObjects(graphics, 0, 0, level + (camX - wrapX), rowStart + 1, wrapX, rowCount - (camY - rowTileY));
+                                drawObjects(tileBufferGraphics, 0, 0, viewTileX + (bufferCols - wrapX), rowStart + 1, wrapX, rowCount - (bufferRows - rowTileY));
                             } else {
-                                drawObjects(graphics, 0, 0, level + (camX - wrapX), rowStart, wrapX, rowCount - (camY - rowTileY));
+                                drawObjects(tileBufferGraphics, 0, 0, viewTileX + (bufferCols - wrapX), rowStart, wrapX, rowCount - (bufferRows - rowTileY));
                             }
                         }
                     }
                 }
             } else {
-                drawObjects(graphics, pixelX, pixelY, level, stage, camX - wrapX, camY - wrapY);
+                drawObjects(tileBufferGraphics, pixelX, pixelY, viewTileX, viewTileY, bufferCols - wrapX, bufferRows - wrapY);
                 if (wrapX != 0) {
-                    drawObjects(graphics, 0, pixelY, level + (camX - wrapX), stage, wrapX, camY - wrapY);
+                    drawObjects(tileBufferGraphics, 0, pixelY, viewTileX + (bufferCols - wrapX), viewTileY, wrapX, bufferRows - wrapY);
                 }
                 if (wrapY != 0) {
-                    drawObjects(graphics, pixelX, 0, level, stage + (camY - wrapY), camX - wrapX, wrapY);
+                    drawObjects(tileBufferGraphics, pixelX, 0, viewTileX, viewTileY + (bufferRows - wrapY), bufferCols - wrapX, wrapY);
                 }
                 if (wrapX != 0 && wrapY != 0) {
-                    drawObjects(graphics, 0, 0, level + (camX - wrapX), stage + (camY - wrapY), wrapX, wrapY);
+                    drawObjects(tileBufferGraphics, 0, 0, viewTileX + (bufferCols - wrapX), viewTileY + (bufferRows - wrapY), wrapX, wrapY);
                 }
             }
             // The cached wrapped origin is where the next incremental scroll starts its strips.
@@ -3489,8 +3489,8 @@ public final class GameScreen
         }
         // This is recorded even when nothing was drawn, so the next call measures its shift from
         // here.
-        endX = level;
-        endY = stage;
+        drawnTileX = viewTileX;
+        drawnTileY = viewTileY;
     }
 
 
@@ -3522,10 +3522,10 @@ public final class GameScreen
     }
 
 
-    public static final boolean findSeparation(int[] rect1, int[] center1, int[] rect2, int[] center2, int[] offset) {
+    public static final boolean findSeparation(int[] lineStart, int[] lineEnd, int[] pathStart, int[] pathEnd, int[] offset) {
         offset[0] = Integer.MAX_VALUE;
         offset[1] = Integer.MAX_VALUE;
-        GameScreen.intersectSegments(offset, rect2, center2, rect1, center1);
+        GameScreen.intersectSegments(offset, pathStart, pathEnd, lineStart, lineEnd);
         // Both fractions must lie within 0..1024. On a miss, offset is reset to zero.
         if (offset[0] >= 0 && offset[0] <= 1024 && offset[1] >= 0 && offset[1] <= 1024) {
             return true;
@@ -3537,45 +3537,45 @@ public final class GameScreen
 
 
     // Sweeps the box corners along the movement and keeps the earliest hit on the given segment.
-    public static final boolean sweepCollision(int[] rect1, int[] center1, int[] rect2, int[] center2, int[] pts, int[] offset, int[] dir) {
-        boolean z1 = false;
-        counterPair[0] = rect2[0];
-        counterPair[1] = rect2[1];
-        cursorPos[0] = center2[0];
-        cursorPos[1] = center2[1];
-        cursorVel[0] = center2[0] - rect2[0];
-        cursorVel[1] = center2[1] - rect2[1];
+    public static final boolean sweepCollision(int[] lineStart, int[] lineEnd, int[] pathStart, int[] pathEnd, int[] pts, int[] offset, int[] dir) {
+        boolean hitFound = false;
+        cornerStart[0] = pathStart[0];
+        cornerStart[1] = pathStart[1];
+        cornerEnd[0] = pathEnd[0];
+        cornerEnd[1] = pathEnd[1];
+        moveDelta[0] = pathEnd[0] - pathStart[0];
+        moveDelta[1] = pathEnd[1] - pathStart[1];
         int length;
-        // The movement runs from rect2 to center2. It is swept only when non-zero and its
+        // The movement runs from pathStart to pathEnd. It is swept only when non-zero and its
         // projection on dir is zero or negative.
-        if ((length = GameScreen.vectorLength(cursorVel)) != 0 && (GameScreen.dotProduct(cursorVel, dir) << 10) / length <= 0) {
+        if ((length = GameScreen.vectorLength(moveDelta)) != 0 && (GameScreen.dotProduct(moveDelta, dir) << 10) / length <= 0) {
             int best = Integer.MAX_VALUE;
             int[] hit = new int[2];
             // Odd pts entries are y offsets and even ones are x offsets, so the two loops visit
             // four corners.
             for (int i = 1; i < 4; i += 2) {
-                counterPair[1] = rect2[1] + pts[i];
-                cursorPos[1] = center2[1] + pts[i];
+                cornerStart[1] = pathStart[1] + pts[i];
+                cornerEnd[1] = pathEnd[1] + pts[i];
                 for (int j = 0; j < 4; j += 2) {
-                    counterPair[0] = rect2[0] + pts[j];
-                    cursorPos[0] = center2[0] + pts[j];
+                    cornerStart[0] = pathStart[0] + pts[j];
+                    cornerEnd[0] = pathEnd[0] + pts[j];
                     hit[1] = Integer.MAX_VALUE;
                     hit[0] = Integer.MAX_VALUE;
-                    GameScreen.intersectSegments(hit, counterPair, cursorPos, rect1, center1);
+                    GameScreen.intersectSegments(hit, cornerStart, cornerEnd, lineStart, lineEnd);
                     if (hit[0] >= 0 && hit[0] <= 1024 && hit[1] >= 0 && hit[1] <= 1024) {
                         if (hit[0] < best) {
                             best = hit[0];
                         }
-                        z1 = true;
+                        hitFound = true;
                     }
                 }
             }
-            if (z1) {
+            if (hitFound) {
                 // Only offset[0] is written, and only on a hit. offset[1] keeps the caller's
                 // value.
                 offset[0] = best;
             }
-            return z1;
+            return hitFound;
         }
         return false;
     }
@@ -3685,7 +3685,7 @@ public final class GameScreen
             runningThread = thread;
         } 
         do {
-            loadedFlag = false;
+            justPaused = false;
             try {
                 long now, frameMs;
                 // wait until at least 10 ms have passed since the previous frame
@@ -3695,14 +3695,14 @@ public final class GameScreen
                 // The idle check uses the raw gap before the one-second clamp. A threshold of 0
                 // (the default property value) disables it.
                 if (idleThreshold > 0 && frameMs > idleThreshold)
-                    setRunning(false); 
+                    pauseGame(false); 
                 // A gap over one second reuses the previous step instead, so a stall never feeds
                 // one huge step into the game logic. For example, a 3000 ms gap after a 40 ms
                 // frame is treated as 40 ms again.
                 if (frameMs > 1000L)
                     frameMs = frameDelta; 
                 frameDelta = frameMs;
-                if (enabled) {
+                if (loopStopped) {
                     long sleepMs = 50L;
                     try {
                         Thread.sleep(sleepMs);
@@ -3762,17 +3762,17 @@ public final class GameScreen
                                             setScroll(menuCursor + 1, menuOffset);
                                         } 
                                     } else if (hasFlag(8388608)) {
-                                        getLabel(menuData[2]);
+                                        queueAction(menuData[2]);
                                     } else if (hasFlag(16777216)) {
                                         // 1000 in this slot means the action comes from the
                                         // selected row's own entry in labelKinds. A non-null
                                         // result replaces that row's label text.
                                         if (menuData[4] == 1000) {
                                             String name;
-                                            if ((name = getLabel(labelKinds[menuCursor])) != null)
+                                            if ((name = queueAction(labelKinds[menuCursor])) != null)
                                                 labels[menuCursor] = name; 
                                         } else {
-                                            getLabel(menuData[4]);
+                                            queueAction(menuData[4]);
                                         } 
                                     }
                                 } else if (menuKind == 0) {
@@ -3783,9 +3783,9 @@ public final class GameScreen
                                     boolean cancelPressed = hasFlag(16777216);
                                     if (okPressed || cancelPressed)
                                         if (okPressed && buttonIds[2] != 1000) {
-                                            getLabel(buttonIds[2]);
+                                            queueAction(buttonIds[2]);
                                         } else if (cancelPressed && buttonIds[4] != 1000) {
-                                            getLabel(buttonIds[4]);
+                                            queueAction(buttonIds[4]);
                                         }  
                                 } else if (menuKind == 4) {
                                     int loaded = action;
@@ -3798,7 +3798,7 @@ public final class GameScreen
                                     addTicks(loaded);
                                     if (crossed != 0 || (hasFlag(16777216) &&
                                       !hasFlag(4194304)))
-                                        getLabel(splashData[2]); 
+                                        queueAction(splashData[2]); 
                                 } 
                                 // A pending menu wins over a pending action. If both are set, the
                                 // action waits for a later frame.
@@ -3818,7 +3818,7 @@ public final class GameScreen
                                             changeState(16);
                                         } else {
                                             pendingMenu = pendingAction;
-                                            updateState();
+                                            closeSplash();
                                         } 
                                     } else if (pendingAction == 1001) {
                                         changeState(11);
@@ -3835,11 +3835,11 @@ public final class GameScreen
                                         refreshStrings();
                                     } else if (pendingAction == 1007) {
                                         pendingMenu = 11;
-                                        updateState();
+                                        closeSplash();
                                         setHighlight(true);
                                     } else if (pendingAction == 1008) {
                                         pendingMenu = 11;
-                                        updateState();
+                                        closeSplash();
                                         setHighlight(false);
                                     } else if (pendingAction == 1005) {
                                         changeState(9);
@@ -3851,30 +3851,30 @@ public final class GameScreen
                                         if (keyHeld[2]) {
                                             pendingMenu = -10;
                                         } else {
-                                            onSelect();
+                                            playOrSelectLevel();
                                         } 
                                     } else if (pendingAction == 1020) {
-                                        onSelect();
+                                        playOrSelectLevel();
                                     } else if (pendingAction == 1014) {
                                         changeState(11);
                                     } else if (pendingAction == 1010) {
                                         if (gameState == 104)
                                             changeState(106); 
                                     } else if (pendingAction == 1012) {
-                                        onSelect();
+                                        playOrSelectLevel();
                                     } else if (pendingAction == 1016) {
-                                        onSelect();
+                                        playOrSelectLevel();
                                     } else if (pendingAction == 1011) {
                                         deleteStore(1);
                                         pendingMenu = -2;
-                                        updateState();
+                                        closeSplash();
                                     } else if (pendingAction == 1013) {
                                         writeRecord(1, 1, new byte[] { 5 });
                                     } else if (pendingAction >= 2000 && pendingAction < 3000) {
-                                        linkIndex = pendingAction - 2000;
+                                        levelIndex = pendingAction - 2000;
                                         changeState(7);
                                     } else if (pendingAction >= 3000) {
-                                        selectStage(localeCodes[pendingAction - 3000]);
+                                        selectLocale(localeCodes[pendingAction - 3000]);
                                     } 
                                     // The action is consumed exactly once, whichever branch ran.
                                     pendingAction = 1000;
@@ -3893,7 +3893,7 @@ public final class GameScreen
                                         next = 101;
                                         break;
                                     case 101:
-                                        if (!soundEnabled)
+                                        if (!levelLoading)
                                             next = 102; 
                                         break;
                                     case 102:
@@ -3915,10 +3915,10 @@ public final class GameScreen
                                         next = 100;
                                         break;
                                     case 106:
-                                        // Advances linkIndex up to 5 and restarts the in-game
+                                        // Advances levelIndex up to 5 and restarts the in-game
                                         // sequence at 100. After that it goes to 107.
-                                        if (linkIndex < 5) {
-                                            linkIndex++;
+                                        if (levelIndex < 5) {
+                                            levelIndex++;
                                             next = 100;
                                             break;
                                         } 
@@ -3954,9 +3954,9 @@ public final class GameScreen
                                         // ints, then an unsigned byte locale count (at most 255),
                                         // then per locale a UTF code, a UTF name and an int id. An
                                         // IOException leaves whatever was read so far.
-                                        menuIds = new int[(in = openResource(537395592)).readInt()];
-                                        for (int i = 0; i < menuIds.length; i++)
-                                            menuIds[i] = in.readInt(); 
+                                        resourceIds = new int[(in = openResource(537395592)).readInt()];
+                                        for (int i = 0; i < resourceIds.length; i++)
+                                            resourceIds[i] = in.readInt(); 
                                         int localeCount;
                                         localeCodes = new String[localeCount = in.readUnsignedByte()];
                                         localeNames = new String[localeCount];
@@ -3972,13 +3972,13 @@ public final class GameScreen
                                     // Default key codes apply when the property is absent. A
                                     // non-numeric value throws from parseInt, which the outer
                                     // catch turns into ending the loop.
-                                    dragStartY = Integer.parseInt(gameInstance.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
-                                    keyRight = Integer.parseInt(gameInstance.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
+                                    leftKeyCode = Integer.parseInt(gameInstance.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
+                                    rightKeyCode = Integer.parseInt(gameInstance.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
                                     backKeyCode = Integer.parseInt(gameInstance.getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
                                     // Reversed softkeys swap the two command priorities. The
                                     // locale screen also moves its OK label to the right-hand
                                     // corner to match.
-                                    if (hasSelection = parseBoolean(gameInstance.getProperty("Glu-Softkey-Reverse", null))) {
+                                    if (softkeysReversed = parseBoolean(gameInstance.getProperty("Glu-Softkey-Reverse", null))) {
                                         leftPriority = 2;
                                         rightPriority = 1;
                                     } else {
@@ -3989,15 +3989,15 @@ public final class GameScreen
                                     // Command type 1 is Command.SCREEN. Of the two, the lower
                                     // priority value is the one the device treats as more
                                     // important.
-                                    backCommand = new Command("+", 1, leftPriority);
-                                    cancelCommand = new Command("-", 1, rightPriority);
+                                    leftCommand = new Command("+", 1, leftPriority);
+                                    rightCommand = new Command("-", 1, rightPriority);
                                     ignoreNotify = parseBoolean(gameInstance.getProperty("Glu-Ignore-Notify", null));
                                     gameInstance.getProperty("Glu-Wap-Type", "0");
                                     useDoubleBuffer = parseBoolean(gameInstance.getProperty("Glu-Use-Double-Buffer", null));
                                     cheatsEnabled = parseBoolean(gameInstance.getProperty("Glu-Cheats-Enable", null));
                                     testLocalisation = parseBoolean(gameInstance.getProperty("Glu-Test-Localisation", null));
                                     idleThreshold = Integer.parseInt(gameInstance.getProperty("Glu-Idle-Threshold", "0"));
-                                    selectStage(gameInstance.getProperty("Glu-Locale", null));
+                                    selectLocale(gameInstance.getProperty("Glu-Locale", null));
                                     resizeBuffer(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
                                     int restored = 0;
                                     // Settings record 0 starts with the music flag as a boolean.
@@ -4014,7 +4014,7 @@ public final class GameScreen
                                     if (restored == 0)
                                         musicOn = false; 
                                     defaultFont = new TextFont(-65536L);
-                                    if (pageCursor < 0) {
+                                    if (localeIndex < 0) {
                                         // no locale chosen yet: lay out the locale selection list
                                         int fontHeight = defaultFont.getHeight();
                                         int freeHeight;
@@ -4039,7 +4039,7 @@ public final class GameScreen
                                       hasFlag(4194304)) {
                                         // The chosen locale is the window offset plus the
                                         // highlighted row.
-                                        selectStage(localeCodes[scrollOffset + selectedRow]);
+                                        selectLocale(localeCodes[scrollOffset + selectedRow]);
                                         nextState = 4;
                                         break;
                                     } 
@@ -4083,26 +4083,26 @@ public final class GameScreen
                                     boxOffsetY = new int[7];
                                     boxSizeW = new int[7];
                                     boxSizeH = new int[7];
-                                    drawCount = 0;
+                                    boxCount = 0;
                                     currentMenu = -1;
-                                    currentRow = nextId();
-                                    textBox = nextId();
-                                    arrowBox = nextId();
-                                    accumC = nextId();
+                                    menuBox = allocBox();
+                                    textBox = allocBox();
+                                    arrowBox = allocBox();
+                                    accumC = allocBox();
                                     pendingMenu = -1;
                                     pendingAction = 1000;
                                     font = defaultFont;
                                     byte[] bytes = loadResource(570556813);
                                     (arrowSprite = new GameScreen(bytes)).loadImage(bytes, 1);
                                     initMenu();
-                                    cursorStep = nextId();
-                                    animFrame = 0;
-                                    animTarget = 0;
+                                    dialogSlot = allocBox();
+                                    boxWidth = 0;
+                                    boxHeight = 0;
                                     boxFill = 0;
                                     boxVisible = true;
-                                    itemCounts = new int[] { -1, -1, -1 };
-                                    itemIndex = 0;
-                                    confirmPending = false;
+                                    dialogTextIds = new int[] { -1, -1, -1 };
+                                    dialogTextIndex = 0;
+                                    dialogActive = false;
                                     loadGameData();
                                     flushRequests();
                                     nextState = 13;
@@ -4141,10 +4141,10 @@ public final class GameScreen
                                     break;
                                 case 16:
                                     if (currentKeys != 0) {
-                                        hintTextA = null;
+                                        pressKeyHint = null;
                                         hintTextB = null;
                                         titleImage = null;
-                                        overlayScreen = null;
+                                        splashImage = null;
                                         System.gc();
                                         openMenu(1);
                                         menuActive = true;
@@ -4168,7 +4168,7 @@ public final class GameScreen
                         ((MIDlet)gameInstance).notifyDestroyed();
                     } 
                 } 
-                if (!enabled) {
+                if (!loopStopped) {
                     // serviceRepaints blocks until paint has run, so each frame is drawn before
                     // the loop sleeps. needsRepaint lets paint tell these calls apart from system
                     // repaints.
@@ -4262,7 +4262,7 @@ public final class GameScreen
                                     } 
                                     defaultFont.drawString(target, localeNames[scrollOffset + i], centerX, y, 17);
                                 } 
-                                if (hasSelection) {
+                                if (softkeysReversed) {
                                     // Anchor 40 is RIGHT | BOTTOM and 36 is LEFT | BOTTOM, putting
                                     // OK in the corner of the confirming softkey.
                                     defaultFont.drawString(target, "OK", bufferWidth, bufferHeight, 40);
@@ -4280,7 +4280,7 @@ public final class GameScreen
                                     defaultFont.drawString(target, hintTextB, centerX, (bufferHeight << 1) / 3, 17); 
                                 // blink the hint twice per second
                                 if (System.currentTimeMillis() % 1000L / 500L > 0L)
-                                    defaultFont.drawString(target, hintTextA, centerX, bufferHeight * 5 / 6, 17); 
+                                    defaultFont.drawString(target, pressKeyHint, centerX, bufferHeight * 5 / 6, 17); 
                                 break;
                             default:
                                 break;
@@ -4296,15 +4296,15 @@ public final class GameScreen
                         } else if (menuKind == 1) {
                             drawMenuFrame(target);
                             int rowHeight;
-                            int gap = (rowHeight = openCount) / 4;
+                            int gap = (rowHeight = menuRowHeight) / 4;
                             int width = bufferWidth;
                             // Arrows appear only when there are more labels than visible rows.
                             // Room for the top arrow is reserved before the first row.
                             int scrollable = labelCount > visibleRows ? 1 : 0;
                             int y = menuTop;
-                            int arrowGap = arrowSprite.getHeight3() / 4;
+                            int arrowGap = arrowSprite.getImageHeight() / 4;
                             if (scrollable != 0)
-                                y += arrowSprite.getHeight3() + arrowGap; 
+                                y += arrowSprite.getImageHeight() + arrowGap; 
                             for (int row = menuOffset; row < menuOffset + visibleRows; row++) {
                                 int x = (width >> 1) - (font.stringWidth(labels[row]) >> 1);
                                 if (row == menuCursor) {
@@ -4321,7 +4321,7 @@ public final class GameScreen
                                 y += rowHeight + gap;
                             } 
                             if (scrollable != 0) {
-                                int arrowX = (width - arrowSprite.getWidth2()) / 2;
+                                int arrowX = (width - arrowSprite.getImageWidth()) / 2;
                                 int bottom = y - gap;
                                 arrowSprite.draw(target, arrowX, menuTop);
                                 // The same arrow image is drawn with transform 1 below the last
@@ -4332,13 +4332,13 @@ public final class GameScreen
                             drawMenuFrame(target);
                             drawTextBox(target);
                         } else if (menuKind == 4) {
-                            if (overlayScreen != null) {
-                                if (overlayScreen != null) {
+                            if (splashImage != null) {
+                                if (splashImage != null) {
                                     target.setColor(0);
                                     target.fillRect(0, 0, bufferWidth, bufferHeight);
-                                    int x = (bufferWidth - overlayScreen.getWidth2()) / 2;
-                                    int y = (bufferHeight - overlayScreen.getHeight3()) / 2;
-                                    overlayScreen.draw(target, x, y);
+                                    int x = (bufferWidth - splashImage.getImageWidth()) / 2;
+                                    int y = (bufferHeight - splashImage.getImageHeight()) / 2;
+                                    splashImage.draw(target, x, y);
                                 } 
                                 drawMenuFrame(target);
                             } 
@@ -4363,7 +4363,7 @@ public final class GameScreen
             } 
             // The finished back buffer is copied to the screen unless the loop has just been
             // paused.
-            if (!loadedFlag && useDoubleBuffer && backBuffer != null)
+            if (!justPaused && useDoubleBuffer && backBuffer != null)
                 graphics.drawImage(backBuffer, 0, 0, 0); 
             needsRepaint = false;
             return;
@@ -4381,21 +4381,21 @@ public final class GameScreen
       boolean found = false;
       // The products go through the shared static long arrays so they do not overflow int, which
       // means two threads must not call this at once.
-      bitMasks[0] = end1[0] - start1[0];
-      bitMasks[1] = end1[1] - start1[1];
-      keyMaskB[0] = end2[0] - start2[0];
-      keyMaskB[1] = end2[1] - start2[1];
+      segmentDirA[0] = end1[0] - start1[0];
+      segmentDirA[1] = end1[1] - start1[1];
+      segmentDirB[0] = end2[0] - start2[0];
+      segmentDirB[1] = end2[1] - start2[1];
       long denominator;
       // The denominator is the cross product of the two direction vectors. Zero means the segments
       // are parallel or one has zero length; then result is left untouched and false is returned.
-      if((denominator = bitMasks[0] * keyMaskB[1] - bitMasks[1] * keyMaskB[0]) != 0L) {
-         keyMaskC[0] = start2[0] - start1[0];
-         keyMaskC[1] = start2[1] - start1[1];
+      if((denominator = segmentDirA[0] * segmentDirB[1] - segmentDirA[1] * segmentDirB[0]) != 0L) {
+         startDelta[0] = start2[0] - start1[0];
+         startDelta[1] = start2[1] - start1[1];
          // Additive operators bind tighter than the shift, so the whole cross product is scaled by
          // 1024. Example: (0,0)-(10,0) against (5,-5)-(5,5) gives denominator 100 and 50 * 1024 /
          // 100 = 512 for both results, the midpoint of each segment.
-         result[0] = (int)((keyMaskC[0] * keyMaskB[1] - keyMaskC[1] * keyMaskB[0] << 10) / denominator);
-         result[1] = (int)((keyMaskC[0] * bitMasks[1] - keyMaskC[1] * bitMasks[0] << 10) / denominator);
+         result[0] = (int)((startDelta[0] * segmentDirB[1] - startDelta[1] * segmentDirB[0] << 10) / denominator);
+         result[1] = (int)((startDelta[0] * segmentDirA[1] - startDelta[1] * segmentDirA[0] << 10) / denominator);
          found = true;
       }
 
@@ -4589,49 +4589,49 @@ public final class GameScreen
    }
 
 
-   private static void paintFrame(Graphics g) {
+   private static void resetClip(Graphics g) {
       g.setClip(0, 0, bufferWidth, bufferHeight);
    }
 
 
    private static void drawOverlay(Graphics g) {
-      if(fadeActive && !confirmPending) {
-         fifthMenu.paint(g);
-         int baseX = fifthMenu.offsetX;
-         int baseY = fifthMenu.offsetY;
-         int x = baseX + ((hoverIndex >> 1) + fourthMenu.bounds[4]);
+      if(hudVisible && !dialogActive) {
+         weaponSprite.paint(g);
+         int baseX = weaponSprite.offsetX;
+         int baseY = weaponSprite.offsetY;
+         int x = baseX + ((weaponIconWidth >> 1) + markerSprite.bounds[4]);
 
-         for(int i = 0; i < cursorStep2; ++i) {
-            fourthMenu.setPosition(x, baseY);
-            fourthMenu.paint(g);
-            x += fourthMenu.bounds[4];
+         for(int i = 0; i < markersLeft; ++i) {
+            markerSprite.setPosition(x, baseY);
+            markerSprite.paint(g);
+            x += markerSprite.bounds[4];
          }
 
-         int slotX = cursorX;
-         cursorSprite.setPosition(slotX, baseY);
-         cursorSprite.paint(g);
+         int slotX = healthBarX;
+         healthCapSprite.setPosition(slotX, baseY);
+         healthCapSprite.paint(g);
 
-         // Ten slots are drawn. The first cursorLimit use itemSpriteAlt and the rest
-         // activeScreen2, each advanced by bounds[4], with cursorSprite capping both ends.
+         // Ten slots are drawn. The first healthSegments use healthFullSprite and the rest
+         // healthEmptySprite, each advanced by bounds[4], with healthCapSprite capping both ends.
          for(int i = 0; i < 10; ++i) {
-            if(i >= cursorLimit) {
-               activeScreen2.setPosition(slotX, baseY);
-               activeScreen2.paint(g);
+            if(i >= healthSegments) {
+               healthEmptySprite.setPosition(slotX, baseY);
+               healthEmptySprite.paint(g);
             } else {
-               itemSpriteAlt.setPosition(slotX, baseY);
-               itemSpriteAlt.paint(g);
+               healthFullSprite.setPosition(slotX, baseY);
+               healthFullSprite.paint(g);
             }
 
-            slotX += activeScreen2.bounds[4];
+            slotX += healthEmptySprite.bounds[4];
          }
 
-         cursorSprite.setPosition(slotX, baseY);
-         cursorSprite.paint(g);
+         healthCapSprite.setPosition(slotX, baseY);
+         healthCapSprite.paint(g);
       }
 
-      if(cheatsEnabled && dirty) {
+      if(cheatsEnabled && godMode) {
          g.setColor(16711680);
-         g.fillRect(bufferWidth - 10, fifthMenu.offsetY, 10, 10);
+         g.fillRect(bufferWidth - 10, weaponSprite.offsetY, 10, 10);
       }
 
    }
@@ -4642,22 +4642,22 @@ public final class GameScreen
       if(pressed) {
          int direction = 1;
          int otherDirection = -1;
-         if(hasSelection) {
+         if(softkeysReversed) {
             direction = -1;
             otherDirection = 1;
          }
 
          // soft keys trigger the matching command
-         if(keyCode == dragStartY || keyCode == -dragStartY || keyCode == keyRight || keyCode == -keyRight) {
-            // Soft keys match with either sign. With hasSelection the two soft keys swap roles,
+         if(keyCode == leftKeyCode || keyCode == -leftKeyCode || keyCode == rightKeyCode || keyCode == -rightKeyCode) {
+            // Soft keys match with either sign. With softkeysReversed the two soft keys swap roles,
             // matching the swapped labels in setMessages.
-            if(keyCode != dragStartY && keyCode != -dragStartY) {
+            if(keyCode != leftKeyCode && keyCode != -leftKeyCode) {
                direction = otherDirection;
             }
 
-            Command command = backCommand;
+            Command command = leftCommand;
             if(direction == -1) {
-               command = cancelCommand;
+               command = rightCommand;
             }
 
             // Commands are dispatched only while charBuffer is non-null; the key is consumed
@@ -4676,14 +4676,14 @@ public final class GameScreen
             return;
          }
 
-         // The values 4194304 and 2097152 are set as flags but never latched into dragStartX.
+         // The values 4194304 and 2097152 are set as flags but never latched into heldKeys.
          if(action != 4194304 && action != 2097152) {
-            dragStartX |= action;
+            heldKeys |= action;
          }
 
          setFlag(action);
       } else {
-         clearFlag(action);
+         releaseHeldKeys(action);
       }
    }
 
@@ -4769,8 +4769,8 @@ public final class GameScreen
    }
 
 
-   private static void clearFlag(int flag) {
-      dragStartX &= ~flag;
+   private static void releaseHeldKeys(int flag) {
+      heldKeys &= ~flag;
    }
 
 
@@ -4788,9 +4788,9 @@ public final class GameScreen
 
 
    private static void resetState() {
-      keyHoldTime = 0;
-      keyDelay = 0;
-      fileType = 0;
+      worldWidth = 0;
+      worldHeight = 0;
+      objectsRead = 0;
       behaviors = null;
    }
 
@@ -4826,49 +4826,49 @@ public final class GameScreen
    private static boolean loadStep() {
       try {
          if(behaviors != null) {
-            // fileType doubles as the index of the next object. Once it equals the count read from
+            // objectsRead doubles as the index of the next object. Once it equals the count read from
             // the header, the level is complete.
-            if(fileType == behaviors.length) {
+            if(objectsRead == behaviors.length) {
                dataStream.close();
                dataStream = null;
                int width = bufferWidth;
                int height = bufferHeight;
-               scrollX = width;
-               scrollY = height;
-               // Example: width 240 with tileSize 16 gives 256 and camX 16. Width 250 gives 256
-               // plus 16 = 272 and camX 17. The buffer is always one or two tiles wider than the
+               layoutWidth = width;
+               layoutHeight = height;
+               // Example: width 240 with tileSize 16 gives 256 and bufferCols 16. Width 250 gives 256
+               // plus 16 = 272 and bufferCols 17. The buffer is always one or two tiles wider than the
                // screen.
-               bgWidth = scrollX / tileSize * tileSize + tileSize;
-               if(scrollX % tileSize != 0) {
+               bgWidth = layoutWidth / tileSize * tileSize + tileSize;
+               if(layoutWidth % tileSize != 0) {
                   bgWidth += tileSize;
                }
 
-               bgHeight = scrollY / tileSize * tileSize + tileSize;
-               if(scrollY % tileSize != 0) {
+               bgHeight = layoutHeight / tileSize * tileSize + tileSize;
+               if(layoutHeight % tileSize != 0) {
                   bgHeight += tileSize;
                }
 
-               camX = bgWidth / tileSize;
-               camY = bgHeight / tileSize;
+               bufferCols = bgWidth / tileSize;
+               bufferRows = bgHeight / tileSize;
                // The background buffer and overlay band are created once and reused by later
                // loads, even if the sizes computed above differ.
-               if(bgTile == null) {
-                  bgTile = Image.createImage(bgWidth, bgHeight);
-                  graphics = bgTile.getGraphics();
+               if(tileBuffer == null) {
+                  tileBuffer = Image.createImage(bgWidth, bgHeight);
+                  tileBufferGraphics = tileBuffer.getGraphics();
                   Graphics overlayGraphics;
                   (overlayGraphics = (overlayImage = Image.createImage(tileSize, bandHeight)).getGraphics()).setClip(0, 0, tileSize, bandHeight);
                   overlayGraphics.setColor(2298368);
                   overlayGraphics.fillRect(0, 0, tileSize, bandHeight);
                }
 
-               cameraX = 0;
-               cameraY = 0;
-               cameraX2 = (short)bgWidth;
-               cameraY2 = (short)bgHeight;
+               drawnViewX = 0;
+               drawnViewY = 0;
+               viewLeft = (short)bgWidth;
+               viewTop = (short)bgHeight;
 
                for(int i = 0; i < SpriteEntryPool.highWater; ++i) {
                   SpriteEntryPool actor;
-                  if(isLinkedTo((actor = SpriteEntryPool.getEntry(i)).handle, 4) || actor.handle == 14) {
+                  if(isLinkedTo((actor = SpriteEntryPool.getEntry(i)).actorType, 4) || actor.actorType == 14) {
                      addNode(actor);
                   }
                }
@@ -4877,17 +4877,17 @@ public final class GameScreen
             }
 
             // Each call reads one tagged object. A tag other than 1, 2 or 3 consumes only the tag
-            // byte and does not advance fileType.
+            // byte and does not advance objectsRead.
             switch(dataStream.readByte()) {
             case 1:
-               behaviors[fileType++] = new TileMap(dataStream);
+               behaviors[objectsRead++] = new TileMap(dataStream);
                break;
             case 2:
-               behaviors[fileType] = new TileMap(fileType);
-               behaviors[fileType++].readEntries(dataStream);
+               behaviors[objectsRead] = new TileMap(objectsRead);
+               behaviors[objectsRead++].readEntries(dataStream);
                break;
             case 3:
-               behaviors[fileType++] = new TileMap(dataStream, 3);
+               behaviors[objectsRead++] = new TileMap(dataStream, 3);
             }
 
             return false;
@@ -4901,8 +4901,8 @@ public final class GameScreen
             try {
                byte count = dataStream.readByte();
                behaviors = new TileMap[count];
-               keyHoldTime = dataStream.readShort();
-               keyDelay = dataStream.readShort();
+               worldWidth = dataStream.readShort();
+               worldHeight = dataStream.readShort();
                return false;
             } catch (IOException e) {
                try {
@@ -4941,8 +4941,8 @@ public final class GameScreen
 
 
    private static void drawMenuFrame(Graphics g) {
-      if(dialogVisible) {
-         sharedSprite.drawAt(g, bufferWidth >> 1, font.getHeight());
+      if(headerVisible) {
+         headerImage.drawAt(g, bufferWidth >> 1, font.getHeight());
       }
 
       drawFooter(g);
@@ -4954,13 +4954,13 @@ public final class GameScreen
       // gives y 296. The right message is right-aligned with the same 5-pixel margin as the left.
       int y = bufferHeight - font.getHeight() * 3 / 2;
       font.drawString(g, leftMessage, 5, y);
-      font.drawString(g, messageText, bufferWidth - (font.stringWidth(messageText) + 5), y);
+      font.drawString(g, rightMessage, bufferWidth - (font.stringWidth(rightMessage) + 5), y);
    }
 
 
    private static void setMessages(int leftId, int rightId) {
-      // hasSelection swaps the two sides to match the swapped soft keys in handleKey.
-      if(hasSelection) {
+      // softkeysReversed swaps the two sides to match the swapped soft keys in handleKey.
+      if(softkeysReversed) {
          int swap = leftId;
          leftId = rightId;
          rightId = swap;
@@ -4973,9 +4973,9 @@ public final class GameScreen
       }
 
       if(rightId != 0) {
-         messageText = readString(rightId);
+         rightMessage = readString(rightId);
       } else {
-         messageText = "";
+         rightMessage = "";
       }
 
    }
@@ -4988,8 +4988,8 @@ public final class GameScreen
       // e.g. 20 pixels with a 16-pixel font. When the dialog header is shown, the box starts below
       // it.
       int bottomMargin = fontHeight + fontHeight / 4;
-      if(dialogVisible) {
-         top = fontHeight + (frameOffset + font.getHeight());
+      if(headerVisible) {
+         top = fontHeight + (headerHeight + font.getHeight());
       }
 
       boxOffsetX[item] = 4;
@@ -5005,16 +5005,16 @@ public final class GameScreen
 
 
    private static void initMenu() {
-      sharedSprite = new GameScreen(loadResource(570556712));
+      headerImage = new GameScreen(loadResource(570556712));
    }
 
 
    private static void resetMenu() {
-      dialogVisible = false;
-      frameOffset = sharedSprite.getHeight3();
-      searchCount = -1;
-      closeCount = -1;
-      openCount = font.getHeight() + 2;
+      headerVisible = false;
+      headerHeight = headerImage.getImageHeight();
+      savedMenuOffset = -1;
+      savedMenuCursor = -1;
+      menuRowHeight = font.getHeight() + 2;
    }
 
 
@@ -5027,8 +5027,8 @@ public final class GameScreen
       // Leaving state 1 or 2 saves menuCursor and menuOffset. The block at the end restores them
       // when either state is entered again.
       if(currentMenu != state && (currentMenu == 2 || currentMenu == 1)) {
-         closeCount = menuCursor;
-         searchCount = menuOffset;
+         savedMenuCursor = menuCursor;
+         savedMenuOffset = menuOffset;
       }
 
       boolean alternate = false;
@@ -5059,14 +5059,14 @@ public final class GameScreen
          // at [5] and [3].
          int[] row;
          if((row = getRows(currentMenu))[0] == 0) {
-            if(cursorIndex == -1) {
-               cursorIndex = nextId();
+            if(dialogBox == -1) {
+               dialogBox = allocBox();
             }
 
             buttonIds = row;
-            dialogVisible = true;
+            headerVisible = true;
             int item;
-            layoutItem(item = cursorIndex);
+            layoutItem(item = dialogBox);
             String text;
             if(row[1] == 570360204) {
                String template = readString(570360204);
@@ -5092,39 +5092,39 @@ public final class GameScreen
             loaderPhase = 2;
             // Subtraction binds before the shift, so this centres the loader: width 240 and an
             // image 100 wide give x 70.
-            loaderX = bufferWidth - activeScreen.getWidth2() >> 1;
-            loaderY = bufferHeight - activeScreen.getHeight3() >> 1;
+            loaderX = bufferWidth - activeScreen.getImageWidth() >> 1;
+            loaderY = bufferHeight - activeScreen.getImageHeight() >> 1;
             evictCache(570556809);
             startDialog();
             updatePopup(0);
          } else if(menuKind == 4) {
             splashData = row;
             setMessages(0, 0);
-            overlayScreen = new GameScreen(loadResource2(row[1]));
+            splashImage = new GameScreen(loadRawResource(row[1]));
             evictCache(row[1]);
-            dialogVisible = false;
+            headerVisible = false;
          }
 
-         if((currentMenu == 2 || currentMenu == 1) && closeCount != -1 && searchCount != -1) {
-            menuCursor = closeCount;
-            menuOffset = searchCount;
+         if((currentMenu == 2 || currentMenu == 1) && savedMenuCursor != -1 && savedMenuOffset != -1) {
+            menuCursor = savedMenuCursor;
+            menuOffset = savedMenuOffset;
          }
       }
    }
 
 
-   private static String getLabel(int labelId) {
+   private static String queueAction(int labelId) {
       pendingAction = labelId;
-      return getLabelKey(labelId);
+      return getToggleLabel(labelId);
    }
 
 
-   private static String getLabelKey(int labelId) {
+   private static String getToggleLabel(int labelId) {
       int textId = 0;
       if(labelId == 1003) {
          textId = highlightMode?570360148:570360149;
       } else {
-         // Only labels 1003 and 1004 have text. Others give null, though getLabel still records
+         // Only labels 1003 and 1004 have text. Others give null, though queueAction still records
          // the id.
          if(labelId != 1004) {
             return null;
@@ -5137,23 +5137,23 @@ public final class GameScreen
    }
 
 
-   private static void onSelect() {
+   private static void playOrSelectLevel() {
       if(readStateByte() == -1) {
-         linkIndex = 0;
+         levelIndex = 0;
          changeState(7);
       } else {
          pendingMenu = 9;
-         updateState();
+         closeSplash();
       }
 
    }
 
 
-   private static void updateState() {
+   private static void closeSplash() {
       // Only menu kind 4 passes this test.
       if(menuKind != 3 && menuKind != 1 && menuKind != 0 && menuKind == 4) {
-         dialogVisible = true;
-         overlayScreen = null;
+         headerVisible = true;
+         splashImage = null;
       }
    }
 
@@ -5200,10 +5200,10 @@ public final class GameScreen
    }
 
 
-   private static int nextId() {
+   private static int allocBox() {
       // Returns the current count and then advances it, so ids are handed out in order.
-      int id = drawCount;
-      ++drawCount;
+      int id = boxCount;
+      ++boxCount;
       return id;
    }
 
@@ -5221,33 +5221,33 @@ public final class GameScreen
    }
 
 
-   private static void shiftX(int item, int amount) {
+   private static void growHeight(int item, int amount) {
       boxSizeH[item] += amount;
    }
 
 
-   private static void selectStage(String name) {
-      pageCursor = 0;
+   private static void selectLocale(String name) {
+      localeIndex = 0;
       // "multi" selects -1 and an unknown name leaves 0; the resource cache is emptied either way.
       if(!"multi".equals(name)) {
          for(int i = 0; i < localeCodes.length; ++i) {
             if(localeCodes[i].equals(name)) {
-               pageCursor = i;
+               localeIndex = i;
                break;
             }
          }
       } else {
-         pageCursor = -1;
+         localeIndex = -1;
       }
 
       cache.clear();
    }
 
 
-   private static byte[] loadResource2(int id) {
+   private static byte[] loadRawResource(int id) {
       // indirect ids are resolved through the menu id table
       if((id & 520093696) == 100663296) {
-         id = menuIds[id & 32767];
+         id = resourceIds[id & 32767];
       }
 
       byte[] data = null;
@@ -5263,11 +5263,11 @@ public final class GameScreen
          DataInputStream stream;
          if((stream = openResource(id)) != null) {
             try {
-               // fixedBytes, when set, replaces the stream contents. A non-negative lastLength
+               // pageEntryBytes, when set, replaces the stream contents. A non-negative lastLength
                // reads exactly that many bytes. Otherwise the stream is copied to its end through
                // copyBuffer.
-               if(fixedBytes != null) {
-                  data = fixedBytes;
+               if(pageEntryBytes != null) {
+                  data = pageEntryBytes;
                   stream.close();
                } else if(lastLength >= 0) {
                   data = readBytes(stream, lastLength);
@@ -5306,15 +5306,15 @@ public final class GameScreen
 
     // Ids carry their source in the high bits: cached data, an entry of a packed page, or a plain resource file.
     public static DataInputStream openResource(int id) {
-        // Bits 24-28 equal to 6 mark an indirect id. Its low 15 bits index menuIds for the real
+        // Bits 24-28 equal to 6 mark an indirect id. Its low 15 bits index resourceIds for the real
         // id.
         if ((id & 0x1f000000) == 0x6000000) {
-            id = menuIds[id & 0x7fff];
+            id = resourceIds[id & 0x7fff];
         }
 
         // Reset so callers never see the length or bytes of a previous call.
         lastLength = -1;
-        fixedBytes = null;
+        pageEntryBytes = null;
 
         try {
             Integer key = new Integer(id);
@@ -5339,7 +5339,7 @@ public final class GameScreen
                 int page = id >>> 16 & 255;
                 int entryId = id & '翿';
                 if (page == 255) {
-                    page = localeIds[pageCursor] & '翿';
+                    page = localeIds[localeIndex] & '翿';
                 }
 
                 // Reopening only on a page change lets several entries of one page be read from
@@ -5360,23 +5360,23 @@ public final class GameScreen
 
                 int offset = entryOffsets[entry];
                 int length = entryOffsets[entry + 1] - offset;
-                // bossTimer is the byte position already read in dataStream2, which only moves
+                // pageStreamPos is the byte position already read in pageStream, which only moves
                 // forward, so an entry lying behind that position needs the page reopened, which
                 // resets the position to the end of the table.
-                if (offset < bossTimer) {
+                if (offset < pageStreamPos) {
                     loadPageTable(page);
                 }
 
                 int skip;
-                if ((skip = offset - bossTimer) > 0) {
-                    dataStream2.skipBytes(skip);
+                if ((skip = offset - pageStreamPos) > 0) {
+                    pageStream.skipBytes(skip);
                 }
 
-                fixedBytes = readBytes(dataStream2, length);
-                DataInputStream entryStream = new DataInputStream(new ByteArrayInputStream(fixedBytes));
-                // Keeps bossTimer equal to the stream position, so the next entry from this page
+                pageEntryBytes = readBytes(pageStream, length);
+                DataInputStream entryStream = new DataInputStream(new ByteArrayInputStream(pageEntryBytes));
+                // Keeps pageStreamPos equal to the stream position, so the next entry from this page
                 // can be reached by skipping forward.
-                bossTimer += skip + length;
+                pageStreamPos += skip + length;
                 return entryStream;
             } else {
                 String path;
@@ -5399,32 +5399,32 @@ public final class GameScreen
     // Opens a packed page and reads its table of entry keys and offsets.
     private static void loadPageTable(int pagedId) {
         try {
-            if (dataStream2 != null) {
-                dataStream2.close();
+            if (pageStream != null) {
+                pageStream.close();
             }
 
-            dataStream2 = openResource(currentPage = pagedId & '翿');
+            pageStream = openResource(currentPage = pagedId & '翿');
             // Page layout: flags (bit 15 sequential keys, bit 14 int offsets), count, optional
             // first key, then per entry an optional key and an offset, then one int end offset.
-            int flags = dataStream2.readUnsignedShort();
+            int flags = pageStream.readUnsignedShort();
             boolean sequentialKeys = (flags & '耀') != 0;
             boolean wideOffsets = (flags & 0x4000) != 0;
             int count;
-            entryKeys = new int[count = dataStream2.readUnsignedShort()];
+            entryKeys = new int[count = pageStream.readUnsignedShort()];
             entryOffsets = new int[count + 1];
             // Header size in bytes: flags and count (4), one u16 offset per entry, and the closing
             // int (4). Wide offsets add 2 more bytes per entry, and explicit keys add 2 per entry.
             // For example, 3 entries with narrow offsets and explicit keys give 4 + 6 + 4 + 6 =
             // 20.
-            bossTimer = 4 + (count << 1) + 4;
+            pageStreamPos = 4 + (count << 1) + 4;
             if (wideOffsets) {
-                bossTimer += count << 1;
+                pageStreamPos += count << 1;
             }
 
             int firstKey = 0;
             if (sequentialKeys) {
-                firstKey = dataStream2.readUnsignedShort();
-                bossTimer += 2;
+                firstKey = pageStream.readUnsignedShort();
+                pageStreamPos += 2;
             }
 
             int i = 0;
@@ -5433,20 +5433,20 @@ public final class GameScreen
                 if (sequentialKeys) {
                     entryKeys[i] = firstKey + i;
                 } else {
-                    entryKeys[i] = dataStream2.readUnsignedShort();
-                    bossTimer += 2;
+                    entryKeys[i] = pageStream.readUnsignedShort();
+                    pageStreamPos += 2;
                 }
 
                 // Keys are tagged with the page and bit 29 so they have the same form as the ids
                 // callers pass. Lookups compare only the low 15 bits.
                 entryKeys[i] |= currentPage << 16 | 1 << 29;
-                entryOffsets[i] = wideOffsets ? dataStream2.readInt() : dataStream2.readUnsignedShort();
+                entryOffsets[i] = wideOffsets ? pageStream.readInt() : pageStream.readUnsignedShort();
                 ++i;
             }
 
             // The extra closing offset lets each entry's length be taken as the next offset minus
             // its own.
-            entryOffsets[count] = dataStream2.readInt();
+            entryOffsets[count] = pageStream.readInt();
         } catch (IOException e) {
         }
 
@@ -5469,7 +5469,7 @@ public final class GameScreen
                 } else {
                     byte[] bytes;
                     if ((bytes = (byte[])cached) == null) {
-                        bytes = loadResource2(key);
+                        bytes = loadRawResource(key);
                     }
 
                     String text = new String(bytes, "UTF-8");
@@ -5512,10 +5512,10 @@ public final class GameScreen
     private static byte[][] loadBatch(int[] ids) {
         byte[][] result = new byte[ids.length][];
 
-        // animFrame2 is static, so another thread can read the batch progress. isFrozen pauses
+        // batchIndex is static, so another thread can read the batch progress. isFrozen pauses
         // loading between items.
-        animFrame2 = 0;
-        while (animFrame2 < ids.length) {
+        batchIndex = 0;
+        while (batchIndex < ids.length) {
             while (isFrozen) {
                 try {
                     Thread.sleep(100L);
@@ -5523,12 +5523,12 @@ public final class GameScreen
                 }
             }
 
-            result[animFrame2] = loadResource2(ids[animFrame2]);
-            if (animFrame2 % 5 == 0) {
+            result[batchIndex] = loadRawResource(ids[batchIndex]);
+            if (batchIndex % 5 == 0) {
                 Thread.yield();
             }
 
-            ++animFrame2;
+            ++batchIndex;
         }
 
         return result;
@@ -5556,74 +5556,74 @@ public final class GameScreen
                     stream.read(codeTables[i]);
                 }
 
-                levelSizes = new short[3];
+                resourceBankSizes = new short[3];
 
                 for(i = 0; i < 3; ++i) {
-                    levelSizes[i] = stream.readShort();
+                    resourceBankSizes[i] = stream.readShort();
                 }
 
-                spriteIndex = new short[165];
-                spriteData = new byte[165];
+                imageResourceNumbers = new short[165];
+                imageCodeTables = new byte[165];
                 sprites = new GameScreen[165];
 
                 for(i = 0; i < 165; ++i) {
-                    spriteIndex[i] = stream.readShort();
-                    spriteData[i] = stream.readByte();
+                    imageResourceNumbers[i] = stream.readShort();
+                    imageCodeTables[i] = stream.readByte();
                 }
 
-                spriteIds = new short[236];
-                paletteA = new byte[236];
+                spriteImageSlots = new short[236];
+                spriteTransforms = new byte[236];
                 paletteB = new byte[236];
 
                 for(i = 0; i < 236; ++i) {
-                    spriteIds[i] = stream.readShort();
-                    paletteA[i] = stream.readByte();
+                    spriteImageSlots[i] = stream.readShort();
+                    spriteTransforms[i] = stream.readByte();
                     paletteB[i] = stream.readByte();
                 }
 
-                levelFlags = new int[22];
-                levelWidths = new short[22];
-                levelHeights = new short[22];
-                levelCounts = new byte[22];
+                rectColors = new int[22];
+                rectWidths = new short[22];
+                rectHeights = new short[22];
+                rectMarkers = new byte[22];
 
                 for(i = 0; i < 22; ++i) {
-                    levelFlags[i] = stream.readInt();
-                    levelWidths[i] = stream.readShort();
-                    levelHeights[i] = stream.readShort();
-                    levelCounts[i] = stream.readByte();
+                    rectColors[i] = stream.readInt();
+                    rectWidths[i] = stream.readShort();
+                    rectHeights[i] = stream.readShort();
+                    rectMarkers[i] = stream.readByte();
                 }
 
-                groupSizes = new short[1];
-                groupKeysA = new short[1][];
-                groupKeysB = new short[1][];
+                swapTableSizes = new short[1];
+                swapSourceIds = new short[1][];
+                swapTargetIds = new short[1][];
 
                 short group;
                 short size;
                 for(group = 0; group < 1; ++group) {
                     size = stream.readShort();
-                    groupSizes[group] = size;
-                    groupKeysA[group] = new short[size];
-                    groupKeysB[group] = new short[size];
+                    swapTableSizes[group] = size;
+                    swapSourceIds[group] = new short[size];
+                    swapTargetIds[group] = new short[size];
 
                     for(i = 0; i < size; ++i) {
-                        groupKeysA[group][i] = stream.readShort();
-                        groupKeysB[group][i] = stream.readShort();
+                        swapSourceIds[group][i] = stream.readShort();
+                        swapTargetIds[group][i] = stream.readShort();
                     }
                 }
 
                 groupLoaded = new boolean[7];
-                groupCounts = new short[7];
-                frameBytes = new byte[7][];
-                frameShorts = new short[7][][];
-                frameInts = new int[7][][];
-                frameCols = new short[7];
-                frameRows = new short[7][];
-                frameShortsB = new short[7][][];
-                frameIntsB = new int[7][][];
-                groupLayers = new byte[7];
-                keyFlags = new boolean[7][];
-                keyBlocks = new byte[7][][];
-                keyBytesB = new byte[7][];
+                partSetCounts = new short[7];
+                partSetSizes = new byte[7][];
+                partSetSprites = new short[7][][];
+                partSetOffsets = new int[7][][];
+                sequenceCounts = new short[7];
+                sequenceLengths = new short[7][];
+                sequenceFrames = new short[7][][];
+                sequenceDurations = new int[7][][];
+                layerCounts = new byte[7];
+                layerLoaded = new boolean[7][];
+                layerSpriteBits = new byte[7][][];
+                layerSwapTables = new byte[7][];
 
                 stream.close();
             } catch (Exception e) {
@@ -5634,12 +5634,12 @@ public final class GameScreen
 
     // Loads every queued group and layer, then the sprites its key block selects.
     public static void flushRequests() {
-        // flushing stays true while the queue is drained. The queue is emptied only after every
+        // showLoading stays true while the queue is drained. The queue is emptied only after every
         // request.
         showLoading = true;
-        for(int request = 0; request < headerPos; ++request) {
-            byte group = headerBytes[request << 1];
-            byte layer = headerBytes[(request << 1) + 1];
+        for(int request = 0; request < requestCount; ++request) {
+            byte group = requestQueue[request << 1];
+            byte layer = requestQueue[(request << 1) + 1];
 
             try {
                 if (!groupLoaded[group]) {
@@ -5649,48 +5649,48 @@ public final class GameScreen
                     DataInputStream stream = openResource(group + 587661712);
                     evictCache(group + 587661712);
                     short frameCount = stream.readShort();
-                    groupCounts[group] = frameCount;
-                    frameBytes[group] = new byte[frameCount];
-                    frameShorts[group] = new short[frameCount][];
-                    frameInts[group] = new int[frameCount][];
+                    partSetCounts[group] = frameCount;
+                    partSetSizes[group] = new byte[frameCount];
+                    partSetSprites[group] = new short[frameCount][];
+                    partSetOffsets[group] = new int[frameCount][];
 
                     for(int i = 0; i < frameCount; ++i) {
                         byte partCount = stream.readByte();
-                        frameBytes[group][i] = partCount;
-                        frameInts[group][i] = new int[partCount];
-                        frameShorts[group][i] = new short[partCount];
+                        partSetSizes[group][i] = partCount;
+                        partSetOffsets[group][i] = new int[partCount];
+                        partSetSprites[group][i] = new short[partCount];
 
                         for(int j = 0; j < partCount; ++j) {
-                            frameShorts[group][i][j] = stream.readShort();
+                            partSetSprites[group][i][j] = stream.readShort();
                             // Two signed shorts are packed high/low. The low half is masked so its
                             // sign does not spill over: -1 and 2 give 0xFFFF0002.
-                            frameInts[group][i][j] = stream.readShort() << 16 | 0xffff & stream.readShort();
+                            partSetOffsets[group][i][j] = stream.readShort() << 16 | 0xffff & stream.readShort();
                         }
                     }
 
                     short rowCount = stream.readShort();
-                    frameCols[group] = rowCount;
-                    frameRows[group] = new short[rowCount];
-                    frameShortsB[group] = new short[rowCount][];
-                    frameIntsB[group] = new int[rowCount][];
+                    sequenceCounts[group] = rowCount;
+                    sequenceLengths[group] = new short[rowCount];
+                    sequenceFrames[group] = new short[rowCount][];
+                    sequenceDurations[group] = new int[rowCount][];
 
                     for(int i = 0; i < rowCount; ++i) {
                         byte cellCount = stream.readByte();
-                        frameRows[group][i] = (short)cellCount;
-                        frameShortsB[group][i] = new short[cellCount];
-                        frameIntsB[group][i] = new int[cellCount];
+                        sequenceLengths[group][i] = (short)cellCount;
+                        sequenceFrames[group][i] = new short[cellCount];
+                        sequenceDurations[group][i] = new int[cellCount];
 
                         for(int j = 0; j < cellCount; ++j) {
-                            frameShortsB[group][i][j] = stream.readShort();
-                            frameIntsB[group][i][j] = 10 * stream.readShort();
+                            sequenceFrames[group][i][j] = stream.readShort();
+                            sequenceDurations[group][i][j] = 10 * stream.readShort();
                         }
                     }
 
                     byte layerCount = stream.readByte();
-                    groupLayers[group] = layerCount;
-                    keyFlags[group] = new boolean[layerCount];
-                    keyBlocks[group] = new byte[layerCount][];
-                    keyBytesB[group] = new byte[layerCount];
+                    layerCounts[group] = layerCount;
+                    layerLoaded[group] = new boolean[layerCount];
+                    layerSpriteBits[group] = new byte[layerCount][];
+                    layerSwapTables[group] = new byte[layerCount];
 
                     for(int i = 0; i < layerCount; ++i) {
                         int bitCount;
@@ -5700,16 +5700,16 @@ public final class GameScreen
                         // together with the bits.
                         writeShort(block = new byte[(bitCount = stream.readUnsignedShort()) + 4], 0, (short)bitCount);
                         stream.readFully(block, 2, 2 + (bitCount + 7) / 8);
-                        keyBlocks[group][i] = block;
-                        keyBytesB[group][i] = stream.readByte();
+                        layerSpriteBits[group][i] = block;
+                        layerSwapTables[group][i] = stream.readByte();
                     }
 
                     // Each frame gets its part ids repeated for every further layer, remapped to that layer's key table.
                     for(int i = 0; i < frameCount; ++i) {
-                        byte partCount = frameBytes[group][i];
-                        short[] original = frameShorts[group][i];
-                        frameShorts[group][i] = new short[partCount * layerCount];
-                        short[] remapped = frameShorts[group][i];
+                        byte partCount = partSetSizes[group][i];
+                        short[] original = partSetSprites[group][i];
+                        partSetSprites[group][i] = new short[partCount * layerCount];
+                        short[] remapped = partSetSprites[group][i];
 
                         for(int j = 0; j < partCount; ++j) {
                             remapped[j] = original[j];
@@ -5718,11 +5718,11 @@ public final class GameScreen
                         int out = partCount;
 
                         for(int l = 1; l < layerCount; ++l) {
-                            byte keyTable = keyBytesB[group][l];
-                            // groupKeysA is built with a single table, so keyBytesB must be 0
+                            byte keyTable = layerSwapTables[group][l];
+                            // swapSourceIds is built with a single table, so layerSwapTables must be 0
                             // here. Any other value throws, and the surrounding catch drops the
                             // rest of this group's setup.
-                            short[] keys = groupKeysA[keyTable];
+                            short[] keys = swapSourceIds[keyTable];
 
                             for(int j = 0; j < partCount; ++j) {
                                 int k;
@@ -5753,13 +5753,13 @@ public final class GameScreen
             }
 
             // Each group and layer pair is expanded only once.
-            if (!keyFlags[group][layer]) {
-                keyFlags[group][layer] = true;
+            if (!layerLoaded[group][layer]) {
+                layerLoaded[group][layer] = true;
                 // Bit set of the resources still to be loaded: bit count, set count, then the bits.
                 byte[] pending;
                 // Layout matches the key blocks: bit count at bytes 0-1, set-bit count at bytes
                 // 2-3, bits from byte 4 with the lowest bit first. 19 bytes give 4 + 15, i.e. 120
-                // bits, so every spriteIndex value must be below 120.
+                // bits, so every imageResourceNumbers value must be below 120.
                 writeShort(pending = new byte[19], 0, (short)120);
                 int[] ids = null;
                 int visited = 0;
@@ -5769,7 +5769,7 @@ public final class GameScreen
                 // evicts it from the cache.
                 for(int pass = 0; pass < 2; ++pass) {
                     for(int i = 0; i < 236; ++i) {
-                        if (isBitSet(keyBlocks[group][layer], i)) {
+                        if (isBitSet(layerSpriteBits[group][layer], i)) {
                             if (visited % 15 == 0) {
                                 try {
                                     Thread.yield();
@@ -5778,9 +5778,9 @@ public final class GameScreen
                             }
 
                             ++visited;
-                            short resource = spriteIndex[spriteIds[i]];
+                            short resource = imageResourceNumbers[spriteImageSlots[i]];
                             GameScreen sprite = getSprite(i, true);
-                            byte step = paletteA[i];
+                            byte step = spriteTransforms[i];
                             // Bit step + 24 of sizeBits marks a step this sprite already has, so
                             // that sprite is skipped in both passes.
                             if ((sprite.sizeBits & 1 << step + 24) == 0) {
@@ -5799,16 +5799,16 @@ public final class GameScreen
                                         sprite.loadImage((byte[])null, (int)step);
                                     }
                                 } else {
-                                    byte[] data = loadResource2(toResourceId(resource));
-                                    // spriteData of -1 means no code table. Otherwise the same
+                                    byte[] data = loadRawResource(toResourceId(resource));
+                                    // imageCodeTables of -1 means no code table. Otherwise the same
                                     // table is applied before and after loadImage.
-                                    if (spriteData[spriteIds[i]] != -1) {
-                                        swapBytes(data, codeTables[spriteData[spriteIds[i]]]);
+                                    if (imageCodeTables[spriteImageSlots[i]] != -1) {
+                                        swapBytes(data, codeTables[imageCodeTables[spriteImageSlots[i]]]);
                                     }
 
                                     sprite.loadImage(data, step);
-                                    if (spriteData[spriteIds[i]] != -1) {
-                                        swapBytes(data, codeTables[spriteData[spriteIds[i]]]);
+                                    if (imageCodeTables[spriteImageSlots[i]] != -1) {
+                                        swapBytes(data, codeTables[imageCodeTables[spriteImageSlots[i]]]);
                                     }
                                 }
                             }
@@ -5843,17 +5843,17 @@ public final class GameScreen
             System.gc();
         }
 
-        headerPos = 0;
+        requestCount = 0;
         showLoading = false;
     }
 
 
     private static void enqueue(int group, int layer) {
-        // Two bytes per request, so headerBytes needs 2 * queue length bytes. group and layer are
+        // Two bytes per request, so requestQueue needs 2 * queue length bytes. group and layer are
         // cut to a byte.
-        headerBytes[headerPos << 1] = (byte)group;
-        headerBytes[(headerPos << 1) + 1] = (byte)layer;
-        ++headerPos;
+        requestQueue[requestCount << 1] = (byte)group;
+        requestQueue[(requestCount << 1) + 1] = (byte)layer;
+        ++requestCount;
     }
 
 
@@ -5865,26 +5865,26 @@ public final class GameScreen
     }
 
 
-    static boolean isEmptySprite(int id) {
-        return id >= 236 && levelFlags[id - 236] == -1;
+    static boolean isUnfilledRect(int id) {
+        return id >= 236 && rectColors[id - 236] == -1;
     }
 
 
     static GameScreen getSprite(int id, boolean create) {
-        // Lookup goes through spriteIds, so several ids can share one instance, created on first
+        // Lookup goes through spriteImageSlots, so several ids can share one instance, created on first
         // request.
-        GameScreen sprite = sprites[spriteIds[id]];
+        GameScreen sprite = sprites[spriteImageSlots[id]];
         if (create && sprite == null) {
             sprite = new GameScreen();
-            sprites[spriteIds[id]] = sprite;
+            sprites[spriteImageSlots[id]] = sprite;
         }
 
         return sprite;
     }
 
 
-    static byte getSpriteStep(int id) {
-        return paletteA[id];
+    static byte getSpriteTransform(int id) {
+        return spriteTransforms[id];
     }
 
 
@@ -5893,10 +5893,10 @@ public final class GameScreen
         int rest = id;
 
         // Finds the level whose cumulative size range holds id, but adds the whole id. With
-        // levelSizes {50, 40, 30}, id 60 gives 570687895 + 65536 + 60. The sum of levelSizes must
+        // resourceBankSizes {50, 40, 30}, id 60 gives 570687895 + 65536 + 60. The sum of resourceBankSizes must
         // exceed id.
-        while(rest >= levelSizes[level]) {
-            rest -= levelSizes[level];
+        while(rest >= resourceBankSizes[level]) {
+            rest -= resourceBankSizes[level];
             ++level;
         }
 
@@ -5918,51 +5918,51 @@ public final class GameScreen
     }
 
 
-    private static void setFrameOffset(int slot, int x, int y) {
-        animations[slot - 1].setSequenceAndVariant(x, y);
+    private static void setSlotSequence(int slot, int animSequence, int animVariant) {
+        animations[slot - 1].setSequenceAndVariant(animSequence, animVariant);
     }
 
 
-    private static boolean isAnimating(int slot) {
-        // Side effect: every query sets animState to 2.
-        animState = 2;
+    private static boolean locateMarker(int slot) {
+        // Side effect: every query sets markerId to 2.
+        markerId = 2;
         return animations[slot - 1].hitTest();
     }
 
 
-    private static int getFrameX(int slot) {
-        return animations[slot - 1].boundsRef[0];
+    private static int getBoundsMinX(int slot) {
+        return animations[slot - 1].hitBounds[0];
     }
 
 
-    private static int getFrameY(int slot) {
-        return animations[slot - 1].boundsRef[1];
+    private static int getBoundsMinY(int slot) {
+        return animations[slot - 1].hitBounds[1];
     }
 
 
-    private static int getFrameZ(int slot) {
-        return animations[slot - 1].boundsRef[2];
+    private static int getBoundsMaxX(int slot) {
+        return animations[slot - 1].hitBounds[2];
     }
 
 
-    private static int getFrameW(int slot) {
-        return animations[slot - 1].boundsRef[3];
+    private static int getBoundsMaxY(int slot) {
+        return animations[slot - 1].hitBounds[3];
     }
 
 
     private static int[] getScaledBounds(int slot) {
         SpriteAnimator animation = animations[slot - 1];
         // Shifts to 10-bit fixed point: 3 becomes 3072.
-        return new int[]{animation.boundsRef[0] << 10, animation.boundsRef[1] << 10, animation.boundsRef[2] << 10, animation.boundsRef[3] << 10};
+        return new int[]{animation.hitBounds[0] << 10, animation.hitBounds[1] << 10, animation.hitBounds[2] << 10, animation.hitBounds[3] << 10};
     }
 
 
     private static void fillScaledBounds(int slot, int[] dest) {
         SpriteAnimator animation = animations[slot - 1];
-        dest[0] = animation.boundsRef[0] << 10;
-        dest[1] = animation.boundsRef[1] << 10;
-        dest[2] = animation.boundsRef[2] << 10;
-        dest[3] = animation.boundsRef[3] << 10;
+        dest[0] = animation.hitBounds[0] << 10;
+        dest[1] = animation.hitBounds[1] << 10;
+        dest[2] = animation.hitBounds[2] << 10;
+        dest[3] = animation.hitBounds[3] << 10;
     }
 
 
@@ -5975,7 +5975,7 @@ public final class GameScreen
     private static void refreshStrings() {
         for(int i = 0; i < labelCount; ++i) {
             String label;
-            if ((label = getLabelKey(labelKinds[i])) != null) {
+            if ((label = getToggleLabel(labelKinds[i])) != null) {
                 labels[i] = label;
             }
         }
@@ -6017,10 +6017,10 @@ public final class GameScreen
             }
         }
 
-        dialogVisible = true;
-        int lineHeight = openCount;
+        headerVisible = true;
+        int lineHeight = menuRowHeight;
         int gap = lineHeight / 2;
-        int row = currentRow;
+        int row = menuBox;
         layoutItem(row);
         int available = boxSizeH[row];
         int height;
@@ -6031,7 +6031,7 @@ public final class GameScreen
         } else {
             // On overflow visibleRows becomes the number of rows that fit after 2.5 times instance
             // height of padding. The height is recomputed so the list stays centred.
-            int padding = (arrowSprite.getHeight3() << 1) + arrowSprite.getHeight3() / 2;
+            int padding = (arrowSprite.getImageHeight() << 1) + arrowSprite.getImageHeight() / 2;
             height = (visibleRows = (available - padding) / (lineHeight + gap)) * (lineHeight + gap) - gap + padding;
         }
 
@@ -6054,7 +6054,7 @@ public final class GameScreen
     }
 
 
-    public static int mixBits(int mask, int shift) {
+    public static int combineTransforms(int mask, int shift) {
         // Bit 2 of mask is kept, and bits 1 and 0 are shifted by shift >> 2 before the xor with
         // shift. mask 3, shift 4 gives 3 ^ 4 = 7. For shift below 4 the result is (mask & 7) ^
         // shift.
@@ -6062,8 +6062,8 @@ public final class GameScreen
     }
 
 
-    private static void restartScreen(int arg) {
-        openMenu(arg);
+    private static void enterMenu(int menuId) {
+        openMenu(menuId);
         menuActive = true;
         currentKeys = 0;
         if (gameState >= 100) {
@@ -6091,8 +6091,8 @@ public final class GameScreen
                     break;
                 }
             case 8:
-                if (confirmPending) {
-                    int[] saved = enemyCounts;
+                if (dialogActive) {
+                    int[] saved = savedTextState;
                     saved[0] = boxTextId;
                     saved[1] = firstLine;
                     saved[2] = textOffsetX;
@@ -6103,8 +6103,8 @@ public final class GameScreen
                     saved[6] = textFinished ? 1 : 0;
                     saved[8] = 1;
                 }
-                closeCount = -1;
-                searchCount = -1;
+                savedMenuCursor = -1;
+                savedMenuOffset = -1;
                 openMenu(2);
                 menuActive = true;
                 currentKeys = 0;
@@ -6114,8 +6114,8 @@ public final class GameScreen
                 state = 102;
                 currentKeys = 0;
                 closeMenu();
-                if (confirmPending) {
-                    layoutRow(itemCounts[itemIndex], true);
+                if (dialogActive) {
+                    showDialogText(dialogTextIds[dialogTextIndex], true);
                 }
                 break;
             case 10:
@@ -6139,22 +6139,22 @@ public final class GameScreen
                     footerText = readString(570360140).toCharArray();
                     break;
                 case 101:
-                    soundEnabled = true;
+                    levelLoading = true;
                     startDialog();
                     startWorker(6);
                     break;
                 case 103:
-                    restartScreen(12);
+                    enterMenu(12);
                     break;
                 case 104:
-                    if (!keyHeld[2] && linkIndex > readStateByte()) {
-                        writeRecord(1, 1, new byte[]{(byte) linkIndex});
+                    if (!keyHeld[2] && levelIndex > readStateByte()) {
+                        writeRecord(1, 1, new byte[]{(byte) levelIndex});
                     }
-                    if (linkIndex == 5) {
-                        restartScreen(15);
+                    if (levelIndex == 5) {
+                        enterMenu(15);
                         break;
                     }
-                    restartScreen(13);
+                    enterMenu(13);
                     break;
                 case 105:
                     resetLevel(false);
@@ -6175,12 +6175,12 @@ public final class GameScreen
                     startWorker(0);
                     break;
                 case 7:
-                    dragStartX = 0;
+                    heldKeys = 0;
                     menuActive = false;
                     break;
                 case 16:
                     titleImage = new GameScreen(loadResource(570556712));
-                    hintTextA = readString(570360129);
+                    pressKeyHint = readString(570360129);
                     if (keyHeld[2]) {
                         hintTextB = readString(0);
                     }
@@ -6206,21 +6206,21 @@ public final class GameScreen
         if (facts.length < 17) {
             return;
         }
-        posX = facts[0];
-        rotCos = facts[2];
-        rotY = facts[3];
-        hitScale = facts[4];
-        posY = facts[5];
-        scaleX = facts[6];
-        hitDistance = facts[7];
-        accumY = facts[8];
-        stepSize = facts[9];
-        probeDistance = facts[10];
-        unitSize = facts[11];
-        rotSin = facts[13];
-        rotX = facts[14];
-        scaleY = facts[15];
-        accumX = facts[16];
+        clampTickPeriod = facts[0];
+        persistTickPeriod = facts[2];
+        holdTickPeriod = facts[3];
+        aimTickPeriod = facts[4];
+        collisionTickPeriod = facts[5];
+        attachTickPeriod = facts[6];
+        animationTickPeriod = facts[7];
+        moveTickPeriod = facts[8];
+        facingTickPeriod = facts[9];
+        countdownTickPeriod = facts[10];
+        healthTickPeriod = facts[11];
+        weaponTickPeriod = facts[13];
+        flightTickPeriod = facts[14];
+        railTickPeriod = facts[15];
+        hudTickPeriod = facts[16];
     }
 
     /** The game data is in: resources read from now on leave the cache again, as after the strings. */
@@ -6237,11 +6237,11 @@ public final class GameScreen
         int[] facts = readIntArray(621281671);
         loadFacts(facts);
         DataInputStream stream = openResource(50332046);
-        charWidths = new short[640];
-        nodeFlags = new short[80];
+        nodeTable = new short[640];
+        drawList = new short[80];
         slotByNode = new short[70];
-        sectionValues = new short[17];
-        flagTable = new short[17];
+        tickPeriods = new short[17];
+        tickTimers = new short[17];
         tickModes = new byte[17];
         sectionOffsets = new short[19];
         sectionDims = new byte[36];
@@ -6249,87 +6249,87 @@ public final class GameScreen
         sectionOffsets[1] = (short) (sectionOffsets[0] + 5);
         sectionDims[0] = 1;
         sectionDims[18] = 1;
-        sectionValues[0] = (short) posX;
+        tickPeriods[0] = (short) clampTickPeriod;
         sectionBudget += 5;
         sectionOffsets[2] = (short) (sectionOffsets[1] + 40);
         sectionDims[1] = 5;
         sectionDims[19] = 5;
-        sectionValues[1] = 1;
+        tickPeriods[1] = 1;
         sectionBudget += 8;
         sectionOffsets[3] = (short) (sectionOffsets[2] + 40);
         sectionDims[2] = 1;
         sectionDims[20] = 1;
-        sectionValues[2] = (short) rotCos;
+        tickPeriods[2] = (short) persistTickPeriod;
         sectionBudget += 40;
         sectionOffsets[4] = (short) (sectionOffsets[3] + 60);
         sectionDims[3] = 3;
         sectionDims[21] = 2;
-        sectionValues[3] = (short) rotY;
+        tickPeriods[3] = (short) holdTickPeriod;
         sectionBudget += 20;
         sectionOffsets[5] = (short) (sectionOffsets[4] + 140);
         sectionDims[4] = 7;
         sectionDims[22] = 5;
-        sectionValues[4] = (short) hitScale;
+        tickPeriods[4] = (short) aimTickPeriod;
         sectionBudget += 20;
         sectionOffsets[6] = (short) (sectionOffsets[5] + 280);
         sectionDims[5] = 7;
         sectionDims[23] = 4;
-        sectionValues[5] = (short) posY;
+        tickPeriods[5] = (short) collisionTickPeriod;
         sectionBudget += 40;
         sectionOffsets[7] = (short) (sectionOffsets[6] + 120);
         sectionDims[6] = 6;
         sectionDims[24] = 5;
-        sectionValues[6] = (short) scaleX;
+        tickPeriods[6] = (short) attachTickPeriod;
         sectionBudget += 20;
         sectionOffsets[8] = (short) (sectionOffsets[7] + 200);
         sectionDims[7] = 5;
         sectionDims[25] = 5;
-        sectionValues[7] = (short) hitDistance;
+        tickPeriods[7] = (short) animationTickPeriod;
         sectionBudget += 40;
         sectionOffsets[9] = (short) (sectionOffsets[8] + 200);
         sectionDims[8] = 10;
         sectionDims[26] = 4;
-        sectionValues[8] = (short) accumY;
+        tickPeriods[8] = (short) moveTickPeriod;
         sectionBudget += 20;
         sectionOffsets[10] = (short) (sectionOffsets[9] + 200);
         sectionDims[9] = 5;
         sectionDims[27] = 4;
-        sectionValues[9] = (short) stepSize;
+        tickPeriods[9] = (short) facingTickPeriod;
         sectionBudget += 40;
         sectionOffsets[11] = (short) (sectionOffsets[10] + 160);
         sectionDims[10] = 4;
         sectionDims[28] = 4;
-        sectionValues[10] = (short) probeDistance;
+        tickPeriods[10] = (short) countdownTickPeriod;
         sectionBudget += 40;
         sectionOffsets[12] = (short) (sectionOffsets[11] + 160);
         sectionDims[11] = 8;
         sectionDims[29] = 6;
-        sectionValues[11] = (short) unitSize;
+        tickPeriods[11] = (short) healthTickPeriod;
         sectionBudget += 20;
         sectionOffsets[13] = (short) (sectionOffsets[12] + 80);
         sectionDims[12] = 2;
         sectionDims[30] = 2;
-        sectionValues[12] = 1;
+        tickPeriods[12] = 1;
         sectionBudget += 40;
         sectionOffsets[14] = (short) (sectionOffsets[13] + 200);
         sectionDims[13] = 10;
         sectionDims[31] = 6;
-        sectionValues[13] = (short) rotSin;
+        tickPeriods[13] = (short) weaponTickPeriod;
         sectionBudget += 20;
         sectionOffsets[15] = (short) (sectionOffsets[14] + 440);
         sectionDims[14] = 11;
         sectionDims[32] = 8;
-        sectionValues[14] = (short) rotX;
+        tickPeriods[14] = (short) flightTickPeriod;
         sectionBudget += 40;
         sectionOffsets[16] = (short) (sectionOffsets[15] + 100);
         sectionDims[15] = 5;
         sectionDims[33] = 3;
-        sectionValues[15] = (short) scaleY;
+        tickPeriods[15] = (short) railTickPeriod;
         sectionBudget += 20;
         sectionOffsets[17] = (short) (sectionOffsets[16] + 1);
         sectionDims[16] = 1;
         sectionDims[34] = 1;
-        sectionValues[16] = (short) accumX;
+        tickPeriods[16] = (short) hudTickPeriod;
         sectionBudget++;
         sectionOffsets[18] = (short) (sectionOffsets[17] + 240);
         sectionDims[17] = 6;
@@ -6340,7 +6340,7 @@ public final class GameScreen
         animations = new SpriteAnimator[100];
         for (int i = 0; i < 100; i++) {
             animations[i] = new SpriteAnimator();
-            animations[i].clipped = true;
+            animations[i].hiddenPartsOnly = true;
         }
         SpriteEntryPool.initPool();
         try {
@@ -6349,34 +6349,34 @@ public final class GameScreen
             short rangeCount = stream.readShort();
             short pairCount = stream.readShort();
             short tableCount = stream.readShort();
-            frameIndex = new short[nodeCount];
-            frameH = new short[nodeCount];
+            parentTypes = new short[nodeCount];
+            initialStates = new short[nodeCount];
             for (int i = 0; i < nodeCount; i++) {
-                frameIndex[i] = stream.readShort();
-                frameH[i] = stream.readShort();
+                parentTypes[i] = stream.readShort();
+                initialStates[i] = stream.readShort();
             }
-            angleTable2 = new short[linkCount];
+            groupStarts = new short[linkCount];
             for (int i = 0; i < linkCount; i++) {
-                angleTable2[i] = stream.readShort();
+                groupStarts[i] = stream.readShort();
             }
             groupKeys = new short[rangeCount];
-            frameDy = new short[rangeCount];
+            commandStarts = new short[rangeCount];
             for (int i = 0; i < rangeCount; i++) {
                 groupKeys[i] = stream.readShort();
-                frameDy[i] = stream.readShort();
+                commandStarts[i] = stream.readShort();
             }
-            bridgeX = new short[pairCount];
-            bridgeY = new short[pairCount];
+            commandOps = new short[pairCount];
+            paramOffsets = new short[pairCount];
             for (int i = 0; i < pairCount; i++) {
-                bridgeX[i] = stream.readShort();
-                bridgeY[i] = stream.readShort();
+                commandOps[i] = stream.readShort();
+                paramOffsets[i] = stream.readShort();
             }
-            frameTable = new short[tableCount];
+            commandParams = new short[tableCount];
             for (int i = 0; i < tableCount; i++) {
-                frameTable[i] = stream.readShort();
+                commandParams[i] = stream.readShort();
             }
         } catch (IOException e1) {}
-        frameY = new short[frameIndex.length];
+        typeNodeRefs = new short[parentTypes.length];
         clearNodes();
         finishLoading();
     }
@@ -6405,10 +6405,10 @@ public final class GameScreen
                 boxSizeH[textBox] = textHeight;
             } else {
                 // make room for the scroll arrows above and below
-                int arrowHeight = arrowSprite.getHeight3();
+                int arrowHeight = arrowSprite.getImageHeight();
                 showArrows = true;
                 shiftY(textBox, arrowHeight);
-                shiftX(textBox, -arrowHeight << 1);
+                growHeight(textBox, -arrowHeight << 1);
             }
         }
         visibleLines = Math.min(lineCount, boxSizeH[textBox] / font.getLineHeight());
@@ -6417,9 +6417,9 @@ public final class GameScreen
             if (usedHeight < boxSizeH[textBox]) {
                 int spare = boxSizeH[textBox] - usedHeight;
                 shiftY(textBox, spare / 2);
-                shiftX(textBox, -spare);
+                growHeight(textBox, -spare);
                 shiftY(arrowBox, spare / 2);
-                shiftX(arrowBox, -spare);
+                growHeight(arrowBox, -spare);
             }
         }
     }
@@ -6498,10 +6498,10 @@ public final class GameScreen
         }
         if (showArrows) {
             int left = textOffsetX + boxOffsetX[arrowBox];
-            int arrowX = left + (boxSizeW[arrowBox] - arrowSprite.getWidth2()) / 2;
+            int arrowX = left + (boxSizeW[arrowBox] - arrowSprite.getImageWidth()) / 2;
             sinFixed(animTicks / 4);
             if (firstLine != 0) {
-                arrowSprite.draw(graphics, arrowX, textOffsetY + boxOffsetY[textBox] - arrowSprite.getHeight3());
+                arrowSprite.draw(graphics, arrowX, textOffsetY + boxOffsetY[textBox] - arrowSprite.getImageHeight());
             }
             if (firstLine + visibleLines < lineCount) {
                 int boxTop = textOffsetY + boxOffsetY[textBox];
@@ -6596,62 +6596,62 @@ public final class GameScreen
 
 
     // The setters below write single words of an actor component in the shared data array.
-    private static void setField4(int component, int value) {
+    private static void setContactId(int component, int value) {
         SpriteEntryPool.states[component + 4] = value;
     }
 
 
-    private static void setField5(int component, int value) {
+    private static void setBoundsId(int component, int value) {
         SpriteEntryPool.states[component + 5] = value;
     }
 
 
-    private static int getField6(int component) {
+    private static int getTouching(int component) {
         return SpriteEntryPool.states[component + 6];
     }
 
 
-    private static void setField6(int component, int value) {
+    private static void setTouching(int component, int value) {
         SpriteEntryPool.states[component + 6] = value;
     }
 
 
-    private static void enableEffect(int component) {
+    private static void enableAttachFollow(int component) {
         SpriteEntryPool.states[component + 1] = 1;
     }
 
 
-    private static void setEffectField2(int component, int value) {
+    private static void setAttachOffsetX(int component, int value) {
         SpriteEntryPool.states[component + 2] = value;
     }
 
 
-    private static void setEffectField3(int component, int value) {
+    private static void setAttachOffsetY(int component, int value) {
         SpriteEntryPool.states[component + 3] = value;
     }
 
 
-    private static void setEffectField4(int component, int value) {
+    private static void setAttachFacingMode(int component, int value) {
         SpriteEntryPool.states[component + 4] = value;
     }
 
 
-    private static void setEffectOwner(int component, int value) {
+    private static void setAttachParent(int component, int value) {
         SpriteEntryPool.states[component + 5] = value;
     }
 
 
-    private static void setField1(int component, int value) {
+    private static void setCoverActive(int component, int value) {
         SpriteEntryPool.states[component + 1] = value;
     }
 
 
-    private static void setField3(int component, int value) {
+    private static void setCoverId(int component, int value) {
         SpriteEntryPool.states[component + 3] = value;
     }
 
 
-    private static void storeField4(int component, int value) {
+    private static void setCoverGap(int component, int value) {
         SpriteEntryPool.states[component + 4] = value;
     }
 
@@ -6675,7 +6675,7 @@ public final class GameScreen
         int animComponent = actor.slotOfKey(7);
         if (baseAnimation != -1 && animComponent != -1 && angle != SpriteEntryPool.states[component + 1]) {
             setAngleValue(component, angle);
-            applyPathFrame(actor, animComponent, baseAnimation + updateDirection(component, angle), false);
+            setActorAnimation(actor, animComponent, baseAnimation + updateDirection(component, angle), false);
         }
     }
 
@@ -6686,7 +6686,7 @@ public final class GameScreen
 
 
     private static void applyDamage(SpriteEntryPool actor, int component, int damage, int direction) {
-        if (cheatsEnabled && dirty && actor.getHandle() == 14) {
+        if (cheatsEnabled && godMode && actor.getActorType() == 14) {
             damage = 0;
         }
         int health = SpriteEntryPool.states[component + 1];
@@ -6709,23 +6709,23 @@ public final class GameScreen
                     SpriteEntryPool effect;
                     int effectComponent;
                     // an effect still owned by this actor is reused
-                    if ((effect = (handle = SpriteEntryPool.states[component + 7]) > -1 ? SpriteEntryPool.getEntry(handle) : null) != null && effect.handle == 27
+                    if ((effect = (handle = SpriteEntryPool.states[component + 7]) > -1 ? SpriteEntryPool.getEntry(handle) : null) != null && effect.actorType == 27
                             && (effectComponent = effect.slotOfKey(6)) != -1 && SpriteEntryPool.states[effectComponent + 5] == actor.slot) {
                         spawnEffect = false;
                     }
                     if (spawnEffect) {
                         SpriteEntryPool newEffect;
-                        addNode(newEffect = SpriteEntryPool.acquire(27, actor.posX, actor.posY, actor.kind, (byte) 0));
-                        newEffect.setFlipped(true);
+                        addNode(newEffect = SpriteEntryPool.acquire(27, actor.posX, actor.posY, actor.layerIndex, (byte) 0));
+                        newEffect.setActivated(true);
                         short newHandle = newEffect.slot;
                         SpriteEntryPool.states[component + 7] = newHandle;
                         int slot;
                         if ((slot = newEffect.assignKey(6)) != -1) {
-                            setEffectField2(slot, 0);
-                            setEffectField3(slot, 0);
-                            setEffectField4(slot, 0);
-                            enableEffect(slot);
-                            setEffectOwner(slot, actor.getSlot());
+                            setAttachOffsetX(slot, 0);
+                            setAttachOffsetY(slot, 0);
+                            setAttachFacingMode(slot, 0);
+                            enableAttachFollow(slot);
+                            setAttachParent(slot, actor.getSlot());
                         }
                     }
                 }
@@ -6757,12 +6757,12 @@ public final class GameScreen
             SpriteEntryPool.states[component + 2] = angle;
         }
         if (SpriteEntryPool.states[component + 3] == 1) {
-            setVelocityX(component, directionTable[angle / 45]);
-            setSegmentIndex(component, directionTable[angle / 45 + 6]);
+            setDirectionX(component, directionTable[angle / 45]);
+            setDirectionY(component, directionTable[angle / 45 + 6]);
             return;
         }
-        setVelocityX(component, sinFixed(angle));
-        setSegmentIndex(component, -sinFixed(angle + 90));
+        setDirectionX(component, sinFixed(angle));
+        setDirectionY(component, -sinFixed(angle + 90));
     }
 
 
@@ -6776,35 +6776,35 @@ public final class GameScreen
     }
 
 
-    private static void setVelocityX(int component, int value) {
+    private static void setDirectionX(int component, int value) {
         SpriteEntryPool.states[component + 4] = value;
     }
 
 
-    private static void setSegmentIndex(int slot, int value) {
+    private static void setDirectionY(int slot, int value) {
         SpriteEntryPool.states[slot + 5] = value;
     }
 
 
     /**
-     * Offsets are relative to a segment's base in Actor.attrs. One offset can mean different
-     * things per segment kind; +9 is also the speed written by initSprite.
+     * Offsets are relative to a segment's base in SpriteEntryPool.states. One offset can mean different
+     * things per segment kind; +9 is also the duration written by startFlight.
      */
-    private static void setDrawWidth(int slot, int value) {
+    private static void setPrevX(int slot, int value) {
         SpriteEntryPool.states[slot + 8] = value;
     }
 
 
-    private static void setDrawHeight(int slot, int value) {
+    private static void setPrevY(int slot, int value) {
         SpriteEntryPool.states[slot + 9] = value;
     }
 
 
     /**
-     * Records start (+1,+2) and target (+3,+4), then derives speed (+9) and distance (+10).
+     * Records start (+1,+2) and target (+3,+4), then derives duration (+9) and distance (+10).
      * Attribute +5 times tileSize is the divisor, so both must be nonzero.
      */
-    private static void initSprite(int slot, SpriteEntryPool actor, int x, int y) {
+    private static void startFlight(int slot, SpriteEntryPool actor, int x, int y) {
         int startX = actor.posX;
         int startY = actor.posY;
 
@@ -6813,7 +6813,7 @@ public final class GameScreen
         SpriteEntryPool.states[slot + 3] = x;
         SpriteEntryPool.states[slot + 4] = y;
 
-        int length = SpriteEntryPool.states[slot + 5] * tileSize;
+        int worldSpeed = SpriteEntryPool.states[slot + 5] * tileSize;
 
         int[] delta = new int[2];
         delta[0] = startX - x;
@@ -6821,12 +6821,12 @@ public final class GameScreen
         int distance = vectorLength(delta);
         // Keeps the stored distance at least 1 when start and target coincide.
         distance = Math.max(distance, 1);
-        // speed in 10-bit fixed point
-        int speed = (distance << 10) / length;
-        SpriteEntryPool.states[slot + 9] = speed;
+        // flightTime in 10-bit fixed point
+        int flightTime = (distance << 10) / worldSpeed;
+        SpriteEntryPool.states[slot + 9] = flightTime;
         SpriteEntryPool.states[slot + 10] = distance;
 
-        int segmentsIndex = actor.getTarget();
+        int segmentsIndex = actor.getAnimationSlot();
         if (SpriteEntryPool.states[slot + 7] == 1 && segmentsIndex != -1) {
             int typeIndex = SpriteEntryPool.states[segmentsIndex + 5];
             // Cache indices are 1-based, so entry k lives at animations[k - 1].
@@ -6836,12 +6836,12 @@ public final class GameScreen
 
             int total = 0;
 
-            // rescale the frame weights so they add up to the new speed
+            // rescale the frame weights so they add up to the new flightTime
             for (int i = 0; i < weights.length; i++) {
-                // Integer division truncates, so the sum can fall short of speed. For example,
-                // {1,1,1} with speed 1024 gives 341 each, a total of 1023. That is why the real
-                // sum is stored rather than speed. weightTotal must be nonzero.
-                weights[i] = weights[i] * speed / weightTotal;
+                // Integer division truncates, so the sum can fall short of flightTime. For example,
+                // {1,1,1} with flightTime 1024 gives 341 each, a total of 1023. That is why the real
+                // sum is stored rather than flightTime. weightTotal must be nonzero.
+                weights[i] = weights[i] * flightTime / weightTotal;
                 total += weights[i];
             }
             animation.setTotalLength(total);
@@ -6849,27 +6849,27 @@ public final class GameScreen
     }
 
 
-    private static void setPosX(int slot, int value) {
+    private static void setHoldActive(int slot, int value) {
         SpriteEntryPool.states[slot + 1] = value;
     }
 
 
-    private static void setPosY(int slot, int value) {
+    private static void setHeldId(int slot, int value) {
         SpriteEntryPool.states[slot + 2] = value;
     }
 
 
-    private static int getDrawWidth(int slot) {
+    private static int getShotCount(int slot) {
         return SpriteEntryPool.states[slot + 8];
     }
 
 
-    private static void setClipWidth(int slot, int value) {
+    private static void setShotCount(int slot, int value) {
         SpriteEntryPool.states[slot + 8] = value;
     }
 
 
-    private static void setClipHeight(int slot, int value) {
+    private static void setFiring(int slot, int value) {
         SpriteEntryPool.states[slot + 9] = value;
     }
 
@@ -6878,9 +6878,9 @@ public final class GameScreen
      * Rebuilds the sprite only when the angle index changed or force is set. A cache hit reuses
      * the entry and leaves +1 untouched.
      */
-    private static void applyPathFrame(SpriteEntryPool actor, int slot, int angleIndex, boolean force) {
+    private static void setActorAnimation(SpriteEntryPool actor, int slot, int angleIndex, boolean force) {
         if (angleIndex != SpriteEntryPool.states[slot + 1] || force) {
-            int segments = actor.getTarget();
+            int segments = actor.getAnimationSlot();
             if (segments == -1) {
                 return;
             }
@@ -6897,7 +6897,7 @@ public final class GameScreen
                 // reuse a cached animation with the same kind and frame source
                 for (int i = 0; i < 40; i++) {
                     SpriteAnimator animation = animations[i];
-                    if (animation.sequenceId == kind && animation.variant == srcY && animation.frame == srcX) {
+                    if (animation.sequenceId == kind && animation.variant == srcY && animation.sequenceIndex == srcX) {
                         slotUsed[i] = 1;
                         // Stored as i + 1 so that -1 can still mean "not found".
                         found = i + 1;
@@ -6912,8 +6912,8 @@ public final class GameScreen
                     addNew = false;
                 }
 
-                setPathCacheIndex(segments, index);
-                setFrameOffset(index, kind, srcY);
+                setAnimationId(segments, index);
+                setSlotSequence(index, kind, srcY);
             } else {
                 index = SpriteEntryPool.states[segments + 5];
             }
@@ -6931,33 +6931,33 @@ public final class GameScreen
                 animation.setPosition(tileX, tileY);
                 animation.computeBounds();
 
-                animState = 1;
+                markerId = 1;
                 animation.hitTest();
-                // isSelected and the bound fields are read right after prepare(), so they must
+                // markerFound and the bound fields are read right after hitTest(), so they must
                 // reflect that call.
-                if (!isSelected) {
+                if (!markerFound) {
                     animation.computeBounds();
-                    animation.boundsRef = animation.bounds;
+                    animation.hitBounds = animation.bounds;
                 } else {
                     // Layout: min x, min y, max x, max y, width, height.
-                    animation.boundsRef = new int[6];
-                    animation.boundsRef[0] = boundX;
-                    animation.boundsRef[1] = boundY;
-                    animation.boundsRef[2] = boundX + boundWidth;
-                    animation.boundsRef[3] = boundY + boundHeight;
-                    animation.boundsRef[4] = boundWidth;
-                    animation.boundsRef[5] = boundHeight;
+                    animation.hitBounds = new int[6];
+                    animation.hitBounds[0] = boundX;
+                    animation.hitBounds[1] = boundY;
+                    animation.hitBounds[2] = boundX + boundWidth;
+                    animation.hitBounds[3] = boundY + boundHeight;
+                    animation.hitBounds[4] = boundWidth;
+                    animation.hitBounds[5] = boundHeight;
                 }
 
                 int minX = animations[index - 1].bounds[0];
                 int maxX = animations[index - 1].bounds[2];
                 // Extent is the larger absolute edge. Bounds -12..30 give 30. The short cast
                 // truncates values above 32767.
-                actor.offsetX = (short) Math.max(Math.abs(minX), Math.abs(maxX));
+                actor.halfWidth = (short) Math.max(Math.abs(minX), Math.abs(maxX));
 
                 int minY = animations[index - 1].bounds[1];
                 int maxY = animations[index - 1].bounds[3];
-                actor.offsetY = (short) Math.max(Math.abs(minY), Math.abs(maxY));
+                actor.halfHeight = (short) Math.max(Math.abs(minY), Math.abs(maxY));
 
                 SpriteEntryPool.states[slot + 1] = angleIndex;
             }
@@ -6966,7 +6966,7 @@ public final class GameScreen
 
 
     private static void refreshSprite(SpriteEntryPool actor, int slot) {
-        applyPathFrame(actor, slot, SpriteEntryPool.states[slot + 1], true);
+        setActorAnimation(actor, slot, SpriteEntryPool.states[slot + 1], true);
     }
 
 
@@ -6984,13 +6984,13 @@ public final class GameScreen
         short nearestId = -1;
         int best = maxDist;
 
-        vecLine[0] = source.posX;
-        vecLine[1] = source.posY;
+        sightFrom[0] = source.posX;
+        sightFrom[1] = source.posY;
         // With one hash, or secondary -1, only primary matches count.
         boolean single = primaryHash == secondaryHash || secondaryHash == -1;
         for (int s = 0; s < activeCount; s++) {
             SpriteEntryPool candidate = SpriteEntryPool.getEntry(nodeId(s));
-            short linkId = candidate.handle;
+            short linkId = candidate.actorType;
             if (candidate.slot == sourceKey || candidate.finished) {
                 continue;
             }
@@ -7006,12 +7006,12 @@ public final class GameScreen
             if (matched <= 0) {
                 continue;
             }
-            vecRay[0] = candidate.posX;
-            vecRay[1] = candidate.posY;
-            vecAccum[0] = Math.abs(vecRay[0] - source.posX);
-            vecAccum[1] = Math.abs(vecRay[1] - source.posY);
+            sightTo[0] = candidate.posX;
+            sightTo[1] = candidate.posY;
+            candidateDelta[0] = Math.abs(sightTo[0] - source.posX);
+            candidateDelta[1] = Math.abs(sightTo[1] - source.posY);
             // The per-axis box test rejects far candidates before the costlier vectorLength.
-            if (vecAccum[0] >= maxDist || vecAccum[1] >= maxDist) {
+            if (candidateDelta[0] >= maxDist || candidateDelta[1] >= maxDist) {
                 continue;
             }
             // a primary match outranks any secondary match found so far
@@ -7021,10 +7021,10 @@ public final class GameScreen
                 best = Integer.MAX_VALUE;
                 single = true;
             }
-            int dist = vectorLength(vecAccum);
+            int dist = vectorLength(candidateDelta);
             // dist >= 0 drops lengths that overflowed to negative. A nonzero losMode also requires
             // findHit to report no hit.
-            if (dist >= 0 && dist < best && (losMode == 0 || findHit(vecLine, vecRay, hitScratch) == 0)) {
+            if (dist >= 0 && dist < best && (losMode == 0 || findHit(sightFrom, sightTo, hitScratch) == 0)) {
                 nearestId = candidate.slot;
                 best = dist;
             }
@@ -7057,12 +7057,12 @@ public final class GameScreen
             short nearestKey = -1;
             int nearestDist = Integer.MAX_VALUE;
 
-            vecLine[0] = actor.posX;
-            vecLine[1] = actor.posY;
+            sightFrom[0] = actor.posX;
+            sightFrom[1] = actor.posY;
             boolean single = primaryHash == preferredHash || preferredHash == -1;
             for (int s = 0; s < activeCount; s++) {
                 SpriteEntryPool a = SpriteEntryPool.getEntry(nodeId(s));
-                short linkId = a.handle;
+                short linkId = a.actorType;
                 if (a.slot == key || a.finished) {
                     continue;
                 }
@@ -7082,12 +7082,12 @@ public final class GameScreen
                     nearestDist = Integer.MAX_VALUE;
                     single = true;
                 }
-                vecRay[0] = a.posX;
-                vecRay[1] = a.posY;
-                vecAccum[0] = vecRay[0] - actor.posX;
-                vecAccum[1] = vecRay[1] - actor.posY;
-                int len = vectorLength(vecAccum);
-                if (len >= 0 && len < nearestDist && (losMode == 0 || findHit(vecLine, vecRay, hitScratch) == 0)) {
+                sightTo[0] = a.posX;
+                sightTo[1] = a.posY;
+                candidateDelta[0] = sightTo[0] - actor.posX;
+                candidateDelta[1] = sightTo[1] - actor.posY;
+                int len = vectorLength(candidateDelta);
+                if (len >= 0 && len < nearestDist && (losMode == 0 || findHit(sightFrom, sightTo, hitScratch) == 0)) {
                     nearestKey = a.slot;
                     nearestDist = len;
                 }
@@ -7114,13 +7114,13 @@ public final class GameScreen
 
         SpriteEntryPool target = SpriteEntryPool.pool[bestKey];
 
-        int baseVal = actor.posX;
-        int baseVal2 = actor.posY;
+        int actorX = actor.posX;
+        int actorY = actor.posY;
         int tx = target.posX;
         int ty = target.posY;
 
-        facingDelta[0] = baseVal - tx;
-        facingDelta[1] = baseVal2 - ty;
+        facingDelta[0] = actorX - tx;
+        facingDelta[1] = actorY - ty;
 
         facingAxis[0] = 0;
         // Reference axis is (0, 1.0) in 10-bit fixed point.
@@ -7132,10 +7132,10 @@ public final class GameScreen
             int angle = facingDelta[0] > 0 ? 360 - angleBetween(facingDelta, facingAxis) : angleBetween(facingDelta, facingAxis);
             int curAngle = getAngle(slot);
             if (angle != curAngle) {
-                int moveSegmentSlot = actor.slotOfKey(9);
-                if (moveSegmentSlot != -1) {
+                int facingLink = actor.slotOfKey(9);
+                if (facingLink != -1) {
                     // The move segment is updated before the new angle is stored.
-                    setFacing(actor, moveSegmentSlot, angle);
+                    setFacing(actor, facingLink, angle);
                 }
                 setAngle(slot, angle);
             }
@@ -7158,7 +7158,7 @@ public final class GameScreen
     }
 
 
-    private static void setPathCacheIndex(int slot, int value) {
+    private static void setAnimationId(int slot, int value) {
         SpriteEntryPool.states[slot + 5] = value;
     }
 
@@ -7167,34 +7167,34 @@ public final class GameScreen
 	 */
 
     /**
-     * Acts only while the loop is marked running (enabled false). With stopThread the thread
-     * reference is dropped and enabled goes back to true, which lets startAnimation start a new
-     * thread. loadedFlag is set on every call.
+     * Acts only while the loop is marked running (loopStopped false). With stopThread the thread
+     * reference is dropped and loopStopped goes back to true, which lets startLoop start a new
+     * thread. justPaused is set on every call.
      */
-    protected static void setRunning(boolean stopThread) {
-        if (!enabled) {
+    protected static void pauseGame(boolean stopThread) {
+        if (!loopStopped) {
             if (stopThread) {
                 gameThread = null;
-                enabled = true;
+                loopStopped = true;
                 isFrozen = true;
             }
 
             pauseRequested = true;
-            clearFlag(-1);
+            releaseHeldKeys(-1);
             redrawBackground = true;
         }
 
-        loadedFlag = true;
+        justPaused = true;
     }
 
 
     /**
-     * enabled doubles as a guard: it is false while a loop thread exists, so repeated calls start
+     * loopStopped doubles as a guard: it is false while a loop thread exists, so repeated calls start
      * no second thread.
      */
-    protected static void startAnimation() {
-        if (enabled) {
-            enabled = false;
+    protected static void startLoop() {
+        if (loopStopped) {
+            loopStopped = false;
             isFrozen = false;
             captionDirty = true;
             lastFrameTime = System.currentTimeMillis();
@@ -7206,35 +7206,35 @@ public final class GameScreen
     }
 
     /**
-     * fontSize is written before start(), so the new thread sees this index; a later call
+     * workerJob is written before start(), so the new thread sees this index; a later call
      * overwrites it.
      */
     private static void startWorker(int index)
     {
-        fontSize = index;
+        workerJob = index;
         workers[index] = new Thread(gameInstance);
         workers[index].start();
     }
 
     /**
      * The text box is inset 15 pixels on each side, so both sizes shrink by 30. With applyLayout
-     * the HUD metrics are copied from enemyCounts, which must hold at least 8 entries; entry 6
+     * the HUD metrics are copied from savedTextState, which must hold at least 8 entries; entry 6
      * equal to 1 sets textFinished.
      */
-    private static void layoutRow(int textId, boolean applyLayout)
+    private static void showDialogText(int textId, boolean restoreState)
     {
-        boxOffsetX[cursorStep]       = ammo + 15;
-        boxOffsetY[cursorStep]  = boxY + 15;
-        boxSizeW[cursorStep]        = animFrame - 30;
-        boxSizeH[cursorStep]     = animTarget - 30;
-        if (!applyLayout)
-            openTextBox(readString(textId + 570360163), cursorStep, true, false);
+        boxOffsetX[dialogSlot]       = boxX + 15;
+        boxOffsetY[dialogSlot]  = boxY + 15;
+        boxSizeW[dialogSlot]        = boxWidth - 30;
+        boxSizeH[dialogSlot]     = boxHeight - 30;
+        if (!restoreState)
+            openTextBox(readString(textId + 570360163), dialogSlot, true, false);
         else
         {
             String text=     readString(textId + 570360163);
            
-            int[] sizes = enemyCounts;
-            openTextBox(text, cursorStep, true, false);
+            int[] sizes = savedTextState;
+            openTextBox(text, dialogSlot, true, false);
             boxTextId   = sizes[0];
             firstLine    = sizes[1];
             textOffsetX = sizes[2];
@@ -7253,10 +7253,10 @@ public final class GameScreen
 
         dataStream = openResource(level + 587268386);
         SpriteEntryPool actor = SpriteEntryPool.acquire(level + 6, 0, 0, (byte) -1, (byte) 0);
-        lastKey  = actor.getSlot();
+        levelActorSlot  = actor.getSlot();
         addNode(actor);
-        reset();
-        startIntro();
+        resetCamera();
+        startFooterTimer();
     }
 
     /**
@@ -7276,12 +7276,12 @@ public final class GameScreen
         }
         clearNodes();
         SpriteEntryPool.resetPool();
-        reset();
-        lastSelected = -1;
-        clearScreen      = false;
-        confirmPending   = false;
-        lastKey              = -1;
-        cursorState          = 0;
+        resetCamera();
+        footerTimer = -1;
+        dialogClearsScreen      = false;
+        dialogActive   = false;
+        levelActorSlot              = -1;
+        requestedState          = 0;
         System.gc();
     }
 
@@ -7294,45 +7294,45 @@ public final class GameScreen
         if (ready)
         {
             int mode = 0;
-            // Every sprite load gets mode -1 when keyFlags[5][0] is off.
-            if (!keyFlags[5][0])
+            // Every sprite load gets mode -1 when layerLoaded[5][0] is off.
+            if (!layerLoaded[5][0])
                 mode = -1;
 
-            activeScreen2 = new SpriteAnimator();
-            itemSpriteAlt = new SpriteAnimator();
-            cursorSprite  = new SpriteAnimator();
-            fourthMenu   = new SpriteAnimator();
-            fifthMenu      = new SpriteAnimator();
+            healthEmptySprite = new SpriteAnimator();
+            healthFullSprite = new SpriteAnimator();
+            healthCapSprite  = new SpriteAnimator();
+            markerSprite   = new SpriteAnimator();
+            weaponSprite      = new SpriteAnimator();
             int size=5;
-            activeScreen2.setSequenceAndVariant(size, mode);
-            itemSpriteAlt.setSequenceAndVariant(size, mode);
-            cursorSprite.setSequenceAndVariant(size,mode);
-            fourthMenu.setSequenceAndVariant(size, mode);
-            fifthMenu.setSequenceAndVariant(size, mode);
-            activeScreen2.play(3, false, 0);
-            itemSpriteAlt.play(6 - 2, false, 0);
-            cursorSprite.play(7 - 2, false, 0);
+            healthEmptySprite.setSequenceAndVariant(size, mode);
+            healthFullSprite.setSequenceAndVariant(size, mode);
+            healthCapSprite.setSequenceAndVariant(size,mode);
+            markerSprite.setSequenceAndVariant(size, mode);
+            weaponSprite.setSequenceAndVariant(size, mode);
+            healthEmptySprite.play(3, false, 0);
+            healthFullSprite.play(6 - 2, false, 0);
+            healthCapSprite.play(7 - 2, false, 0);
            
-            fourthMenu.play(0, false, 0);
-            fifthMenu.play(1, false, 0);
-            fifthMenu.computeBounds();
-            fourthMenu.computeBounds();
-            activeScreen2.computeBounds();
-            hoverIndex    = fifthMenu.bounds[4];
-            cursorX        = bufferWidth - tileSize - activeScreen2.bounds[4]*10;
-            // Shift binds weaker than +, so this is (tileSize + hoverIndex) / 2.
-            fifthMenu.setPosition(tileSize + hoverIndex >> 1, bandHeight >> 1);
-            cursorStep2 = 3;
-            fadeActive    = false;
-            applyToSlot(lastKey, 154);
-            int textId = 570360157 + linkIndex;
+            markerSprite.play(0, false, 0);
+            weaponSprite.play(1, false, 0);
+            weaponSprite.computeBounds();
+            markerSprite.computeBounds();
+            healthEmptySprite.computeBounds();
+            weaponIconWidth    = weaponSprite.bounds[4];
+            healthBarX        = bufferWidth - tileSize - healthEmptySprite.bounds[4]*10;
+            // Shift binds weaker than +, so this is (tileSize + weaponIconWidth) / 2.
+            weaponSprite.setPosition(tileSize + weaponIconWidth >> 1, bandHeight >> 1);
+            markersLeft = 3;
+            hudVisible    = false;
+            applyToSlot(levelActorSlot, 154);
+            int textId = 570360157 + levelIndex;
             introFlag  = true;
             introTicks = 0;
             // The text slot is allocated once and reused on later calls.
-            if (prevKey == -1)
-                prevKey = nextId();
+            if (introTextSlot == -1)
+                introTextSlot = allocBox();
 
-            int slot = prevKey;
+            int slot = introTextSlot;
             int width = bufferWidth;
             // One big-font line stays free at the bottom for the prompt drawGame draws
             // there.
@@ -7345,39 +7345,39 @@ public final class GameScreen
             ys[slot] = 0;
             widths[slot] = width;
             heights[slot] = height;
-            openTextBox(readString(textId), prevKey, true, false);
+            openTextBox(readString(textId), introTextSlot, true, false);
         }
 
         return ready;
     }
 
 
-    private static void startIntro()
+    private static void startFooterTimer()
     {
         // 2000 starts the footer countdown consumed by tickTimer.
-        lastSelected = 2000;
+        footerTimer = 2000;
         setMessages(0, 570360135);
     }
 
 
     /**
-     * lastSelected is a countdown: -1 idle, positive ticks remaining, 0 expired. The 0 state lasts
+     * footerTimer is a countdown: -1 idle, positive ticks remaining, 0 expired. The 0 state lasts
      * exactly one call before returning to -1, so code polling it sees expiry once. Example: 2000
      * with elapsed 1500 leaves 500, a call with 600 gives 0, the next gives -1.
      */
     private static void tickTimer(int elapsed) {
-        if (lastSelected >= 0) {
-            if (lastSelected == 0) {
-                lastSelected = -1;
+        if (footerTimer >= 0) {
+            if (footerTimer == 0) {
+                footerTimer = -1;
                 return;
             }
 
-            if (elapsed >= lastSelected) {
-                lastSelected = 0;
+            if (elapsed >= footerTimer) {
+                footerTimer = 0;
                 return;
             }
 
-            lastSelected -= elapsed;
+            footerTimer -= elapsed;
         }
 
     }
@@ -7388,28 +7388,28 @@ public final class GameScreen
         int step = deltaTicks >> 1;
         if (cheatsEnabled)
         {
-            // cacheOffset holds the previous input bits; XOR finds the changed ones, and the
+            // previousHeldKeys holds the previous input bits; XOR finds the changed ones, and the
             // toggle fires only on the press of bit 512, not on its release.
-            if (((dragStartX ^ cacheOffset) & 0b1000000000) > 0)
+            if (((heldKeys ^ previousHeldKeys) & 0b1000000000) > 0)
             {
-                if (((dragStartX & 512) == 512 ? true : false)!=false)
+                if (((heldKeys & 512) == 512 ? true : false)!=false)
                 {
-                    if (!initialized)
-                        initialized = true;
+                    if (!showCounters)
+                        showCounters = true;
                     else
-                        initialized = false;
+                        showCounters = false;
 
                 }
             }
 
             if (hasFlag(16*512)!=false)
             {
-                dirty = !dirty;
+                godMode = !godMode;
             }
 
             if (hasFlag(1 << 9)!=false)
             {
-                cursorState = 109;
+                requestedState = 109;
             }
 
         }
@@ -7422,7 +7422,7 @@ public final class GameScreen
                 introFlag = !textFinished;
                 updateTextScroll();
                 if (!introFlag)
-                    applyToSlot(lastKey, 195);
+                    applyToSlot(levelActorSlot, 195);
             }
 
             // At most 200 is added per tick and the count wraps past 400; drawGame shows the
@@ -7431,21 +7431,21 @@ public final class GameScreen
                 introTicks = 0;
 
         }
-        else if (confirmPending)
+        else if (dialogActive)
         {
-            if (confirmPending)
+            if (dialogActive)
             {
                 updateTextScroll();
                 if (textFinished  )
                 {
-                    ++itemIndex;
+                    ++dialogTextIndex;
                     // The item list ends at its length or at the first -1, whichever comes first.
-                    if (itemIndex != itemCounts.length && itemCounts[itemIndex] != -1)
-                        layoutRow(itemCounts[itemIndex], false);
+                    if (dialogTextIndex != dialogTextIds.length && dialogTextIds[dialogTextIndex] != -1)
+                        showDialogText(dialogTextIds[dialogTextIndex], false);
                     else
                     {
                         boxVisible = false;
-                        confirmPending   = false;
+                        dialogActive   = false;
                     }
                 }
             }
@@ -7455,9 +7455,9 @@ public final class GameScreen
         else
         {
             int target = actionTarget;
-            int changed = dragStartX ^ cacheOffset;
+            int changed = heldKeys ^ previousHeldKeys;
             // Stored before the loop, so the loop tests the new state of each changed bit.
-            cacheOffset = dragStartX;
+            previousHeldKeys = heldKeys;
 
             // Bits 1<<4 through 1<<24 map to keys 0..20; a press posts event 76+key (76..96), a
             // release 97+key (97..117).
@@ -7467,13 +7467,13 @@ public final class GameScreen
                 {
                     if ((changed & bit) != 0) //flag changed
                     {
-                        if ((cacheOffset & bit) != 0) //flag on
+                        if ((previousHeldKeys & bit) != 0) //flag on
                         {
-                            SpriteEntryPool.setSlotValue(target, key + 76);
+                            SpriteEntryPool.applyToActor(target, key + 76);
                         }
                         else
                         {
-                            SpriteEntryPool.setSlotValue(target, key + 97);
+                            SpriteEntryPool.applyToActor(target, key + 97);
                         }
                     }
 
@@ -7488,15 +7488,15 @@ public final class GameScreen
             // 20 gives 110, so 10 is kept and the state is 2.
             for (int k = 0; k < 17; k++)
             {
-                short duration = sectionValues[k];
+                short duration = tickPeriods[k];
                 if (timerStep > 0)
                 {
-                    flagTable[k] += timerStep;
+                    tickTimers[k] += timerStep;
                     if (timerStep < duration  )
                     {
-                        if (flagTable[k] > duration)
+                        if (tickTimers[k] > duration)
                         {
-                            flagTable[k] -= duration;
+                            tickTimers[k] -= duration;
                             tickModes[k] = 2;
                         }
                         else
@@ -7519,7 +7519,7 @@ public final class GameScreen
             for (k = 0; k < SpriteEntryPool.highWater; ++k)
             {
                 actor = SpriteEntryPool.getEntry(k);
-                actor.drawKeys(actorStep);
+                actor.tickComponents(actorStep);
             }
 
             for (k = 0; k < 17; ++k)
@@ -7527,73 +7527,73 @@ public final class GameScreen
                 if (tickModes[k] == 3)
                 {
                     // A timer overrun by a whole step restarts from 0.
-                    flagTable[k] = 0;
+                    tickTimers[k] = 0;
                 }
 
                 tickModes[k] = 0;
             }
 
             int moveStep = step;
-            // loadCounter ramps up by bufferSize per step and never exceeds baseId; below it
+            // panSpeed ramps up by panAcceleration per step and never exceeds panSpeedLimit; below it
             // scales the movement as a factor over 1024.
-            if (loadCounter < baseId)
+            if (panSpeed < panSpeedLimit)
             {
-                loadCounter = loadCounter + (bufferSize * moveStep);
-                if (loadCounter > baseId)
-                    loadCounter = baseId;
+                panSpeed = panSpeed + (panAcceleration * moveStep);
+                if (panSpeed > panSpeedLimit)
+                    panSpeed = panSpeedLimit;
 
             }
 
             int amount;
             for (k = 0; k < 2; ++k)
             {
-                if (clipStackX[k] != clipStackY[k])
+                if (panPosition[k] != panTarget[k])
                 {
-                    amount = delta[k] * loadCounter >> 10;
+                    amount = delta[k] * panSpeed >> 10;
                     amount = amount * moveStep >> 10;
-                    if (clipStackX[k] < clipStackY[k])
+                    if (panPosition[k] < panTarget[k])
                     {
-                        clipStackX[k] += amount;
-                        if (clipStackX[k] > clipStackY[k])
-                            clipStackX[k] = clipStackY[k];
+                        panPosition[k] += amount;
+                        if (panPosition[k] > panTarget[k])
+                            panPosition[k] = panTarget[k];
                     }
                     else
                     {
-                        clipStackX[k] -= amount;
-                        if (clipStackX[k] < clipStackY[k])
-                            clipStackX[k] = clipStackY[k];
+                        panPosition[k] -= amount;
+                        if (panPosition[k] < panTarget[k])
+                            panPosition[k] = panTarget[k];
                     }
                 }
             }
 
             // Mode 1 follows the moving offset until it reaches its target, then locks onto actor
-            // frameTimes[0] (mode 2), or stops (mode 0) when defaultByte is -1.
-            if (drawMode == 1)
+            // followList[0] (mode 2), or stops (mode 0) when followLast is -1.
+            if (cameraMode == 1)
             {
-                dirtyRectX[0] = clipStackX[0];
-                dirtyRectX[1] = clipStackX[1];
-                if (clipStackX[0] == clipStackY[0] && clipStackX[1] == clipStackY[1])
+                cameraFocus[0] = panPosition[0];
+                cameraFocus[1] = panPosition[1];
+                if (panPosition[0] == panTarget[0] && panPosition[1] == panTarget[1])
                 {
-                    if (defaultByte != -1)
+                    if (followLast != -1)
                     {
-                        drawMode = 2;
-                        clipStackY[1] = clipStackX[1] = 0;
-                        actionTarget = frameTimes[0];
-                        clipStackY[0] = clipStackX[0] = 0;
-                        applyToSlot(frameTimes[0], 146);
+                        cameraMode = 2;
+                        panTarget[1] = panPosition[1] = 0;
+                        actionTarget = followList[0];
+                        panTarget[0] = panPosition[0] = 0;
+                        applyToSlot(followList[0], 146);
                     }
                     else
                     {
-                        drawMode = 0;
+                        cameraMode = 0;
                     }
                 }
             }
             else
             {
-                if (drawMode == 2)
+                if (cameraMode == 2)
                 {
-                    dirtyRectX[0] = SpriteEntryPool.getEntry(frameTimes[0]).posX + clipStackX[0];
-                    dirtyRectX[1] = SpriteEntryPool.getEntry(frameTimes[0]).posY + clipStackX[1];
+                    cameraFocus[0] = SpriteEntryPool.getEntry(followList[0]).posX + panPosition[0];
+                    cameraFocus[1] = SpriteEntryPool.getEntry(followList[0]).posY + panPosition[1];
                 }
             }
 
@@ -7601,33 +7601,33 @@ public final class GameScreen
             // intermediate position, so a jump longer than a tile still fills each strip it
             // crosses.
             clampOrigin();
-            while (cameraX != cameraX2 || cameraY != cameraY2)
+            while (drawnViewX != viewLeft || drawnViewY != viewTop)
             {
-                if (cameraX < cameraX2)
+                if (drawnViewX < viewLeft)
                 {
-                    cameraX = Math.min(cameraX + tileSize, cameraX2);
+                    drawnViewX = Math.min(drawnViewX + tileSize, viewLeft);
                 }else
                 {
-                    if (cameraX > cameraX2)
-                        cameraX = Math.max(cameraX - tileSize, cameraX2);
+                    if (drawnViewX > viewLeft)
+                        drawnViewX = Math.max(drawnViewX - tileSize, viewLeft);
                 }
 
-                if (cameraY < cameraY2)
+                if (drawnViewY < viewTop)
                 {
-                    cameraY = Math.min(cameraY + tileSize, cameraY2);
+                    drawnViewY = Math.min(drawnViewY + tileSize, viewTop);
                 }else
                 {
-                    if (cameraY > cameraY2)
-                        cameraY = Math.max(cameraY - tileSize, cameraY2);
+                    if (drawnViewY > viewTop)
+                        drawnViewY = Math.max(drawnViewY - tileSize, viewTop);
                 }
 
-                drawTiles(cameraX, cameraY);
+                drawTiles(drawnViewX, drawnViewY);
             }
 
             for (k = 0; k < SpriteEntryPool.highWater; ++k)
             {
                 actor = SpriteEntryPool.getEntry(k);
-                if (actor.kind != -1)
+                if (actor.layerIndex != -1)
                 {
                     boolean nowVisible = clipSprite(actor, false);
                     if (nowVisible != actor.visible)
@@ -7647,8 +7647,8 @@ public final class GameScreen
                                 {
                                     int ownerId = nodeId(slot);
                                     SpriteEntryPool owner = SpriteEntryPool.getEntry(ownerId);
-                                    owner.dropLowLayers();
-                                    owner.dropTopLayers();
+                                    owner.dropTickedComponents();
+                                    owner.dropDrawnComponents();
                                     removeNode(slot);
                                    
                                 }
@@ -7661,8 +7661,8 @@ public final class GameScreen
             }
 
             // build the draw list: front layer first, then the rest by depth, then the back layer
-            lastCount = 0;
-            // In nodeFlags, front entries grow up from 0, back entries grow down from 39 and
+            drawListCount = 0;
+            // In drawList, front entries grow up from 0, back entries grow down from 39 and
             // unsorted ones start at 40. This holds only while all entries together number at most
             // 40. An actor whose property 12 value is neither 0 nor 1 is left out of the list.
             int frontCount = 0;
@@ -7671,23 +7671,23 @@ public final class GameScreen
             int index2;
             for (index2 = 0; index2 < activeCount; index2++)
             {
-                if ((actor = SpriteEntryPool.getEntry(nodeId(index2))).visible && actor.flipped)
+                if ((actor = SpriteEntryPool.getEntry(nodeId(index2))).visible && actor.activated)
                 {
                     int property;
                     if ((property = actor.slotOfKey(12)) == -1)
                     {
-                        nodeFlags[lastCount + 40] = actor.slot;
-                        lastCount++;
+                        drawList[drawListCount + 40] = actor.slot;
+                        drawListCount++;
                     }
                     else
                     {
                         if ((SpriteEntryPool.states[property + 1]) == 0)
                         {
-                            nodeFlags[40 - backCount++ - 1] = actor.slot;
+                            drawList[40 - backCount++ - 1] = actor.slot;
                         }
                         else if (SpriteEntryPool.states[property + 1] == 1)
                         {
-                            nodeFlags[frontCount++] = actor.slot;
+                            drawList[frontCount++] = actor.slot;
                         }
                     }
                 }
@@ -7697,15 +7697,15 @@ public final class GameScreen
 
             // Selection sort by getDepth, lowest first; each picked entry is marked -1 so it is
             // not picked again. Cost grows with the square of the count.
-            for (index2 = frontCount; index2 < frontCount + lastCount; ++index2)
+            for (index2 = frontCount; index2 < frontCount + drawListCount; ++index2)
             {
                 int smallestZ = Integer.MAX_VALUE;
 
-                for (int slot = 0; slot < lastCount; slot++)
+                for (int slot = 0; slot < drawListCount; slot++)
                 {
-                    if (nodeFlags[slot + 40] != -1)
+                    if (drawList[slot + 40] != -1)
                     {
-                        int depth = SpriteEntryPool.getEntry(nodeFlags[slot + 40]).getDepth();
+                        int depth = SpriteEntryPool.getEntry(drawList[slot + 40]).getDepth();
                         if (depth < smallestZ)
                         {
                             smallestZ = depth;
@@ -7714,18 +7714,18 @@ public final class GameScreen
                     }
                 }
 
-                nodeFlags[index2] = nodeFlags[minSlot + 40];
-                nodeFlags[minSlot + 40] = -1;
+                drawList[index2] = drawList[minSlot + 40];
+                drawList[minSlot + 40] = -1;
             }
 
-            lastCount += frontCount;
+            drawListCount += frontCount;
 
             // Back entries come out in reverse order of collection: the last one stored, at the
             // lowest index, is appended first.
             while (backCount > 0)
             {
-                nodeFlags[lastCount] = nodeFlags[40 - --backCount - 1];
-                ++lastCount;
+                drawList[drawListCount] = drawList[40 - --backCount - 1];
+                ++drawListCount;
             }
 
             tickTimer(step);
@@ -7733,11 +7733,11 @@ public final class GameScreen
 
         if (isSpecialMode!=false)
         {
-            updateOffsets();
+            redrawAllTiles();
             isSpecialMode = false;
         }
 
-        return cursorState;
+        return requestedState;
     }
 
 
@@ -7757,46 +7757,46 @@ public final class GameScreen
         }
         else
         {
-            if (!confirmPending || !clearScreen)
+            if (!dialogActive || !dialogClearsScreen)
             {
                 Graphics gra = g;
                 // The tile is drawn up to four times so it wraps on both axes when the scroll
                 // offset is not on a tile edge. Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 if (cachedPixelX != 0 && cachedPixelY != 0) //X,Y
                 {
-                    gra.drawImage(bgTile, -cachedPixelX - offsetX, -cachedPixelY - offsetY, 20);
-                    gra.drawImage(bgTile, bgWidth - cachedPixelX - offsetX, -cachedPixelY - offsetY, 20);
-                    gra.drawImage(bgTile, -cachedPixelX - offsetX, bgHeight - cachedPixelY - offsetY, 20);
-                    gra.drawImage(bgTile, bgWidth - cachedPixelX - offsetX, bgHeight - cachedPixelY - offsetY, 20);
+                    gra.drawImage(tileBuffer, -cachedPixelX - offsetX, -cachedPixelY - offsetY, 20);
+                    gra.drawImage(tileBuffer, bgWidth - cachedPixelX - offsetX, -cachedPixelY - offsetY, 20);
+                    gra.drawImage(tileBuffer, -cachedPixelX - offsetX, bgHeight - cachedPixelY - offsetY, 20);
+                    gra.drawImage(tileBuffer, bgWidth - cachedPixelX - offsetX, bgHeight - cachedPixelY - offsetY, 20);
                 }
                 else
                 {
                     if (cachedPixelX != 0) //X
                     {
-                        gra.drawImage(bgTile, -cachedPixelX - offsetX, -offsetY, 20);
-                        gra.drawImage(bgTile, bgWidth - cachedPixelX - offsetX, -offsetY, 20);
+                        gra.drawImage(tileBuffer, -cachedPixelX - offsetX, -offsetY, 20);
+                        gra.drawImage(tileBuffer, bgWidth - cachedPixelX - offsetX, -offsetY, 20);
                     }
                     else if (cachedPixelY != 0) //Y
                     {
-                        gra.drawImage(bgTile, -offsetX, -cachedPixelY - offsetY, 20);
-                        gra.drawImage(bgTile, -offsetX, bgHeight - cachedPixelY - offsetY, 20);
+                        gra.drawImage(tileBuffer, -offsetX, -cachedPixelY - offsetY, 20);
+                        gra.drawImage(tileBuffer, -offsetX, bgHeight - cachedPixelY - offsetY, 20);
                     }
                     else
                     {
-                        gra.drawImage(bgTile, -offsetX, -offsetY, 20);
+                        gra.drawImage(tileBuffer, -offsetX, -offsetY, 20);
                     }
                 }
 
                 Graphics g2 = g;
-                for (int i = 0; i < lastCount; i++)
+                for (int i = 0; i < drawListCount; i++)
                 {
-                    int index = nodeFlags[i];
-                   SpriteEntryPool.pool[index].drawEntries(0, g2, true);
+                    int index = drawList[i];
+                   SpriteEntryPool.pool[index].runComponents(0, g2, true);
                 }
 
                 if (cheatsEnabled)
                 {
-                    if (initialized)
+                    if (showCounters)
                     {
                         // Counts turn red above 20 visible nodes or 52 actors in total.
                         if (activeCount > 4 * 5)
@@ -7818,9 +7818,9 @@ public final class GameScreen
             }
 
             Graphics g1 = g;
-            if (confirmPending     )
+            if (dialogActive     )
             {
-                if (clearScreen)
+                if (dialogClearsScreen)
                 {
                     g1.setColor(0);
                     g1.fillRect(0, 0, bufferWidth, bufferHeight);
@@ -7831,10 +7831,10 @@ public final class GameScreen
                     Graphics gfx = g1;
                     if (boxVisible)
                     {
-                        int boxW = animFrame;
-                        int boxH = animTarget;
-                        int left = ammo       + (animFrame     - boxW) / 2;
-                        int top = boxY    + (animTarget - boxH) / 2;
+                        int boxW = boxWidth;
+                        int boxH = boxHeight;
+                        int left = boxX       + (boxWidth     - boxW) / 2;
+                        int top = boxY    + (boxHeight - boxH) / 2;
                         gfx.setColor(boxBorder);
                         gfx.fillRect(left, top, boxW, boxH);
                         gfx.setColor(boxFill);
@@ -7849,7 +7849,7 @@ public final class GameScreen
             }
 
             // The footer shows while the countdown runs and on the one call after it expires.
-            if (lastSelected != -1)
+            if (footerTimer != -1)
                 drawFooter(g);
 
         }
@@ -7885,16 +7885,16 @@ public final class GameScreen
         byte[] base;
         // Bits 0x1f000000 equal to 0x06000000 with the 0x00ff0000 byte zero select the merged
         // form; the index is the low 15 bits, and the patch id sits two entries after the base id
-        // in menuIds.
+        // in resourceIds.
         if ((resourceId & 0x1f000000) == 100663296)
         {
             int index = resourceId & 0x7fff;
             if ((resourceId & 16711680) == 0)
             {
-                int baseRes = menuIds[index];
-                int patchRes = menuIds[index + 2];
+                int baseRes = resourceIds[index];
+                int patchRes = resourceIds[index + 2];
                 base = loadResource(baseRes);
-                patch = loadResource2(patchRes);
+                patch = loadRawResource(patchRes);
                 // Without a patch the base array itself is returned, not a copy.
                 if (patch == null)
                     return base;
@@ -7909,22 +7909,22 @@ public final class GameScreen
             }
         }
 
-        return loadResource2(resourceId);
+        return loadRawResource(resourceId);
     }
 
 
     private static void updatePopup(int elapsed)
     {
         boolean timedOut = false;
-        // counterA grows by at most 200 per call; in phase 2 the popup times out once it passes
+        // popupTime grows by at most 200 per call; in phase 2 the popup times out once it passes
         // 800.
-        counterA += Math.min(elapsed, 200);
-        if (loaderPhase == 2 && counterA > 800)
+        popupTime += Math.min(elapsed, 200);
+        if (loaderPhase == 2 && popupTime > 800)
             timedOut = true;
 
-        // checkFlag makes this run once per load; phase 3 ends only after checkFlag is false
+        // groupsLoading makes this run once per load; phase 3 ends only after groupsLoading is false
         // again.
-        if ((timedOut || hasFlag(8 * 2097152) && !hasFlag(4194304)) && !checkFlag)
+        if ((timedOut || hasFlag(8 * 2097152) && !hasFlag(4194304)) && !groupsLoading)
         {
             loaderPhase = 3;
             enqueue(0, 0);
@@ -7934,20 +7934,20 @@ public final class GameScreen
             enqueue(4, 0);
             enqueue(5, 0);
             startWorker(5);
-            checkFlag = true;
+            groupsLoading = true;
             if (!timedOut && activeScreen != null)
             {
                 // Shift binds weaker than -, so this centres the screen: (bufferWidth - width) /
                 // 2.
-                loaderX = bufferWidth - activeScreen.getWidth2() >> 1;
-                loaderY = bufferHeight - activeScreen.getHeight3() >> 1;
+                loaderX = bufferWidth - activeScreen.getImageWidth() >> 1;
+                loaderY = bufferHeight - activeScreen.getImageHeight() >> 1;
             }
         }
 
-        if (loaderPhase == 3 && !checkFlag)
+        if (loaderPhase == 3 && !groupsLoading)
         {
             activeScreen = null;
-            getLabel(16);
+            queueAction(16);
             loaderPhase = 4;
         }
 
@@ -7995,8 +7995,8 @@ public final class GameScreen
         // peak 256.
         if (index < 90)
         {
-            if (rawBuffer == null)
-                rawBuffer = new byte[]
+            if (sineTable == null)
+                sineTable = new byte[]
                 {
                     0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91,
                     95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99, -95,
@@ -8005,7 +8005,7 @@ public final class GameScreen
                     -5, -4, -4, -3, -2, -2, -1, -1, -1, -1, -1, -1
                 };
 
-            value = rawBuffer[index];
+            value = sineTable[index];
             if (value < 0)
                 value += 256;
         }
@@ -8054,11 +8054,11 @@ public final class GameScreen
      */
     private static int angleBetween(int[] vectorA, int[] vectorB)
     {
-        int dotA = dotProduct(vectorA, vectorB);
-        int dotB = vectorLength(vectorA);
-        int dotC = vectorLength(vectorB);
-        int scaledDot = dotA << 10;
-        int lengths = dotB * dotC >> 10;
+        int dot = dotProduct(vectorA, vectorB);
+        int lengthA = vectorLength(vectorA);
+        int lengthB = vectorLength(vectorB);
+        int scaledDot = dot << 10;
+        int lengths = lengthA * lengthB >> 10;
         int cos = scaledDot / lengths;
         int negative = 0;
         if (cos < -1024)
@@ -8071,12 +8071,12 @@ public final class GameScreen
             negative = 1;
         }
 
-        if (atanTable == null)
-            atanTable = new int[]
+        if (asinTable == null)
+            asinTable = new int[]
             {
                 0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 21, 22, 23, 24, 26, 27, 28, 30, 31, 32, 34, 35, 36, 38, 39, 41, 42, 44, 46, 47, 49, 51, 53, 55, 57, 59, 61, 64, 66, 70, 73, 78, 90
             };        
-        int angle = atanTable[cos * (atanTable.length - 1) >> 10];
+        int angle = asinTable[cos * (asinTable.length - 1) >> 10];
         if (negative!=0)
             angle = -angle;
 

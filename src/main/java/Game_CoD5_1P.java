@@ -9,14 +9,14 @@ public final class Game_CoD5_1P extends MIDlet implements Runnable {
 
     /**
      * The first start creates and shows the canvas; every start (re)starts the loop, which
-     * startAnimation does only when no loop thread is running.
+     * startLoop does only when no loop thread is running.
      */
     protected void startApp() {
         if (GameScreen.gameInstance == null) {
             GameScreen.gameInstance = this;
             Display.getDisplay(this).setCurrent(GameScreen.createScreen());
         }
-        GameScreen.startAnimation();
+        GameScreen.startLoop();
     }
 
     protected void pauseApp() {
@@ -32,21 +32,21 @@ public final class Game_CoD5_1P extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs the job whose index startWorker left in fontSize: 5 loads the queued animation groups,
-     * 6 loads the selected level. Jobs 0 and 4 have no work of their own (setState2 has done it
+     * Runs the job whose index startWorker left in workerJob: 5 loads the queued animation groups,
+     * 6 loads the selected level. Jobs 0 and 4 have no work of their own (changeState has done it
      * before starting them); the loop only waits for their slot to clear.
      */
     public void run() {
-        int index = GameScreen.fontSize;
+        int index = GameScreen.workerJob;
         switch (index) {
             case 5:
                 GameScreen.flushRequests();
-                GameScreen.checkFlag = false;
+                GameScreen.groupsLoading = false;
                 break;
             case 6:
-                GameScreen.loadLevel(GameScreen.linkIndex);
+                GameScreen.loadLevel(GameScreen.levelIndex);
                 GameScreen.runSetup();
-                GameScreen.soundEnabled = false;
+                GameScreen.levelLoading = false;
                 break;
             default:
                 break;

@@ -9,11 +9,11 @@ public final class SpriteAnimator
 
 	int	sequenceId;
 	int	variant;
-	int	frame;
+	int	sequenceIndex;
 	private int			flags;
 	int					offsetX;
 	int					offsetY;
-	boolean				clipped;
+	boolean				hiddenPartsOnly;
 	int[]				durations;
 	private boolean looping;
 	private int direction;
@@ -23,12 +23,12 @@ public final class SpriteAnimator
 	private int frameCount;
 	private int frameCursor;
 	private int totalLength;
-	public boolean		finished		= false;
+	public boolean		unpainted		= false;
 	/**
 	 * Layout: minX, minY, maxX, maxY, width, height, relative to the offset.
 	 */
 	public int[]		bounds			= new int[6];
-	public int[]		boundsRef		= bounds;
+	public int[]		hitBounds		= bounds;
 	private static Graphics graphics;
 	/**
 	 * Shared by every animator: x, y, w, h of the probe rectangle, then the id of the overlapping
@@ -72,10 +72,10 @@ public final class SpriteAnimator
 	 * Loads the durations for the given sequence index, sums them, and rewinds forward to the
 	 * first frame.
 	 */
-	public final void play(int frame, boolean looping, int flags)
+	public final void play(int sequenceIndex, boolean looping, int flags)
 	{
-		this.frame = frame;
-		durations = GameScreen.frameIntsB[sequenceId][frame];
+		this.sequenceIndex = sequenceIndex;
+		durations = GameScreen.sequenceDurations[sequenceId][sequenceIndex];
 		frameCount = durations.length;
 		totalLength = 0;
 
@@ -119,7 +119,7 @@ public final class SpriteAnimator
 			}
 		}
 
-		finished = true;
+		unpainted = true;
 		return false;
 	}
 
@@ -130,9 +130,9 @@ public final class SpriteAnimator
 		SpriteAnimator.graphics = null;
 	}
 
-	public final void paintBounds(Graphics graphics, boolean useBoundsRef)
+	public final void paintBounds(Graphics graphics, boolean updateBounds)
 	{
-		if (!useBoundsRef)
+		if (!updateBounds)
 		{
 			SpriteAnimator.graphics = graphics;
 			paintFrame(1);
@@ -189,9 +189,9 @@ public final class SpriteAnimator
 	 */
 	public final boolean hitTest()
 	{
-		GameScreen.isSelected = false;
+		GameScreen.markerFound = false;
 		paintFrame(8);
-		return GameScreen.isSelected;
+		return GameScreen.markerFound;
 	}
 
 	public final void resetBounds()
@@ -202,7 +202,7 @@ public final class SpriteAnimator
 		bounds[3] = 0;
 		bounds[4] = 0;
 		bounds[5] = 0;
-		boundsRef = bounds;
+		hitBounds = bounds;
 		seekTo(direction);
 	}
 
@@ -233,20 +233,20 @@ public final class SpriteAnimator
 	// pass bits: 1 draw, 2 overlap test, 4 grow bounds, 8 marker hit test
 	private void paintFrame(int pass)
 	{
-		short part = GameScreen.frameShortsB[sequenceId][frame][frameCursor];
+		short part = GameScreen.sequenceFrames[sequenceId][sequenceIndex][frameCursor];
 		short[] valueIds = null;
 		int origin = 0;
 		byte map = -1;
 		// variant -1 means no map. Block 0 of a part set's ids holds the ids themselves, so only a
 		// variant from 1 on, whose block holds each part's index in the key table, is mapped.
-		if (variant > 0 && (map = GameScreen.keyBytesB[sequenceId][variant]) != -1)
+		if (variant > 0 && (map = GameScreen.layerSwapTables[sequenceId][variant]) != -1)
 		{
-			valueIds = GameScreen.groupKeysB[map];
+			valueIds = GameScreen.swapTargetIds[map];
 		}
 
-		byte[] counts = GameScreen.frameBytes[sequenceId];
-		short[][] partIds = GameScreen.frameShorts[sequenceId];
-		int[][] partOffsets = GameScreen.frameInts[sequenceId];
+		byte[] counts = GameScreen.partSetSizes[sequenceId];
+		short[][] partIds = GameScreen.partSetSprites[sequenceId];
+		int[][] partOffsets = GameScreen.partSetOffsets[sequenceId];
 		// Runs exactly once, with origin 0.
 		for (int n = 0; n >= 0; n--)
 		{
@@ -297,23 +297,23 @@ public final class SpriteAnimator
 			if ((source = GameScreen.getSprite(spriteId, false)) == null)
 				return;
 			// Transform bit 4 swaps axes, so width and height trade places.
-			if ((GameScreen.getSpriteStep(spriteId) & 4) == 0)
+			if ((GameScreen.getSpriteTransform(spriteId) & 4) == 0)
 			{
-				width = source.getWidth2();
-				height = source.getHeight3();
+				width = source.getImageWidth();
+				height = source.getImageHeight();
 			}
 			else
 			{
-				width = source.getHeight3();
-				height = source.getWidth2();
+				width = source.getImageHeight();
+				height = source.getImageWidth();
 			}
 		}
 		else
 		{
 			// ids from 236 on are plain rectangles
 			int index = spriteId - 236;
-			width = GameScreen.levelWidths[index];
-			height = GameScreen.levelHeights[index];
+			width = GameScreen.rectWidths[index];
+			height = GameScreen.rectHeights[index];
 			if (index == 16)
 				width = 232;
 		}
@@ -341,12 +341,12 @@ public final class SpriteAnimator
 			if (isSprite)
 			{
 				if (source.image != null)
-					source.draw(graphics, drawX, drawY, GameScreen.mixBits(flags, GameScreen.getSpriteStep(spriteId)));
+					source.draw(graphics, drawX, drawY, GameScreen.combineTransforms(flags, GameScreen.getSpriteTransform(spriteId)));
 			}
 			else
 			{
 				int fillColor;
-				if ((fillColor = GameScreen.levelFlags[spriteId - 236]) != -1)
+				if ((fillColor = GameScreen.rectColors[spriteId - 236]) != -1)
 				{
 					graphics.setColor(fillColor);
 					graphics.fillRect(drawX, drawY, width, height);
@@ -355,7 +355,7 @@ public final class SpriteAnimator
 		}
 		else if ((pass & 2) > 0)
 		{
-			if (!clipped || GameScreen.isEmptySprite(spriteId))
+			if (!hiddenPartsOnly || GameScreen.isUnfilledRect(spriteId))
 			{
 				int hitX = hitResult[0];
 				int hitY = hitResult[1];
@@ -368,16 +368,16 @@ public final class SpriteAnimator
 		}
 		else if ((pass & 8) > 0)
 		{
-			int color = !isSprite ? GameScreen.levelFlags[spriteId - 236] : 0;
+			int color = !isSprite ? GameScreen.rectColors[spriteId - 236] : 0;
 			// Only rectangles carry a marker.
-			if (!isSprite && (!clipped || color == -1) && GameScreen.animState == GameScreen.levelCounts[spriteId - 236])
+			if (!isSprite && (!hiddenPartsOnly || color == -1) && GameScreen.markerId == GameScreen.rectMarkers[spriteId - 236])
 			{
 				// Reported relative to the animator offset.
 				GameScreen.boundX = drawX - offsetX;
 				GameScreen.boundY = drawY - offsetY;
 				GameScreen.boundWidth = width;
 				GameScreen.boundHeight = height;
-				GameScreen.isSelected = true;
+				GameScreen.markerFound = true;
 				return;
 			}
 		}
@@ -389,7 +389,7 @@ public final class SpriteAnimator
 			bounds[3] = drawY + height >= bounds[3] ? drawY + height : bounds[3];
 		}
 		if (pass != 4)
-			finished = false;
+			unpainted = false;
 	}
 
 	/**

@@ -17,7 +17,7 @@ public final class SpriteEntryPool
 	public static int STEP_VALUE;
 	// Keys of all entries, shared; each entry owns the range [rangeStart, rangeEnd), -1 marks free space
 	private static byte[] keys;
-	private static short[] values;
+	private static short[] keySlots;
 	/**
 	 * Per-slot state: -32767 means unused, 0 means in use, 1 means dirty (set by markSlotDirty).
 	 */
@@ -40,14 +40,14 @@ public final class SpriteEntryPool
 
 	/**
 	 * 70 entries, one per node id. The key buffer holds the 474 component entries plus 2 x 17
-	 * spare cells for compact, which parks up to 17 keys at the tail and slides past them.
+	 * spare cells for dropComponentGroup, which parks up to 17 keys at the tail and slides past them.
 	 */
 	public static void initPool()
 	{
 		slotCount = 70;
 		pool = new SpriteEntryPool[70];
 		keys = new byte[508];
-		values = new short[508];
+		keySlots = new short[508];
 		states = new int[GameScreen.totalSectionSize];
 		resetPool();
 	}
@@ -93,7 +93,7 @@ public final class SpriteEntryPool
 	}
 
 	/**
-	 * Takes the first entry whose handle is -1 and returns null when all 70 are taken. The handle
+	 * Takes the first entry whose actorType is -1 and returns null when all 70 are taken. The actorType
 	 * is stored as a short.
 	 */
 	public static final SpriteEntryPool acquire(int handle, int posX, int posY, byte kind, byte layer)
@@ -101,17 +101,17 @@ public final class SpriteEntryPool
 		SpriteEntryPool E = null;
 		for (int i = 0; i < slotCount; i++)
 		{
-			if ((E = pool[i]).handle == -1)
+			if ((E = pool[i]).actorType == -1)
 			{
 				E.posX = posX;
 				E.posY = posY;
-				E.handle = (short)handle;
+				E.actorType = (short)handle;
 				E.slot = (short)i;
-				E.flipped = false;
+				E.activated = false;
 				E.visible = true;
 				E.locked = false;
-				E.kind = kind;
-				E.layer = layer;
+				E.layerIndex = kind;
+				E.transformFlags = layer;
 				if (kind != -1)
 					E.visible = GameScreen.getObject(kind).active;
 				
@@ -131,23 +131,23 @@ public final class SpriteEntryPool
 	 */
 	public static void release(SpriteEntryPool e)
 	{
-		e.handle = -1;
-		e.compact(false);
-		e.compact(true);
-		e.flipped = false;
+		e.actorType = -1;
+		e.dropComponentGroup(false);
+		e.dropComponentGroup(true);
+		e.activated = false;
 		e.visible = false;
 		e.paused = false;
 		e.finished = false;
 		e.locked = false;
-		e.kind = -1;
-		e.offsetY = 0;
-		e.offsetX = 0;
+		e.layerIndex = -1;
+		e.halfHeight = 0;
+		e.halfWidth = 0;
 	}
 
 	public int		posX;
 	public int		posY;
 
-	public boolean	flipped;
+	public boolean	activated;
 
 	public boolean	visible;
 
@@ -159,7 +159,7 @@ public final class SpriteEntryPool
 
 	public boolean	grounded;
 
-	public short handle;
+	public short actorType;
 	private short rangeStart;
 	private short rangeEnd;
 
@@ -170,10 +170,10 @@ public final class SpriteEntryPool
 	 */
 	public short[] slotByKey = new short[18];
 
-	public byte kind;
-	public short offsetX;
-	public short offsetY;
-	public byte layer;
+	public byte layerIndex;
+	public short halfWidth;
+	public short halfHeight;
+	public byte transformFlags;
 
 	public SpriteEntryPool()
 	{
@@ -184,12 +184,12 @@ public final class SpriteEntryPool
 	{
 		posX = 0;
 		posY = 0;
-		flipped = false;
+		activated = false;
 		visible = false;
 		paused = false;
 		finished = false;
 		locked = false;
-		handle = -1;
+		actorType = -1;
 		rangeStart = 0;
 		rangeEnd = 0;
 		slot = -1;
@@ -197,20 +197,20 @@ public final class SpriteEntryPool
 		for (int i = 0; i < slotByKey.length; i++)
 			slotByKey[i] = -1;
 
-		kind = -1;
-		offsetY = 0;
-		offsetX = 0;
-		layer = 0;
+		layerIndex = -1;
+		halfHeight = 0;
+		halfWidth = 0;
+		transformFlags = 0;
 	}
 
-	public final int getHandle()
+	public final int getActorType()
 	{
-		return handle;
+		return actorType;
 	}
 
-	public final void setHandle(int handle)
+	public final void setActorType(int handle)
 	{
-		this.handle = (short)handle;
+		this.actorType = (short)handle;
 	}
 
 	public final int getSlot()
@@ -228,14 +228,14 @@ public final class SpriteEntryPool
 		return posY;
 	}
 
-	public final byte getKind()
+	public final byte getLayerIndex()
 	{
-		return kind;
+		return layerIndex;
 	}
 
-	public final boolean isFlipped()
+	public final boolean isActivated()
 	{
-		return flipped;
+		return activated;
 	}
 
 	public final boolean isVisible()
@@ -283,9 +283,9 @@ public final class SpriteEntryPool
 		this.posY = posY;
 	}
 
-	public final void setFlipped(boolean flipped)
+	public final void setActivated(boolean flipped)
 	{
-		this.flipped = flipped;
+		this.activated = flipped;
 	}
 
 	public final void setVisible(boolean visible)
@@ -299,7 +299,7 @@ public final class SpriteEntryPool
 	}
 
 	/** Base of the drawn component (type 17), or -1. */
-	public final int getTarget()
+	public final int getAnimationSlot()
 	{
 		return slotByKey[17];
 	}
@@ -314,9 +314,9 @@ public final class SpriteEntryPool
 		unbindKey(keyId);
 	}
 
-	public final void dropTopLayers()
+	public final void dropDrawnComponents()
 	{
-		compact(true);
+		dropComponentGroup(true);
 	}
 
 	public final int getSlotFor(int keyId)
@@ -376,7 +376,7 @@ public final class SpriteEntryPool
 			// A match past the range end belongs to a later entry, so it must not count.
 			if (keyId == currentKey && pos < end)
 			{
-				states[result = values[pos]] = 0;
+				states[result = keySlots[pos]] = 0;
 				return result;
 			}
 
@@ -400,7 +400,7 @@ public final class SpriteEntryPool
 				for (int k = pos; k > insertAt; --k)
 				{
 					keys[k] = keys[k - 1];
-					values[k] = values[k - 1];
+					keySlots[k] = keySlots[k - 1];
 				}
 
 				keys[insertAt] = -1;
@@ -411,7 +411,7 @@ public final class SpriteEntryPool
 		}
 
 		keys[insertAt] = (byte)keyId;
-		values[insertAt] = free;
+		keySlots[insertAt] = free;
 
 		// The insert took a cell at or beyond the old end, so this range and all later ranges grow
 		// by one.
@@ -428,7 +428,7 @@ public final class SpriteEntryPool
 			this.rangeEnd++;
 		}
 
-		states[result = values[insertAt]] = 0;
+		states[result = keySlots[insertAt]] = 0;
 		slotByKey[keyId] = (short)result;
 		return result;
 	}
@@ -464,7 +464,7 @@ public final class SpriteEntryPool
 			return;
 		
 		byte hitKey = keys[hit];
-		short remSlot = values[hit];
+		short remSlot = keySlots[hit];
 
 		// Closes the gap by pulling every cell down one, up to the first free cell.
 		while (hit < keys.length - 1)
@@ -474,7 +474,7 @@ public final class SpriteEntryPool
 				break;
 
 			keys[hit] = hitKeyNext;
-			values[hit] = values[hit + 1];
+			keySlots[hit] = keySlots[hit + 1];
 			++hit;
 		}
 
@@ -501,13 +501,13 @@ public final class SpriteEntryPool
 		
 	}
 
-	public final void dropLowLayers()
+	public final void dropTickedComponents()
 	{
-		compact(false);
+		dropComponentGroup(false);
 	}
 
 	// Removes all keys of this entry below 17, or from 17 on when compactTop is set
-	private final void compact(boolean compactTop)
+	private final void dropComponentGroup(boolean compactTop)
 	{
 		int iter = rangeStart;
 		short end = rangeEnd;
@@ -545,28 +545,28 @@ public final class SpriteEntryPool
 			return;
 
 		// park the removed keys at the tail of the buffer
-		int plus = keys.length - 1;
+		int parkAt = keys.length - 1;
 
 		// Removed keys are copied down from the last cell, which assumes the tail of the buffer has
 		// count free cells.
 		for (int hh = 0; hh < count; hh++)
 		{
-			values[plus] = values[scanStart + hh];
-			keys[plus] = keys[scanStart + hh];
-			plus--;
+			keySlots[parkAt] = keySlots[scanStart + hh];
+			keys[parkAt] = keys[scanStart + hh];
+			parkAt--;
 		}
 
-		int temp = plus + 1;
+		int parkedStart = parkAt + 1;
 
 		// Slides the cells after the removed block left until the parked area or a free cell is
 		// reached.
-		for (int i = scanStart + count; i < temp; i++)
+		for (int i = scanStart + count; i < parkedStart; i++)
 		{
 			byte key = keys[i];
 			if (keys[scanStart] == -1)
 				break;
 			keys[scanStart] = (byte)key;
-			values[scanStart] = values[i];
+			keySlots[scanStart] = keySlots[i];
 			scanStart++;
 		}
 
@@ -583,36 +583,36 @@ public final class SpriteEntryPool
 		// its parked cell is freed.
 		for (int pin = 0; pin < count; pin++)
 		{
-			short slot = values[temp + pin];
+			short slot = keySlots[parkedStart + pin];
 			states[slot] = -32767;
-			GameScreen.dispatchComponent(2, this, keys[temp + pin], slot, 0, 0, null);
-			keys[temp + pin] = -1;
+			GameScreen.dispatchComponent(2, this, keys[parkedStart + pin], slot, 0, 0, null);
+			keys[parkedStart + pin] = -1;
 		}
 
 	}
 
-	public final void drawKeys(int offset)
+	public final void tickComponents(int tickStep)
 	{
-		drawEntries(offset, null, false);
+		runComponents(tickStep, null, false);
 	}
 
 	public final void draw(Graphics graphics)
 	{
-		drawEntries(0, graphics, true);
+		runComponents(0, graphics, true);
 	}
 
-	public static final void setSlotValue(int keyId, int value)
+	public static final void applyToActor(int actorSlot, int value)
 	{
 		int idx = -1;
-		if ((idx = GameScreen.slotOf(keyId)) != -1)
+		if ((idx = GameScreen.slotOf(actorSlot)) != -1)
 			GameScreen.applyToNode(idx, value);
 	}
 
 	/**
 	 * Walks this entry's keys from highest to lowest. Drawing uses visible and key 17 (code 3);
-	 * otherwise it uses flipped and keys 0..16 (code 0).
+	 * otherwise it uses activated and keys 0..16 (code 0).
 	 */
-	public void drawEntries(int offset, Graphics graphics, boolean isDraw)
+	public void runComponents(int tickStep, Graphics graphics, boolean isDraw)
 	{
 		boolean canDraw;
 		if (isDraw)
@@ -621,50 +621,50 @@ public final class SpriteEntryPool
 		}
 		else
 		{
-			canDraw = flipped;
+			canDraw = activated;
 		}
 
 		int i;
-		short offsetEnd;
+		short lowBound;
 		int idx;
 		if (canDraw)
 		{
 			i = 1;
-			offsetEnd = rangeStart;
+			lowBound = rangeStart;
 			idx = rangeEnd - 1;
 
 			if (!isDraw)
 			{
-				while (idx >= offsetEnd)
+				while (idx >= lowBound)
 				{
 					byte key;
 					if ((key = keys[idx]) == -1)
 						return;
 
 					if (key < 17)
-						GameScreen.dispatchComponent(0, this, key, values[idx], offset, 0, (Graphics)null);
+						GameScreen.dispatchComponent(0, this, key, keySlots[idx], tickStep, 0, (Graphics)null);
 
 					i++;
 					// Range bounds are reread after every dispatch, so the walk follows any range
 					// change a handler makes.
-					offsetEnd = rangeStart;
+					lowBound = rangeStart;
 					idx = rangeEnd - i;
 				}
 
 				return;
 			}
 
-			while (idx >= offsetEnd)
+			while (idx >= lowBound)
 			{
 				byte key;
 				if ((key = keys[idx]) == -1)
 					return;
 
 				if (key >= 17)
-					GameScreen.dispatchComponent(3, this, key, values[idx], 0, 0, graphics);
+					GameScreen.dispatchComponent(3, this, key, keySlots[idx], 0, 0, graphics);
 
 				i++;
-				offsetEnd = rangeStart;
+				lowBound = rangeStart;
 				idx = rangeEnd - i;
 			}
 		}

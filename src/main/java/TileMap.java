@@ -21,64 +21,64 @@ public final class TileMap {
    public TileMap(DataInputStream in,int x) { 
       type = T_POLYLINES;
       active = true;
-      readSegments(in);
-      // unit is tileSize*8 in 10-bit fixed point, so tileSize 16 gives 128 px, stored as 131072.
+      readCollisionLines(in);
+      // rejectMargin is tileSize*8 in 10-bit fixed point, so tileSize 16 gives 128 px, stored as 131072.
       // It is static, so the last polyline layer loaded sets it for every layer.
-      unit = ((GameScreen.tileSize<<4)<<10)>>1; 
+      rejectMargin = ((GameScreen.tileSize<<4)<<10)>>1; 
    }
       
 ///MAP POLYLINES////////////////////////////////////////////////////////
-   private static int unit;
+   private static int rejectMargin;
    
    /**
-    * True when point i lies outside the box x1..x2, y1..y2 grown by unit on every side. It serves
+    * True when point vertex lies outside the box x1..x2, y1..y2 grown by rejectMargin on every side. It serves
     * as a quick reject before the exact segment test.
     */
-   private static boolean isOutside(int i[],int x1,int x2,int y1,int y2) {
-      if (i[0] < x1 - unit || 
-          i[0] > x2 + unit || 
-          i[1] < y1 - unit ||
-          i[1] > y2 + unit) return true;
+   private static boolean isOutside(int vertex[],int x1,int x2,int y1,int y2) {
+      if (vertex[0] < x1 - rejectMargin || 
+          vertex[0] > x2 + rejectMargin || 
+          vertex[1] < y1 - rejectMargin ||
+          vertex[1] > y2 + rejectMargin) return true;
       return false;
    }
    // Returns 0 when nothing was hit, 1 for a single segment, 2 when a neighbouring segment was hit as well.
-   public final int collide(int p[],int o[],int b[],int  dim[]) {
+   public final int collide(int oldPos[],int newPos[],int boxOffsets[],int  hitFraction[]) {
       Polyline line = null;
       int i;
-      // The box is o offset by b: b[0] and b[2] are the x bounds, b[1] and b[3] the y bounds. The
+      // The box is newPos offset by boxOffsets: boxOffsets[0] and boxOffsets[2] are the x bounds, boxOffsets[1] and boxOffsets[3] the y bounds. The
       // first segment that hits ends the call, so later polylines are not tested.
-      for (int j = 0; j < segmentCount; j++) {
-         line = segments[j];
+      for (int j = 0; j < collisionLineCount; j++) {
+         line = collisionLines[j];
          i = 1; 
          for (; i < line.pointCount; i++) {
-            if (!isOutside(line.points[i-1],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3]) ||
-                !isOutside(line.points[i],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3])) {
-               if (GameScreen.sweepCollision(line.points[i-1],line.points[i],p,o,b,dim,line.normals[i-1])) { 
-                  slide(p,o,line.normals[i-1],dim[0]); 
+            if (!isOutside(line.points[i-1],newPos[0]+boxOffsets[0],newPos[0]+boxOffsets[2],newPos[1]+boxOffsets[1],newPos[1]+boxOffsets[3]) ||
+                !isOutside(line.points[i],newPos[0]+boxOffsets[0],newPos[0]+boxOffsets[2],newPos[1]+boxOffsets[1],newPos[1]+boxOffsets[3])) {
+               if (GameScreen.sweepCollision(line.points[i-1],line.points[i],oldPos,newPos,boxOffsets,hitFraction,line.normals[i-1])) { 
+                  slide(oldPos,newPos,line.normals[i-1],hitFraction[0]); 
                   int result = 1;
-                  // Neighbours are tested after o has already slid, so each test sees the
+                  // Neighbours are tested after newPos has already slid, so each test sees the
                   // corrected position.
                   if (i > 1) { //consecutive before
-                     if (GameScreen.sweepCollision(line.points[i-2],line.points[i-1],p,o,b,dim,line.normals[i-2])) { 
-                        slide(p,o,line.normals[i-2],dim[0]); 
+                     if (GameScreen.sweepCollision(line.points[i-2],line.points[i-1],oldPos,newPos,boxOffsets,hitFraction,line.normals[i-2])) { 
+                        slide(oldPos,newPos,line.normals[i-2],hitFraction[0]); 
                         result = 2;
                      }
                   }
                   else if (line.closed) { //joined segment
-                     if (GameScreen.sweepCollision(line.points[line.pointCount-1],line.points[i-1],p,o,b,dim,line.normals[line.pointCount-1])) { 
-                        slide(p,o,line.normals[line.pointCount-1],dim[0]); 
+                     if (GameScreen.sweepCollision(line.points[line.pointCount-1],line.points[i-1],oldPos,newPos,boxOffsets,hitFraction,line.normals[line.pointCount-1])) { 
+                        slide(oldPos,newPos,line.normals[line.pointCount-1],hitFraction[0]); 
                         result = 2;
                      }
                   }
                   if (i < line.pointCount - 1) { //consecutive after
-                     if (GameScreen.sweepCollision(line.points[i],line.points[i+1],p,o,b,dim,line.normals[i])) { 
-                        slide(p,o,line.normals[i],dim[0]); 
+                     if (GameScreen.sweepCollision(line.points[i],line.points[i+1],oldPos,newPos,boxOffsets,hitFraction,line.normals[i])) { 
+                        slide(oldPos,newPos,line.normals[i],hitFraction[0]); 
                         result = 2;
                      }
                   }
                   else if (line.closed) { //joined segment
-                     if (GameScreen.sweepCollision(line.points[i],line.points[0],p,o,b,dim,line.normals[i])) { 
-                        slide(p,o,line.normals[i],dim[0]); 
+                     if (GameScreen.sweepCollision(line.points[i],line.points[0],oldPos,newPos,boxOffsets,hitFraction,line.normals[i])) { 
+                        slide(oldPos,newPos,line.normals[i],hitFraction[0]); 
                         result = 2;
                      }
                   }
@@ -90,17 +90,17 @@ public final class TileMap {
          // point to point 0, using normals[pointCount-1]. It also reads points[i-2] and points[1],
          // so a closed line needs at least two points.
          if (line.closed) {
-            if (!isOutside(line.points[i-1],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3]) ||
-                !isOutside(line.points[0],o[0]+b[0],o[0]+b[2],o[1]+b[1],o[1]+b[3])) {
-               if (GameScreen.sweepCollision(line.points[i-1],line.points[0],p,o,b,dim,line.normals[i-1])) { 
-                  slide(p,o,line.normals[i-1],dim[0]); 
+            if (!isOutside(line.points[i-1],newPos[0]+boxOffsets[0],newPos[0]+boxOffsets[2],newPos[1]+boxOffsets[1],newPos[1]+boxOffsets[3]) ||
+                !isOutside(line.points[0],newPos[0]+boxOffsets[0],newPos[0]+boxOffsets[2],newPos[1]+boxOffsets[1],newPos[1]+boxOffsets[3])) {
+               if (GameScreen.sweepCollision(line.points[i-1],line.points[0],oldPos,newPos,boxOffsets,hitFraction,line.normals[i-1])) { 
+                  slide(oldPos,newPos,line.normals[i-1],hitFraction[0]); 
                   int result = 1;
-                  if (GameScreen.sweepCollision(line.points[i-2],line.points[i-1],p,o,b,dim,line.normals[i-2])) { 
-                     slide(p,o,line.normals[i-2],dim[0]); 
+                  if (GameScreen.sweepCollision(line.points[i-2],line.points[i-1],oldPos,newPos,boxOffsets,hitFraction,line.normals[i-2])) { 
+                     slide(oldPos,newPos,line.normals[i-2],hitFraction[0]); 
                      result = 2;
                   } 
-                  if (GameScreen.sweepCollision(line.points[0],line.points[1],p,o,b,dim,line.normals[0])) { 
-                     slide(p,o,line.normals[0],dim[0]); 
+                  if (GameScreen.sweepCollision(line.points[0],line.points[1],oldPos,newPos,boxOffsets,hitFraction,line.normals[0])) { 
+                     slide(oldPos,newPos,line.normals[0],hitFraction[0]); 
                      result = 2;
                   }
                   return result;
@@ -115,8 +115,8 @@ public final class TileMap {
     * closed line included, else 0. out gets the crossing fractions of the hit.
     */
    public final int hitTest(int p0[],int p1[],int out[]) {
-      for (int j = 0; j < segmentCount; j++) {
-         Polyline line = segments[j];
+      for (int j = 0; j < collisionLineCount; j++) {
+         Polyline line = collisionLines[j];
          for (int i = 1; i < line.pointCount; i++) {
             if (GameScreen.findSeparation(line.points[i-1],line.points[i],p0,p1,out)) return 1;
          }
@@ -125,29 +125,29 @@ public final class TileMap {
       return 0;
    }
    /**
-    * Pushes o out along normal n. dim is a 10-bit fraction (1024 = 1.0) reduced by 128, which is
-    * 1/8. i is the offset from o to the point that fraction of the way from p to o. Example: dim
-    * 512 becomes 384, giving i = 0.625*(p-o); o then moves along n by the projection of i.
+    * Pushes newPos out along normal n. dim is a 10-bit fraction (1024 = 1.0) reduced by 128, which is
+    * 1/8. i is the offset from newPos to the point that fraction of the way from oldPos to newPos. Example: dim
+    * 512 becomes 384, giving i = 0.625*(oldPos-newPos); newPos then moves along n by the projection of i.
     */
-   private static void slide(int p[],int o[],int n[],int dim) {
+   private static void slide(int oldPos[],int newPos[],int n[],int dim) {
       dim -= 1<<7;
       int i[] = new int[2];
-      i[0] = p[0] + (((o[0]- p[0])*dim)>>10) - o[0];
-      i[1] = p[1] + (((o[1]- p[1])*dim)>>10) - o[1];
+      i[0] = oldPos[0] + (((newPos[0]- oldPos[0])*dim)>>10) - newPos[0];
+      i[1] = oldPos[1] + (((newPos[1]- oldPos[1])*dim)>>10) - newPos[1];
       dim = GameScreen.dotProduct(i,n);
-      o[0] += (n[0]*dim)>>10;
-      o[1] += (n[1]*dim)>>10; 
+      newPos[0] += (n[0]*dim)>>10;
+      newPos[1] += (n[1]*dim)>>10; 
    }
-   private byte segmentCount = 0;
-   private Polyline segments[] = null;
-   private void readSegments(DataInputStream in) {
+   private byte collisionLineCount = 0;
+   private Polyline collisionLines[] = null;
+   private void readCollisionLines(DataInputStream in) {
       try {
          // The count is a signed byte, so a layer holds at most 127 polylines.
-         segmentCount = in.readByte();
-         segments = new Polyline[segmentCount];
+         collisionLineCount = in.readByte();
+         collisionLines = new Polyline[collisionLineCount];
          int pointCount = 0;
          int i = 0, j = 0; boolean closed; Polyline line = null;
-         for (; i < segmentCount; i++) {
+         for (; i < collisionLineCount; i++) {
             pointCount = in.readInt();
             closed = in.readBoolean();
             line = new Polyline(pointCount,closed);
@@ -172,7 +172,7 @@ public final class TileMap {
                line.normals[line.pointCount-1][1] =   line.points[0][0] - line.points[line.pointCount-1][0];
                GameScreen.normalize(line.normals[line.pointCount-1],line.normals[line.pointCount-1]);
             }
-            segments[i] = line;
+            collisionLines[i] = line;
          }
       } 
       catch (IOException ex) {
@@ -189,7 +189,7 @@ public final class TileMap {
    public final void setVisible(boolean v) {
       for (int i = 0; i < SpriteEntryPool.highWater; i++) {
          SpriteEntryPool a = SpriteEntryPool.getEntry(i);
-         if (a.kind == groupId) a.setVisible(v);
+         if (a.layerIndex == groupId) a.setVisible(v);
       }
       active = v;
    }
@@ -197,10 +197,10 @@ public final class TileMap {
    public final void readEntries(DataInputStream in) {
       try {
          Matrix2 matrix = new Matrix2();
-         int x,y,id,typeIdx,entry,entryEnd,v,valueEnd,kind;
+         int x,y,id,stateIndex,entry,entryEnd,v,valueEnd,kind;
          short scale,w,h; 
          byte flags;
-         SpriteEntryPool  tile;
+         SpriteEntryPool  placedActor;
          // entryCount starts at the stored count and drops by one for each entry with a negative
          // id, which creates no actor.
          int count = entryCount = in.readInt();
@@ -210,27 +210,27 @@ public final class TileMap {
             id = in.readInt();
             flags = in.readByte();
             if (id > -1) {
-               tile = SpriteEntryPool.acquire(id,x,y,groupId,flags);
+               placedActor = SpriteEntryPool.acquire(id,x,y,groupId,flags);
                scale = w = h = -1;
-               typeIdx = GameScreen.getIndexValue(id);
-               entry = GameScreen.getId(typeIdx);
-               // A type's entries end where the next type's begin, or at entryTotal for the last
-               // type.
-               entryEnd = (typeIdx < GameScreen.getIdCount() - 1) ? GameScreen.getId(typeIdx+1) : GameScreen.getHeightCount();
+               stateIndex = GameScreen.getInitialState(id);
+               entry = GameScreen.getGroupStart(stateIndex);
+               // A state's groups end where the next state's begin, or at getGroupCount for the last
+               // state.
+               entryEnd = (stateIndex < GameScreen.getStateCount() - 1) ? GameScreen.getGroupStart(stateIndex+1) : GameScreen.getGroupCount();
                for (; entry < entryEnd; entry++) {
-                  if (GameScreen.getHeight2(entry) == 0) {
-                     v = GameScreen.getLeftValue(entry);
-                     valueEnd = (entry < GameScreen.getHeightCount() - 1) ? GameScreen.getLeftValue(entry+1) : GameScreen.getMaskCount();
+                  if (GameScreen.getGroupKey(entry) == 0) {
+                     v = GameScreen.getCommandStart(entry);
+                     valueEnd = (entry < GameScreen.getGroupCount() - 1) ? GameScreen.getCommandStart(entry+1) : GameScreen.getCommandCount();
                      for(; v < valueEnd; v++) {
-                        kind = GameScreen.getMask(v);
+                        kind = GameScreen.getCommandOp(v);
                         if (kind == 8) {
                            // Only the first kind-0 entry is read. Kind 8 supplies scale, and kind
                            // 19 supplies w and h from the value's first two slots.
-                           scale = GameScreen.frameTable[GameScreen.getRowData(v) + 1-1];
+                           scale = GameScreen.commandParams[GameScreen.getParamOffset(v) + 1-1];
                         }
                         else if (kind == 19) {
-                           w = GameScreen.frameTable[GameScreen.getRowData(v) + 1-1];
-                           h = GameScreen.frameTable[GameScreen.getRowData(v) + 2-1];
+                           w = GameScreen.commandParams[GameScreen.getParamOffset(v) + 1-1];
+                           h = GameScreen.commandParams[GameScreen.getParamOffset(v) + 2-1];
                         }
                      }
                      break; //always one sprite
@@ -243,8 +243,8 @@ public final class TileMap {
                   matrix.setAxis(w,h);
                   matrix.setScale(scale);
                   matrix.compute();
-                  tile.offsetX  = (short)Math.max(Math.abs(matrix.values[0]),Math.abs(matrix.values[2]));
-                  tile.offsetY = (short)Math.max(Math.abs(matrix.values[1]),Math.abs(matrix.values[3]));
+                  placedActor.halfWidth  = (short)Math.max(Math.abs(matrix.values[0]),Math.abs(matrix.values[2]));
+                  placedActor.halfHeight = (short)Math.max(Math.abs(matrix.values[1]),Math.abs(matrix.values[3]));
                }
             }
             else 
@@ -270,11 +270,11 @@ public final class TileMap {
     private int valueCount  = 0;
     private byte tiles[]    = null;
     private byte pages[]    = null;
-    private short[] starts  = null;
+    private short[] runLengths  = null;
     private byte mode       = 0;
     /**
      * MAP_RAW stores one page byte and one tile byte per cell, row by row. Any other mode stores
-     * runs of page, tile and a short length in starts, so one run covers at most 32767 cells.
+     * runs of page, tile and a short length in runLengths, so one run covers at most 32767 cells.
      */
     private void readGrid(DataInputStream in) {
        try {       
@@ -296,13 +296,13 @@ public final class TileMap {
           }
           else {
              valueCount = in.readInt();
-             starts = new short[valueCount];
+             runLengths = new short[valueCount];
              tiles = new byte[valueCount];
              pages = new byte[valueCount];
              for (i = 0; i < valueCount; i++) {
                 pages  [i] = in.readByte();
                 tiles  [i] = in.readByte();
-                starts [i] = in.readShort();
+                runLengths [i] = in.readShort();
              }
           }
        }
@@ -319,14 +319,14 @@ public final class TileMap {
              int minx,maxx,miny,maxy;
              short x,y;
              // One extra cell is drawn on each side, and the range is clamped to the grid.
-             // Example: cellWidth 16 and cameraX2 40 give minx 1 and x = -(8+16) = -24, the screen
+             // Example: cellWidth 16 and viewLeft 40 give minx 1 and x = -(8+16) = -24, the screen
              // position of column 1.
-             minx = Math.max(0,GameScreen.cameraX2/cellWidth-1  );  //COL START 
-             miny = Math.max(0,GameScreen.cameraY2/cellHeight-1 );  //ROW START
-             maxx = Math.min(GameScreen.cursorX2/cellWidth+1 ,tilesX);  //COL END
-             maxy = Math.min(GameScreen.currentIndex/cellHeight+1,tilesY);                       //ROW END
-             y = (miny>0) ? (short)-(GameScreen.cameraY2%cellHeight+cellHeight) : (short)-GameScreen.cameraY2;  
-             x = (minx>0) ? (short)-(GameScreen.cameraX2%cellWidth+cellWidth) : (short)-GameScreen.cameraX2;
+             minx = Math.max(0,GameScreen.viewLeft/cellWidth-1  );  //COL START 
+             miny = Math.max(0,GameScreen.viewTop/cellHeight-1 );  //ROW START
+             maxx = Math.min(GameScreen.viewRight/cellWidth+1 ,tilesX);  //COL END
+             maxy = Math.min(GameScreen.viewBottom/cellHeight+1,tilesY);                       //ROW END
+             y = (miny>0) ? (short)-(GameScreen.viewTop%cellHeight+cellHeight) : (short)-GameScreen.viewTop;  
+             x = (minx>0) ? (short)-(GameScreen.viewLeft%cellWidth+cellWidth) : (short)-GameScreen.viewLeft;
              draw(g,x,y,minx,miny,maxx,maxy);
           break;
        }
@@ -339,7 +339,7 @@ public final class TileMap {
     public final void draw(Graphics g, short x, short y, int minx, int miny, int maxx, int maxy) {
              short x2 = x;
              int row, col, i, offset, rawstart, ii;
-             if (mode != MAP_TILED) {
+             if (mode != MAP_RUN_LENGTH) {
                 // After each row, i skips the columns outside minx..maxx to reach the next row's
                 // first visible cell.
                 for (row = miny, i = minx + miny*tilesX; row < maxy; row++, y+=cellHeight,x=x2, i += (tilesX - (maxx - minx))) {
@@ -368,7 +368,7 @@ public final class TileMap {
                    // rawstart 7 give runIndex 1 and runRemainder 8. The scan restarts from run 0
                    // on every row.
                    for (ii = 0; ii < valueCount; ii++) {
-                      if ((offset += starts[ii]) > rawstart) { 
+                      if ((offset += runLengths[ii]) > rawstart) { 
                          runRemainder = offset - rawstart; runIndex = ii; break;
                       }
                    }
@@ -382,7 +382,7 @@ public final class TileMap {
                  	  // When a run is used up, drawing moves to the next run. runIndex and
                  	  // runRemainder are fields, so they carry over from cell to cell.
                  	  if (runRemainder < 1) {
-                         runRemainder = starts[++runIndex]; 
+                         runRemainder = runLengths[++runIndex]; 
                       }
                       if (tiles[runIndex] != -1 && pages[runIndex] != -1) {   
                          GameScreen.drawFrame(g,x,y,pages[runIndex],tiles[runIndex]);
@@ -404,5 +404,5 @@ public final class TileMap {
          T_POLYLINES        = 3;
 
    public static final byte MAP_RAW    = 0;
-   public static final byte MAP_TILED  = 1;
+   public static final byte MAP_RUN_LENGTH  = 1;
 }

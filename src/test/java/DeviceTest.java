@@ -145,7 +145,7 @@ public final class DeviceTest {
     }
 
     private static boolean dialog() throws Exception {
-        return ((Boolean) Emulator.field("confirmPending")).booleanValue();
+        return ((Boolean) Emulator.field("dialogActive")).booleanValue();
     }
 
     private static boolean stopped() throws Exception {

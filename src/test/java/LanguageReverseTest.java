@@ -19,7 +19,7 @@ public final class LanguageReverseTest {
         Emulator.press(-6);
         assertEquals(3, Emulator.gameState());
         Emulator.press(-7);
-        assertEquals(0, Emulator.field("pageCursor"));
+        assertEquals(0, Emulator.field("localeIndex"));
         assertTrue(StartTest.await("gameState", 12, 5000));
         assertEquals("Loading...", Emulator.field("caption"));
     }

@@ -28,7 +28,7 @@ public final class LanguageSetTest {
         }
         assertFalse("no language list", listed);
         assertTrue("loading text shown", loadingText);
-        assertEquals(1, Emulator.field("pageCursor"));
+        assertEquals(1, Emulator.field("localeIndex"));
         assertEquals("Lädt...", Emulator.field("caption"));
         assertEquals(Boolean.TRUE, Emulator.field("musicOn"));
         assertEquals(16, Emulator.field("currentMenu"));

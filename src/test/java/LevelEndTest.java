@@ -23,7 +23,7 @@ public final class LevelEndTest {
         assertEquals("no progress for a failed level", -1, Emulator.progress());
 
         toPlay();
-        assertEquals(Integer.valueOf(0), Emulator.field("linkIndex"));
+        assertEquals(Integer.valueOf(0), Emulator.field("levelIndex"));
         Emulator.writeProgress(3);
         Emulator.walkWhilePlaying('6', end);
         assertEquals("won", 109, Emulator.gameState());
@@ -36,7 +36,7 @@ public final class LevelEndTest {
     /** Plays on from the menu or the intro text, confirming the level's dialog. */
     static void toPlay() throws Exception {
         Emulator.toPlay();
-        for (int i = 0; i < 20 && Boolean.TRUE.equals(Emulator.field("confirmPending")); i++)
+        for (int i = 0; i < 20 && Boolean.TRUE.equals(Emulator.field("dialogActive")); i++)
             Emulator.press('5');
     }
 }

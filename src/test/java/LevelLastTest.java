@@ -16,7 +16,7 @@ public final class LevelLastTest {
         while (Emulator.intField("menuCursor") != 5 && System.currentTimeMillis() < end)
             Emulator.press('8');
         LevelEndTest.toPlay();
-        assertEquals(Integer.valueOf(5), Emulator.field("linkIndex"));
+        assertEquals(Integer.valueOf(5), Emulator.field("levelIndex"));
         Emulator.walkWhilePlaying('6', end);
         while (Emulator.gameState() == 109 && System.currentTimeMillis() < end)
             Thread.sleep(20);

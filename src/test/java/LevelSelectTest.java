@@ -15,6 +15,6 @@ public final class LevelSelectTest {
         assertArrayEquals(new String[] { Emulator.text(151), Emulator.text(152), Emulator.text(153) }, MenuTest.rows());
         MenuTest.moveTo(2);
         assertEquals(7, MenuPlayTest.pressUntilLevelStart(MenuTest.FIRE));
-        assertEquals(2, Emulator.intField("linkIndex"));
+        assertEquals(2, Emulator.intField("levelIndex"));
     }
 }

@@ -12,7 +12,7 @@ public final class MenuPlayTest {
         assertEquals(-1, Emulator.progress());
         MenuTest.moveTo(0);
         assertEquals(7, pressUntilLevelStart(MenuTest.FIRE));
-        assertEquals(0, Emulator.intField("linkIndex"));
+        assertEquals(0, Emulator.intField("levelIndex"));
         assertFalse(((Boolean) Emulator.field("menuActive")).booleanValue());
     }
 

@@ -16,7 +16,7 @@ public final class MenuScrollTest {
         assertTrue("rows " + visible, visible > 1 && visible < 5);
         GameScreen arrow = (GameScreen) Emulator.field("arrowSprite");
         MenuTest.moveTo(0);
-        assertTrue("top arrow", StartTest.awaitLit((240 - arrow.getWidth2()) / 2, Emulator.intField("menuTop"), arrow.getWidth2(), arrow.getHeight3()));
+        assertTrue("top arrow", StartTest.awaitLit((240 - arrow.getImageWidth()) / 2, Emulator.intField("menuTop"), arrow.getImageWidth(), arrow.getImageHeight()));
         for (int i = 1; i < 5; i++) {
             Emulator.press(MenuTest.DOWN);
             assertEquals(i, Emulator.intField("menuCursor"));
@@ -43,8 +43,8 @@ public final class MenuScrollTest {
             Emulator.press(MenuTest.DOWN);
         assertEquals("stops at the last line", lines - visible, Emulator.intField("firstLine"));
         GameScreen arrow = (GameScreen) Emulator.field("arrowSprite");
-        int top = ((int[]) Emulator.field("boxOffsetY"))[Emulator.intField("textBox")] - arrow.getHeight3();
-        assertTrue("up arrow", StartTest.awaitLit((240 - arrow.getWidth2()) / 2, top, arrow.getWidth2(), arrow.getHeight3()));
+        int top = ((int[]) Emulator.field("boxOffsetY"))[Emulator.intField("textBox")] - arrow.getImageHeight();
+        assertTrue("up arrow", StartTest.awaitLit((240 - arrow.getImageWidth()) / 2, top, arrow.getImageWidth(), arrow.getImageHeight()));
         Emulator.press(MenuTest.UP);
         assertEquals(lines - visible - 1, Emulator.intField("firstLine"));
         Emulator.press(MenuTest.RIGHT_SOFT);

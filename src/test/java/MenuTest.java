@@ -27,12 +27,12 @@ public final class MenuTest {
         Emulator.press(DOWN);
         assertEquals(1, Emulator.intField("menuCursor"));
         assertEquals(Emulator.text(133), Emulator.field("leftMessage"));
-        assertEquals(Emulator.text(136), Emulator.field("messageText"));
+        assertEquals(Emulator.text(136), Emulator.field("rightMessage"));
         Emulator.press(RIGHT_SOFT);
         waitMenu(8);
         assertEquals(Emulator.text(120), Emulator.field("boxText"));
         assertEquals(Emulator.text(137), Emulator.field("leftMessage"));
-        assertEquals(Emulator.text(134), Emulator.field("messageText"));
+        assertEquals(Emulator.text(134), Emulator.field("rightMessage"));
         Emulator.press(RIGHT_SOFT);
         waitMenu(1);
         assertEquals("the main menu keeps its cursor", 1, Emulator.intField("menuCursor"));
@@ -65,9 +65,9 @@ public final class MenuTest {
         select(2);
         waitMenu(6);
         assertEquals(Emulator.text(123), Emulator.field("boxText"));
-        assertTrue("header shown", ((Boolean) Emulator.field("dialogVisible")).booleanValue());
+        assertTrue("header shown", ((Boolean) Emulator.field("headerVisible")).booleanValue());
         assertEquals("", Emulator.field("leftMessage"));
-        assertEquals(Emulator.text(135), Emulator.field("messageText"));
+        assertEquals(Emulator.text(135), Emulator.field("rightMessage"));
         Emulator.press(RIGHT_SOFT);
         waitMenu(1);
         select(3);

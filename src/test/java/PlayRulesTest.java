@@ -27,7 +27,7 @@ public final class PlayRulesTest {
         s = SpriteEntryPool.states;
         // animation 1: a 16 x 16 box around the actor, used as bounds by both actors below
         SpriteAnimator[] animations = (SpriteAnimator[]) Emulator.field("animations");
-        animations[0].boundsRef = new int[] { -8, -8, 8, 8, 16, 16 };
+        animations[0].hitBounds = new int[] { -8, -8, 8, 8, 16, 16 };
     }
 
     @Test
@@ -63,7 +63,7 @@ public final class PlayRulesTest {
         // every 50 ticks, reload 100, clip 2, damage 10, shot type 20
         int weapon = component(shooter, 13, new short[] { 50, 100, 2, 10, 20 });
         s[weapon + 9] = 1;
-        ((short[]) Emulator.field("flagTable"))[13] = 60;
+        ((short[]) Emulator.field("tickTimers"))[13] = 60;
         int[] shots = new int[4];
         for (int i = 0; i < 4; i++) {
             GameScreen.dispatchComponent(0, shooter, 13, weapon, 0, 0, null);
@@ -81,7 +81,7 @@ public final class PlayRulesTest {
         // health 95 of 100, regenerates 20 / 2 a time, hit from any side, no effect
         int health = component(actor, 11, new short[] { 95, 100, 20, -1, 0 });
         s[health + 6] = 500;
-        ((short[]) Emulator.field("flagTable"))[11] = 60;
+        ((short[]) Emulator.field("tickTimers"))[11] = 60;
         GameScreen.dispatchComponent(0, actor, 11, health, 0, 0, null);
         assertEquals(100, s[health + 1]);
         s[health + 6] = 500;
@@ -93,33 +93,33 @@ public final class PlayRulesTest {
     public void cameraStaysInsideTheWorld() throws Exception {
         set("bufferWidth", 240);
         set("bufferHeight", 320);
-        set("keyHoldTime", 480);
-        set("keyDelay", 640);
-        int[] focus = (int[]) Emulator.field("dirtyRectX");
+        set("worldWidth", 480);
+        set("worldHeight", 640);
+        int[] focus = (int[]) Emulator.field("cameraFocus");
         int[][] cases = { { 0, 0, 0, 0 }, { 300, 400, 180, 240 }, { 1000, 1000, 240, 320 } };
         for (int i = 0; i < cases.length; i++) {
             focus[0] = cases[i][0] << 10;
             focus[1] = cases[i][1] << 10;
             call("clampOrigin");
-            assertEquals(cases[i][2], GameScreen.cameraX2);
-            assertEquals(cases[i][3], GameScreen.cameraY2);
+            assertEquals(cases[i][2], GameScreen.viewLeft);
+            assertEquals(cases[i][3], GameScreen.viewTop);
         }
     }
 
     @Test
     public void cameraOffsetPansOneStepAFrame() throws Exception {
-        int[] offset = (int[]) Emulator.field("clipStackX");
-        int[] target = (int[]) Emulator.field("clipStackY");
+        int[] offset = (int[]) Emulator.field("panPosition");
+        int[] target = (int[]) Emulator.field("panTarget");
         int[] delta = (int[]) Emulator.field("delta");
         offset[0] = offset[1] = target[1] = delta[1] = 0;
         target[0] = 1 << 20;
         delta[0] = 1024;
         int full = 4096;
-        set("baseId", full);
-        set("loadCounter", full);
+        set("panSpeedLimit", full);
+        set("panSpeed", full);
         call("clampOrigin");
-        set("cameraX", GameScreen.cameraX2);
-        set("cameraY", GameScreen.cameraY2);
+        set("drawnViewX", GameScreen.viewLeft);
+        set("drawnViewY", GameScreen.viewTop);
         int actors = SpriteEntryPool.highWater;
         // no actor runs, so only the offset moves: one step of full speed at 1024 ticks
         SpriteEntryPool.highWater = 0;
@@ -140,7 +140,7 @@ public final class PlayRulesTest {
         for (int i = 0; i < actors.length - 1; i++)
             assertEquals(first + i, call("addNode", actors[i]));
         assertEquals("a full table adds none", -1, call("addNode", actors[actors.length - 1]));
-        short[] refs = (short[]) Emulator.field("frameY");
+        short[] refs = (short[]) Emulator.field("typeNodeRefs");
         for (int i = actors.length - 2; i > 0; i--)
             call("freeNode", call("slotOf", actors[i].getSlot()));
         assertEquals("one node left names its id", actors[0].getSlot(), refs[UNSCRIPTED]);
@@ -155,25 +155,25 @@ public final class PlayRulesTest {
         SpriteEntryPool[] actors = new SpriteEntryPool[6];
         for (int i = 0; i < 6; i++) {
             actors[i] = SpriteEntryPool.acquire(UNSCRIPTED, 0, 0, (byte) -1, (byte) 0);
-            actors[i].setFlipped(true);
+            actors[i].setActivated(true);
             if (i < 5)
                 component(actors[i], 0, new short[0]);
         }
         assertEquals(-1, component(actors[5], 0, new short[0]));
         assertEquals(-1, actors[5].slotOfKey(0));
         assertFalse("its setup did not run", actors[5].locked);
-        actors[5].drawKeys(60);
+        actors[5].tickComponents(60);
     }
 
     @Test
     public void aGroupWhoseDataFailsToReadIsSkippedAndLeftUnloaded() throws Exception {
         call("loadHeader");
-        set("headerPos", 0);
+        set("requestCount", 0);
         call("enqueue", 2, 0);
         // group 2's data cut short after its frame count
         ((Hashtable) Emulator.field("cache")).put(new Integer(587661712 + 2), new byte[] { 0, 1 });
         call("flushRequests");
-        assertEquals("the queue is emptied", 0, Emulator.field("headerPos"));
+        assertEquals("the queue is emptied", 0, Emulator.field("requestCount"));
         assertEquals(Boolean.FALSE, Emulator.field("showLoading"));
         assertFalse("read again on a later request", ((boolean[]) Emulator.field("groupLoaded"))[2]);
     }
@@ -181,7 +181,7 @@ public final class PlayRulesTest {
     /** An active actor of the type at x (px), y 0, with collision (5) of the given values. */
     private static SpriteEntryPool actor(int type, int x, short[] collision) throws Exception {
         SpriteEntryPool actor = SpriteEntryPool.acquire(type, x << 10, 0, (byte) -1, (byte) 0);
-        actor.setFlipped(true);
+        actor.setActivated(true);
         s[component(actor, 5, collision) + 5] = 1;
         return actor;
     }

@@ -20,7 +20,7 @@ public final class PlayTest {
         GameCanvas canvas = (GameCanvas) Emulator.current();
         canvas.keyPressed('5');
         boolean loading = false;
-        // state 101 waits a frame at least for the loading worker, whose flag (soundEnabled) can
+        // state 101 waits a frame at least for the loading worker, whose flag (levelLoading) can
         // clear before the state is even set, so only the state is looked for
         while (Emulator.gameState() != 102 && System.currentTimeMillis() < end)
             loading |= Emulator.gameState() == 101;
@@ -29,13 +29,13 @@ public final class PlayTest {
         assertEquals("Loading...", Emulator.field("caption"));
         assertEquals("Mission", new String((char[]) Emulator.field("headerText")));
         assertEquals(Boolean.TRUE, Emulator.field("introFlag"));
-        assertEquals(Integer.valueOf(0), Emulator.field("linkIndex"));
+        assertEquals(Integer.valueOf(0), Emulator.field("levelIndex"));
         Thread.sleep(300);
         Emulator.press('5');
         assertEquals("the confirm key ends the intro", Boolean.FALSE, Emulator.field("introFlag"));
-        assertEquals("the level's script opens a dialog", Boolean.TRUE, Emulator.field("confirmPending"));
+        assertEquals("the level's script opens a dialog", Boolean.TRUE, Emulator.field("dialogActive"));
         Emulator.press('5');
-        assertEquals(Boolean.FALSE, Emulator.field("confirmPending"));
+        assertEquals(Boolean.FALSE, Emulator.field("dialogActive"));
         assertEquals(102, Emulator.gameState());
     }
 
@@ -43,8 +43,8 @@ public final class PlayTest {
     public void b_keysMoveAndFireWallsStopAndTheEnemyShootsBack() throws Exception {
         SpriteEntryPool player = SpriteEntryPool.getEntry(1);
         SpriteEntryPool enemy = SpriteEntryPool.getEntry(2);
-        assertEquals(14, player.getHandle());
-        assertEquals(15, enemy.getHandle());
+        assertEquals(14, player.getActorType());
+        assertEquals(15, enemy.getActorType());
         hold('4', 1500);
         assertEquals("the wall at x 16 stops the player's left edge", 16 + 6, player.posX >> 10);
         int aim = enemy.slotOfKey(4);
@@ -53,8 +53,8 @@ public final class PlayTest {
         SpriteEntryPool gun = SpriteEntryPool.getEntry(SpriteEntryPool.states[player.slotOfKey(3) + 2]);
         hold('5', 1500);
         assertTrue("the player's held gun fired", SpriteEntryPool.states[gun.slotOfKey(13) + 8] > 0);
-        assertEquals("the enemy was killed and freed", -1, enemy.getHandle());
-        assertEquals("the health HUD shows", Boolean.TRUE, Emulator.field("fadeActive"));
+        assertEquals("the enemy was killed and freed", -1, enemy.getActorType());
+        assertEquals("the health HUD shows", Boolean.TRUE, Emulator.field("hudVisible"));
     }
 
     @Test
@@ -71,7 +71,7 @@ public final class PlayTest {
         Emulator.press('5');
         while (Emulator.gameState() != 102 && System.currentTimeMillis() < end)
             Thread.sleep(20);
-        assertEquals(Integer.valueOf(1), Emulator.field("linkIndex"));
+        assertEquals(Integer.valueOf(1), Emulator.field("levelIndex"));
     }
 
     /** Holds a key down on the canvas for the given time. */

@@ -34,9 +34,9 @@ public final class PropertyBufferTest {
         Emulator.waitFor(102, -1);
 
         Emulator.press(55);
-        assertTrue("'7' toggles the red marker", flag("dirty"));
+        assertTrue("'7' toggles the red marker", flag("godMode"));
         Emulator.press(42);
-        assertTrue("'*' toggles the counters", flag("initialized"));
+        assertTrue("'*' toggles the counters", flag("showCounters"));
         Emulator.waitFor(104, -1);
     }
 

@@ -31,15 +31,15 @@ public final class StartTest {
         assertEquals(2, ((int[]) Emulator.field("localeIds")).length);
         assertArrayEquals(new String[] { "en", "de" }, (String[]) Emulator.field("localeCodes"));
         assertArrayEquals(new String[] { "English", "Deutsch" }, (String[]) Emulator.field("localeNames"));
-        assertNotNull(Emulator.field("menuIds"));
+        assertNotNull(Emulator.field("resourceIds"));
         assertEquals("1.0.0", Emulator.field("appVersion"));
-        assertEquals(-6, Emulator.field("dragStartY"));
-        assertEquals(-7, Emulator.field("keyRight"));
+        assertEquals(-6, Emulator.field("leftKeyCode"));
+        assertEquals(-7, Emulator.field("rightKeyCode"));
         assertEquals(-8, Emulator.field("backKeyCode"));
-        assertEquals(Boolean.FALSE, Emulator.field("hasSelection"));
+        assertEquals(Boolean.FALSE, Emulator.field("softkeysReversed"));
         // no settings record: music stays off
         assertEquals(Boolean.FALSE, Emulator.field("musicOn"));
-        assertEquals(-1, Emulator.field("pageCursor"));
+        assertEquals(-1, Emulator.field("localeIndex"));
     }
 
     @Test
@@ -55,7 +55,7 @@ public final class StartTest {
         assertEquals(0, Emulator.field("scrollOffset"));
         assertEquals(3, Emulator.gameState());
         Emulator.press(53);
-        assertEquals(1, Emulator.field("pageCursor"));
+        assertEquals(1, Emulator.field("localeIndex"));
         assertTrue(await("gameState", 12, 5000));
         assertEquals("Lädt...", Emulator.field("caption"));
     }
@@ -96,7 +96,7 @@ public final class StartTest {
     @Test
     public void e_titleBlinksHintAndAnyKeyOpensMainMenu() throws Exception {
         assertNotNull(Emulator.field("titleImage"));
-        assertEquals("Taste drücken", Emulator.field("hintTextA"));
+        assertEquals("Taste drücken", Emulator.field("pressKeyHint"));
         // the hint band (5/6 down) is drawn in one half second and not in the other
         boolean on = false;
         boolean off = false;
@@ -114,8 +114,8 @@ public final class StartTest {
         assertEquals(Boolean.TRUE, Emulator.field("menuActive"));
         assertEquals(6, Emulator.gameState());
         assertNull(Emulator.field("titleImage"));
-        assertNull(Emulator.field("hintTextA"));
-        assertNull(Emulator.field("overlayScreen"));
+        assertNull(Emulator.field("pressKeyHint"));
+        assertNull(Emulator.field("splashImage"));
     }
 
     /** Waits up to ms for the GameScreen field to equal value; true when a read saw it. */
