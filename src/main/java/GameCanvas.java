@@ -91,8 +91,8 @@ public final class GameCanvas extends Canvas implements Runnable,CommandListener
       // Example: a touch at (100, 245) gives y = 24, col = 1 and row = (24/20)*3 = 3. That is
       // index 5, which sends '5'.
       y -= 221;
-      int col = (int)x/80;
-      int row = (int)y/20*3;
+      int col = x/80;
+      int row = y/20*3;
       int index = row+col+1;
       // These checks must run before the switch. Division truncates toward zero, so y from -19 to
       // -1 would give row 0 and hit keys 1-3. Touches at screen y 192-220 near the left or right
@@ -158,8 +158,8 @@ public final class GameCanvas extends Canvas implements Runnable,CommandListener
 	   // the same key.
 	   keyReleased(lastKeyCode); 
 	   y -= 221;
-	   int col = (int)x/80;
-	   int row = (int)y/20*3;
+	   int col = x/80;
+	   int row = y/20*3;
 	   int index = row+col+1;
 	   if (y < 0 && y > -30 && x > 0 && x < 50) {
 	       GameScreen.handleKey(-6,false);

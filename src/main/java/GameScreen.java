@@ -4503,7 +4503,7 @@ public final class GameScreen
             try {
                store = RecordStore.openRecordStore(name, false);
             } catch (Exception e) {
-               closeStore((RecordStore)null);
+               closeStore(null);
                store = RecordStore.openRecordStore(name, true);
             }
 

@@ -642,7 +642,7 @@ public final class SpriteEntryPool
 						return;
 
 					if (key < 17)
-						GameScreen.dispatchComponent(0, this, key, keySlots[idx], tickStep, 0, (Graphics)null);
+						GameScreen.dispatchComponent(0, this, key, keySlots[idx], tickStep, 0, null);
 
 					i++;
 					// Range bounds are reread after every dispatch, so the walk follows any range

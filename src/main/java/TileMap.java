@@ -226,11 +226,11 @@ public final class TileMap {
                         if (kind == 8) {
                            // Only the first kind-0 entry is read. Kind 8 supplies scale, and kind
                            // 19 supplies w and h from the value's first two slots.
-                           scale = GameScreen.commandParams[GameScreen.getParamOffset(v) + 1-1];
+                           scale = GameScreen.commandParams[GameScreen.getParamOffset(v)];
                         }
                         else if (kind == 19) {
-                           w = GameScreen.commandParams[GameScreen.getParamOffset(v) + 1-1];
-                           h = GameScreen.commandParams[GameScreen.getParamOffset(v) + 2-1];
+                           w = GameScreen.commandParams[GameScreen.getParamOffset(v)];
+                           h = GameScreen.commandParams[GameScreen.getParamOffset(v) + 1];
                         }
                      }
                      break; //always one sprite
