@@ -1408,39 +1408,39 @@ public final class GameScreen
 
 
     /**
-     * typeNodeRefs holds each node's reference state: -1 is unused, a non-negative value is a single
-     * reference, -3 is two, and each further reference goes one lower. Every node along the
+     * typeNodeRefs holds each type's reference state: -1 is unused, a non-negative value is a single
+     * reference, -3 is two, and each further reference goes one lower. Every type along the
      * parentTypes chain is updated.
      */
-    private static void addRef(int node, int value) {
+    private static void addRef(int type, int value) {
         do {
             short state;
-            if ((state = typeNodeRefs[node]) == -1) {
-                typeNodeRefs[node] = (short) value;
+            if ((state = typeNodeRefs[type]) == -1) {
+                typeNodeRefs[type] = (short) value;
             } else if (state >= 0) {
-                typeNodeRefs[node] = -3;
+                typeNodeRefs[type] = -3;
             } else {
-                typeNodeRefs[node]--;
+                typeNodeRefs[type]--;
             }
-        } while ((node = nextInChain(node)) != -1);
+        } while ((type = nextInChain(type)) != -1);
     }
 
 
-    private static void removeRef(int node) {
+    private static void removeRef(int type) {
         do {
             short state;
             // A single reference drops back to unused, and at exactly two the value is rebuilt
             // from the node's link.
-            if ((state = typeNodeRefs[node]) >= 0) {
-                typeNodeRefs[node] = -1;
+            if ((state = typeNodeRefs[type]) >= 0) {
+                typeNodeRefs[type] = -1;
             } else if (state == -3) {
-                int link = findSlot(node);
-                typeNodeRefs[node] = (short) nodeId(link);
+                int link = findSlot(type);
+                typeNodeRefs[type] = (short) nodeId(link);
             } else if (state < -3) {
                 // Past two, one reference fewer counts one up.
-                typeNodeRefs[node]++;
+                typeNodeRefs[type]++;
             }
-        } while ((node = nextInChain(node)) != -1);
+        } while ((type = nextInChain(type)) != -1);
     }
 
 
